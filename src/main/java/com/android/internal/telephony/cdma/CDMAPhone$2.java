@@ -25,7 +25,7 @@ public class CDMAPhone$2 implements ShadowedObject {
     static {
         // Static setup is handed to Robolectric. It decides whether and when __staticInitializer__
         // runs.
-        RobolectricInternals.classInitializing(CDMAPhone$2.class);
+        try { RobolectricInternals.classInitializing(CDMAPhone$2.class); } catch (Exception e) { throw new ExceptionInInitializerError(e); }
     }
 
     // Enum switch tables; constants missing at runtime are skipped.

@@ -1,0 +1,77 @@
+package android.content;
+
+import android.os.Handler;
+import android.os.UserHandle;
+
+import java.util.ArrayList;
+
+/**
+ * The environment of an application component. Broadcasts sent through it reach the receivers
+ * registered with it whose filter has the intent's action: at once, or through the scheduler
+ * handler a receiver was registered with.
+ */
+public class Context {
+    private static final class ReceiverRecord {
+        final BroadcastReceiver receiver;
+        final IntentFilter filter;
+        final Handler scheduler;
+        final UserHandle user;
+
+        ReceiverRecord(BroadcastReceiver receiver, IntentFilter filter, Handler scheduler, UserHandle user) {
+            this.receiver = receiver;
+            this.filter = filter;
+            this.scheduler = scheduler;
+            this.user = user;
+        }
+    }
+
+    private final ArrayList<ReceiverRecord> mReceivers = new ArrayList<ReceiverRecord>();
+
+    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        return registerReceiver(receiver, filter, null, null);
+    }
+
+    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, String broadcastPermission,
+            Handler scheduler) {
+        return registerReceiverAsUser(receiver, UserHandle.ALL, filter, broadcastPermission, scheduler);
+    }
+
+    public Intent registerReceiverAsUser(BroadcastReceiver receiver, UserHandle user, IntentFilter filter,
+            String broadcastPermission, Handler scheduler) {
+        synchronized (mReceivers) {
+            mReceivers.add(new ReceiverRecord(receiver, filter, scheduler, user));
+        }
+        return null;
+    }
+
+    public void unregisterReceiver(BroadcastReceiver receiver) {
+        synchronized (mReceivers) {
+            mReceivers.removeIf(r -> r.receiver == receiver);
+        }
+    }
+
+    public void sendBroadcast(Intent intent) {
+        sendBroadcastAsUser(intent, UserHandle.ALL);
+    }
+
+    /** Reaches receivers registered for all users, for the given user, or for every user. */
+    public void sendBroadcastAsUser(Intent intent, UserHandle user) {
+        ArrayList<ReceiverRecord> matching = new ArrayList<ReceiverRecord>();
+        synchronized (mReceivers) {
+            for (ReceiverRecord r : mReceivers) {
+                boolean userMatches = r.user.equals(UserHandle.ALL) || user.equals(UserHandle.ALL)
+                        || r.user.equals(user);
+                if (userMatches && r.filter.matchAction(intent.getAction())) {
+                    matching.add(r);
+                }
+            }
+        }
+        for (ReceiverRecord r : matching) {
+            if (r.scheduler == null) {
+                r.receiver.onReceive(this, intent);
+            } else {
+                r.scheduler.post(() -> r.receiver.onReceive(this, intent));
+            }
+        }
+    }
+}

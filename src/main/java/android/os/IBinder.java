@@ -1,0 +1,5 @@
+package android.os;
+
+/** The remote end of an object in another process. */
+public interface IBinder {
+}

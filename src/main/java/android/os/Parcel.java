@@ -1,0 +1,25 @@
+package android.os;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A container of flattened values, written in order and read back in the same order. */
+public final class Parcel {
+    private final List<Object> mValues = new ArrayList<Object>();
+
+    private Parcel() {
+    }
+
+    public static Parcel obtain() {
+        return new Parcel();
+    }
+
+    public void writeInt(int value) {
+        mValues.add(value);
+    }
+
+    /** The number of values written so far. */
+    public int dataSize() {
+        return mValues.size();
+    }
+}

@@ -1,0 +1,37 @@
+package android.os;
+
+/** A user of the device, by id; ALL and CURRENT stand for every user and the current one. */
+public final class UserHandle {
+    public static final int USER_ALL = -1;
+    public static final int USER_CURRENT = -2;
+    public static final int USER_OWNER = 0;
+
+    public static final UserHandle ALL = new UserHandle(USER_ALL);
+    public static final UserHandle CURRENT = new UserHandle(USER_CURRENT);
+    public static final UserHandle OWNER = new UserHandle(USER_OWNER);
+
+    private final int mHandle;
+
+    public UserHandle(int h) {
+        mHandle = h;
+    }
+
+    public int getIdentifier() {
+        return mHandle;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof UserHandle && ((UserHandle) o).mHandle == mHandle;
+    }
+
+    @Override
+    public int hashCode() {
+        return mHandle;
+    }
+
+    @Override
+    public String toString() {
+        return "UserHandle{" + mHandle + "}";
+    }
+}

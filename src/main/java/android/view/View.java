@@ -1,0 +1,69 @@
+package android.view;
+
+import android.content.Context;
+import android.os.Handler;
+
+/** A rectangle on the screen that draws itself and takes clicks. */
+public class View {
+    public static final int VISIBLE = 0;
+    public static final int INVISIBLE = 4;
+    public static final int GONE = 8;
+
+    public interface OnClickListener {
+        void onClick(View v);
+    }
+
+    protected Context mContext;
+    private int mVisibility = VISIBLE;
+    private OnClickListener mOnClickListener;
+    private Handler mHandler;
+
+    public View(Context context) {
+        mContext = context;
+    }
+
+    public final Context getContext() {
+        return mContext;
+    }
+
+    public int getVisibility() {
+        return mVisibility;
+    }
+
+    public void setVisibility(int visibility) {
+        mVisibility = visibility;
+    }
+
+    public void setOnClickListener(OnClickListener l) {
+        mOnClickListener = l;
+    }
+
+    public boolean performClick() {
+        if (mOnClickListener == null) {
+            return false;
+        }
+        mOnClickListener.onClick(this);
+        return true;
+    }
+
+    /** The handler of the thread that first posts to this view. */
+    private Handler handler() {
+        if (mHandler == null) {
+            mHandler = new Handler();
+        }
+        return mHandler;
+    }
+
+    public boolean post(Runnable action) {
+        return handler().post(action);
+    }
+
+    public boolean postDelayed(Runnable action, long delayMillis) {
+        return handler().postDelayed(action, delayMillis);
+    }
+
+    public boolean removeCallbacks(Runnable action) {
+        handler().removeCallbacks(action);
+        return true;
+    }
+}

@@ -1,0 +1,25 @@
+package android.os;
+
+/** Test helper: runs this thread's looper until no message is due. */
+public final class Loopers {
+    private Loopers() {
+    }
+
+    /** This thread's looper, prepared on first use. */
+    public static Looper mine() {
+        if (Looper.myLooper() == null) {
+            Looper.prepare();
+        }
+        return Looper.myLooper();
+    }
+
+    /** Handles every message that is due, in order, and those they send that are due too. */
+    public static void runUntilIdle() {
+        Looper looper = mine();
+        looper.getQueue().addIdleHandler(() -> {
+            looper.quit();
+            return false;
+        });
+        Looper.loop();
+    }
+}
