@@ -60,7 +60,8 @@ public class SystemSensorManager {
         ListenerDelegate(SensorEventListener listener, Handler handler) {
             mSensorEventListener = listener;
             Looper looper = handler != null ? handler.getLooper() : mMainLooper;
-            mHandler = new SystemSensorManager$ListenerDelegate$1(this, looper, SystemSensorManager.this);
+            mHandler = new SystemSensorManager$ListenerDelegate$1(this, looper,
+                    SystemSensorManager.this);
         }
     }
 

@@ -26,7 +26,8 @@ public class AudioTrack {
      * Sets the listener for position events; they are handled on handler's looper, or on this
      * thread's looper without a handler.
      */
-    public void setPlaybackPositionUpdateListener(OnPlaybackPositionUpdateListener listener, Handler handler) {
+    public void setPlaybackPositionUpdateListener(OnPlaybackPositionUpdateListener listener,
+            Handler handler) {
         synchronized (mPositionListenerLock) {
             mPositionListener = listener;
         }
