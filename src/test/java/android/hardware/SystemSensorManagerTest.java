@@ -56,7 +56,8 @@ public class SystemSensorManagerTest {
         deliver(orientation, -1, 1f);
         deliver(orientation, 2, 2f);
         deliver(orientation, 2, 3f);
-        assertEquals(List.of("changed 4 1.0", "accuracy 4 2", "changed 4 2.0", "changed 4 3.0"), calls);
+        assertEquals(List.of("changed 4 1.0", "accuracy 4 2", "changed 4 2.0", "changed 4 3.0"),
+                calls);
     }
 
     @Test
@@ -68,7 +69,7 @@ public class SystemSensorManagerTest {
         deliver(first, 0, 1f);
         deliver(first, 0, 2f);
         deliver(second, 0, 3f);
-        assertEquals(List.of("accuracy 1 3", "changed 1 1.0", "changed 1 2.0", "accuracy 2 3", "changed 2 3.0"),
-                calls);
+        assertEquals(List.of("accuracy 1 3", "changed 1 1.0", "changed 1 2.0", "accuracy 2 3",
+                "changed 2 3.0"), calls);
     }
 }

@@ -59,8 +59,8 @@ public class AudioTrackTest {
         } finally {
             System.setErr(old);
         }
-        assertTrue(err.toString().contains("E/AudioTrack-Java: [ android.media.AudioTrack.NativeEventHandler ] "
-                + "Unknown event type: 9"));
+        assertTrue(err.toString().contains("E/AudioTrack-Java: "
+                + "[ android.media.AudioTrack.NativeEventHandler ] Unknown event type: 9"));
         assertEquals(List.of(), calls);
     }
 
@@ -68,8 +68,7 @@ public class AudioTrackTest {
     public void delegateWithoutTrackDropsEvents() {
         Handler looperHandler = new Handler(Loopers.mine());
         track.setPlaybackPositionUpdateListener(listener, looperHandler);
-        Handler handler = new AudioTrack.NativeEventHandlerDelegate(track, null, looperHandler).getHandler();
-        post(handler, 3);
+        post(new AudioTrack.NativeEventHandlerDelegate(track, null, looperHandler).getHandler(), 3);
         assertEquals(List.of(), calls);
     }
 }
