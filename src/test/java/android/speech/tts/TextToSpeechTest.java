@@ -95,7 +95,8 @@ public class TextToSpeechTest {
     }
 
     @Test
-    public void failingEngineGivesErrorResults() {
+    public void missingOrFailingEngineGivesErrorResults() {
+        assertEquals(TextToSpeech.LANG_NOT_SUPPORTED, new TextToSpeech().isLanguageAvailable(Locale.US));
         engine.die();
         assertEquals(TextToSpeech.LANG_NOT_SUPPORTED, tts.setLanguage(Locale.US));
         assertEquals(TextToSpeech.ERROR, tts.synthesizeToFile("hello", null, "unused"));
