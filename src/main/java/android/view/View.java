@@ -66,4 +66,44 @@ public class View {
         handler().removeCallbacks(action);
         return true;
     }
+
+    /** What a view shares with the other views of its window while it is attached to it. */
+    static class AttachInfo {
+        /** The handler of the window's thread. */
+        final Handler mHandler;
+        /** The observer of the window's whole view tree. */
+        final ViewTreeObserver mTreeObserver = new ViewTreeObserver();
+
+        AttachInfo(Handler handler) {
+            mHandler = handler;
+        }
+    }
+
+    AttachInfo mAttachInfo;
+    private ViewTreeObserver mFloatingTreeObserver;
+
+    /** Attaches this view to a window; listeners added before join the window's observer. */
+    void dispatchAttachedToWindow(AttachInfo info) {
+        mAttachInfo = info;
+        if (mFloatingTreeObserver != null) {
+            info.mTreeObserver.merge(mFloatingTreeObserver);
+            mFloatingTreeObserver = null;
+        }
+    }
+
+    /** The window's observer once attached; before that one of the view's own. */
+    public ViewTreeObserver getViewTreeObserver() {
+        if (mAttachInfo != null) {
+            return mAttachInfo.mTreeObserver;
+        }
+        if (mFloatingTreeObserver == null) {
+            mFloatingTreeObserver = new ViewTreeObserver();
+        }
+        return mFloatingTreeObserver;
+    }
+
+    /** True while this view is attached to a window and visible there. */
+    public boolean isVisibleToUser() {
+        return mAttachInfo != null && mVisibility == VISIBLE;
+    }
 }

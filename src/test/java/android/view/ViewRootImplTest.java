@@ -1,0 +1,58 @@
+package android.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Rect;
+import android.os.Loopers;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.internal.SandboxTestRunner;
+
+@RunWith(SandboxTestRunner.class)
+public class ViewRootImplTest {
+    private ViewRootImpl root;
+
+    @Before
+    public void attachWindow() {
+        Loopers.mine();
+        root = new ViewRootImpl();
+        root.setView(new View(null), 1080, 1920);
+        Loopers.runUntilIdle();
+    }
+
+    @Test
+    public void renderProfilingRedrawsTheWholeWindow() throws Exception {
+        int frames = root.mSurface.mPostedFrames;
+        root.setRenderProfilingEnabled(true);
+        Thread profiler = root.mRenderProfiler;
+        Thread.sleep(50);
+        root.setRenderProfilingEnabled(false);
+        profiler.join(1000);
+        Loopers.runUntilIdle();
+        assertTrue(root.mSurface.mPostedFrames > frames);
+        Rect whole = new Rect();
+        whole.set(0, 0, 1080, 1920);
+        assertEquals(whole, root.mSurface.mLastPostedDirty);
+    }
+
+    @Test
+    public void renderProfilingStopsWhenTurnedOff() throws Exception {
+        root.setRenderProfilingEnabled(true);
+        Thread profiler = root.mRenderProfiler;
+        root.setRenderProfilingEnabled(false);
+        profiler.join(1000);
+        assertFalse(profiler.isAlive());
+    }
+
+    @Test
+    public void surfaceHolderGivesTheRootsCurrentSurface() {
+        assertSame(root.mSurface, root.mHolder.getSurface());
+        root.mSurface = new Surface();
+        assertSame(root.mSurface, root.mHolder.getSurface());
+    }
+}
