@@ -15,16 +15,17 @@ public final class VelocityTracker {
     private static VelocityTracker sPool;
     private static int sPoolSize;
 
-    /** The velocity strategy, the default one when null. */
-    private final String mStrategy;
     private VelocityTracker mNext;
     /** Movements as {time, x, y}, oldest first. */
     private final ArrayList<float[]> mMovements = new ArrayList<float[]>();
     private float mXVelocity;
     private float mYVelocity;
 
+    /**
+     * Makes a tracker ahead of next in a pool list. The strategy names how velocity is worked out;
+     * null picks the default, the one strategy here: from the first to the last movement.
+     */
     VelocityTracker(String strategy, VelocityTracker next) {
-        mStrategy = strategy;
         mNext = next;
     }
 
