@@ -23,9 +23,4 @@ public class Account {
     public int hashCode() {
         return 31 * name.hashCode() + type.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return "Account {name=" + name + ", type=" + type + "}";
-    }
 }

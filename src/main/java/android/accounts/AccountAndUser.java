@@ -23,9 +23,4 @@ public class AccountAndUser {
     public int hashCode() {
         return 31 * account.hashCode() + userId;
     }
-
-    @Override
-    public String toString() {
-        return account + " u" + userId;
-    }
 }

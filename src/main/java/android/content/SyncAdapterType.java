@@ -23,9 +23,4 @@ public class SyncAdapterType {
     public int hashCode() {
         return 31 * authority.hashCode() + accountType.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return "SyncAdapterType {name=" + authority + ", type=" + accountType + "}";
-    }
 }

@@ -23,7 +23,6 @@ import java.util.ArrayList;
 public class SyncManager {
     private static final AccountAndUser[] INITIAL_ACCOUNTS_ARRAY = new AccountAndUser[0];
 
-    final Context mContext;
     final SyncStorageEngine mSyncStorageEngine;
     final SyncQueue mSyncQueue;
     final SyncAdaptersCache mSyncAdapters;
@@ -43,7 +42,6 @@ public class SyncManager {
      */
     public SyncManager(Context context, File dataDir, ConnectivityManager connManager,
             IAccountManager accountManager) {
-        mContext = context;
         mConnManager = connManager;
         mAccountManager = accountManager;
         mSyncStorageEngine = new SyncStorageEngine(dataDir);

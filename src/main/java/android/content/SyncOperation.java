@@ -36,9 +36,4 @@ public class SyncOperation {
     public long effectiveRunTime() {
         return Math.max(earliestRunTime, backoff);
     }
-
-    @Override
-    public String toString() {
-        return key;
-    }
 }
