@@ -104,18 +104,10 @@ public class AccountManagerService$3
     onResultSite(this, paramBundle);
   }
   
-  /**
-   * Sets only __robo_data__. accountType, authTokenType and accountManagerService stay null.
-   */
-  public AccountManagerService$3()
-  {
-    $$robo$init();
-  }
-  
   @Override
   protected void $$robo$init()
   {
-    // The null check makes this idempotent, so it is safe to call from both constructors.
+    // The null check makes this idempotent.
     if (this.__robo_data__ == null) {
       this.__robo_data__ = initializingSite(this);
     }

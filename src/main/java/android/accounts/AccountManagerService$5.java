@@ -87,18 +87,9 @@ public class AccountManagerService$5 extends AccountManagerService.Session imple
       return siteToDebugString(this, l);
     }
 
-    /**
-     * This only sets up data, so authTokenType, requiredFeatures, options, accountType and
-     * accountManagerService stay null.
-     */
-    public AccountManagerService$5() {
-      $$robo$init();
-    }
-
     @Override
     protected void $$robo$init() {
-      // Both constructors call this. The null check keeps the first data object if it is called
-      // again.
+      // The null check keeps the first data object if it is called again.
       if (this.__robo_data__ == null) {
         this.__robo_data__ = siteInitializing(this);
       }

@@ -45,11 +45,6 @@ public class AccountManagerService$6 extends AccountManagerService.Session imple
     public void run()
             throws RemoteException { link.run(this); }
     protected java.lang.String toDebugString(long now) { return link.toDebugString(this, now); }
-    /**
-     * This constructor only sets up the data; account, options and accountManagerService stay
-     * null.
-     */
-    public AccountManagerService$6() { $$robo$init(); }
 
     /**
      * This runs once per object: a later call sees non-null data and does nothing.

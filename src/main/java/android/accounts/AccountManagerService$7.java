@@ -77,14 +77,6 @@ public class AccountManagerService$7 extends AccountManagerService.Session  impl
     }
 
     /**
-     * Sets only the Robolectric data. The account, authTokenType and loginOptions fields stay
-     * null.
-     */
-    public AccountManagerService$7() {
-        $$robo$init();
-    }
-
-    /**
      * Initializes at most once. A second call keeps the data that is already there.
      */
     protected void $$robo$init() {

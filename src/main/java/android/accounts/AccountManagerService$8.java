@@ -57,13 +57,6 @@ public class AccountManagerService$8 extends AccountManagerService.Session imple
       return linkToDebugString(this, now);
    }
 
-   /**
-    * This constructor sets only the instance data, so service and accountType stay null.
-    */
-   public AccountManagerService$8() {
-      this.$$robo$init();
-   }
-
    @Override
    protected void $$robo$init() {
       // If the data is already set, it is kept, so linkInitializing runs at most once per

@@ -1,5 +1,6 @@
 package android.content;
 
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.UserHandle;
 
@@ -73,5 +74,11 @@ public class Context {
                 r.scheduler.post(() -> r.receiver.onReceive(this, intent));
             }
         }
+    }
+
+    private final PackageManager mPackageManager = new PackageManager();
+
+    public PackageManager getPackageManager() {
+        return mPackageManager;
     }
 }

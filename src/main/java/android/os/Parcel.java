@@ -22,4 +22,12 @@ public final class Parcel {
     public int dataSize() {
         return mValues.size();
     }
+
+    public void writeString(String value) {
+        mValues.add(value);
+    }
+
+    public void writeStrongBinder(IBinder binder) {
+        mValues.add(binder);
+    }
 }

@@ -34,4 +34,12 @@ public final class UserHandle {
     public String toString() {
         return "UserHandle{" + mHandle + "}";
     }
+
+    /** Each user's app uids take one range of this size. */
+    public static final int PER_USER_RANGE = 100000;
+
+    /** The user that the given uid belongs to. */
+    public static int getUserId(int uid) {
+        return uid / PER_USER_RANGE;
+    }
 }
