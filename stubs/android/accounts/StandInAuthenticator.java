@@ -1,0 +1,143 @@
+package android.accounts;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.RemoteException;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * A stand-in for an account authenticator, the service of another app that manages the accounts
+ * of one type. It keeps the passwords it is told, offers the features it was made with, and
+ * answers every call through the response it is handed, computed from the call's arguments.
+ * After {@link #stop} every call fails as a call to a dead process does.
+ */
+public class StandInAuthenticator implements IAccountAuthenticator {
+    /** Option key of the account name that addAccount creates. */
+    public static final String KEY_NAME = "name";
+    /** Option key of a password given to addAccount, confirmCredentials and updateCredentials. */
+    public static final String KEY_PASSWORD = "password";
+    /** Error code of a request for a feature this authenticator lacks. */
+    public static final int ERROR_UNSUPPORTED_FEATURE = 6;
+
+    private final List<String> mFeatures;
+    private final HashMap<Account, String> mPasswords = new HashMap<Account, String>();
+    private String mStopReason;
+    private IAccountAuthenticatorResponse mLastResponse;
+
+    public StandInAuthenticator(String... features) {
+        mFeatures = Arrays.asList(features);
+    }
+
+    /** Keeps the password of an account that the app already has. */
+    public void setPassword(Account account, String password) {
+        mPasswords.put(account, password);
+    }
+
+    /** From now on every call throws RemoteException with this reason. */
+    public void stop(String reason) {
+        mStopReason = reason;
+    }
+
+    /** The response handed in with the last call that was answered. */
+    public IAccountAuthenticatorResponse lastResponse() {
+        return mLastResponse;
+    }
+
+    private void answering(IAccountAuthenticatorResponse response) throws RemoteException {
+        if (mStopReason != null) {
+            throw new RemoteException(mStopReason);
+        }
+        mLastResponse = response;
+    }
+
+    private static String token(Account account, String authTokenType, String password) {
+        return authTokenType + ":" + account.name + ":" + Integer.toHexString(password.hashCode());
+    }
+
+    private static Bundle accountResult(Account account) {
+        Bundle result = new Bundle();
+        result.putString("authAccount", account.name);
+        result.putString("accountType", account.type);
+        return result;
+    }
+
+    @Override
+    public void addAccount(IAccountAuthenticatorResponse response, String accountType, String authTokenType,
+            String[] requiredFeatures, Bundle options) throws RemoteException {
+        answering(response);
+        for (String feature : requiredFeatures == null ? new String[0] : requiredFeatures) {
+            if (!mFeatures.contains(feature)) {
+                response.onError(ERROR_UNSUPPORTED_FEATURE, "no feature " + feature);
+                return;
+            }
+        }
+        Account account = new Account(options.getString(KEY_NAME), accountType);
+        String password = options.getString(KEY_PASSWORD);
+        mPasswords.put(account, password);
+        Bundle result = accountResult(account);
+        if (authTokenType != null) {
+            result.putString("authtoken", token(account, authTokenType, password));
+        }
+        response.onResult(result);
+    }
+
+    @Override
+    public void confirmCredentials(IAccountAuthenticatorResponse response, Account account, Bundle options)
+            throws RemoteException {
+        answering(response);
+        Bundle result = new Bundle();
+        String password = mPasswords.get(account);
+        result.putBoolean("booleanResult", password != null && password.equals(options.getString(KEY_PASSWORD)));
+        response.onResult(result);
+    }
+
+    /** A token for an account whose password it keeps; otherwise the intent of its sign-in screen. */
+    @Override
+    public void getAuthToken(IAccountAuthenticatorResponse response, Account account, String authTokenType,
+            Bundle options) throws RemoteException {
+        answering(response);
+        String password = mPasswords.get(account);
+        if (password == null) {
+            Bundle result = new Bundle();
+            result.putParcelable("intent", new Intent("signIn").putExtra("authAccount", account.name));
+            result.putString("authFailedMessage", "Sign in to " + account.name);
+            response.onResult(result);
+            return;
+        }
+        Bundle result = accountResult(account);
+        result.putString("authtoken", token(account, authTokenType, password));
+        response.onResult(result);
+    }
+
+    @Override
+    public void getAuthTokenLabel(IAccountAuthenticatorResponse response, String authTokenType)
+            throws RemoteException {
+        answering(response);
+        Bundle result = new Bundle();
+        result.putString("authTokenLabelKey", "Access to " + authTokenType);
+        result.putString("authTokenType", authTokenType);
+        response.onResult(result);
+    }
+
+    @Override
+    public void updateCredentials(IAccountAuthenticatorResponse response, Account account, String authTokenType,
+            Bundle options) throws RemoteException {
+        answering(response);
+        String password = options.getString(KEY_PASSWORD);
+        mPasswords.put(account, password);
+        Bundle result = accountResult(account);
+        result.putString("authtoken", token(account, authTokenType, password));
+        response.onResult(result);
+    }
+
+    @Override
+    public void editProperties(IAccountAuthenticatorResponse response, String accountType) throws RemoteException {
+        answering(response);
+        Bundle result = new Bundle();
+        result.putParcelable("intent", new Intent("editProperties").putExtra("accountType", accountType));
+        response.onResult(result);
+    }
+}
