@@ -15,13 +15,6 @@ public class PackageManager {
         }
     }
 
-    /** Forgets a package, as the installer does when it is removed. */
-    public void deletePackage(String packageName) {
-        synchronized (mPackages) {
-            mPackages.remove(packageName);
-        }
-    }
-
     /** The packages that run as uid, or null when none does. */
     public String[] getPackagesForUid(int uid) {
         ArrayList<String> names = new ArrayList<String>();
