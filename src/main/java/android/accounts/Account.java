@@ -1,7 +1,10 @@
 package android.accounts;
 
-/** An account: a name within the account type of the authenticator that owns it. */
-public class Account {
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/** An account: its name and the type of the authenticator that manages it. */
+public class Account implements Parcelable {
     public final String name;
     public final String type;
 
@@ -22,5 +25,21 @@ public class Account {
     @Override
     public int hashCode() {
         return 31 * name.hashCode() + type.hashCode();
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(name);
+        dest.writeString(type);
+    }
+
+    @Override
+    public String toString() {
+        return "Account {name=" + name + ", type=" + type + "}";
     }
 }
