@@ -74,4 +74,29 @@ public class Context {
             }
         }
     }
+
+    /** Flag for bindService: start the service if it isn't running. */
+    public static final int BIND_AUTO_CREATE = 0x0001;
+
+    private final ArrayList<ServiceConnection> mServiceConnections = new ArrayList<ServiceConnection>();
+
+    /**
+     * Asks for the service the intent names. The binding is kept until unbindService; the system
+     * hands the service over through conn.onServiceConnected.
+     */
+    public boolean bindService(Intent service, ServiceConnection conn, int flags) {
+        synchronized (mServiceConnections) {
+            mServiceConnections.add(conn);
+        }
+        return true;
+    }
+
+    /** Ends a binding; a connection that isn't bound is refused. */
+    public void unbindService(ServiceConnection conn) {
+        synchronized (mServiceConnections) {
+            if (!mServiceConnections.remove(conn)) {
+                throw new IllegalArgumentException("Service not registered: " + conn);
+            }
+        }
+    }
 }

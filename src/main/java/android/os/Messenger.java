@@ -9,6 +9,18 @@ public final class Messenger {
     }
 
     public void send(Message message) throws RemoteException {
+        if (mTarget == null) {
+            mRemote.send(message);
+            return;
+        }
         mTarget.sendMessage(message);
+    }
+
+    private IMessenger mRemote;
+
+    /** A messenger that sends through the binder another process handed over. */
+    public Messenger(IBinder target) {
+        mTarget = null;
+        mRemote = (IMessenger) target;
     }
 }

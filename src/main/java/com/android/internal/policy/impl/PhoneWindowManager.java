@@ -1,0 +1,64 @@
+package com.android.internal.policy.impl;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.view.WindowManagerPolicy.WindowState;
+
+/**
+ * The window policy of the phone. Here it takes screenshots: it binds the screenshot service,
+ * which takes the picture and replies; a service that doesn't reply in time is let go.
+ */
+public class PhoneWindowManager {
+    /** The screenshot service, a program of its own. */
+    static final ComponentName SCREENSHOT_SERVICE = new ComponentName("com.android.screenshot",
+            "com.android.screenshot.ScreenshotService");
+    /** How long the screenshot service has to reply before it is unbound. */
+    static final long SCREENSHOT_TIMEOUT_MILLIS = 10000;
+
+    Context mContext;
+    /** The handler of the thread that made the policy; replies and the timeout run there. */
+    Handler mHandler;
+    /** The status bar and navigation bar windows; null while the bar has no window. */
+    WindowState mStatusBar = null;
+    WindowState mNavigationBar = null;
+
+    final Object mScreenshotLock = new Object();
+    /** The binding of the screenshot in progress, null when none is. */
+    ServiceConnection mScreenshotConnection = null;
+
+    final Runnable mScreenshotTimeout = () -> {
+        synchronized (mScreenshotLock) {
+            if (mScreenshotConnection != null) {
+                mContext.unbindService(mScreenshotConnection);
+                mScreenshotConnection = null;
+            }
+        }
+    };
+
+    public PhoneWindowManager(Context context) {
+        mContext = context;
+        mHandler = new Handler();
+    }
+
+    /**
+     * Binds the screenshot service; once it is connected it is asked for the screenshot. Does
+     * nothing while another screenshot is in progress.
+     */
+    void takeScreenshot() {
+        synchronized (mScreenshotLock) {
+            if (mScreenshotConnection != null) {
+                return;
+            }
+            Intent intent = new Intent();
+            intent.setComponent(SCREENSHOT_SERVICE);
+            ServiceConnection conn = new PhoneWindowManager$12(this);
+            if (mContext.bindService(intent, conn, Context.BIND_AUTO_CREATE)) {
+                mScreenshotConnection = conn;
+                mHandler.postDelayed(mScreenshotTimeout, SCREENSHOT_TIMEOUT_MILLIS);
+            }
+        }
+    }
+}

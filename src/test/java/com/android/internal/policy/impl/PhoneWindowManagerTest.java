@@ -1,0 +1,97 @@
+package com.android.internal.policy.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Loopers;
+
+import com.android.screenshot.ScreenshotService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.internal.SandboxTestRunner;
+
+/** Taking a screenshot through the screenshot service; the test plays the system connecting it. */
+@RunWith(SandboxTestRunner.class)
+public class PhoneWindowManagerTest {
+    private final Context context = new Context();
+    private final ScreenshotService service = new ScreenshotService();
+    private PhoneWindowManager policy;
+
+    @Before
+    public void setUp() {
+        Loopers.mine();
+        policy = new PhoneWindowManager(context);
+    }
+
+    /** Binds the service as takeScreenshot does and hands it to the connection. */
+    private ServiceConnection takeAndConnect() {
+        policy.takeScreenshot();
+        ServiceConnection conn = policy.mScreenshotConnection;
+        conn.onServiceConnected(PhoneWindowManager.SCREENSHOT_SERVICE, service.onBind(new Intent()));
+        return conn;
+    }
+
+    @Test
+    public void connectedServiceGetsBarVisibility() {
+        policy.mStatusBar = () -> true;
+        policy.mNavigationBar = () -> true;
+        takeAndConnect();
+        assertEquals(1, service.screenshots().size());
+        assertTrue(service.screenshots().get(0).statusBarVisible);
+        assertTrue(service.screenshots().get(0).navigationBarVisible);
+    }
+
+    @Test
+    public void hiddenOrMissingBarsGiveZero() {
+        policy.mStatusBar = () -> false;
+        takeAndConnect();
+        assertFalse(service.screenshots().get(0).statusBarVisible);
+        assertFalse(service.screenshots().get(0).navigationBarVisible);
+    }
+
+    @Test
+    public void replyUnbindsAndClearsTheConnection() {
+        ServiceConnection conn = takeAndConnect();
+        assertSame(conn, policy.mScreenshotConnection);
+        Loopers.runUntilIdle();
+        assertNull(policy.mScreenshotConnection);
+        assertThrows(IllegalArgumentException.class, () -> context.unbindService(conn));
+    }
+
+    @Test
+    public void staleConnectionSendsNothing() {
+        policy.takeScreenshot();
+        ServiceConnection conn = policy.mScreenshotConnection;
+        policy.mScreenshotTimeout.run();
+        conn.onServiceConnected(PhoneWindowManager.SCREENSHOT_SERVICE, service.onBind(new Intent()));
+        assertTrue(service.screenshots().isEmpty());
+    }
+
+    @Test
+    public void staleReplyClearsNothing() {
+        takeAndConnect();
+        policy.mScreenshotTimeout.run();
+        policy.takeScreenshot();
+        ServiceConnection current = policy.mScreenshotConnection;
+        Loopers.runUntilIdle();
+        assertSame(current, policy.mScreenshotConnection);
+        context.unbindService(current);
+    }
+
+    @Test
+    public void failedSendKeepsTheConnection() {
+        service.kill();
+        ServiceConnection conn = takeAndConnect();
+        assertTrue(service.screenshots().isEmpty());
+        assertSame(conn, policy.mScreenshotConnection);
+    }
+}
