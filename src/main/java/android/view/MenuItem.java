@@ -1,0 +1,7 @@
+package android.view;
+
+/** An item of a menu, as the window callback receives it when it is selected. */
+public interface MenuItem {
+    /** The id that tells the callback which item this is. */
+    int getItemId();
+}
