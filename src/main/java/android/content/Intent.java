@@ -114,4 +114,11 @@ public class Intent implements Parcelable {
     public String toString() {
         return "Intent { act=" + mAction + " cmp=" + mComponent + " extras=" + mExtras + " }";
     }
+
+    /** Sent every minute as the time of day moves on. */
+    public static final String ACTION_TIME_TICK = "android.intent.action.TIME_TICK";
+    /** Sent when the time was set. */
+    public static final String ACTION_TIME_CHANGED = "android.intent.action.TIME_SET";
+    /** Sent when the time zone changed. */
+    public static final String ACTION_TIMEZONE_CHANGED = "android.intent.action.TIMEZONE_CHANGED";
 }
