@@ -44,7 +44,7 @@ public class ScreenshotService implements IMessenger {
             return;
         }
         mScreenshots.add(new Screenshot(msg.arg1 == 1, msg.arg2 == 1));
-        msg.replyTo.send(Message.obtain(null, 1));
+        msg.replyTo.send(Message.obtain(null, msg.what));
     }
 
     /** Ends the service's process: its binder is dead from now on. */
