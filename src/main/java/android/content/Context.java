@@ -74,4 +74,30 @@ public class Context {
             }
         }
     }
+
+    private static java.util.Properties sStrings;
+
+    /** The string resource with the given id, from the string table shipped with the framework. */
+    public String getString(int resId) {
+        synchronized (Context.class) {
+            if (sStrings == null) {
+                sStrings = new java.util.Properties();
+                try (java.io.InputStream in = Context.class.getResourceAsStream("strings.properties")) {
+                    sStrings.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+                } catch (java.io.IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+            }
+        }
+        String value = sStrings.getProperty(Integer.toString(resId));
+        if (value == null) {
+            throw new IllegalArgumentException("No string resource with id " + resId);
+        }
+        return value;
+    }
+
+    /** The string resource with the given id, formatted with the arguments. */
+    public String getString(int resId, Object... formatArgs) {
+        return String.format(getString(resId), formatArgs);
+    }
 }

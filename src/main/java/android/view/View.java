@@ -2,6 +2,7 @@ package android.view;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 
 /** A rectangle on the screen that draws itself and takes clicks. */
 public class View {
@@ -16,7 +17,7 @@ public class View {
     protected Context mContext;
     private int mVisibility = VISIBLE;
     private OnClickListener mOnClickListener;
-    private Handler mHandler;
+    private Handler mHandler = Looper.myLooper() == null ? null : new Handler();
 
     public View(Context context) {
         mContext = context;
@@ -46,7 +47,7 @@ public class View {
         return true;
     }
 
-    /** The handler of the thread that first posts to this view. */
+    /** The handler of the thread that built this view, or else of the thread that first posts to it. */
     private Handler handler() {
         if (mHandler == null) {
             mHandler = new Handler();
@@ -65,5 +66,24 @@ public class View {
     public boolean removeCallbacks(Runnable action) {
         handler().removeCallbacks(action);
         return true;
+    }
+
+    private boolean mEnabled = true;
+    private int mSystemUiVisibility;
+
+    public void setEnabled(boolean enabled) {
+        mEnabled = enabled;
+    }
+
+    public boolean isEnabled() {
+        return mEnabled;
+    }
+
+    public void setSystemUiVisibility(int visibility) {
+        mSystemUiVisibility = visibility;
+    }
+
+    public int getSystemUiVisibility() {
+        return mSystemUiVisibility;
     }
 }

@@ -17,8 +17,6 @@ import org.robolectric.internal.bytecode.ShadowedObject;
 public class SimPukUnlockScreen$1 extends SimPukUnlockScreen.CheckSimPuk implements ShadowedObject
 {
 
-    SimPukUnlockScreen this$0;
-
     private void $$robo$$com_android_internal_policy_impl_keyguard_obsolete_SimPukUnlockScreen_1$__constructor__(SimPukUnlockScreen screen, String puk, String pin)
     {
         this$0 = screen;
@@ -54,14 +52,6 @@ public class SimPukUnlockScreen$1 extends SimPukUnlockScreen.CheckSimPuk impleme
         // this instance.
         $$robo$init();
         linkConstructor(this, screen, puk, pin);
-    }
-
-    /**
-     * Only sets up data; this$0 stays null on this path.
-     */
-    public SimPukUnlockScreen$1()
-    {
-        $$robo$init();
     }
 
     @Override

@@ -17,8 +17,6 @@ import org.robolectric.internal.bytecode.ShadowedObject;
 public class SimUnlockScreen$1 extends SimUnlockScreen.CheckSimPin implements ShadowedObject
 {
 
-    SimUnlockScreen this$0;
-
     private void $$robo$$com_android_internal_policy_impl_keyguard_obsolete_SimUnlockScreen_1$__constructor__(SimUnlockScreen screen, String pin)
     {
         this$0 = screen;
@@ -53,14 +51,6 @@ public class SimUnlockScreen$1 extends SimUnlockScreen.CheckSimPin implements Sh
         // body.
         $$robo$init();
         linkConstructor(this, screen, pin);
-    }
-
-    /**
-     * Sets up data only; this$0 is never assigned here.
-     */
-    public SimUnlockScreen$1()
-    {
-        $$robo$init();
     }
 
     @Override

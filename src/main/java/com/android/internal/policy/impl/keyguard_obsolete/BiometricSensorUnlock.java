@@ -1,0 +1,12 @@
+package com.android.internal.policy.impl.keyguard_obsolete;
+
+/** An unlock by a sensor (the face, ...) shown over the keyguard's unlock screen. */
+public interface BiometricSensorUnlock {
+    boolean isRunning();
+
+    /** Stops the sensor. */
+    boolean stop();
+
+    /** Takes the sensor's view off the screen. */
+    void hide();
+}

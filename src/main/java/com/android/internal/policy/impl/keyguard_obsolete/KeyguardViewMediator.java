@@ -1,0 +1,202 @@
+package com.android.internal.policy.impl.keyguard_obsolete;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Message;
+import android.os.UserHandle;
+import android.util.Log;
+import android.view.View;
+
+import com.android.internal.widget.LockPatternUtils;
+
+/**
+ * Decides when the keyguard shows and hides. Requests become messages to its handler,
+ * KeyguardViewMediator$3, and are carried out in order on the thread that built the mediator;
+ * the device's news reaches it through its update monitor callback, KeyguardViewMediator$1, and
+ * the delayed-keyguard broadcast through KeyguardViewMediator$2.
+ */
+public class KeyguardViewMediator {
+    private static final String TAG = "KeyguardViewMediator";
+    static final String DELAYED_KEYGUARD_ACTION =
+            "com.android.internal.policy.impl.PhoneWindowManager.DELAYED_KEYGUARD";
+    static final String USER_PRESENT_ACTION = "android.intent.action.USER_PRESENT";
+
+    static final int KEYGUARD_DONE = 9;
+    static final int SHOW = 2;
+    static final int RESET = 4;
+
+    /** Status bar flags while the keyguard shows: no expanding, and no clock beside its own. */
+    static final int STATUS_BAR_DISABLE_EXPAND = 0x10000;
+    static final int STATUS_BAR_DISABLE_CLOCK = 0x800000;
+
+    final Context mContext;
+    final LockPatternUtils mLockPatternUtils;
+    final KeyguardUpdateMonitor mUpdateMonitor;
+    final Intent mUserPresentIntent = new Intent(USER_PRESENT_ACTION);
+    final KeyguardViewMediator$3 mHandler;
+
+    boolean mScreenOn;
+    boolean mExternallyEnabled = true;
+    boolean mShowing;
+    boolean mHidden;
+    int mDelayedShowingSequence;
+    boolean mSuppressNextLockSound;
+    int mStatusBarDisableFlags;
+    LockPatternKeyguardView mKeyguardView;
+    /** Waits for the keyguard to be drawn before the screen may come on. */
+    KeyguardViewManager.ShowListener mShowListener;
+
+    public KeyguardViewMediator(Context context, LockPatternUtils lockPatternUtils) {
+        mContext = context;
+        mLockPatternUtils = lockPatternUtils;
+        mUpdateMonitor = new KeyguardUpdateMonitor();
+        mHandler = new KeyguardViewMediator$3(this, true);
+        mContext.registerReceiver(new KeyguardViewMediator$2(this), new IntentFilter(DELAYED_KEYGUARD_ACTION));
+        mUpdateMonitor.registerCallback(new KeyguardViewMediator$1(this));
+    }
+
+    public boolean isShowing() {
+        return mShowing;
+    }
+
+    /** Asks for the keyguard to be shown, unless it shows already. */
+    void doKeyguardLocked() {
+        if (mShowing) {
+            return;
+        }
+        mHandler.sendEmptyMessage(SHOW);
+    }
+
+    /** Asks for the keyguard to go back to its first screen. */
+    void resetStateLocked() {
+        mHandler.sendEmptyMessage(RESET);
+    }
+
+    /** The keyguard is done: it hides, waking the screen if wakeup is set. */
+    public void keyguardDone(boolean wakeup) {
+        Message msg = mHandler.obtainMessage(KEYGUARD_DONE, wakeup ? 1 : 0, 0);
+        mHandler.sendMessage(msg);
+    }
+
+    void adjustStatusBarLocked() {
+        int flags = 0;
+        if (mShowing && !mHidden) {
+            flags = STATUS_BAR_DISABLE_EXPAND;
+            if (mUpdateMonitor.isClockVisible()) {
+                flags |= STATUS_BAR_DISABLE_CLOCK;
+            }
+        }
+        mStatusBarDisableFlags = flags;
+    }
+
+    /** A delayed keyguard whose sequence is still the current one comes due. */
+    void handleTimeout(int seq) {
+        synchronized (this) {
+            if (seq == mDelayedShowingSequence) {
+                doKeyguardLocked();
+            }
+        }
+    }
+
+    void handleShow() {
+        synchronized (this) {
+            if (mKeyguardView == null) {
+                mKeyguardView = new LockPatternKeyguardView(mContext, mUpdateMonitor, mLockPatternUtils);
+            }
+            mKeyguardView.setVisibility(View.VISIBLE);
+            mShowing = true;
+            if (!mSuppressNextLockSound) {
+                Log.d(TAG, "playing the lock sound");
+            }
+            mSuppressNextLockSound = false;
+            adjustStatusBarLocked();
+        }
+    }
+
+    void handleHide() {
+        synchronized (this) {
+            if (mKeyguardView != null) {
+                mKeyguardView.setVisibility(View.GONE);
+            }
+            mShowing = false;
+            adjustStatusBarLocked();
+        }
+    }
+
+    void handleReset() {
+        synchronized (this) {
+            if (mKeyguardView != null) {
+                mKeyguardView.updateScreen(mKeyguardView.getInitialMode(), true);
+            }
+        }
+    }
+
+    /** Shows the keyguard on its unlock screen, for the user to prove who they are. */
+    void handleVerifyUnlock() {
+        synchronized (this) {
+            handleShow();
+            mKeyguardView.updateScreen(LockPatternKeyguardView.Mode.UnlockScreen, true);
+        }
+    }
+
+    void handleNotifyScreenOff() {
+        synchronized (this) {
+            mScreenOn = false;
+        }
+    }
+
+    /** The screen comes on; the listener is told once the keyguard, if showing, is drawn. */
+    void handleNotifyScreenOn(KeyguardViewManager.ShowListener showListener) {
+        synchronized (this) {
+            mScreenOn = true;
+            if (showListener == null) {
+                return;
+            }
+            if (mShowing) {
+                mShowListener = showListener;
+                return;
+            }
+        }
+        showListener.onShown();
+    }
+
+    /** A key woke the device: with the keyguard showing, the screen comes on for it. */
+    void handleWakeWhenReady(int keyCode) {
+        synchronized (this) {
+            Log.d(TAG, "handleWakeWhenReady(" + keyCode + ")");
+            if (mShowing) {
+                mScreenOn = true;
+            }
+        }
+    }
+
+    /** Hides the keyguard and tells the current user's apps that the user is present. */
+    void handleKeyguardDone(boolean wakeup) {
+        synchronized (this) {
+            if (wakeup) {
+                mScreenOn = true;
+            }
+        }
+        handleHide();
+        mContext.sendBroadcastAsUser(mUserPresentIntent, new UserHandle(mLockPatternUtils.getCurrentUser()));
+    }
+
+    void handleKeyguardDoneDrawing() {
+        KeyguardViewManager.ShowListener showListener;
+        synchronized (this) {
+            showListener = mShowListener;
+            mShowListener = null;
+        }
+        if (showListener != null) {
+            showListener.onShown();
+        }
+    }
+
+    void handleSetHidden(boolean isHidden) {
+        synchronized (this) {
+            mHidden = isHidden;
+            adjustStatusBarLocked();
+        }
+    }
+}
