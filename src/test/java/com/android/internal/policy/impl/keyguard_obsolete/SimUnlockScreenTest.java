@@ -1,0 +1,52 @@
+package com.android.internal.policy.impl.keyguard_obsolete;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.os.Loopers;
+
+import com.android.internal.telephony.IccCardConstants;
+import com.android.internal.telephony.SimCard;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.internal.SandboxTestRunner;
+
+@RunWith(SandboxTestRunner.class)
+public class SimUnlockScreenTest {
+    private final KeyguardUpdateMonitor monitor = new KeyguardUpdateMonitor();
+    private final List<IccCardConstants.State> simStates = new ArrayList<IccCardConstants.State>();
+    private SimUnlockScreen screen;
+
+    @Before
+    public void setUp() {
+        Loopers.mine();
+        monitor.registerCallback(new KeyguardUpdateMonitorCallback() {
+            @Override
+            public void onSimStateChanged(IccCardConstants.State simState) {
+                simStates.add(simState);
+            }
+        });
+        screen = new SimUnlockScreen(new Context(), monitor, new SimCard("1234", "87654321"));
+    }
+
+    @Test
+    public void rightPinUnlocksSim() throws InterruptedException {
+        screen.mPinText.setText("1234");
+        screen.checkPin();
+        PatternUnlockScreenTest.runUntil(() -> !simStates.isEmpty());
+        assertEquals("[READY]", simStates.toString());
+    }
+
+    @Test
+    public void wrongPinIsClearedForAnotherTry() throws InterruptedException {
+        screen.mPinText.setText("1111");
+        screen.checkPin();
+        PatternUnlockScreenTest.runUntil(() -> screen.mPinText.getText().length() == 0);
+        assertEquals("[]", simStates.toString());
+    }
+}
