@@ -26,7 +26,6 @@ public class AccountManagerService$4 extends AccountManagerService.Session imple
     int val$callerUid;
     boolean val$customTokens;
     AccountManagerService.UserAccounts val$accounts;
-    AccountManagerService accountManagerService;
 
     private void $$robo$$android_accounts_AccountManagerService_4$__constructor__(AccountManagerService service,
             AccountManagerService.UserAccounts sessionAccounts, IAccountManagerResponse response, String accountType,
@@ -34,7 +33,7 @@ public class AccountManagerService$4 extends AccountManagerService.Session imple
             Bundle loginOptions, Account account, String authTokenType, boolean notifyOnAuthFailure,
             boolean permissionGranted, int callerUid, boolean customTokens,
             AccountManagerService.UserAccounts accounts) {
-        accountManagerService = service;
+        this$0 = service;
         val$loginOptions = loginOptions;
         val$account = account;
         val$authTokenType = authTokenType;
@@ -66,7 +65,7 @@ public class AccountManagerService$4 extends AccountManagerService.Session imple
     private final void $$robo$$android_accounts_AccountManagerService_4$onResult(Bundle result) {
         if (result != null) {
             if (result.containsKey("authTokenLabelKey")) {
-                Intent intent = accountManagerService.newGrantCredentialsPermissionIntent(val$account, val$callerUid,
+                Intent intent = this$0.newGrantCredentialsPermissionIntent(val$account, val$callerUid,
                         new AccountAuthenticatorResponse(this), val$authTokenType,
                         result.getString("authTokenLabelKey"));
                 Bundle bundle = new Bundle();
@@ -83,12 +82,12 @@ public class AccountManagerService$4 extends AccountManagerService.Session imple
                     return;
                 }
                 if (!val$customTokens) {
-                    accountManagerService.saveAuthTokenToDatabase(mAccounts, new Account(name, type), val$authTokenType, authToken);
+                    this$0.saveAuthTokenToDatabase(mAccounts, new Account(name, type), val$authTokenType, authToken);
                 }
             }
             Intent intent = (Intent) result.getParcelable("intent");
             if (intent != null && val$notifyOnAuthFailure && !val$customTokens) {
-                accountManagerService.doNotification(mAccounts, val$account, result.getString("authFailedMessage"), intent,
+                this$0.doNotification(mAccounts, val$account, result.getString("authFailedMessage"), intent,
                         val$accounts.userId);
             }
         }

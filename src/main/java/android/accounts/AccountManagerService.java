@@ -239,6 +239,12 @@ public class AccountManagerService {
      * the subclass's call and passes the authenticator's answer on to the caller's response.
      */
     public abstract class Session implements IAccountAuthenticatorResponse {
+        /**
+         * The service, as a subclass that answers for it keeps it. Declared here: javac refuses
+         * a field of this name in a class whose superclass is inner.
+         */
+        AccountManagerService this$0;
+
         IAccountAuthenticator mAuthenticator;
         final UserAccounts mAccounts;
         final String mAccountType;
