@@ -18,7 +18,7 @@ import java.util.HashMap;
  * tokens, and the sign-in notifications; runs each request as a {@link Session} with the
  * authenticator of the account type.
  */
-public class AccountManagerService {
+public class AccountManagerService implements IAccountManager {
     private static final String TAG = "AccountManagerService";
 
     static final int ERROR_CODE_REMOTE_EXCEPTION = 1;
@@ -39,6 +39,7 @@ public class AccountManagerService {
     /** One user's accounts: their auth tokens, grants and posted sign-in notifications. */
     static class UserAccounts {
         final int userId;
+        final ArrayList<Account> accounts = new ArrayList<Account>();
         /** Auth tokens by account, then by auth token type. */
         final HashMap<Account, HashMap<String, String>> authTokens = new HashMap<Account, HashMap<String, String>>();
         final ArrayList<Grant> grants = new ArrayList<Grant>();
@@ -105,6 +106,35 @@ public class AccountManagerService {
             }
             return accounts;
         }
+    }
+
+    /** Adds the user's account, as its authenticator asks, and tells who follows the accounts. */
+    public boolean addAccountExplicitly(Account account, int userId) {
+        UserAccounts accounts = getUserAccounts(userId);
+        synchronized (accounts) {
+            if (accounts.accounts.contains(account)) {
+                return false;
+            }
+            accounts.accounts.add(account);
+        }
+        mContext.sendBroadcast(new Intent("android.accounts.LOGIN_ACCOUNTS_CHANGED"));
+        return true;
+    }
+
+    /** The accounts of every user this service keeps. */
+    @Override
+    public AccountAndUser[] getRunningAccounts() {
+        ArrayList<AccountAndUser> running = new ArrayList<AccountAndUser>();
+        synchronized (mUsers) {
+            for (UserAccounts accounts : mUsers.values()) {
+                synchronized (accounts) {
+                    for (Account account : accounts.accounts) {
+                        running.add(new AccountAndUser(account, accounts.userId));
+                    }
+                }
+            }
+        }
+        return running.toArray(new AccountAndUser[0]);
     }
 
     /** Drops everything kept for the user that the intent names. */

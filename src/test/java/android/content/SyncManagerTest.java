@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
-import android.accounts.AccountManagerStandIn;
+import android.accounts.AccountManagerService;
 import android.net.ConnectivityManager;
 import android.net.ConnectivityServiceStandIn;
 import android.os.Loopers;
@@ -36,14 +36,14 @@ public class SyncManagerTest {
 
     private final Context context = new Context();
     private final ConnectivityServiceStandIn network = new ConnectivityServiceStandIn();
-    private final AccountManagerStandIn accounts = new AccountManagerStandIn();
+    private final AccountManagerService accounts = new AccountManagerService(context);
     private SyncManager manager;
 
     @Before
     public void setUp() {
         Loopers.mine();
         network.connect();
-        accounts.addAccount(ALICE, 0);
+        accounts.addAccountExplicitly(ALICE, 0);
         manager = new SyncManager(context, folder.getRoot(), new ConnectivityManager(network), accounts);
         // Installed before any account runs: nothing is scheduled for it yet.
         manager.mSyncAdapters.addService(NOTES, 0);
@@ -119,8 +119,7 @@ public class SyncManagerTest {
 
     @Test
     public void accountsChangedRefreshesRunningAccountsThenSchedules() {
-        accounts.addAccount(BOB, 0);
-        context.sendBroadcast(new Intent("android.accounts.LOGIN_ACCOUNTS_CHANGED"));
+        accounts.addAccountExplicitly(BOB, 0);
         assertEquals(Arrays.asList("alice@example.com/0/com.example.notes", "bob@example.com/0/com.example.notes"),
                 queued());
     }
@@ -165,6 +164,10 @@ public class SyncManagerTest {
 
     @Test
     public void userBroadcastsReachManagerOnlyWithUserHandle() {
+        bootWithActiveSync();
+        context.sendBroadcast(userIntent("android.intent.action.USER_STOPPING", 0));
+        assertEquals(Arrays.asList(), active());
+
         context.sendBroadcast(new Intent("android.intent.action.USER_STARTING"));
         assertEquals(Arrays.asList(), queued());
 
@@ -172,10 +175,6 @@ public class SyncManagerTest {
         assertEquals(Arrays.asList("alice@example.com/0/com.example.notes"), queued());
         context.sendBroadcast(userIntent("android.intent.action.USER_REMOVED", 0));
         assertEquals(Arrays.asList(), queued());
-
-        bootWithActiveSync();
-        context.sendBroadcast(userIntent("android.intent.action.USER_STOPPING", 0));
-        assertEquals(Arrays.asList(), active());
     }
 
     @Test
