@@ -38,7 +38,6 @@ public class WifiStateMachine extends StateMachine {
     static final int CMD_START_AP_SUCCESS = 131094;
     static final int CMD_START_AP_FAILURE = 131095;
 
-    final Context mContext;
     final String mInterfaceName;
     final INetworkManagementService mNwService;
     final WifiNative mWifiNative = new WifiNative();
@@ -58,14 +57,13 @@ public class WifiStateMachine extends StateMachine {
     public WifiStateMachine(Context context, String wlanInterface, INetworkManagementService nwService,
             Looper looper) {
         super(TAG, looper);
-        mContext = context;
         mInterfaceName = wlanInterface;
         mNwService = nwService;
-        mContext.registerReceiver(new WifiStateMachine$2(this), new IntentFilter(ACTION_START_SCAN));
+        context.registerReceiver(new WifiStateMachine$2(this), new IntentFilter(ACTION_START_SCAN));
         IntentFilter screenFilter = new IntentFilter("android.intent.action.SCREEN_ON");
         screenFilter.addAction("android.intent.action.SCREEN_OFF");
-        mContext.registerReceiver(new WifiStateMachine$3(this), screenFilter);
-        mContext.registerReceiver(new WifiStateMachine$4(this), new IntentFilter(ACTION_DELAYED_DRIVER_STOP));
+        context.registerReceiver(new WifiStateMachine$3(this), screenFilter);
+        context.registerReceiver(new WifiStateMachine$4(this), new IntentFilter(ACTION_DELAYED_DRIVER_STOP));
         setInitialState(mDriverUnloadedState);
         start();
     }
