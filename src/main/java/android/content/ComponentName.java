@@ -10,14 +10,6 @@ public final class ComponentName {
         mClass = cls;
     }
 
-    public String getPackageName() {
-        return mPackage;
-    }
-
-    public String getClassName() {
-        return mClass;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ComponentName && mPackage.equals(((ComponentName) o).mPackage)

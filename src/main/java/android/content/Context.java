@@ -45,12 +45,6 @@ public class Context {
         return null;
     }
 
-    public void unregisterReceiver(BroadcastReceiver receiver) {
-        synchronized (mReceivers) {
-            mReceivers.removeIf(r -> r.receiver == receiver);
-        }
-    }
-
     public void sendBroadcast(Intent intent) {
         sendBroadcastAsUser(intent, UserHandle.ALL);
     }

@@ -4,11 +4,10 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-/** A description of an operation: an action, a target component, flags and extras. */
+/** A description of an operation: an action, a target component and extras. */
 public class Intent implements Parcelable {
     private String mAction;
     private ComponentName mComponent;
-    private int mFlags;
     private Bundle mExtras;
 
     public Intent() {
@@ -22,39 +21,9 @@ public class Intent implements Parcelable {
         return mAction;
     }
 
-    public Intent setAction(String action) {
-        mAction = action;
-        return this;
-    }
-
-    public ComponentName getComponent() {
-        return mComponent;
-    }
-
     public Intent setComponent(ComponentName component) {
         mComponent = component;
         return this;
-    }
-
-    public Intent setClassName(String packageName, String className) {
-        return setComponent(new ComponentName(packageName, className));
-    }
-
-    public int getFlags() {
-        return mFlags;
-    }
-
-    public Intent addFlags(int flags) {
-        mFlags |= flags;
-        return this;
-    }
-
-    public Bundle getExtras() {
-        return mExtras == null ? null : new Bundle(mExtras);
-    }
-
-    public boolean hasExtra(String name) {
-        return mExtras != null && mExtras.containsKey(name);
     }
 
     private Bundle extras() {
@@ -66,11 +35,6 @@ public class Intent implements Parcelable {
 
     public Intent putExtra(String name, int value) {
         extras().putInt(name, value);
-        return this;
-    }
-
-    public Intent putExtra(String name, boolean value) {
-        extras().putBoolean(name, value);
         return this;
     }
 
@@ -88,10 +52,6 @@ public class Intent implements Parcelable {
         return mExtras == null ? defaultValue : mExtras.getInt(name, defaultValue);
     }
 
-    public boolean getBooleanExtra(String name, boolean defaultValue) {
-        return mExtras == null ? defaultValue : mExtras.getBoolean(name, defaultValue);
-    }
-
     public String getStringExtra(String name) {
         return mExtras == null ? null : mExtras.getString(name);
     }
@@ -107,7 +67,7 @@ public class Intent implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(mFlags);
+        dest.writeString(mAction);
     }
 
     @Override

@@ -19,10 +19,6 @@ public class IntentFilter {
         }
     }
 
-    public final int countActions() {
-        return mActions.size();
-    }
-
     public final boolean hasAction(String action) {
         return action != null && mActions.contains(action);
     }

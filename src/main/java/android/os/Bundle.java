@@ -18,28 +18,12 @@ public final class Bundle implements Parcelable {
         return mMap.containsKey(key);
     }
 
-    public Object get(String key) {
-        return mMap.get(key);
-    }
-
     public Set<String> keySet() {
         return mMap.keySet();
     }
 
-    public int size() {
-        return mMap.size();
-    }
-
-    public boolean isEmpty() {
-        return mMap.isEmpty();
-    }
-
     public void remove(String key) {
         mMap.remove(key);
-    }
-
-    public void putAll(Bundle b) {
-        mMap.putAll(b.mMap);
     }
 
     public void putString(String key, String value) {
@@ -55,10 +39,6 @@ public final class Bundle implements Parcelable {
         mMap.put(key, value);
     }
 
-    public int getInt(String key) {
-        return getInt(key, 0);
-    }
-
     public int getInt(String key, int defaultValue) {
         Object o = mMap.get(key);
         return o instanceof Integer ? (Integer) o : defaultValue;
@@ -69,12 +49,8 @@ public final class Bundle implements Parcelable {
     }
 
     public boolean getBoolean(String key) {
-        return getBoolean(key, false);
-    }
-
-    public boolean getBoolean(String key, boolean defaultValue) {
         Object o = mMap.get(key);
-        return o instanceof Boolean ? (Boolean) o : defaultValue;
+        return o instanceof Boolean && (Boolean) o;
     }
 
     public void putParcelable(String key, Parcelable value) {

@@ -97,10 +97,6 @@ public class Handler {
         return sendMessage(obtainMessage(what));
     }
 
-    public final boolean sendEmptyMessageDelayed(int what, long delayMillis) {
-        return sendMessageDelayed(obtainMessage(what), delayMillis);
-    }
-
     public final boolean sendMessageDelayed(Message msg, long delayMillis) {
         return sendMessageAtTime(msg, SystemClock.uptimeMillis() + Math.max(0, delayMillis));
     }

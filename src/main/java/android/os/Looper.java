@@ -6,10 +6,8 @@ package android.os;
  */
 public final class Looper {
     private static final ThreadLocal<Looper> sThreadLocal = new ThreadLocal<Looper>();
-    private static Looper sMainLooper;
 
     final MessageQueue mQueue = new MessageQueue();
-    final Thread mThread = Thread.currentThread();
 
     private Looper() {
     }
@@ -21,24 +19,8 @@ public final class Looper {
         sThreadLocal.set(new Looper());
     }
 
-    public static synchronized void prepareMainLooper() {
-        if (sMainLooper != null) {
-            throw new IllegalStateException("The main Looper has already been prepared.");
-        }
-        prepare();
-        sMainLooper = myLooper();
-    }
-
-    public static synchronized Looper getMainLooper() {
-        return sMainLooper;
-    }
-
     public static Looper myLooper() {
         return sThreadLocal.get();
-    }
-
-    public static MessageQueue myQueue() {
-        return myLooper().mQueue;
     }
 
     public static void loop() {
@@ -53,10 +35,6 @@ public final class Looper {
 
     public void quit() {
         mQueue.quit();
-    }
-
-    public Thread getThread() {
-        return mThread;
     }
 
     public MessageQueue getQueue() {

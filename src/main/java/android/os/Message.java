@@ -59,14 +59,6 @@ public final class Message {
         this.target = target;
     }
 
-    public Runnable getCallback() {
-        return callback;
-    }
-
-    public long getWhen() {
-        return when;
-    }
-
     public void sendToTarget() {
         target.sendMessage(this);
     }

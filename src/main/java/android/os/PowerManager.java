@@ -2,7 +2,6 @@ package android.os;
 
 /** Keeps the device awake while a wake lock is held; here only the wake locks. */
 public final class PowerManager {
-    public static final int PARTIAL_WAKE_LOCK = 1;
 
     private PowerManager() {
     }

@@ -4,20 +4,14 @@ package android.os;
 public final class UserHandle {
     public static final int USER_ALL = -1;
     public static final int USER_CURRENT = -2;
-    public static final int USER_OWNER = 0;
 
     public static final UserHandle ALL = new UserHandle(USER_ALL);
     public static final UserHandle CURRENT = new UserHandle(USER_CURRENT);
-    public static final UserHandle OWNER = new UserHandle(USER_OWNER);
 
     private final int mHandle;
 
     public UserHandle(int h) {
         mHandle = h;
-    }
-
-    public int getIdentifier() {
-        return mHandle;
     }
 
     @Override

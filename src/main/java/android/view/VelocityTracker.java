@@ -86,7 +86,4 @@ public final class VelocityTracker {
         return mXVelocity;
     }
 
-    public float getYVelocity() {
-        return mYVelocity;
-    }
 }

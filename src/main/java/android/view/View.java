@@ -7,7 +7,6 @@ import android.os.Looper;
 /** A rectangle on the screen that draws itself and takes clicks. */
 public class View {
     public static final int VISIBLE = 0;
-    public static final int INVISIBLE = 4;
     public static final int GONE = 8;
 
     public interface OnClickListener {

@@ -88,7 +88,7 @@ public class AccountManagerServiceTest {
         register(false);
         service.getAuthTokenLabel(answer, TYPE, "mail", APP_UID);
 
-        assertEquals(1, answer.result.size());
+        assertEquals(1, answer.result.keySet().size());
         assertEquals("Access to mail", answer.result.getString("authTokenLabelKey"));
         assertTrue(debugText().endsWith(", getAuthTokenLabel, " + TYPE + ", authTokenType mail"));
     }
