@@ -51,18 +51,6 @@ public final class Message {
         return m;
     }
 
-    public Handler getTarget() {
-        return target;
-    }
-
-    public void setTarget(Handler target) {
-        this.target = target;
-    }
-
-    public void sendToTarget() {
-        target.sendMessage(this);
-    }
-
     @Override
     public String toString() {
         return "{ what=" + what + " arg1=" + arg1 + " arg2=" + arg2 + " obj=" + obj + " }";

@@ -3,6 +3,7 @@ package android.hardware;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import android.os.Handler;
 import android.os.Loopers;
 
 import java.util.ArrayList;
@@ -35,7 +36,8 @@ public class SystemSensorManagerTest {
         event.sensor = sensor;
         event.accuracy = accuracy;
         event.values[0] = value;
-        manager.mListeners.get(0).mHandler.obtainMessage(0, event).sendToTarget();
+        Handler handler = manager.mListeners.get(0).mHandler;
+        handler.sendMessage(handler.obtainMessage(0, event));
         Loopers.runUntilIdle();
         return event;
     }

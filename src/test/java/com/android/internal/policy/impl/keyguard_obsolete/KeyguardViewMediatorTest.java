@@ -48,7 +48,7 @@ public class KeyguardViewMediatorTest {
     }
 
     private void send(int what, int arg1, Object obj) {
-        mediator.mHandler.obtainMessage(what, arg1, 0, obj).sendToTarget();
+        mediator.mHandler.sendMessage(mediator.mHandler.obtainMessage(what, arg1, 0, obj));
         Loopers.runUntilIdle();
     }
 
