@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 /**
  * Keeps the listeners registered for sensors. Each listener gets a ListenerDelegate whose handler
- * runs on the listener's looper and takes the device's events, which come from sPool and go back
+ * runs on the main looper and takes the device's events, which come from sPool and go back
  * to it once handled.
  */
 public class SystemSensorManager {
@@ -21,46 +21,30 @@ public class SystemSensorManager {
 
     final ArrayList<ListenerDelegate> mListeners = new ArrayList<ListenerDelegate>();
 
-    /** Listeners registered without a handler get their events on mainLooper. */
+    /** Listeners get their events on mainLooper. */
     public SystemSensorManager(Looper mainLooper) {
         mMainLooper = mainLooper;
     }
 
-    /**
-     * Registers listener for sensor; its events are handled on handler's looper, or on the main
-     * looper without a handler. A listener registered again keeps its delegate.
-     */
-    public boolean registerListener(SensorEventListener listener, Sensor sensor, Handler handler) {
+    /** Registers listener; its events are handled on the main looper. */
+    public void registerListener(SensorEventListener listener) {
         synchronized (mListeners) {
-            ListenerDelegate delegate = null;
-            for (ListenerDelegate each : mListeners) {
-                if (each.mSensorEventListener == listener) {
-                    delegate = each;
-                }
-            }
-            if (delegate == null) {
-                delegate = new ListenerDelegate(listener, handler);
-                mListeners.add(delegate);
-            }
-            delegate.mSensors.add(sensor);
-            return true;
+            mListeners.add(new ListenerDelegate(listener));
         }
     }
 
-    /** One registered listener: the sensors it listens to and what it has been told of them. */
+    /** One registered listener and what it has been told of each sensor. */
     class ListenerDelegate {
         final SensorEventListener mSensorEventListener;
-        final ArrayList<Sensor> mSensors = new ArrayList<Sensor>();
         /** The last accuracy reported, by sensor handle. */
         final SparseIntArray mSensorAccuracies = new SparseIntArray();
         /** Whether the first event of a sensor handle has been handled. */
         final SparseBooleanArray mFirstEvent = new SparseBooleanArray();
         final Handler mHandler;
 
-        ListenerDelegate(SensorEventListener listener, Handler handler) {
+        ListenerDelegate(SensorEventListener listener) {
             mSensorEventListener = listener;
-            Looper looper = handler != null ? handler.getLooper() : mMainLooper;
-            mHandler = new SystemSensorManager$ListenerDelegate$1(this, looper,
+            mHandler = new SystemSensorManager$ListenerDelegate$1(this, mMainLooper,
                     SystemSensorManager.this);
         }
     }
