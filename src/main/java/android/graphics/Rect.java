@@ -29,23 +29,4 @@ public final class Rect {
     public boolean isEmpty() {
         return left >= right || top >= bottom;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof Rect)) {
-            return false;
-        }
-        Rect r = (Rect) o;
-        return left == r.left && top == r.top && right == r.right && bottom == r.bottom;
-    }
-
-    @Override
-    public int hashCode() {
-        return ((left * 31 + top) * 31 + right) * 31 + bottom;
-    }
-
-    @Override
-    public String toString() {
-        return "Rect(" + left + ", " + top + " - " + right + ", " + bottom + ")";
-    }
 }

@@ -5,11 +5,10 @@ import android.graphics.Rect;
 
 /**
  * The buffer a window draws into. A frame is drawn between lockCanvas and unlockCanvasAndPost;
- * the surface counts the frames posted and keeps the region the last one redrew.
+ * the surface keeps the region the last posted frame redrew.
  */
 public class Surface {
     private Rect mLockedDirty;
-    int mPostedFrames;
     Rect mLastPostedDirty;
 
     /** Starts a frame that redraws the dirty region. */
@@ -21,6 +20,5 @@ public class Surface {
     /** Posts the frame drawn on the canvas that lockCanvas handed out. */
     public void unlockCanvasAndPost(Canvas canvas) {
         mLastPostedDirty = mLockedDirty;
-        mPostedFrames++;
     }
 }

@@ -80,26 +80,15 @@ public class View {
     }
 
     AttachInfo mAttachInfo;
-    private ViewTreeObserver mFloatingTreeObserver;
 
-    /** Attaches this view to a window; listeners added before join the window's observer. */
+    /** Attaches this view to a window. */
     void dispatchAttachedToWindow(AttachInfo info) {
         mAttachInfo = info;
-        if (mFloatingTreeObserver != null) {
-            info.mTreeObserver.merge(mFloatingTreeObserver);
-            mFloatingTreeObserver = null;
-        }
     }
 
-    /** The window's observer once attached; before that one of the view's own. */
+    /** The observer of the window this view is attached to. */
     public ViewTreeObserver getViewTreeObserver() {
-        if (mAttachInfo != null) {
-            return mAttachInfo.mTreeObserver;
-        }
-        if (mFloatingTreeObserver == null) {
-            mFloatingTreeObserver = new ViewTreeObserver();
-        }
-        return mFloatingTreeObserver;
+        return mAttachInfo.mTreeObserver;
     }
 
     /** True while this view is attached to a window and visible there. */

@@ -18,7 +18,6 @@ public final class ViewRootImpl {
     final SurfaceHolder mHolder = new ViewRootImpl$2(this);
     int mWidth;
     int mHeight;
-    View mView;
     boolean mTraversalScheduled;
     /** Read by the profiling thread on each pass. */
     volatile boolean mRenderProfilingEnabled;
@@ -26,7 +25,6 @@ public final class ViewRootImpl {
 
     /** Attaches the window's view at the window's size and schedules the first full draw. */
     public void setView(View view, int width, int height) {
-        mView = view;
         mWidth = width;
         mHeight = height;
         view.dispatchAttachedToWindow(mAttachInfo);

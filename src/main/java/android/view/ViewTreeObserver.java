@@ -27,10 +27,4 @@ public final class ViewTreeObserver {
             listener.onGlobalLayout();
         }
     }
-
-    /** Takes over the listeners of a view's own observer when the view joins this tree. */
-    void merge(ViewTreeObserver observer) {
-        mOnGlobalLayoutListeners.addAll(observer.mOnGlobalLayoutListeners);
-        observer.mOnGlobalLayoutListeners.clear();
-    }
 }

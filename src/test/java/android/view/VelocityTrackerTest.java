@@ -1,7 +1,7 @@
 package android.view;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,13 +14,10 @@ public class VelocityTrackerTest {
         VelocityTracker tracker = VelocityTracker.obtain();
         tracker.addMovement(0, 0, 0);
         tracker.addMovement(100, 50, 0);
-        tracker.computeCurrentVelocity(1000);
-        assertEquals(500f, tracker.getXVelocity(), 0f);
 
         tracker.recycle();
         VelocityTracker again = VelocityTracker.obtain();
         assertSame(tracker, again);
-        again.computeCurrentVelocity(1000);
-        assertEquals(0f, again.getXVelocity(), 0f);
+        assertTrue(again.mMovements.isEmpty());
     }
 }

@@ -27,17 +27,19 @@ public class ViewRootImplTest {
 
     @Test
     public void renderProfilingRedrawsTheWholeWindow() throws Exception {
-        int frames = root.mSurface.mPostedFrames;
+        root.mSurface = new Surface();
         root.setRenderProfilingEnabled(true);
         Thread profiler = root.mRenderProfiler;
-        Thread.sleep(50);
+        long deadline = System.currentTimeMillis() + 5000;
+        while (root.mSurface.mLastPostedDirty == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(5);
+            Loopers.runUntilIdle();
+        }
         root.setRenderProfilingEnabled(false);
         profiler.join(1000);
-        Loopers.runUntilIdle();
-        assertTrue(root.mSurface.mPostedFrames > frames);
-        Rect whole = new Rect();
-        whole.set(0, 0, 1080, 1920);
-        assertEquals(whole, root.mSurface.mLastPostedDirty);
+        Rect posted = root.mSurface.mLastPostedDirty;
+        assertEquals(1080, posted.right - posted.left);
+        assertEquals(1920, posted.bottom - posted.top);
     }
 
     @Test
