@@ -3,7 +3,6 @@ package android.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
 import android.os.Loopers;
@@ -38,8 +37,8 @@ public class ViewRootImplTest {
         root.setRenderProfilingEnabled(false);
         profiler.join(1000);
         Rect posted = root.mSurface.mLastPostedDirty;
-        assertEquals(1080, posted.right - posted.left);
-        assertEquals(1920, posted.bottom - posted.top);
+        assertEquals("0 0 1080 1920",
+                posted.left + " " + posted.top + " " + posted.right + " " + posted.bottom);
     }
 
     @Test
