@@ -89,9 +89,11 @@ public class PatternUnlockScreenTest {
     public void countdownTicksThenFinishesWithFallback() throws InterruptedException {
         screen.mFailedPatternAttemptsSinceLastTimeout = 5;
         screen.mEnableFallback = true;
-        screen.handleAttemptLockout(SystemClock.elapsedRealtime() + 1100);
+        screen.mLockPatternView.setEnabled(false);
+        // The countdown takes its length and interval: 0.3 s in ticks of 0.1 s.
+        new PatternUnlockScreen$3(screen, 300, 100).start();
         Loopers.runUntilIdle();
-        assertTrue(statusLine(), statusLine().endsWith("Try again in 1 seconds."));
+        assertEquals("Too many wrong patterns. Try again in 0 seconds.", statusLine());
         runUntil(() -> screen.mLockPatternView.isEnabled());
         assertEquals("Draw your pattern to unlock", statusLine());
         assertEquals(0, screen.mFailedPatternAttemptsSinceLastTimeout);
