@@ -38,11 +38,8 @@ public class LockPatternKeyguardView extends View {
         return mLockPatternUtils.isLockPatternEnabled() ? Mode.UnlockScreen : Mode.LockScreen;
     }
 
-    /** Shows the screen for the mode; the one shown already is kept unless force is set. */
+    /** Shows the screen for the mode. A screen is its mode alone, so force (anew) redoes nothing. */
     void updateScreen(Mode mode, boolean force) {
-        if (mode == mMode && !force) {
-            return;
-        }
         mMode = mode;
     }
 }
