@@ -4,32 +4,23 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.RemoteException;
 
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * A stand-in for an account authenticator, the service of another app that manages the accounts
- * of one type. It keeps the passwords it is told, offers the features it was made with, and
- * answers every call through the response it is handed, computed from the call's arguments.
- * After {@link #stop} every call fails as a call to a dead process does.
+ * of one type. It keeps the passwords it is told and answers every call through the response it
+ * is handed, computed from the call's arguments. After {@link #stop} every call fails as a call
+ * to a dead process does.
  */
 public class StandInAuthenticator implements IAccountAuthenticator {
     /** Option key of the account name that addAccount creates. */
     public static final String KEY_NAME = "name";
     /** Option key of a password given to addAccount, confirmCredentials and updateCredentials. */
     public static final String KEY_PASSWORD = "password";
-    /** Error code of a request for a feature this authenticator lacks. */
-    public static final int ERROR_UNSUPPORTED_FEATURE = 6;
 
-    private final List<String> mFeatures;
     private final HashMap<Account, String> mPasswords = new HashMap<Account, String>();
     private String mStopReason;
     private IAccountAuthenticatorResponse mLastResponse;
-
-    public StandInAuthenticator(String... features) {
-        mFeatures = Arrays.asList(features);
-    }
 
     /** Keeps the password of an account that the app already has. */
     public void setPassword(Account account, String password) {
@@ -68,12 +59,6 @@ public class StandInAuthenticator implements IAccountAuthenticator {
     public void addAccount(IAccountAuthenticatorResponse response, String accountType, String authTokenType,
             String[] requiredFeatures, Bundle options) throws RemoteException {
         answering(response);
-        for (String feature : requiredFeatures == null ? new String[0] : requiredFeatures) {
-            if (!mFeatures.contains(feature)) {
-                response.onError(ERROR_UNSUPPORTED_FEATURE, "no feature " + feature);
-                return;
-            }
-        }
         Account account = new Account(options.getString(KEY_NAME), accountType);
         String password = options.getString(KEY_PASSWORD);
         mPasswords.put(account, password);

@@ -9,18 +9,4 @@ public class AccountAndUser {
         this.account = account;
         this.userId = userId;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof AccountAndUser)) {
-            return false;
-        }
-        AccountAndUser other = (AccountAndUser) o;
-        return account.equals(other.account) && userId == other.userId;
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * account.hashCode() + userId;
-    }
 }

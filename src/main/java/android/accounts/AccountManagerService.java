@@ -63,16 +63,14 @@ public class AccountManagerService implements IAccountManager {
         }
     }
 
-    /** A notification posted for a user: its text and the intent it opens. */
+    /** A notification posted for the user whose accounts keep it: its text and the intent it opens. */
     static final class PostedNotification {
         final CharSequence message;
         final Intent intent;
-        final int userId;
 
-        PostedNotification(CharSequence message, Intent intent, int userId) {
+        PostedNotification(CharSequence message, Intent intent) {
             this.message = message;
             this.intent = intent;
-            this.userId = userId;
         }
     }
 
@@ -206,7 +204,7 @@ public class AccountManagerService implements IAccountManager {
     /** Posts, for the user, the notification that opens intent; it replaces the account's last one. */
     void doNotification(UserAccounts accounts, Account account, CharSequence message, Intent intent, int userId) {
         synchronized (accounts) {
-            accounts.notifications.put(account, new PostedNotification(message, intent, userId));
+            accounts.notifications.put(account, new PostedNotification(message, intent));
         }
     }
 
@@ -280,7 +278,6 @@ public class AccountManagerService implements IAccountManager {
         final String mAccountType;
         private final IAccountManagerResponse mResponse;
         private final boolean mExpectActivityLaunch;
-        private final boolean mStripAuthTokenFromResult;
         private final long mCreationTime;
 
         public Session(UserAccounts accounts, IAccountManagerResponse response, String accountType,
@@ -289,7 +286,6 @@ public class AccountManagerService implements IAccountManager {
             mResponse = response;
             mAccountType = accountType;
             mExpectActivityLaunch = expectActivityLaunch;
-            mStripAuthTokenFromResult = stripAuthTokenFromResult;
             mCreationTime = SystemClock.elapsedRealtime();
         }
 
@@ -323,9 +319,6 @@ public class AccountManagerService implements IAccountManager {
             if (result == null) {
                 onError(ERROR_CODE_INVALID_RESPONSE, "null bundle returned");
                 return;
-            }
-            if (mStripAuthTokenFromResult) {
-                result.remove("authtoken");
             }
             try {
                 mResponse.onResult(result);

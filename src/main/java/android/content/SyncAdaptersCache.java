@@ -9,8 +9,7 @@ import java.util.LinkedHashSet;
 
 /**
  * The sync adapters installed for each user. The package manager tells it of adapters installed
- * and removed; it tells its listener of each change, through the listener's handler when it has
- * one.
+ * and removed; it tells its listener of each change on the listener's handler.
  */
 public class SyncAdaptersCache {
     private final HashMap<Integer, LinkedHashSet<SyncAdapterType>> mServices =
@@ -60,13 +59,6 @@ public class SyncAdaptersCache {
             listener = mListener;
             handler = mHandler;
         }
-        if (listener == null) {
-            return;
-        }
-        if (handler == null) {
-            listener.onServiceChanged(type, userId, removed);
-        } else {
-            handler.post(() -> listener.onServiceChanged(type, userId, removed));
-        }
+        handler.post(() -> listener.onServiceChanged(type, userId, removed));
     }
 }

@@ -191,23 +191,13 @@ public class SyncManager {
 
     /** How often and how long the syncs of one authority ran. */
     static class AuthoritySyncStats {
-        final String name;
         long elapsedTime;
         int times;
-
-        AuthoritySyncStats(String name) {
-            this.name = name;
-        }
     }
 
     /** How often and how long the syncs of one account ran. */
     static class AccountSyncStats {
-        final String name;
         long elapsedTime;
         int times;
-
-        AccountSyncStats(String name) {
-            this.name = name;
-        }
     }
 }

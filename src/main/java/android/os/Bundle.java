@@ -22,10 +22,6 @@ public final class Bundle implements Parcelable {
         return mMap.keySet();
     }
 
-    public void remove(String key) {
-        mMap.remove(key);
-    }
-
     public void putString(String key, String value) {
         mMap.put(key, value);
     }

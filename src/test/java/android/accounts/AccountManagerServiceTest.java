@@ -24,7 +24,7 @@ public class AccountManagerServiceTest {
 
     private final Context context = new Context();
     private final AccountManagerService service = new AccountManagerService(context);
-    private final StandInAuthenticator authenticator = new StandInAuthenticator("imap");
+    private final StandInAuthenticator authenticator = new StandInAuthenticator();
     private final Answer answer = new Answer();
 
     /** The caller's response: keeps the result or the error it was answered with. */

@@ -205,24 +205,24 @@ public class SyncManagerTest {
 
     @Test
     public void statsSortByTimesThenElapsedTimeDescending() {
-        List<SyncManager.AuthoritySyncStats> authorities = new ArrayList<SyncManager.AuthoritySyncStats>();
-        List<SyncManager.AccountSyncStats> accountStats = new ArrayList<SyncManager.AccountSyncStats>();
-        String[] names = {"few", "many", "few-long"};
+        // Entries "few", "many", "few-long"; sorted: many, few-long, few.
         int[] times = {3, 7, 3};
         long[] elapsed = {100, 50, 900};
-        for (int i = 0; i < names.length; i++) {
-            SyncManager.AuthoritySyncStats a = new SyncManager.AuthoritySyncStats(names[i]);
-            SyncManager.AccountSyncStats b = new SyncManager.AccountSyncStats(names[i]);
+        List<SyncManager.AuthoritySyncStats> authorities = new ArrayList<SyncManager.AuthoritySyncStats>();
+        List<SyncManager.AccountSyncStats> accountStats = new ArrayList<SyncManager.AccountSyncStats>();
+        for (int i = 0; i < times.length; i++) {
+            SyncManager.AuthoritySyncStats a = new SyncManager.AuthoritySyncStats();
+            SyncManager.AccountSyncStats b = new SyncManager.AccountSyncStats();
             a.times = b.times = times[i];
             a.elapsedTime = b.elapsedTime = elapsed[i];
             authorities.add(a);
             accountStats.add(b);
         }
-        authorities.sort(new SyncManager$11(manager));
-        accountStats.sort(new SyncManager$12(manager));
-        for (int i = 0; i < names.length; i++) {
-            assertEquals(new String[] {"many", "few-long", "few"}[i], authorities.get(i).name);
-            assertEquals(authorities.get(i).name, accountStats.get(i).name);
-        }
+        List<SyncManager.AuthoritySyncStats> byAuthority = new ArrayList<SyncManager.AuthoritySyncStats>(authorities);
+        List<SyncManager.AccountSyncStats> byAccount = new ArrayList<SyncManager.AccountSyncStats>(accountStats);
+        byAuthority.sort(new SyncManager$11(manager));
+        byAccount.sort(new SyncManager$12(manager));
+        assertEquals(Arrays.asList(authorities.get(1), authorities.get(2), authorities.get(0)), byAuthority);
+        assertEquals(Arrays.asList(accountStats.get(1), accountStats.get(2), accountStats.get(0)), byAccount);
     }
 }
