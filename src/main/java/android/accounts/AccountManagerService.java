@@ -18,7 +18,7 @@ import java.util.HashMap;
  * tokens, and the sign-in notifications; runs each request as a {@link Session} with the
  * authenticator of the account type.
  */
-public class AccountManagerService implements IAccountManager {
+public class AccountManagerService {
     private static final String TAG = "AccountManagerService";
 
     static final int ERROR_CODE_REMOTE_EXCEPTION = 1;
@@ -120,7 +120,6 @@ public class AccountManagerService implements IAccountManager {
     }
 
     /** The accounts of every user this service keeps. */
-    @Override
     public AccountAndUser[] getRunningAccounts() {
         ArrayList<AccountAndUser> running = new ArrayList<AccountAndUser>();
         synchronized (mUsers) {

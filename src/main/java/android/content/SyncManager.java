@@ -2,7 +2,7 @@ package android.content;
 
 import android.accounts.Account;
 import android.accounts.AccountAndUser;
-import android.accounts.IAccountManager;
+import android.accounts.AccountManagerService;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -28,7 +28,7 @@ public class SyncManager {
     final SyncAdaptersCache mSyncAdapters;
     final SyncHandler mSyncHandler;
     private final ConnectivityManager mConnManager;
-    private final IAccountManager mAccountManager;
+    private final AccountManagerService mAccountManager;
 
     volatile boolean mStorageIsLow;
     volatile boolean mDataConnectionIsConnected;
@@ -41,7 +41,7 @@ public class SyncManager {
      * Keeps its state under dataDir and runs its handler on the calling thread's looper.
      */
     public SyncManager(Context context, File dataDir, ConnectivityManager connManager,
-            IAccountManager accountManager) {
+            AccountManagerService accountManager) {
         mConnManager = connManager;
         mAccountManager = accountManager;
         mSyncStorageEngine = new SyncStorageEngine(dataDir);
