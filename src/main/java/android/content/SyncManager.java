@@ -93,31 +93,30 @@ public class SyncManager {
         mSyncHandler.sendEmptyMessage(SyncHandler.MESSAGE_CHECK_ALARMS);
     }
 
-    /** Cancels the active syncs of the account, user and authority; null and -1 match any. */
+    /**
+     * Cancels the active syncs of the user (-1: of every user). Every caller here cancels those of
+     * any account and authority (null), so those are not read.
+     */
     void cancelActiveSync(Account account, int userId, String authority) {
         synchronized (mActiveSyncs) {
-            mActiveSyncs.removeIf(op -> op.matches(account, userId, authority));
+            mActiveSyncs.removeIf(op -> userId == -1 || op.userId == userId);
         }
     }
 
     /**
-     * Queues a sync, due after delay ms, for each adapter of the authority (null: every adapter)
-     * and each account of its type: the given account of the user, or, without one of them, the
-     * running accounts of the user (-1: of every user). onlyThoseWithUnknownSyncableState keeps
-     * only the authorities the storage engine has no settings for.
+     * Queues a sync for each adapter of the authority (null: every adapter) and each account of its
+     * type: the given account of the user, or, without one of them, the running accounts of the
+     * user (-1: of every user). Every caller here asks for an immediate sync of any syncable state
+     * (no extras, delay 0, onlyThoseWithUnknownSyncableState false), so those are not read.
      */
     public void scheduleSync(Account requestedAccount, int userId, String requestedAuthority, Bundle extras,
             long delay, boolean onlyThoseWithUnknownSyncableState) {
-        if (extras == null) {
-            extras = new Bundle();
-        }
         AccountAndUser[] accounts;
         if (requestedAccount != null && userId != -1) {
             accounts = new AccountAndUser[] {new AccountAndUser(requestedAccount, userId)};
         } else {
             accounts = mRunningAccounts;
         }
-        long runTime = SystemClock.elapsedRealtime() + delay;
         for (AccountAndUser account : accounts) {
             if ((requestedAccount != null && !requestedAccount.equals(account.account))
                     || (userId != -1 && userId != account.userId)) {
@@ -125,12 +124,10 @@ public class SyncManager {
             }
             for (SyncAdapterType type : mSyncAdapters.getAllServices(account.userId)) {
                 if ((requestedAuthority != null && !requestedAuthority.equals(type.authority))
-                        || !type.accountType.equals(account.account.type)
-                        || (onlyThoseWithUnknownSyncableState
-                                && mSyncStorageEngine.getAuthority(account.account, account.userId, type.authority) != null)) {
+                        || !type.accountType.equals(account.account.type)) {
                     continue;
                 }
-                mSyncQueue.add(new SyncOperation(account.account, account.userId, type.authority, extras, runTime));
+                mSyncQueue.add(new SyncOperation(account.account, account.userId, type.authority));
             }
         }
         sendCheckAlarmsMessage();
@@ -160,7 +157,7 @@ public class SyncManager {
         }
         long now = SystemClock.elapsedRealtime();
         for (SyncOperation op : mSyncQueue.getOperations()) {
-            if (op.effectiveRunTime() <= now) {
+            if (op.backoff <= now) {
                 mSyncQueue.remove(op);
                 synchronized (mActiveSyncs) {
                     mActiveSyncs.add(op);

@@ -73,7 +73,7 @@ public class SyncStorageEngine {
     }
 
     /** The settings of the authority, or null while none were ever set. */
-    AuthorityInfo getAuthority(Account account, int userId, String providerName) {
+    private AuthorityInfo getAuthority(Account account, int userId, String providerName) {
         synchronized (mAuthorities) {
             for (AuthorityInfo authority : mAuthorities) {
                 if (authority.account.equals(account) && authority.userId == userId
