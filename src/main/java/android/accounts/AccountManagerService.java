@@ -18,7 +18,7 @@ import java.util.HashMap;
  * tokens, and the sign-in notifications; runs each request as a {@link Session} with the
  * authenticator of the account type.
  */
-public class AccountManagerService implements IAccountManager {
+public class AccountManagerService {
     private static final String TAG = "AccountManagerService";
 
     static final int ERROR_CODE_REMOTE_EXCEPTION = 1;
@@ -63,16 +63,14 @@ public class AccountManagerService implements IAccountManager {
         }
     }
 
-    /** A notification posted for a user: its text and the intent it opens. */
+    /** A notification posted for the user whose accounts keep it: its text and the intent it opens. */
     static final class PostedNotification {
         final CharSequence message;
         final Intent intent;
-        final int userId;
 
-        PostedNotification(CharSequence message, Intent intent, int userId) {
+        PostedNotification(CharSequence message, Intent intent) {
             this.message = message;
             this.intent = intent;
-            this.userId = userId;
         }
     }
 
@@ -122,7 +120,6 @@ public class AccountManagerService implements IAccountManager {
     }
 
     /** The accounts of every user this service keeps. */
-    @Override
     public AccountAndUser[] getRunningAccounts() {
         ArrayList<AccountAndUser> running = new ArrayList<AccountAndUser>();
         synchronized (mUsers) {
@@ -206,7 +203,7 @@ public class AccountManagerService implements IAccountManager {
     /** Posts, for the user, the notification that opens intent; it replaces the account's last one. */
     void doNotification(UserAccounts accounts, Account account, CharSequence message, Intent intent, int userId) {
         synchronized (accounts) {
-            accounts.notifications.put(account, new PostedNotification(message, intent, userId));
+            accounts.notifications.put(account, new PostedNotification(message, intent));
         }
     }
 
@@ -280,7 +277,6 @@ public class AccountManagerService implements IAccountManager {
         final String mAccountType;
         private final IAccountManagerResponse mResponse;
         private final boolean mExpectActivityLaunch;
-        private final boolean mStripAuthTokenFromResult;
         private final long mCreationTime;
 
         public Session(UserAccounts accounts, IAccountManagerResponse response, String accountType,
@@ -289,7 +285,6 @@ public class AccountManagerService implements IAccountManager {
             mResponse = response;
             mAccountType = accountType;
             mExpectActivityLaunch = expectActivityLaunch;
-            mStripAuthTokenFromResult = stripAuthTokenFromResult;
             mCreationTime = SystemClock.elapsedRealtime();
         }
 
@@ -323,9 +318,6 @@ public class AccountManagerService implements IAccountManager {
             if (result == null) {
                 onError(ERROR_CODE_INVALID_RESPONSE, "null bundle returned");
                 return;
-            }
-            if (mStripAuthTokenFromResult) {
-                result.remove("authtoken");
             }
             try {
                 mResponse.onResult(result);
