@@ -1,46 +1,44 @@
 package android.content;
 
 import android.content.pm.PackageManager;
-import android.os.Handler;
 import android.os.UserHandle;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Properties;
 
 /**
- * The environment of an application component. Broadcasts sent through it reach the receivers
- * registered with it whose filter has the intent's action: at once, or through the scheduler
- * handler a receiver was registered with.
+ * The environment of an application component. Broadcasts sent through it reach, at once, the
+ * receivers registered with it whose filter has the intent's action.
  */
 public class Context {
     private static final class ReceiverRecord {
         final BroadcastReceiver receiver;
         final IntentFilter filter;
-        final Handler scheduler;
         final UserHandle user;
 
-        ReceiverRecord(BroadcastReceiver receiver, IntentFilter filter, Handler scheduler, UserHandle user) {
+        ReceiverRecord(BroadcastReceiver receiver, IntentFilter filter, UserHandle user) {
             this.receiver = receiver;
             this.filter = filter;
-            this.scheduler = scheduler;
             this.user = user;
         }
     }
 
     private final ArrayList<ReceiverRecord> mReceivers = new ArrayList<ReceiverRecord>();
 
+    /** Registers the receiver for the broadcasts of every user. */
     public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        return registerReceiver(receiver, filter, null, null);
+        return registerReceiverAsUser(receiver, UserHandle.ALL, filter);
     }
 
-    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, String broadcastPermission,
-            Handler scheduler) {
-        return registerReceiverAsUser(receiver, UserHandle.ALL, filter, broadcastPermission, scheduler);
-    }
-
-    public Intent registerReceiverAsUser(BroadcastReceiver receiver, UserHandle user, IntentFilter filter,
-            String broadcastPermission, Handler scheduler) {
+    /** Registers the receiver for the broadcasts sent to the user, or to all users. */
+    public Intent registerReceiverAsUser(BroadcastReceiver receiver, UserHandle user, IntentFilter filter) {
         synchronized (mReceivers) {
-            mReceivers.add(new ReceiverRecord(receiver, filter, scheduler, user));
+            mReceivers.add(new ReceiverRecord(receiver, filter, user));
         }
         return null;
     }
@@ -62,11 +60,7 @@ public class Context {
             }
         }
         for (ReceiverRecord r : matching) {
-            if (r.scheduler == null) {
-                r.receiver.onReceive(this, intent);
-            } else {
-                r.scheduler.post(() -> r.receiver.onReceive(this, intent));
-            }
+            r.receiver.onReceive(this, intent);
         }
     }
 
@@ -101,17 +95,17 @@ public class Context {
         }
     }
 
-    private static java.util.Properties sStrings;
+    private static Properties sStrings;
 
     /** The string resource with the given id, from the string table shipped with the framework. */
     public String getString(int resId) {
         synchronized (Context.class) {
             if (sStrings == null) {
-                sStrings = new java.util.Properties();
-                try (java.io.InputStream in = Context.class.getResourceAsStream("strings.properties")) {
-                    sStrings.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
-                } catch (java.io.IOException e) {
-                    throw new java.io.UncheckedIOException(e);
+                sStrings = new Properties();
+                try (InputStream in = Context.class.getResourceAsStream("strings.properties")) {
+                    sStrings.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
                 }
             }
         }

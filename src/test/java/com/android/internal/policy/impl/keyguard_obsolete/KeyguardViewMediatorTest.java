@@ -44,7 +44,7 @@ public class KeyguardViewMediatorTest {
             public void onReceive(Context c, Intent intent) {
                 userPresent.add(intent);
             }
-        }, new UserHandle(3), new IntentFilter(KeyguardViewMediator.USER_PRESENT_ACTION), null, null);
+        }, new UserHandle(3), new IntentFilter(KeyguardViewMediator.USER_PRESENT_ACTION));
     }
 
     private void send(int what, int arg1, Object obj) {
