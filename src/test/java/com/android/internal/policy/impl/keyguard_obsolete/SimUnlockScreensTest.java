@@ -16,11 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.internal.SandboxTestRunner;
 
+/** The PIN and PUK screens: the SIM check's answer is posted back to the screen's fields. */
 @RunWith(SandboxTestRunner.class)
-public class SimUnlockScreenTest {
+public class SimUnlockScreensTest {
     private final KeyguardUpdateMonitor monitor = new KeyguardUpdateMonitor();
     private final List<IccCardConstants.State> simStates = new ArrayList<IccCardConstants.State>();
     private SimUnlockScreen screen;
+    private SimPukUnlockScreen pukScreen;
 
     @Before
     public void setUp() {
@@ -32,6 +34,7 @@ public class SimUnlockScreenTest {
             }
         });
         screen = new SimUnlockScreen(new Context(), monitor, new SimCard("1234", "87654321"));
+        pukScreen = new SimPukUnlockScreen(new Context(), monitor, new SimCard("1234", "87654321"));
     }
 
     @Test
@@ -47,6 +50,25 @@ public class SimUnlockScreenTest {
         screen.mPinText.setText("1111");
         screen.checkPin();
         PatternUnlockScreenTest.runUntil(() -> screen.mPinText.getText().length() == 0);
+        assertEquals("[]", simStates.toString());
+    }
+
+    @Test
+    public void rightPukUnlocksSim() throws InterruptedException {
+        pukScreen.mPukText.setText("87654321");
+        pukScreen.mPinText.setText("5555");
+        pukScreen.checkPuk();
+        PatternUnlockScreenTest.runUntil(() -> !simStates.isEmpty());
+        assertEquals("[READY]", simStates.toString());
+    }
+
+    @Test
+    public void wrongPukClearsBothFields() throws InterruptedException {
+        pukScreen.mPukText.setText("11111111");
+        pukScreen.mPinText.setText("5555");
+        pukScreen.checkPuk();
+        PatternUnlockScreenTest.runUntil(() -> pukScreen.mPukText.getText().length() == 0);
+        assertEquals("", pukScreen.mPinText.getText().toString());
         assertEquals("[]", simStates.toString());
     }
 }
