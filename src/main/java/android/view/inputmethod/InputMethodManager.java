@@ -54,6 +54,11 @@ public final class InputMethodManager {
         return true;
     }
 
+    /** The system started input for the served view and hands over the input method's session. */
+    public void onInputStarted(IInputMethodSession session) {
+        mCurMethod = session;
+    }
+
     /** Sends a key event to the input method; the callback hears whether it was handled. */
     public void dispatchKeyEvent(int keyCode, FinishedEventCallback callback) {
         int seq = mNextSeq++;

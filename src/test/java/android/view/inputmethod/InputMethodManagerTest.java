@@ -20,8 +20,10 @@ public class InputMethodManagerTest {
     @Test
     public void inputMethodsAnswerReachesTheManager() {
         InputMethodManager imm = new InputMethodManager(Loopers.mine());
-        // The input method's session, as the system hands it over: it handles the back key only.
-        imm.mCurMethod = (seq, keyCode, callback) -> callback.finishedEvent(seq, keyCode == 4);
+        imm.focusIn(new EditText(null));
+        Loopers.runUntilIdle();
+        // The system hands over the input method's session; the input method handles back only.
+        imm.onInputStarted((seq, keyCode, callback) -> callback.finishedEvent(seq, keyCode == 4));
         List<String> answers = new ArrayList<String>();
         imm.dispatchKeyEvent(4, (seq, handled) -> answers.add(seq + ":" + handled));
         imm.dispatchKeyEvent(29, (seq, handled) -> answers.add(seq + ":" + handled));
