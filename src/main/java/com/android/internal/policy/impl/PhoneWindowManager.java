@@ -5,13 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Handler;
+import android.view.WindowManagerPolicy;
 import android.view.WindowManagerPolicy.WindowState;
 
 /**
- * The window policy of the phone. Here it takes screenshots: it binds the screenshot service,
- * which takes the picture and replies; a service that doesn't reply in time is let go.
+ * The window policy of the phone. Here it keeps the bars among the windows the window manager adds
+ * and takes screenshots: it binds the screenshot service, which takes the picture and replies; a
+ * service that doesn't reply in time is let go.
  */
-public class PhoneWindowManager {
+public class PhoneWindowManager implements WindowManagerPolicy {
     /** The screenshot service, a program of its own. */
     static final ComponentName SCREENSHOT_SERVICE = new ComponentName("com.android.screenshot",
             "com.android.screenshot.ScreenshotService");
@@ -21,7 +23,7 @@ public class PhoneWindowManager {
     Context mContext;
     /** The handler of the thread that made the policy; replies and the timeout run there. */
     Handler mHandler;
-    /** The status bar and navigation bar windows; null while the bar has no window. */
+    /** The status bar and navigation bar windows the window manager added; null until then. */
     WindowState mStatusBar = null;
     WindowState mNavigationBar = null;
 
@@ -41,6 +43,16 @@ public class PhoneWindowManager {
     public PhoneWindowManager(Context context) {
         mContext = context;
         mHandler = new Handler();
+    }
+
+    /** A status bar or navigation bar window that the window manager adds is kept as that bar. */
+    @Override
+    public void addWindowLw(WindowState win, int type) {
+        if (type == TYPE_STATUS_BAR) {
+            mStatusBar = win;
+        } else if (type == TYPE_NAVIGATION_BAR) {
+            mNavigationBar = win;
+        }
     }
 
     /**

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Loopers;
+import android.view.WindowManagerPolicy;
 
 import com.android.screenshot.ScreenshotService;
 
@@ -19,7 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.internal.SandboxTestRunner;
 
-/** Taking a screenshot through the screenshot service; the test plays the system connecting it. */
+/**
+ * Taking a screenshot through the screenshot service; the test plays the window manager adding the
+ * bars' windows and the system connecting the service.
+ */
 @RunWith(SandboxTestRunner.class)
 public class PhoneWindowManagerTest {
     private final Context context = new Context();
@@ -42,8 +46,8 @@ public class PhoneWindowManagerTest {
 
     @Test
     public void connectedServiceGetsBarVisibility() {
-        policy.mStatusBar = () -> true;
-        policy.mNavigationBar = () -> true;
+        policy.addWindowLw(() -> true, WindowManagerPolicy.TYPE_STATUS_BAR);
+        policy.addWindowLw(() -> true, WindowManagerPolicy.TYPE_NAVIGATION_BAR);
         takeAndConnect();
         assertEquals(1, service.screenshots().size());
         assertTrue(service.screenshots().get(0).statusBarVisible);
@@ -52,7 +56,9 @@ public class PhoneWindowManagerTest {
 
     @Test
     public void hiddenOrMissingBarsGiveZero() {
-        policy.mStatusBar = () -> false;
+        policy.addWindowLw(() -> false, WindowManagerPolicy.TYPE_STATUS_BAR);
+        // An app's window, shown, is no bar.
+        policy.addWindowLw(() -> true, 0);
         takeAndConnect();
         assertFalse(service.screenshots().get(0).statusBarVisible);
         assertFalse(service.screenshots().get(0).navigationBarVisible);
