@@ -4,6 +4,12 @@ import android.os.Bundle;
 
 /** Shows a remote control client's information; each call names the client generation. */
 public interface IRemoteControlDisplay {
+    /**
+     * The audio service: the client of clientGeneration shows on this display now, or, clearing,
+     * no client does any more.
+     */
+    void setCurrentClientId(int clientGeneration, boolean clearing);
+
     void setPlaybackState(int generationId, int state);
 
     void setMetadata(int generationId, Bundle metadata);

@@ -6,15 +6,16 @@ import android.os.Looper;
 import android.os.Message;
 
 /**
- * A player's state for remote control displays. Displays and the audio service call it through
- * the IRemoteControlClient it hands out; each call becomes a message for mEventHandler, which
- * keeps the display, the generations and the artwork size, and sends the player's state.
+ * A player's state for remote control displays. The player sets its state here; displays and the
+ * audio service call it through the IRemoteControlClient it hands out. Each call becomes a message
+ * for mEventHandler, which keeps the display, the generations and the artwork size, and sends the
+ * player's state.
  */
 public class RemoteControlClient {
-    /** The player's state, sent to the plugged display on request. */
+    /** The player's state, sent to the plugged display when set and on request. */
     int mPlaybackState;
     int mTransportControlFlags;
-    final Bundle mMetadata = new Bundle();
+    Bundle mMetadata = new Bundle();
 
     /** The generation a display last asked information of, and the artwork size it asked for. */
     private int mInternalClientGenId = -1;
@@ -36,6 +37,47 @@ public class RemoteControlClient {
 
     public IRemoteControlClient getIRemoteControlClient() {
         return mIRCC;
+    }
+
+    /** The player's play state (playing, paused, ...). */
+    public void setPlaybackState(int state) {
+        mPlaybackState = state;
+        sendToDisplay(1);
+    }
+
+    /** The transport controls the player answers to, as flags. */
+    public void setTransportControlFlags(int transportControlFlags) {
+        mTransportControlFlags = transportControlFlags;
+        sendToDisplay(3);
+    }
+
+    /** An edit of the player's metadata, starting from the metadata it has now. */
+    public MetadataEditor editMetadata() {
+        return new MetadataEditor();
+    }
+
+    /** Asks the event handler to send one part of the state (1 to 3), in place of a queued send. */
+    private void sendToDisplay(int what) {
+        if (mEventHandler != null) {
+            mEventHandler.removeMessages(what);
+            mEventHandler.sendEmptyMessage(what);
+        }
+    }
+
+    /** Collects the player's metadata changes; apply makes them the client's metadata. */
+    public class MetadataEditor {
+        private final Bundle mEditedMetadata = new Bundle(mMetadata);
+
+        public MetadataEditor putString(String key, String value) {
+            mEditedMetadata.putString(key, value);
+            return this;
+        }
+
+        /** The edited metadata becomes the player's and goes to the display. */
+        public void apply() {
+            mMetadata = new Bundle(mEditedMetadata);
+            sendToDisplay(2);
+        }
     }
 
     /** Keeps the generations and the display (5 to 8) and sends the state asked for (1 to 4). */

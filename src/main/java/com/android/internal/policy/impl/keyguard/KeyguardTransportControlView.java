@@ -1,14 +1,26 @@
 package com.android.internal.policy.impl.keyguard;
 
 import android.content.Context;
+import android.media.IRemoteControlDisplay;
+import android.os.Bundle;
 import android.view.View;
 
 /**
- * The lock screen's music controls. The music player attached to it tells it of its state, and
- * it passes that on to the keyguard through the callback it was given.
+ * The lock screen's music controls, its remote control display. The audio service tells it which
+ * music player's client shows on it; that client sends it the player's state. It passes a client
+ * starting or ending to show, and a change of its play state, on to the keyguard through the
+ * callback it was given.
  */
-public class KeyguardTransportControlView extends View {
+public class KeyguardTransportControlView extends View implements IRemoteControlDisplay {
     KeyguardHostView.TransportCallback mTransportCallback;
+
+    /** The generation of the client shown, -1 for none, and the state it sent. */
+    private int mClientGeneration = -1;
+    private int mPlayState;
+    private int mTransportControlFlags;
+    private Bundle mMetadata = new Bundle();
+    private int mArtworkWidth;
+    private int mArtworkHeight;
 
     public KeyguardTransportControlView(Context context) {
         super(context);
@@ -16,5 +28,47 @@ public class KeyguardTransportControlView extends View {
 
     public void setKeyguardCallback(KeyguardHostView.TransportCallback transportCallback) {
         mTransportCallback = transportCallback;
+    }
+
+    @Override
+    public void setCurrentClientId(int clientGeneration, boolean clearing) {
+        if (clearing) {
+            mClientGeneration = -1;
+            mTransportCallback.onListenerDetached();
+        } else {
+            mClientGeneration = clientGeneration;
+            mTransportCallback.onListenerAttached();
+        }
+    }
+
+    /** Takes the shown client's play state; a change goes on to the keyguard. */
+    @Override
+    public void setPlaybackState(int generationId, int state) {
+        if (generationId == mClientGeneration && state != mPlayState) {
+            mPlayState = state;
+            mTransportCallback.onPlayStateChanged();
+        }
+    }
+
+    @Override
+    public void setMetadata(int generationId, Bundle metadata) {
+        if (generationId == mClientGeneration) {
+            mMetadata = metadata;
+        }
+    }
+
+    @Override
+    public void setTransportControlFlags(int generationId, int transportControlFlags) {
+        if (generationId == mClientGeneration) {
+            mTransportControlFlags = transportControlFlags;
+        }
+    }
+
+    @Override
+    public void setArtwork(int generationId, int width, int height) {
+        if (generationId == mClientGeneration) {
+            mArtworkWidth = width;
+            mArtworkHeight = height;
+        }
     }
 }
