@@ -1,19 +1,24 @@
 package android.net.wifi;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.INetworkManagementService;
 import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.SystemClock;
 
 import com.android.internal.util.State;
 import com.android.internal.util.StateMachine;
 
 /**
- * Drives the Wi-Fi driver: loads and unloads it on request, scans, stops it when a delayed stop
- * comes due, and starts the soft access point. It keeps the Wi-Fi state (0 disabling, 1 disabled,
- * 2 enabling, 3 enabled, 4 unknown) and the access point's state (10 to 14 the same way, 14 failed).
+ * Drives the Wi-Fi driver: loads and unloads it on request, scans on the scan alarm while the
+ * driver is started, stops it when the screen has been off for the delayed-stop time, and starts
+ * the soft access point. It keeps the Wi-Fi state (0 disabling, 1 disabled, 2 enabling, 3 enabled,
+ * 4 unknown) and the access point's state (10 to 14 the same way, 14 failed).
  */
 public class WifiStateMachine extends StateMachine {
     private static final String TAG = "WifiStateMachine";
@@ -42,6 +47,14 @@ public class WifiStateMachine extends StateMachine {
     final INetworkManagementService mNwService;
     final WifiNative mWifiNative = new WifiNative();
     final PowerManager.WakeLock mWakeLock = new PowerManager.WakeLock(TAG);
+    final Context mContext;
+    final AlarmManager mAlarmManager;
+    /** The scan alarm's broadcast. */
+    final PendingIntent mScanIntent;
+    /** Milliseconds between scans while the driver is started. */
+    long mScanIntervalMs = 300000;
+    /** Milliseconds the screen stays off before the driver is stopped. */
+    long mDriverStopDelayMs = 120000;
 
     int mWifiState = 1;
     int mWifiApState = 11;
@@ -55,10 +68,13 @@ public class WifiStateMachine extends StateMachine {
     private final DriverUnloadingState mDriverUnloadingState = new DriverUnloadingState(this);
 
     public WifiStateMachine(Context context, String wlanInterface, INetworkManagementService nwService,
-            Looper looper) {
+            AlarmManager alarmManager, Looper looper) {
         super(TAG, looper);
+        mContext = context;
         mInterfaceName = wlanInterface;
         mNwService = nwService;
+        mAlarmManager = alarmManager;
+        mScanIntent = PendingIntent.getBroadcast(context, new Intent(ACTION_START_SCAN));
         context.registerReceiver(new WifiStateMachine$2(this), new IntentFilter(ACTION_START_SCAN));
         IntentFilter screenFilter = new IntentFilter("android.intent.action.SCREEN_ON");
         screenFilter.addAction("android.intent.action.SCREEN_OFF");
@@ -73,12 +89,36 @@ public class WifiStateMachine extends StateMachine {
         sendMessage(obtainMessage(CMD_START_SCAN, forceActive ? 1 : 0, 0));
     }
 
-    /** Keeps the screen state; a screen turned on makes any pending delayed stop stale. */
+    /** Sets the time between scans, used from the next start of the driver. */
+    public void setScanIntervalMillis(long scanIntervalMs) {
+        mScanIntervalMs = scanIntervalMs;
+    }
+
+    /** Sets how long the screen stays off before the driver is stopped, from the next screen off. */
+    public void setDriverStopDelayMillis(long driverStopDelayMs) {
+        mDriverStopDelayMs = driverStopDelayMs;
+    }
+
+    /**
+     * Keeps the screen state. A screen turned off sets the delayed-stop alarm carrying the current
+     * counter; a screen turned on cancels it and makes any delayed stop already sent stale.
+     */
     void handleScreenStateChanged(boolean screenOn) {
         mScreenOn = screenOn;
         if (screenOn) {
             mDelayedStopCounter++;
+            mAlarmManager.cancel(PendingIntent.getBroadcast(mContext, new Intent(ACTION_DELAYED_DRIVER_STOP)));
+        } else {
+            Intent stop = new Intent(ACTION_DELAYED_DRIVER_STOP).putExtra("DelayedStopCounter", mDelayedStopCounter);
+            mAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                    SystemClock.elapsedRealtime() + mDriverStopDelayMs, PendingIntent.getBroadcast(mContext, stop));
         }
+    }
+
+    /** The driver has started: the scan alarm comes every scan interval until it stops. */
+    void setScanAlarm() {
+        mAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                SystemClock.elapsedRealtime() + mScanIntervalMs, mScanIntervalMs, mScanIntent);
     }
 
     /** Starts the access point with the configuration on the machine's handler. */
@@ -133,6 +173,7 @@ public class WifiStateMachine extends StateMachine {
                     if (stateMachine.mWifiState == 2) {
                         stateMachine.setWifiState(3);
                     }
+                    stateMachine.setScanAlarm();
                     stateMachine.transitionTo(stateMachine.mDriverLoadedState);
                     return true;
                 case CMD_LOAD_DRIVER_FAILURE:
@@ -164,7 +205,12 @@ public class WifiStateMachine extends StateMachine {
                     }
                     return true;
                 case CMD_DELAYED_STOP_DRIVER:
-                    if (message.arg1 == stateMachine.mDelayedStopCounter && !WifiNative.stopDriver()) {
+                    if (message.arg1 != stateMachine.mDelayedStopCounter) {
+                        return true;
+                    }
+                    if (WifiNative.stopDriver()) {
+                        stateMachine.mAlarmManager.cancel(stateMachine.mScanIntent);
+                    } else {
                         stateMachine.loge("Failed to stop driver");
                     }
                     return true;
@@ -197,6 +243,7 @@ public class WifiStateMachine extends StateMachine {
         public boolean processMessage(Message message) {
             switch (message.what) {
                 case CMD_UNLOAD_DRIVER_SUCCESS:
+                    stateMachine.mAlarmManager.cancel(stateMachine.mScanIntent);
                     stateMachine.transitionTo(stateMachine.mDriverUnloadedState);
                     return true;
                 case CMD_UNLOAD_DRIVER_FAILURE:

@@ -6,11 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlarmManager;
+import android.app.AlarmServiceStandIn;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Loopers;
 import android.os.NetworkManagementDaemon;
 
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,12 +26,39 @@ import org.robolectric.internal.SandboxTestRunner;
 public class WifiStateMachineTest {
     private final Context context = new Context();
     private final NetworkManagementDaemon netd = new NetworkManagementDaemon();
+    private final AlarmServiceStandIn alarms = new AlarmServiceStandIn(Loopers.mine());
     private WifiStateMachine machine;
 
     @Before
     public void setUp() {
         WifiDriver.reset();
-        machine = new WifiStateMachine(context, "wlan0", netd, Loopers.mine());
+        machine = new WifiStateMachine(context, "wlan0", netd, new AlarmManager(alarms), Loopers.mine());
+    }
+
+    /** No alarm of this test comes due in a later one on this thread's looper. */
+    @After
+    public void tearDown() {
+        alarms.reset();
+    }
+
+    private boolean alarmSet(String action) {
+        return alarms.isSet(PendingIntent.getBroadcast(context, new Intent(action)));
+    }
+
+    /** Lets time pass, handling what comes due, until the condition holds (or 5 s went by). */
+    private static void runUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+            Loopers.runUntilIdle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Starts the access point with a new configuration and lets the machine take the result. */
+    private void startSoftAp() {
+        machine.startSoftApWithConfig(new WifiConfiguration());
+        Loopers.runUntilIdle();
     }
 
     /** Sends a load or unload request and lets the machine and the driver state's runnable work. */
@@ -36,40 +69,44 @@ public class WifiStateMachineTest {
     }
 
     @Test
-    public void scanAlarmStartsPassiveScan() {
+    public void scanAlarmRepeatsPassiveScansWhileDriverStarted() throws InterruptedException {
+        machine.setScanIntervalMillis(20);
         request(WifiStateMachine.CMD_LOAD_DRIVER, 2);
-        context.sendBroadcast(new Intent(WifiStateMachine.ACTION_START_SCAN));
-        Loopers.runUntilIdle();
-        assertEquals(1, WifiDriver.scans());
+        runUntil(() -> WifiDriver.scans() >= 2);
         assertFalse(WifiDriver.lastScanActive());
+        request(WifiStateMachine.CMD_UNLOAD_DRIVER, 1);
+        assertFalse(alarmSet(WifiStateMachine.ACTION_START_SCAN));
     }
 
     @Test
     public void screenBroadcastsReachTheMachine() {
         context.sendBroadcast(new Intent("android.intent.action.SCREEN_OFF"));
         assertFalse(machine.mScreenOn);
+        assertTrue(alarmSet(WifiStateMachine.ACTION_DELAYED_DRIVER_STOP));
         context.sendBroadcast(new Intent("android.intent.action.SCREEN_ON"));
         assertTrue(machine.mScreenOn);
-        assertEquals(1, machine.mDelayedStopCounter);
+        assertFalse(alarmSet(WifiStateMachine.ACTION_DELAYED_DRIVER_STOP));
     }
 
     @Test
-    public void delayedStopWithCurrentCounterStopsDriver() {
+    public void screenOffForTheDelayStopsDriverAndScans() throws InterruptedException {
+        machine.setDriverStopDelayMillis(20);
         request(WifiStateMachine.CMD_LOAD_DRIVER, 2);
-        machine.mDelayedStopCounter = 3;
-        context.sendBroadcast(new Intent(WifiStateMachine.ACTION_DELAYED_DRIVER_STOP).putExtra("DelayedStopCounter", 3));
-        Loopers.runUntilIdle();
-        assertFalse(WifiDriver.isStarted());
+        context.sendBroadcast(new Intent("android.intent.action.SCREEN_OFF"));
+        runUntil(() -> !WifiDriver.isStarted());
+        assertFalse(alarmSet(WifiStateMachine.ACTION_START_SCAN));
     }
 
     @Test
     public void delayedStopMadeStaleByScreenOnIsIgnored() {
         request(WifiStateMachine.CMD_LOAD_DRIVER, 2);
-        Intent stop = new Intent(WifiStateMachine.ACTION_DELAYED_DRIVER_STOP).putExtra("DelayedStopCounter", 0);
+        context.sendBroadcast(new Intent("android.intent.action.SCREEN_OFF"));
         context.sendBroadcast(new Intent("android.intent.action.SCREEN_ON"));
-        context.sendBroadcast(stop);
+        // The stop that the screen-off alarm carried, delivered only after the screen came back on.
+        context.sendBroadcast(new Intent(WifiStateMachine.ACTION_DELAYED_DRIVER_STOP).putExtra("DelayedStopCounter", 0));
         Loopers.runUntilIdle();
         assertTrue(WifiDriver.isStarted());
+        assertTrue(alarmSet(WifiStateMachine.ACTION_START_SCAN));
     }
 
     @Test
@@ -132,7 +169,7 @@ public class WifiStateMachineTest {
     public void unloadingSetsRequestedState() {
         for (int request : new int[] {1, 4, 11, 14}) {
             request(WifiStateMachine.CMD_LOAD_DRIVER, 2);
-            machine.mWifiApState = 13;
+            startSoftAp();
             request(WifiStateMachine.CMD_UNLOAD_DRIVER, request);
             assertFalse(WifiDriver.isLoaded());
             assertEquals(request < 10 ? request : 3, machine.mWifiState);
@@ -142,15 +179,16 @@ public class WifiStateMachineTest {
 
     @Test
     public void failedUnloadSetsErrorStateAndStaysLoaded() {
-        request(WifiStateMachine.CMD_LOAD_DRIVER, 2);
-        WifiDriver.setBroken(true);
         for (int request : new int[] {1, 4, 11, 14}) {
-            machine.mWifiApState = 13;
-            machine.mWifiState = 3;
+            request(WifiStateMachine.CMD_LOAD_DRIVER, 2);
+            startSoftAp();
+            WifiDriver.setBroken(true);
             request(WifiStateMachine.CMD_UNLOAD_DRIVER, request);
             assertTrue(WifiDriver.isLoaded());
             assertEquals(request < 10 ? 4 : 3, machine.mWifiState);
             assertEquals(request > 10 ? 14 : 13, machine.mWifiApState);
+            WifiDriver.setBroken(false);
+            request(WifiStateMachine.CMD_UNLOAD_DRIVER, 1);
         }
     }
 }
