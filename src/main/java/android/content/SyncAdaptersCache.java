@@ -5,15 +5,16 @@ import android.os.Handler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 
 /**
- * The sync adapters installed for each user. The package manager tells it of adapters installed
- * and removed; it tells its listener of each change on the listener's handler.
+ * The sync adapters installed for each user, with the service of each. The package manager tells
+ * it of adapters installed and removed; it tells its listener of each change on the listener's
+ * handler.
  */
 public class SyncAdaptersCache {
-    private final HashMap<Integer, LinkedHashSet<SyncAdapterType>> mServices =
-            new HashMap<Integer, LinkedHashSet<SyncAdapterType>>();
+    private final HashMap<Integer, LinkedHashMap<SyncAdapterType, ISyncAdapter>> mServices =
+            new HashMap<Integer, LinkedHashMap<SyncAdapterType, ISyncAdapter>>();
     private RegisteredServicesCacheListener<SyncAdapterType> mListener;
     private Handler mHandler;
 
@@ -25,17 +26,25 @@ public class SyncAdaptersCache {
 
     /** The adapters of the user. */
     public synchronized ArrayList<SyncAdapterType> getAllServices(int userId) {
-        LinkedHashSet<SyncAdapterType> services = mServices.get(userId);
-        return services == null ? new ArrayList<SyncAdapterType>() : new ArrayList<SyncAdapterType>(services);
+        LinkedHashMap<SyncAdapterType, ISyncAdapter> services = mServices.get(userId);
+        return services == null ? new ArrayList<SyncAdapterType>()
+                : new ArrayList<SyncAdapterType>(services.keySet());
     }
 
-    /** An adapter was installed for the user. */
-    public void addService(SyncAdapterType type, int userId) {
-        boolean added;
+    /** The service of the user's adapter, or null while none is installed. */
+    public synchronized ISyncAdapter getService(SyncAdapterType type, int userId) {
+        LinkedHashMap<SyncAdapterType, ISyncAdapter> services = mServices.get(userId);
+        return services == null ? null : services.get(type);
+    }
+
+    /** An adapter was installed, or its service changed, for the user. */
+    public void addService(SyncAdapterType type, int userId, ISyncAdapter adapter) {
+        ISyncAdapter previous;
         synchronized (this) {
-            added = mServices.computeIfAbsent(userId, u -> new LinkedHashSet<SyncAdapterType>()).add(type);
+            previous = mServices.computeIfAbsent(userId, u -> new LinkedHashMap<SyncAdapterType, ISyncAdapter>())
+                    .put(type, adapter);
         }
-        if (added) {
+        if (previous != adapter) {
             notifyListener(type, userId, false);
         }
     }
@@ -44,8 +53,8 @@ public class SyncAdaptersCache {
     public void removeService(SyncAdapterType type, int userId) {
         boolean removed;
         synchronized (this) {
-            LinkedHashSet<SyncAdapterType> services = mServices.get(userId);
-            removed = services != null && services.remove(type);
+            LinkedHashMap<SyncAdapterType, ISyncAdapter> services = mServices.get(userId);
+            removed = services != null && services.remove(type) != null;
         }
         if (removed) {
             notifyListener(type, userId, true);

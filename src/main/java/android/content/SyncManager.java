@@ -9,18 +9,24 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
+import android.util.Log;
 
 import java.io.File;
+import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 
 /**
  * Schedules the syncs of the running accounts' sync adapters in its queue and starts those that
  * are due, once the device has booted, while storage is not low and a data connection is up. It
  * follows the broadcasts, the storage engine's requests and changes and the sync-adapter cache's
- * changes that bear on them. Binding the adapters is left out: a started sync stays active until
- * it is cancelled.
+ * changes that bear on them. A started sync is handed to its adapter and stays active until the
+ * adapter reports it ended or it is cancelled; the syncs that succeed are counted per authority
+ * and per account.
  */
 public class SyncManager {
+    private static final String TAG = "SyncManager";
     private static final AccountAndUser[] INITIAL_ACCOUNTS_ARRAY = new AccountAndUser[0];
 
     final SyncStorageEngine mSyncStorageEngine;
@@ -35,7 +41,12 @@ public class SyncManager {
     volatile AccountAndUser[] mRunningAccounts = INITIAL_ACCOUNTS_ARRAY;
 
     /** The syncs started and not yet ended. */
-    final ArrayList<SyncOperation> mActiveSyncs = new ArrayList<SyncOperation>();
+    final ArrayList<ActiveSyncContext> mActiveSyncs = new ArrayList<ActiveSyncContext>();
+
+    /** The syncs that succeeded, by authority and by account; guarded by mActiveSyncs. */
+    private final LinkedHashMap<String, AuthoritySyncStats> mAuthorityStats =
+            new LinkedHashMap<String, AuthoritySyncStats>();
+    private final LinkedHashMap<String, AccountSyncStats> mAccountStats = new LinkedHashMap<String, AccountSyncStats>();
 
     /**
      * Keeps its state under dataDir and runs its handler on the calling thread's looper.
@@ -49,6 +60,7 @@ public class SyncManager {
         mSyncAdapters = new SyncAdaptersCache();
         mSyncHandler = new SyncHandler();
         mDataConnectionIsConnected = readDataConnectionState();
+        updateRunningAccounts();
 
         IntentFilter storageFilter = new IntentFilter("android.intent.action.DEVICE_STORAGE_LOW");
         storageFilter.addAction("android.intent.action.DEVICE_STORAGE_OK");
@@ -99,15 +111,16 @@ public class SyncManager {
      */
     void cancelActiveSync(Account account, int userId, String authority) {
         synchronized (mActiveSyncs) {
-            mActiveSyncs.removeIf(op -> userId == -1 || op.userId == userId);
+            mActiveSyncs.removeIf(active -> userId == -1 || active.mSyncOperation.userId == userId);
         }
     }
 
     /**
      * Queues a sync for each adapter of the authority (null: every adapter) and each account of its
      * type: the given account of the user, or, without one of them, the running accounts of the
-     * user (-1: of every user). Every caller here asks for an immediate sync of any syncable state
-     * (no extras, delay 0, onlyThoseWithUnknownSyncableState false), so those are not read.
+     * user (-1: of every user). A sync already waiting or running is not queued again. Every caller
+     * here asks for an immediate sync of any syncable state (no extras, delay 0,
+     * onlyThoseWithUnknownSyncableState false), so those are not read.
      */
     public void scheduleSync(Account requestedAccount, int userId, String requestedAuthority, Bundle extras,
             long delay, boolean onlyThoseWithUnknownSyncableState) {
@@ -127,10 +140,24 @@ public class SyncManager {
                         || !type.accountType.equals(account.account.type)) {
                     continue;
                 }
-                mSyncQueue.add(new SyncOperation(account.account, account.userId, type.authority));
+                SyncOperation op = new SyncOperation(account.account, account.userId, type.authority);
+                if (!isActive(op)) {
+                    mSyncQueue.add(op);
+                }
             }
         }
         sendCheckAlarmsMessage();
+    }
+
+    private boolean isActive(SyncOperation op) {
+        synchronized (mActiveSyncs) {
+            for (ActiveSyncContext active : mActiveSyncs) {
+                if (active.mSyncOperation.key.equals(op.key)) {
+                    return true;
+                }
+            }
+            return false;
+        }
     }
 
     /** A started user's accounts run and sync. */
@@ -144,13 +171,17 @@ public class SyncManager {
         cancelActiveSync(null, userId, null);
     }
 
-    /** A removed user's accounts and waiting syncs go. */
+    /** A removed user's accounts and syncs, waiting or running, go. */
     void onUserRemoved(int userId) {
         updateRunningAccounts();
         mSyncQueue.removeUser(userId);
+        cancelActiveSync(null, userId, null);
     }
 
-    /** Moves the due syncs from the queue to the active ones, when syncs may run at all. */
+    /**
+     * Moves the due syncs from the queue to the active ones and hands each to its adapter, when
+     * syncs may run at all. A sync whose adapter was removed is dropped.
+     */
     private void startDueSyncs() {
         if (!mSyncHandler.mBootCompleted || mStorageIsLow || !mDataConnectionIsConnected) {
             return;
@@ -159,15 +190,84 @@ public class SyncManager {
         for (SyncOperation op : mSyncQueue.getOperations()) {
             if (op.backoff <= now) {
                 mSyncQueue.remove(op);
-                synchronized (mActiveSyncs) {
-                    mActiveSyncs.add(op);
+                ISyncAdapter adapter = mSyncAdapters.getService(new SyncAdapterType(op.authority, op.account.type),
+                        op.userId);
+                if (adapter == null) {
+                    Log.w(TAG, "No sync adapter, dropping " + op.key);
+                    continue;
                 }
+                ActiveSyncContext active = new ActiveSyncContext(op, now);
+                synchronized (mActiveSyncs) {
+                    mActiveSyncs.add(active);
+                }
+                adapter.startSync(active, op.authority, op.account);
             }
+        }
+    }
+
+    /** An active sync ended: it leaves the active ones and, if it succeeded, is counted. */
+    private void onSyncFinished(ActiveSyncContext active, boolean succeeded) {
+        SyncOperation op = active.mSyncOperation;
+        long elapsedTime = SystemClock.elapsedRealtime() - active.mStartTime;
+        synchronized (mActiveSyncs) {
+            if (!mActiveSyncs.remove(active)) {
+                return;
+            }
+            if (!succeeded) {
+                Log.w(TAG, "Sync failed: " + op.key);
+                return;
+            }
+            AuthoritySyncStats authorityStats = mAuthorityStats.computeIfAbsent(op.authority, AuthoritySyncStats::new);
+            authorityStats.times++;
+            authorityStats.elapsedTime += elapsedTime;
+            AccountSyncStats accountStats = mAccountStats.computeIfAbsent(op.account + " u" + op.userId,
+                    AccountSyncStats::new);
+            accountStats.times++;
+            accountStats.elapsedTime += elapsedTime;
+        }
+    }
+
+    /**
+     * Writes the sync statistics: a line per authority, then one per account, each with its name,
+     * the syncs that succeeded and their elapsed milliseconds, tab-separated, the most synced first.
+     */
+    public void dump(PrintWriter pw) {
+        ArrayList<AuthoritySyncStats> authorities;
+        ArrayList<AccountSyncStats> accounts;
+        synchronized (mActiveSyncs) {
+            authorities = new ArrayList<AuthoritySyncStats>(mAuthorityStats.values());
+            accounts = new ArrayList<AccountSyncStats>(mAccountStats.values());
+        }
+        Collections.sort(authorities, new SyncManager$11(this));
+        Collections.sort(accounts, new SyncManager$12(this));
+        for (AuthoritySyncStats stats : authorities) {
+            pw.println("authority\t" + stats.name + "\t" + stats.times + "\t" + stats.elapsedTime);
+        }
+        for (AccountSyncStats stats : accounts) {
+            pw.println("account\t" + stats.name + "\t" + stats.times + "\t" + stats.elapsedTime);
+        }
+    }
+
+    /** A sync handed to its adapter, which reports its end here. */
+    class ActiveSyncContext implements ISyncContext {
+        final SyncOperation mSyncOperation;
+        final long mStartTime;
+
+        ActiveSyncContext(SyncOperation syncOperation, long startTime) {
+            mSyncOperation = syncOperation;
+            mStartTime = startTime;
+        }
+
+        @Override
+        public void onFinished(boolean succeeded) {
+            mSyncHandler.sendMessage(mSyncHandler.obtainMessage(SyncHandler.MESSAGE_SYNC_FINISHED, succeeded ? 1 : 0,
+                    0, this));
         }
     }
 
     /** Runs the manager's work on its looper. */
     class SyncHandler extends Handler {
+        static final int MESSAGE_SYNC_FINISHED = 1;
         static final int MESSAGE_CHECK_ALARMS = 3;
 
         /** No sync starts before boot has completed. */
@@ -182,19 +282,31 @@ public class SyncManager {
         public void handleMessage(Message msg) {
             if (msg.what == MESSAGE_CHECK_ALARMS) {
                 startDueSyncs();
+            } else if (msg.what == MESSAGE_SYNC_FINISHED) {
+                onSyncFinished((ActiveSyncContext) msg.obj, msg.arg1 != 0);
             }
         }
     }
 
-    /** How often and how long the syncs of one authority ran. */
+    /** How often and how long the syncs of one authority that succeeded ran. */
     static class AuthoritySyncStats {
+        final String name;
         long elapsedTime;
         int times;
+
+        AuthoritySyncStats(String name) {
+            this.name = name;
+        }
     }
 
-    /** How often and how long the syncs of one account ran. */
+    /** How often and how long the syncs of one account that succeeded ran. */
     static class AccountSyncStats {
+        final String name;
         long elapsedTime;
         int times;
+
+        AccountSyncStats(String name) {
+            this.name = name;
+        }
     }
 }

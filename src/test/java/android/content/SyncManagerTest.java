@@ -10,7 +10,11 @@ import android.net.ConnectivityManager;
 import android.net.ConnectivityServiceStandIn;
 import android.os.Loopers;
 
+import android.os.SystemClock;
+
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.internal.SandboxTestRunner;
 
-/** The sync manager's receivers, listeners and comparators, joined as the manager joins them. */
+/** The sync manager's receivers, listeners, syncs and statistics, joined as the manager joins them. */
 @RunWith(SandboxTestRunner.class)
 public class SyncManagerTest {
     private static final Account ALICE = new Account("alice@example.com", "com.example");
@@ -37,6 +41,8 @@ public class SyncManagerTest {
     private final Context context = new Context();
     private final ConnectivityServiceStandIn network = new ConnectivityServiceStandIn();
     private final AccountManagerService accounts = new AccountManagerService(context);
+    private final StandInSyncAdapter notes = new StandInSyncAdapter();
+    private final StandInSyncAdapter tasks = new StandInSyncAdapter();
     private SyncManager manager;
 
     @Before
@@ -45,8 +51,7 @@ public class SyncManagerTest {
         network.connect();
         accounts.addAccountExplicitly(ALICE, 0);
         manager = new SyncManager(context, folder.getRoot(), new ConnectivityManager(network), accounts);
-        // Installed before any account runs: nothing is scheduled for it yet.
-        manager.mSyncAdapters.addService(NOTES, 0);
+        manager.mSyncAdapters.addService(NOTES, 0, notes);
         Loopers.runUntilIdle();
     }
 
@@ -63,9 +68,26 @@ public class SyncManagerTest {
     }
 
     private List<String> active() {
+        List<SyncOperation> ops = new ArrayList<SyncOperation>();
         synchronized (manager.mActiveSyncs) {
-            return keys(manager.mActiveSyncs);
+            for (SyncManager.ActiveSyncContext active : manager.mActiveSyncs) {
+                ops.add(active.mSyncOperation);
+            }
         }
+        return keys(ops);
+    }
+
+    /** The dump's lines without their elapsed times. */
+    private List<String> dumpedStats() {
+        StringWriter out = new StringWriter();
+        manager.dump(new PrintWriter(out, true));
+        List<String> lines = new ArrayList<String>();
+        for (String line : out.toString().split("\n")) {
+            if (!line.isEmpty()) {
+                lines.add(line.substring(0, line.lastIndexOf('\t')));
+            }
+        }
+        return lines;
     }
 
     private static Intent userIntent(String action, int userId) {
@@ -74,7 +96,6 @@ public class SyncManagerTest {
 
     /** Boots with Alice's notes sync started. */
     private void bootWithActiveSync() {
-        context.sendBroadcast(new Intent("android.accounts.LOGIN_ACCOUNTS_CHANGED"));
         context.sendBroadcast(new Intent("android.intent.action.BOOT_COMPLETED"));
         Loopers.runUntilIdle();
         assertEquals(Arrays.asList("alice@example.com/0/com.example.notes"), active());
@@ -90,12 +111,16 @@ public class SyncManagerTest {
         context.sendBroadcast(new Intent("android.intent.action.DEVICE_STORAGE_OK"));
         assertFalse(manager.mStorageIsLow);
         assertTrue(manager.mSyncHandler.hasMessages(CHECK_ALARMS));
+
+        // The cancelled sync's end, reported late by its adapter, is not counted.
+        notes.performSync(ALICE);
+        Loopers.runUntilIdle();
+        assertEquals(Arrays.asList(), dumpedStats());
     }
 
     @Test
-    public void bootCompletedStartsWaitingSyncs() {
-        context.sendBroadcast(new Intent("android.accounts.LOGIN_ACCOUNTS_CHANGED"));
-        Loopers.runUntilIdle();
+    public void accountsOnDeviceWhenBuiltSyncOnceBooted() {
+        // Alice was on the device before the manager was built; no accounts broadcast came since.
         assertEquals(Arrays.asList("alice@example.com/0/com.example.notes"), queued());
         assertEquals(Arrays.asList(), active());
 
@@ -106,15 +131,57 @@ public class SyncManagerTest {
     }
 
     @Test
+    public void activeSyncRunsOnItsAdapterAndEndsCounted() {
+        bootWithActiveSync();
+        notes.performSync(ALICE);
+        Loopers.runUntilIdle();
+        assertEquals(Arrays.asList(ALICE), notes.synced());
+        assertEquals(Arrays.asList(), active());
+        assertEquals(Arrays.asList("authority\tcom.example.notes\t1", "account\t" + ALICE + " u0\t1"), dumpedStats());
+    }
+
+    @Test
+    public void failedSyncEndsUncounted() {
+        notes.setBroken(true);
+        bootWithActiveSync();
+        notes.performSync(ALICE);
+        Loopers.runUntilIdle();
+        assertEquals(Arrays.asList(), active());
+        assertEquals(Arrays.asList(), dumpedStats());
+    }
+
+    @Test
+    public void waitingSyncOfRemovedAdapterIsDropped() {
+        manager.mSyncAdapters.removeService(NOTES, 0);
+        context.sendBroadcast(new Intent("android.intent.action.BOOT_COMPLETED"));
+        Loopers.runUntilIdle();
+        assertEquals(Arrays.asList(), queued());
+        assertEquals(Arrays.asList(), active());
+    }
+
+    @Test
+    public void runningSyncIsNotQueuedAgain() {
+        bootWithActiveSync();
+        context.sendBroadcast(new Intent("android.accounts.LOGIN_ACCOUNTS_CHANGED"));
+        Loopers.runUntilIdle();
+        assertEquals(Arrays.asList(), queued());
+        assertEquals(Arrays.asList("alice@example.com/0/com.example.notes"), active());
+    }
+
+    @Test
     public void backgroundDataChangeSchedulesSyncOnlyWhileOn() {
-        manager.updateRunningAccounts();
+        bootWithActiveSync();
+        notes.performSync(ALICE);
+        Loopers.runUntilIdle();
         network.setBackgroundDataSetting(false);
         context.sendBroadcast(new Intent("android.net.conn.BACKGROUND_DATA_SETTING_CHANGED"));
-        assertEquals(Arrays.asList(), queued());
+        Loopers.runUntilIdle();
+        assertEquals(Arrays.asList(), active());
 
         network.setBackgroundDataSetting(true);
         context.sendBroadcast(new Intent("android.net.conn.BACKGROUND_DATA_SETTING_CHANGED"));
-        assertEquals(Arrays.asList("alice@example.com/0/com.example.notes"), queued());
+        Loopers.runUntilIdle();
+        assertEquals(Arrays.asList("alice@example.com/0/com.example.notes"), active());
     }
 
     @Test
@@ -132,22 +199,22 @@ public class SyncManagerTest {
         assertFalse(manager.mDataConnectionIsConnected);
         assertFalse(manager.mSyncHandler.hasMessages(CHECK_ALARMS));
 
-        engine.setBackoff(ALICE, 0, NOTES.authority, Long.MAX_VALUE, 60000);
-        context.sendBroadcast(new Intent("android.accounts.LOGIN_ACCOUNTS_CHANGED"));
+        engine.setBackoff(BOB, 0, NOTES.authority, Long.MAX_VALUE, 60000);
+        accounts.addAccountExplicitly(BOB, 0);
         Loopers.runUntilIdle();
-        assertEquals(Long.MAX_VALUE, manager.mSyncQueue.getOperations().get(0).backoff);
+        assertEquals(Long.MAX_VALUE, manager.mSyncQueue.getOperations().get(1).backoff);
         network.connect();
         context.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         assertTrue(manager.mDataConnectionIsConnected);
-        assertEquals(SyncStorageEngine.NOT_IN_BACKOFF_MODE, engine.getBackoff(ALICE, 0, NOTES.authority));
-        assertEquals(0, manager.mSyncQueue.getOperations().get(0).backoff);
+        assertEquals(SyncStorageEngine.NOT_IN_BACKOFF_MODE, engine.getBackoff(BOB, 0, NOTES.authority));
+        assertEquals(0, manager.mSyncQueue.getOperations().get(1).backoff);
         assertTrue(manager.mSyncHandler.hasMessages(CHECK_ALARMS));
 
         // Still connected: the backoff stays, the alarms are checked again.
-        engine.setBackoff(ALICE, 0, NOTES.authority, Long.MAX_VALUE, 60000);
+        engine.setBackoff(BOB, 0, NOTES.authority, Long.MAX_VALUE, 60000);
         Loopers.runUntilIdle();
         context.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
-        assertEquals(Long.MAX_VALUE, engine.getBackoff(ALICE, 0, NOTES.authority));
+        assertEquals(Long.MAX_VALUE, engine.getBackoff(BOB, 0, NOTES.authority));
         assertTrue(manager.mSyncHandler.hasMessages(CHECK_ALARMS));
     }
 
@@ -178,23 +245,33 @@ public class SyncManagerTest {
     }
 
     @Test
+    public void userRemovedEndsUsersRunningSyncs() {
+        bootWithActiveSync();
+        context.sendBroadcast(userIntent("android.intent.action.USER_REMOVED", 0));
+        assertEquals(Arrays.asList(), active());
+    }
+
+    @Test
     public void storageEngineSyncRequestSchedulesThatSync() {
-        manager.getSyncStorageEngine().setSyncAutomatically(ALICE, 0, NOTES.authority, true);
-        assertEquals(Arrays.asList("alice@example.com/0/com.example.notes"), queued());
+        // Bob is not a running account: the engine's request names him.
+        manager.getSyncStorageEngine().setSyncAutomatically(BOB, 0, NOTES.authority, true);
+        assertEquals(Arrays.asList("alice@example.com/0/com.example.notes", "bob@example.com/0/com.example.notes"),
+                queued());
     }
 
     @Test
     public void addedAdapterSchedulesItsAuthorityRemovedOneNothing() {
-        manager.mSyncAdapters.addService(NOTES, 1);
+        manager.mSyncAdapters.addService(NOTES, 1, new StandInSyncAdapter());
+        bootWithActiveSync();
+        notes.performSync(ALICE);
         Loopers.runUntilIdle();
         manager.mSyncAdapters.removeService(NOTES, 1);
-        manager.updateRunningAccounts();
         Loopers.runUntilIdle();
-        assertEquals(Arrays.asList(), queued());
+        assertEquals(Arrays.asList(), active());
 
-        manager.mSyncAdapters.addService(TASKS, 0);
+        manager.mSyncAdapters.addService(TASKS, 0, tasks);
         Loopers.runUntilIdle();
-        assertEquals(Arrays.asList("alice@example.com/0/com.example.tasks"), queued());
+        assertEquals(Arrays.asList("alice@example.com/0/com.example.tasks"), active());
     }
 
     @Test
@@ -203,26 +280,38 @@ public class SyncManagerTest {
         assertTrue(manager.mSyncHandler.hasMessages(CHECK_ALARMS));
     }
 
-    @Test
-    public void statsSortByTimesThenElapsedTimeDescending() {
-        // Entries "few", "many", "few-long"; sorted: many, few-long, few.
-        int[] times = {3, 7, 3};
-        long[] elapsed = {100, 50, 900};
-        List<SyncManager.AuthoritySyncStats> authorities = new ArrayList<SyncManager.AuthoritySyncStats>();
-        List<SyncManager.AccountSyncStats> accountStats = new ArrayList<SyncManager.AccountSyncStats>();
-        for (int i = 0; i < times.length; i++) {
-            SyncManager.AuthoritySyncStats a = new SyncManager.AuthoritySyncStats();
-            SyncManager.AccountSyncStats b = new SyncManager.AccountSyncStats();
-            a.times = b.times = times[i];
-            a.elapsedTime = b.elapsedTime = elapsed[i];
-            authorities.add(a);
-            accountStats.add(b);
+    /** Waits until the clock has moved on, so that what ends next took longer. */
+    private static void letTimePass() {
+        long now = SystemClock.elapsedRealtime();
+        while (SystemClock.elapsedRealtime() == now) {
+            Thread.yield();
         }
-        List<SyncManager.AuthoritySyncStats> byAuthority = new ArrayList<SyncManager.AuthoritySyncStats>(authorities);
-        List<SyncManager.AccountSyncStats> byAccount = new ArrayList<SyncManager.AccountSyncStats>(accountStats);
-        byAuthority.sort(new SyncManager$11(manager));
-        byAccount.sort(new SyncManager$12(manager));
-        assertEquals(Arrays.asList(authorities.get(1), authorities.get(2), authorities.get(0)), byAuthority);
-        assertEquals(Arrays.asList(accountStats.get(1), accountStats.get(2), accountStats.get(0)), byAccount);
+    }
+
+    @Test
+    public void dumpOrdersStatsByTimesThenElapsedTime() {
+        accounts.addAccountExplicitly(BOB, 0);
+        manager.mSyncAdapters.addService(TASKS, 0, tasks);
+        context.sendBroadcast(new Intent("android.intent.action.BOOT_COMPLETED"));
+        Loopers.runUntilIdle();
+        notes.performSync(ALICE);
+        notes.performSync(BOB);
+        tasks.performSync(ALICE);
+        Loopers.runUntilIdle();
+        letTimePass();
+        tasks.performSync(BOB);
+        Loopers.runUntilIdle();
+        // Two syncs each: the longer total comes first.
+        String alice = "account\t" + ALICE + " u0\t";
+        String bob = "account\t" + BOB + " u0\t";
+        assertEquals(Arrays.asList("authority\tcom.example.tasks\t2", "authority\tcom.example.notes\t2", bob + 2,
+                alice + 2), dumpedStats());
+
+        manager.getSyncStorageEngine().setSyncAutomatically(ALICE, 0, NOTES.authority, true);
+        Loopers.runUntilIdle();
+        notes.performSync(ALICE);
+        Loopers.runUntilIdle();
+        assertEquals(Arrays.asList("authority\tcom.example.notes\t3", "authority\tcom.example.tasks\t2", alice + 3,
+                bob + 2), dumpedStats());
     }
 }
