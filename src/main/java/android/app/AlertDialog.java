@@ -133,10 +133,8 @@ public class AlertDialog implements DialogInterface {
         }
 
         /** Makes the dialog and puts it on the screen. */
-        public AlertDialog show() {
-            AlertDialog dialog = new AlertDialog(this);
-            dialog.show();
-            return dialog;
+        public void show() {
+            new AlertDialog(this).show();
         }
     }
 }
