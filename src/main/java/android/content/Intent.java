@@ -43,6 +43,11 @@ public class Intent implements Parcelable {
         return this;
     }
 
+    public Intent putExtra(String name, boolean value) {
+        extras().putBoolean(name, value);
+        return this;
+    }
+
     public Intent putExtra(String name, Parcelable value) {
         extras().putParcelable(name, value);
         return this;
@@ -50,6 +55,10 @@ public class Intent implements Parcelable {
 
     public int getIntExtra(String name, int defaultValue) {
         return mExtras == null ? defaultValue : mExtras.getInt(name, defaultValue);
+    }
+
+    public boolean getBooleanExtra(String name, boolean defaultValue) {
+        return mExtras == null || !mExtras.containsKey(name) ? defaultValue : mExtras.getBoolean(name);
     }
 
     public String getStringExtra(String name) {

@@ -22,9 +22,20 @@ public class KeyguardViewMediator {
             "com.android.internal.policy.impl.PhoneWindowManager.DELAYED_KEYGUARD";
     static final String USER_PRESENT_ACTION = "android.intent.action.USER_PRESENT";
 
-    static final int KEYGUARD_DONE = 9;
+    /** The handler's codes, each sent by the call that asks for it. */
+    static final int TIMEOUT = 1;
     static final int SHOW = 2;
+    static final int HIDE = 3;
     static final int RESET = 4;
+    static final int VERIFY_UNLOCK = 5;
+    static final int NOTIFY_SCREEN_OFF = 6;
+    static final int NOTIFY_SCREEN_ON = 7;
+    static final int WAKE_WHEN_READY = 8;
+    static final int KEYGUARD_DONE = 9;
+    static final int KEYGUARD_DONE_DRAWING = 10;
+    static final int DISMISS = 11;
+    static final int SET_HIDDEN = 12;
+    static final int SYSTEM_READY = 13;
 
     /** Status bar flags while the keyguard shows: no expanding, and no clock beside its own. */
     static final int STATUS_BAR_DISABLE_EXPAND = 0x10000;
@@ -50,7 +61,7 @@ public class KeyguardViewMediator {
     public KeyguardViewMediator(Context context, LockPatternUtils lockPatternUtils) {
         mContext = context;
         mLockPatternUtils = lockPatternUtils;
-        mUpdateMonitor = new KeyguardUpdateMonitor();
+        mUpdateMonitor = new KeyguardUpdateMonitor(context);
         mHandler = new KeyguardViewMediator$3(this, true);
         mContext.registerReceiver(new KeyguardViewMediator$2(this), new IntentFilter(DELAYED_KEYGUARD_ACTION));
         mUpdateMonitor.registerCallback(new KeyguardViewMediator$1(this));
@@ -58,6 +69,63 @@ public class KeyguardViewMediator {
 
     public boolean isShowing() {
         return mShowing;
+    }
+
+    /** The system has booted: the keyguard shows. */
+    public void onSystemReady() {
+        mHandler.sendEmptyMessage(SYSTEM_READY);
+    }
+
+    /** The screen went off. */
+    public void onScreenTurnedOff() {
+        mHandler.sendEmptyMessage(NOTIFY_SCREEN_OFF);
+    }
+
+    /** The screen is coming on; the listener is told when it may show, the keyguard drawn. */
+    public void onScreenTurnedOn(KeyguardViewManager.ShowListener showListener) {
+        mHandler.sendMessage(mHandler.obtainMessage(NOTIFY_SCREEN_ON, showListener));
+    }
+
+    /** A key was pressed to wake the device while the keyguard shows. */
+    public void onWakeKeyWhenKeyguardShowing(int keyCode) {
+        mHandler.sendMessage(mHandler.obtainMessage(WAKE_WHEN_READY, keyCode, 0));
+    }
+
+    /** The screen lock timeout ran out: the keyguard shows, unless a newer delayed one replaced it. */
+    public void doKeyguardTimeout() {
+        synchronized (this) {
+            mHandler.sendMessage(mHandler.obtainMessage(TIMEOUT, mDelayedShowingSequence, 0));
+        }
+    }
+
+    /** An app lets the keyguard show, or keeps it away and so hides one that shows. */
+    public void setKeyguardEnabled(boolean enabled) {
+        synchronized (this) {
+            mExternallyEnabled = enabled;
+            if (!enabled && mShowing) {
+                mHandler.sendEmptyMessage(HIDE);
+            }
+        }
+    }
+
+    /** Asks the user to prove who they are on the keyguard's unlock screen. */
+    public void verifyUnlock() {
+        mHandler.sendEmptyMessage(VERIFY_UNLOCK);
+    }
+
+    /** A window over the keyguard hides it (true) or is gone (false); the status bar follows. */
+    public void setHidden(boolean isHidden) {
+        mHandler.sendMessage(mHandler.obtainMessage(SET_HIDDEN, isHidden ? 1 : 0, 0));
+    }
+
+    /** The keyguard is dismissed: it is done and the screen wakes. */
+    public void dismiss() {
+        mHandler.sendEmptyMessage(DISMISS);
+    }
+
+    /** The keyguard's window is drawn: a screen waiting for it may come on. */
+    public void keyguardDoneDrawing() {
+        mHandler.sendEmptyMessage(KEYGUARD_DONE_DRAWING);
     }
 
     /** Asks for the keyguard to be shown, unless it shows already. */

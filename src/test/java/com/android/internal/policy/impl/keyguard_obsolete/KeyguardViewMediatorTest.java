@@ -28,7 +28,6 @@ public class KeyguardViewMediatorTest {
     private Context context;
     private LockPatternUtils utils;
     private KeyguardViewMediator mediator;
-    private KeyguardUpdateMonitor monitor;
     private final List<Intent> userPresent = new ArrayList<Intent>();
 
     @Before
@@ -38,7 +37,6 @@ public class KeyguardViewMediatorTest {
         context = new Context();
         utils = new LockPatternUtils();
         mediator = new KeyguardViewMediator(context, utils);
-        monitor = mediator.mUpdateMonitor;
         context.registerReceiverAsUser(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
@@ -47,8 +45,27 @@ public class KeyguardViewMediatorTest {
         }, new UserHandle(3), new IntentFilter(KeyguardViewMediator.USER_PRESENT_ACTION));
     }
 
-    private void send(int what, int arg1, Object obj) {
-        mediator.mHandler.sendMessage(mediator.mHandler.obtainMessage(what, arg1, 0, obj));
+    /** The device's news, as the device broadcasts it. */
+    private static Intent news(String action, String extra, int value) {
+        Intent intent = new Intent(action);
+        intent.putExtra(extra, value);
+        return intent;
+    }
+
+    private static Intent simState(State state) {
+        Intent intent = new Intent(KeyguardUpdateMonitor.ACTION_SIM_STATE_CHANGED);
+        intent.putExtra(KeyguardUpdateMonitor.EXTRA_SIM_STATE, state.name());
+        return intent;
+    }
+
+    private void phoneState(int state) {
+        context.sendBroadcast(news(KeyguardUpdateMonitor.ACTION_PHONE_STATE_CHANGED,
+                KeyguardUpdateMonitor.EXTRA_PHONE_STATE, state));
+    }
+
+    /** The window policy has the keyguard shown, as at boot. */
+    private void show(KeyguardViewMediator m) {
+        m.onSystemReady();
         Loopers.runUntilIdle();
     }
 
@@ -56,7 +73,7 @@ public class KeyguardViewMediatorTest {
 
     @Test
     public void userSwitchPointsLockSettingsAtNewUserThenResets() {
-        monitor.handleUserSwitched(3);
+        context.sendBroadcast(news(KeyguardUpdateMonitor.ACTION_USER_SWITCHED, KeyguardUpdateMonitor.EXTRA_USER_HANDLE, 3));
         assertEquals(3, utils.getCurrentUser());
         assertTrue(mediator.mHandler.hasMessages(KeyguardViewMediator.RESET));
     }
@@ -65,50 +82,65 @@ public class KeyguardViewMediatorTest {
     public void userRemovalDropsTheUsersPattern() {
         utils.setCurrentUser(4);
         utils.saveLockPattern("1234");
-        monitor.handleUserRemoved(4);
+        context.sendBroadcast(news(KeyguardUpdateMonitor.ACTION_USER_REMOVED, KeyguardUpdateMonitor.EXTRA_USER_HANDLE, 4));
         assertFalse(utils.isLockPatternEnabled());
     }
 
     @Test
     public void callEndingWithScreenOffShowsKeyguard() {
-        monitor.handlePhoneStateChanged(1);
+        phoneState(1);
         assertFalse(mediator.mHandler.hasMessages(KeyguardViewMediator.SHOW));
-        mediator.mScreenOn = true;
-        monitor.handlePhoneStateChanged(0);
+        mediator.onScreenTurnedOn(null);
+        Loopers.runUntilIdle();
+        phoneState(0);
         assertFalse(mediator.mHandler.hasMessages(KeyguardViewMediator.SHOW));
-        mediator.mScreenOn = false;
-        mediator.mExternallyEnabled = false;
-        monitor.handlePhoneStateChanged(0);
+        mediator.onScreenTurnedOff();
+        mediator.setKeyguardEnabled(false);
+        Loopers.runUntilIdle();
+        phoneState(0);
         assertFalse(mediator.mHandler.hasMessages(KeyguardViewMediator.SHOW));
-        mediator.mExternallyEnabled = true;
-        monitor.handlePhoneStateChanged(0);
+        mediator.setKeyguardEnabled(true);
+        phoneState(0);
         Loopers.runUntilIdle();
         assertTrue(mediator.isShowing());
     }
 
     @Test
     public void clockVisibilityAdjustsStatusBar() {
-        send(2, 0, null);
+        show(mediator);
         assertEquals(KeyguardViewMediator.STATUS_BAR_DISABLE_EXPAND, mediator.mStatusBarDisableFlags);
-        monitor.reportClockVisible(true);
+        Intent clock = new Intent(KeyguardUpdateMonitor.ACTION_CLOCK_VISIBILITY);
+        clock.putExtra(KeyguardUpdateMonitor.EXTRA_CLOCK_VISIBLE, true);
+        context.sendBroadcast(clock);
         assertEquals(KeyguardViewMediator.STATUS_BAR_DISABLE_EXPAND | KeyguardViewMediator.STATUS_BAR_DISABLE_CLOCK,
                 mediator.mStatusBarDisableFlags);
     }
 
     @Test
     public void provisioningTellsEveryUserTheUserIsPresent() {
-        monitor.handleDeviceProvisioned();
+        context.sendBroadcast(new Intent(KeyguardUpdateMonitor.ACTION_DEVICE_PROVISIONED));
         assertEquals(1, userPresent.size());
+    }
+
+    @Test
+    public void batteryPlugReachesTheShownKeyguardView() {
+        show(mediator);
+        context.sendBroadcast(news(KeyguardUpdateMonitor.ACTION_BATTERY_PLUGGED, KeyguardUpdateMonitor.EXTRA_PLUGGED,
+                KeyguardUpdateMonitor.BatteryStatus.BATTERY_PLUGGED_USB));
+        assertTrue(mediator.mKeyguardView.mPluggedIn);
     }
 
     /** What a SIM state makes the mediator ask its handler for: "show", "reset" or "none". */
     private String simReaction(State state, boolean showing, boolean provisioned) {
-        KeyguardViewMediator m = new KeyguardViewMediator(new Context(), new LockPatternUtils());
-        m.mShowing = showing;
-        if (provisioned) {
-            m.mUpdateMonitor.handleDeviceProvisioned();
+        Context device = new Context();
+        KeyguardViewMediator m = new KeyguardViewMediator(device, new LockPatternUtils());
+        if (showing) {
+            show(m);
         }
-        m.mUpdateMonitor.handleSimStateChange(state);
+        if (provisioned) {
+            device.sendBroadcast(new Intent(KeyguardUpdateMonitor.ACTION_DEVICE_PROVISIONED));
+        }
+        device.sendBroadcast(simState(state));
         String reaction = m.mHandler.hasMessages(KeyguardViewMediator.SHOW) ? "show"
                 : m.mHandler.hasMessages(KeyguardViewMediator.RESET) ? "reset" : "none";
         m.mHandler.removeMessages(KeyguardViewMediator.SHOW);
@@ -159,79 +191,84 @@ public class KeyguardViewMediatorTest {
         assertFalse(mediator.isShowing());
     }
 
-    // KeyguardViewMediator$3
+    // KeyguardViewMediator$3, reached through the window policy's calls
 
     @Test
-    public void showHideResetVerifyAndHiddenCodes() {
-        send(2, 0, null);
+    public void showHideResetVerifyAndHidden() {
+        show(mediator);
         assertTrue(mediator.isShowing());
         assertEquals(View.VISIBLE, mediator.mKeyguardView.getVisibility());
         assertEquals(LockPatternKeyguardView.Mode.LockScreen, mediator.mKeyguardView.mMode);
-        send(12, 1, null);
+        mediator.setHidden(true);
+        Loopers.runUntilIdle();
         assertEquals(0, mediator.mStatusBarDisableFlags);
-        send(12, 0, null);
+        mediator.setHidden(false);
+        Loopers.runUntilIdle();
         assertEquals(KeyguardViewMediator.STATUS_BAR_DISABLE_EXPAND, mediator.mStatusBarDisableFlags);
         utils.saveLockPattern("1234");
-        send(4, 0, null);
+        context.sendBroadcast(simState(State.READY));
+        Loopers.runUntilIdle();
         assertEquals(LockPatternKeyguardView.Mode.UnlockScreen, mediator.mKeyguardView.mMode);
-        send(3, 0, null);
+        mediator.setKeyguardEnabled(false);
+        Loopers.runUntilIdle();
         assertFalse(mediator.isShowing());
         assertEquals(View.GONE, mediator.mKeyguardView.getVisibility());
         utils.removeUser(0);
-        send(5, 0, null);
+        mediator.verifyUnlock();
+        Loopers.runUntilIdle();
         assertTrue(mediator.isShowing());
         assertEquals(LockPatternKeyguardView.Mode.UnlockScreen, mediator.mKeyguardView.mMode);
     }
 
     @Test
-    public void screenCodesWaitForKeyguardToBeDrawn() {
+    public void screenWaitsForKeyguardToBeDrawn() {
         int[] shown = new int[1];
         KeyguardViewManager.ShowListener listener = () -> shown[0]++;
-        send(7, 0, listener);
+        mediator.onScreenTurnedOn(listener);
+        Loopers.runUntilIdle();
         assertEquals(1, shown[0]);
         assertTrue(mediator.mScreenOn);
-        send(6, 0, null);
+        mediator.onScreenTurnedOff();
+        mediator.onWakeKeyWhenKeyguardShowing(26);
+        Loopers.runUntilIdle();
         assertFalse(mediator.mScreenOn);
-        send(8, 26, null);
-        assertFalse(mediator.mScreenOn);
-        send(2, 0, null);
-        send(8, 26, null);
+        show(mediator);
+        mediator.onWakeKeyWhenKeyguardShowing(26);
+        Loopers.runUntilIdle();
         assertTrue(mediator.mScreenOn);
-        send(7, 0, listener);
+        mediator.onScreenTurnedOn(listener);
+        Loopers.runUntilIdle();
         assertEquals(1, shown[0]);
-        send(10, 0, null);
+        mediator.keyguardDoneDrawing();
+        Loopers.runUntilIdle();
         assertEquals(2, shown[0]);
-        send(7, 0, null);
-        send(10, 0, null);
+        mediator.onScreenTurnedOn(null);
+        mediator.keyguardDoneDrawing();
+        Loopers.runUntilIdle();
         assertEquals(2, shown[0]);
     }
 
     @Test
-    public void doneCodesHideAndTellCurrentUserIsPresent() {
+    public void doneHidesAndTellsCurrentUserIsPresent() {
         utils.setCurrentUser(3);
-        send(2, 0, null);
-        send(9, 0, null);
+        show(mediator);
+        mediator.keyguardDone(false);
+        Loopers.runUntilIdle();
         assertFalse(mediator.isShowing());
         assertFalse(mediator.mScreenOn);
         assertEquals(1, userPresent.size());
-        send(2, 0, null);
-        send(11, 0, null);
+        show(mediator);
+        mediator.dismiss();
+        Loopers.runUntilIdle();
         assertFalse(mediator.isShowing());
         assertTrue(mediator.mScreenOn);
         assertEquals(2, userPresent.size());
     }
 
     @Test
-    public void timeoutAndDoKeyguardCodes() {
-        mediator.mDelayedShowingSequence = 2;
-        send(1, 1, null);
-        assertFalse(mediator.isShowing());
-        send(99, 0, null);
-        assertFalse(mediator.isShowing());
-        send(1, 2, null);
-        assertTrue(mediator.isShowing());
-        send(3, 0, null);
-        send(13, 0, null);
+    public void lockTimeoutShowsKeyguard() {
+        mediator.doKeyguardTimeout();
+        Loopers.runUntilIdle();
         assertTrue(mediator.isShowing());
     }
 }

@@ -38,7 +38,7 @@ public class LockPatternKeyguardViewTest {
         }
     }
 
-    private final KeyguardUpdateMonitor monitor = new KeyguardUpdateMonitor();
+    private final KeyguardUpdateMonitor monitor = new KeyguardUpdateMonitor(new Context());
     private final LockPatternUtils utils = new LockPatternUtils();
     private final RecordingBiometric biometric = new RecordingBiometric();
     private LockPatternKeyguardView view;
@@ -71,9 +71,9 @@ public class LockPatternKeyguardViewTest {
     @Test
     public void clockVisibilitySetsOnlyTheClockFlag() {
         view.setSystemUiVisibility(0x1);
-        monitor.reportClockVisible(true);
+        monitor.handleClockVisibilityChanged(true);
         assertEquals(0x800001, view.getSystemUiVisibility());
-        monitor.reportClockVisible(false);
+        monitor.handleClockVisibilityChanged(false);
         assertEquals(0x1, view.getSystemUiVisibility());
     }
 

@@ -19,7 +19,7 @@ import org.robolectric.internal.SandboxTestRunner;
 /** The PIN and PUK screens: the SIM check's answer is posted back to the screen's fields. */
 @RunWith(SandboxTestRunner.class)
 public class SimUnlockScreensTest {
-    private final KeyguardUpdateMonitor monitor = new KeyguardUpdateMonitor();
+    private final KeyguardUpdateMonitor monitor = new KeyguardUpdateMonitor(new Context());
     private final List<IccCardConstants.State> simStates = new ArrayList<IccCardConstants.State>();
     private SimUnlockScreen screen;
     private SimPukUnlockScreen pukScreen;
