@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Properties;
 
 /**
@@ -92,6 +93,27 @@ public class Context {
             if (!mServiceConnections.remove(conn)) {
                 throw new IllegalArgumentException("Service not registered: " + conn);
             }
+        }
+    }
+
+    /** The name AccountManagerService is published under. */
+    public static final String ACCOUNT_SERVICE = "account";
+    /** The name the telephony service publishes the SIM under. */
+    public static final String TELEPHONY_SERVICE = "phone";
+
+    private final HashMap<String, Object> mSystemServices = new HashMap<String, Object>();
+
+    /** The system publishes one of its services under its name, for this context's components. */
+    public void addSystemService(String name, Object service) {
+        synchronized (mSystemServices) {
+            mSystemServices.put(name, service);
+        }
+    }
+
+    /** The system service published under the name. */
+    public Object getSystemService(String name) {
+        synchronized (mSystemServices) {
+            return mSystemServices.get(name);
         }
     }
 

@@ -37,6 +37,7 @@ public class PatternUnlockScreen extends View {
         mLockPatternUtils = lockPatternUtils;
         mCallback = callback;
         mLockPatternView = new LockPatternView(context);
+        mLockPatternView.setOnPatternListener(this::onPatternDetected);
         mKeyguardStatusViewManager = new KeyguardStatusViewManager(context);
         mForgotPatternButton = new View(context);
         mForgotPatternButton.setOnClickListener(new PatternUnlockScreen$2(this));
@@ -56,7 +57,7 @@ public class PatternUnlockScreen extends View {
         mLockPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
         mFailedPatternAttemptsSinceLastTimeout++;
         if (mFailedPatternAttemptsSinceLastTimeout >= LockPatternUtils.FAILED_ATTEMPTS_BEFORE_TIMEOUT) {
-            handleAttemptLockout(SystemClock.elapsedRealtime() + LockPatternUtils.FAILED_ATTEMPT_TIMEOUT_MS);
+            handleAttemptLockout(SystemClock.elapsedRealtime() + mLockPatternUtils.getFailedAttemptTimeout());
         } else {
             mLockPatternView.postDelayed(mCancelPatternRunnable, PATTERN_CLEAR_TIMEOUT_MS);
         }

@@ -16,6 +16,8 @@ public class SimPukUnlockScreen extends View {
     final SimCard mSim;
     final EditText mPukText;
     final EditText mPinText;
+    /** The button the user confirms the PUK and new PIN with. */
+    final View mOkButton;
 
     public SimPukUnlockScreen(Context context, KeyguardUpdateMonitor updateMonitor, SimCard sim) {
         super(context);
@@ -23,6 +25,8 @@ public class SimPukUnlockScreen extends View {
         mSim = sim;
         mPukText = new EditText(context);
         mPinText = new EditText(context);
+        mOkButton = new View(context);
+        mOkButton.setOnClickListener(v -> checkPuk());
     }
 
     /** The user confirms the PUK and new PIN entered: the SIM checks them. */

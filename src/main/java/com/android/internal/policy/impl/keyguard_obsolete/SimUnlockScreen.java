@@ -15,12 +15,16 @@ public class SimUnlockScreen extends View {
     final KeyguardUpdateMonitor mUpdateMonitor;
     final SimCard mSim;
     final EditText mPinText;
+    /** The button the user confirms the PIN with. */
+    final View mOkButton;
 
     public SimUnlockScreen(Context context, KeyguardUpdateMonitor updateMonitor, SimCard sim) {
         super(context);
         mUpdateMonitor = updateMonitor;
         mSim = sim;
         mPinText = new EditText(context);
+        mOkButton = new View(context);
+        mOkButton.setOnClickListener(v -> checkPin());
     }
 
     /** The user confirms the PIN entered: the SIM checks it. */
