@@ -31,6 +31,7 @@ public class KeyguardUpdateMonitor {
             new ArrayList<KeyguardUpdateMonitorCallback>();
     private boolean mDeviceProvisioned;
     private boolean mClockVisible;
+    private IccCardConstants.State mSimState = IccCardConstants.State.UNKNOWN;
 
     public synchronized void registerCallback(KeyguardUpdateMonitorCallback callback) {
         mCallbacks.add(callback);
@@ -70,7 +71,15 @@ public class KeyguardUpdateMonitor {
         }
     }
 
+    /** The SIM's state as the device last reported it. */
+    public synchronized IccCardConstants.State getSimState() {
+        return mSimState;
+    }
+
     void handleSimStateChange(IccCardConstants.State simState) {
+        synchronized (this) {
+            mSimState = simState;
+        }
         for (KeyguardUpdateMonitorCallback callback : callbacks()) {
             callback.onSimStateChanged(simState);
         }

@@ -102,7 +102,7 @@ public class KeyguardViewMediator {
     void handleShow() {
         synchronized (this) {
             if (mKeyguardView == null) {
-                mKeyguardView = new LockPatternKeyguardView(mContext, mUpdateMonitor, mLockPatternUtils);
+                mKeyguardView = new LockPatternKeyguardView(mContext, this, mUpdateMonitor, mLockPatternUtils);
             }
             mKeyguardView.setVisibility(View.VISIBLE);
             mShowing = true;

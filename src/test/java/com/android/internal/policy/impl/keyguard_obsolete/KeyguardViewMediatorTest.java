@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.AccountManagerService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -36,6 +37,7 @@ public class KeyguardViewMediatorTest {
         Loopers.mine();
         Loopers.runUntilIdle();
         context = new Context();
+        context.addSystemService(Context.ACCOUNT_SERVICE, new AccountManagerService(context));
         utils = new LockPatternUtils();
         mediator = new KeyguardViewMediator(context, utils);
         monitor = mediator.mUpdateMonitor;

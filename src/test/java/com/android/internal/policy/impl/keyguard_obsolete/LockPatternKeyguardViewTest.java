@@ -2,10 +2,19 @@ package com.android.internal.policy.impl.keyguard_obsolete;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
+import android.accounts.AccountManagerService;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Loopers;
 
+import com.android.internal.policy.impl.keyguard_obsolete.KeyguardUpdateMonitor.BatteryStatus;
+import com.android.internal.telephony.IccCardConstants.State;
+import com.android.internal.telephony.SimCard;
 import com.android.internal.widget.LockPatternUtils;
 
 import org.junit.Before;
@@ -15,61 +24,132 @@ import org.robolectric.internal.SandboxTestRunner;
 
 @RunWith(SandboxTestRunner.class)
 public class LockPatternKeyguardViewTest {
-    /** A sensor unlock that records what it is told; the test sets whether it runs. */
-    static class RecordingBiometric implements BiometricSensorUnlock {
-        boolean running;
-        int stops;
-        int hides;
-
-        @Override
-        public boolean isRunning() {
-            return running;
-        }
-
-        @Override
-        public boolean stop() {
-            stops++;
-            return true;
-        }
-
-        @Override
-        public void hide() {
-            hides++;
-        }
-    }
-
-    private final KeyguardUpdateMonitor monitor = new KeyguardUpdateMonitor();
+    private final Context context = new Context();
     private final LockPatternUtils utils = new LockPatternUtils();
-    private final RecordingBiometric biometric = new RecordingBiometric();
-    private LockPatternKeyguardView view;
+    private final SimCard sim = new SimCard("1234", "87654321");
+    private AccountManagerService accounts;
+    private KeyguardViewMediator mediator;
+    private KeyguardUpdateMonitor monitor;
 
     @Before
     public void setUp() {
-        view = new LockPatternKeyguardView(new Context(), monitor, utils);
-        view.mBiometricUnlock = biometric;
+        Loopers.mine();
+        Loopers.runUntilIdle();
+        accounts = new AccountManagerService(context);
+        context.addSystemService(Context.ACCOUNT_SERVICE, accounts);
+        context.addSystemService(Context.TELEPHONY_SERVICE, sim);
+        mediator = new KeyguardViewMediator(context, utils);
+        monitor = mediator.mUpdateMonitor;
+    }
+
+    /** Plays the alarm service: the delayed keyguard comes due, and the mediator shows its view. */
+    static LockPatternKeyguardView show(Context context, KeyguardViewMediator mediator) {
+        Intent intent = new Intent(KeyguardViewMediator.DELAYED_KEYGUARD_ACTION);
+        intent.putExtra("seq", mediator.mDelayedShowingSequence);
+        context.sendBroadcast(intent);
+        Loopers.runUntilIdle();
+        assertTrue(mediator.isShowing());
+        return mediator.mKeyguardView;
+    }
+
+    private SensorUnlockStandIn showWithSensorUnlock() {
+        utils.saveLockPattern("1478");
+        utils.setBiometricUnlockEnabled(true);
+        return (SensorUnlockStandIn) show(context, mediator).mBiometricUnlock;
+    }
+
+    // updateScreen
+
+    @Test
+    public void unlockScreenIsTheSimsWhileItWantsOneThenThePattern() {
+        utils.saveLockPattern("1478");
+        monitor.handleSimStateChange(State.PUK_REQUIRED);
+        Loopers.runUntilIdle();
+        LockPatternKeyguardView view = mediator.mKeyguardView;
+        assertSame(sim, ((SimPukUnlockScreen) view.mUnlockScreen).mSim);
+        monitor.handleSimStateChange(State.PIN_REQUIRED);
+        Loopers.runUntilIdle();
+        assertSame(sim, ((SimUnlockScreen) view.mUnlockScreen).mSim);
+        monitor.handleSimStateChange(State.READY);
+        Loopers.runUntilIdle();
+        assertTrue(view.mUnlockScreen instanceof PatternUnlockScreen);
+        assertNull(view.mBiometricUnlock);
     }
 
     @Test
-    public void plugChangeStopsIdleBiometricUnlock() {
-        monitor.handleBatteryUpdate(new KeyguardUpdateMonitor.BatteryStatus(KeyguardUpdateMonitor.BatteryStatus.BATTERY_PLUGGED_AC));
+    public void lockedSimAloneGoesToUnlockScreenAndUserWithoutPatternToLockScreen() {
+        monitor.handleSimStateChange(State.PIN_REQUIRED);
+        Loopers.runUntilIdle();
+        LockPatternKeyguardView view = mediator.mKeyguardView;
+        assertEquals(LockPatternKeyguardView.Mode.UnlockScreen, view.mMode);
+        assertTrue(view.mUnlockScreen instanceof SimUnlockScreen);
+        monitor.handleSimStateChange(State.READY);
+        Loopers.runUntilIdle();
+        assertEquals(LockPatternKeyguardView.Mode.LockScreen, view.mMode);
+        assertNull(view.mUnlockScreen);
+    }
+
+    // KeyguardScreenCallback
+
+    @Test
+    public void rightPatternEndsTheKeyguardThroughTheMediator() {
+        utils.saveLockPattern("1478");
+        PatternUnlockScreen screen = (PatternUnlockScreen) show(context, mediator).mUnlockScreen;
+        screen.mLockPatternView.drawPattern("1478");
+        Loopers.runUntilIdle();
+        assertFalse(mediator.isShowing());
+        assertTrue(mediator.mScreenOn);
+    }
+
+    // fallback and sensor unlock
+
+    @Test
+    public void fallbackOnlyForUserWithAnAccount() {
+        accounts.addAccountExplicitly(new Account("ann@example.com", "example"), 0);
+        utils.saveLockPattern("1478");
+        utils.setCurrentUser(5);
+        utils.saveLockPattern("3698");
+        utils.setCurrentUser(0);
+        LockPatternKeyguardView view = show(context, mediator);
+        assertTrue(((PatternUnlockScreen) view.mUnlockScreen).mEnableFallback);
+        monitor.handleUserSwitched(5);
+        assertFalse(((PatternUnlockScreen) view.mUnlockScreen).mEnableFallback);
+    }
+
+    @Test
+    public void chosenSensorUnlockStartsOverThePatternScreen() {
+        SensorUnlockStandIn sensor = showWithSensorUnlock();
+        assertTrue(sensor.isRunning());
+        assertTrue(sensor.isShown());
+    }
+
+    // LockPatternKeyguardView$4
+
+    @Test
+    public void plugChangeStopsIdleSensorUnlock() {
+        SensorUnlockStandIn sensor = showWithSensorUnlock();
+        sensor.fail();
+        monitor.handleBatteryUpdate(new BatteryStatus(BatteryStatus.BATTERY_PLUGGED_AC));
+        LockPatternKeyguardView view = mediator.mKeyguardView;
         assertTrue(view.mPluggedIn);
         assertTrue(view.mSuppressBiometricUnlock);
-        assertEquals(1, biometric.stops);
-        assertEquals(1, biometric.hides);
+        assertFalse(sensor.isShown());
     }
 
     @Test
-    public void samePlugStateOrRunningBiometricUnlockIsLeftAlone() {
-        monitor.handleBatteryUpdate(new KeyguardUpdateMonitor.BatteryStatus(0));
-        biometric.running = true;
-        monitor.handleBatteryUpdate(new KeyguardUpdateMonitor.BatteryStatus(KeyguardUpdateMonitor.BatteryStatus.BATTERY_PLUGGED_USB));
-        assertTrue(view.mPluggedIn);
-        assertFalse(view.mSuppressBiometricUnlock);
-        assertEquals(0, biometric.stops);
+    public void samePlugStateOrRunningSensorUnlockIsLeftAlone() {
+        SensorUnlockStandIn sensor = showWithSensorUnlock();
+        monitor.handleBatteryUpdate(new BatteryStatus(0));
+        monitor.handleBatteryUpdate(new BatteryStatus(BatteryStatus.BATTERY_PLUGGED_USB));
+        assertTrue(mediator.mKeyguardView.mPluggedIn);
+        assertFalse(mediator.mKeyguardView.mSuppressBiometricUnlock);
+        assertTrue(sensor.isRunning());
+        assertTrue(sensor.isShown());
     }
 
     @Test
     public void clockVisibilitySetsOnlyTheClockFlag() {
+        LockPatternKeyguardView view = show(context, mediator);
         view.setSystemUiVisibility(0x1);
         monitor.reportClockVisible(true);
         assertEquals(0x800001, view.getSystemUiVisibility());
@@ -78,24 +158,29 @@ public class LockPatternKeyguardViewTest {
     }
 
     @Test
-    public void ringingPhoneSuppressesBiometricUnlock() {
+    public void ringingPhoneStopsAndSuppressesSensorUnlock() {
+        SensorUnlockStandIn sensor = showWithSensorUnlock();
         monitor.handlePhoneStateChanged(2);
-        assertFalse(view.mSuppressBiometricUnlock);
+        assertTrue(sensor.isRunning());
         monitor.handlePhoneStateChanged(1);
-        assertTrue(view.mSuppressBiometricUnlock);
-        assertEquals(1, biometric.stops);
-        assertEquals(1, biometric.hides);
+        assertTrue(mediator.mKeyguardView.mSuppressBiometricUnlock);
+        assertFalse(sensor.isRunning());
+        assertFalse(sensor.isShown());
     }
 
     @Test
-    public void userSwitchShowsNewUsersInitialScreen() {
+    public void userSwitchStopsSensorUnlockAndShowsNewUsersScreen() {
         utils.setCurrentUser(5);
-        utils.saveLockPattern("1478");
+        utils.saveLockPattern("3698");
         utils.setCurrentUser(0);
-        assertEquals(LockPatternKeyguardView.Mode.LockScreen, view.mMode);
+        SensorUnlockStandIn sensor = showWithSensorUnlock();
         monitor.handleUserSwitched(5);
-        assertEquals(1, biometric.stops);
+        LockPatternKeyguardView view = mediator.mKeyguardView;
+        assertFalse(sensor.isRunning());
         assertEquals(5, utils.getCurrentUser());
-        assertEquals(LockPatternKeyguardView.Mode.UnlockScreen, view.mMode);
+        assertTrue(view.mUnlockScreen instanceof PatternUnlockScreen);
+        assertNull(view.mBiometricUnlock);
+        monitor.handleUserSwitched(0);
+        assertTrue(view.mBiometricUnlock.isRunning());
     }
 }

@@ -4,16 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
+import android.accounts.AccountManagerService;
 import android.content.Context;
 import android.os.Loopers;
-import android.os.SystemClock;
 import android.view.View;
 
 import com.android.internal.widget.LockPatternUtils;
 import com.android.internal.widget.LockPatternView.DisplayMode;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -23,25 +22,19 @@ import org.robolectric.internal.SandboxTestRunner;
 
 @RunWith(SandboxTestRunner.class)
 public class PatternUnlockScreenTest {
-    private final List<String> calls = new ArrayList<String>();
-    private PatternUnlockScreen screen;
+    private final Context context = new Context();
+    private final LockPatternUtils utils = new LockPatternUtils();
+    private AccountManagerService accounts;
+    private KeyguardViewMediator mediator;
 
     @Before
     public void setUp() {
         Loopers.mine();
-        LockPatternUtils utils = new LockPatternUtils();
+        Loopers.runUntilIdle();
+        accounts = new AccountManagerService(context);
+        context.addSystemService(Context.ACCOUNT_SERVICE, accounts);
+        mediator = new KeyguardViewMediator(context, utils);
         utils.saveLockPattern("1235");
-        screen = new PatternUnlockScreen(new Context(), utils, new KeyguardScreenCallback() {
-            @Override
-            public void keyguardDone(boolean authenticated) {
-                calls.add("done " + authenticated);
-            }
-
-            @Override
-            public void forgotPattern(boolean isForgotten) {
-                calls.add("forgot " + isForgotten);
-            }
-        });
     }
 
     /** Runs this thread's looper until the condition holds, for five seconds at most. */
@@ -54,58 +47,69 @@ public class PatternUnlockScreenTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private String statusLine() {
+    private PatternUnlockScreen show() {
+        return (PatternUnlockScreen) LockPatternKeyguardViewTest.show(context, mediator).mUnlockScreen;
+    }
+
+    private static String statusLine(PatternUnlockScreen screen) {
         return screen.mKeyguardStatusViewManager.mStatus1View.getText().toString();
+    }
+
+    /** The user draws five wrong patterns, and the screen locks out. */
+    private static void lockOut(PatternUnlockScreen screen) {
+        for (int i = 0; i < 5; i++) {
+            screen.mLockPatternView.drawPattern("9");
+        }
+        Loopers.runUntilIdle();
+        assertFalse(screen.mLockPatternView.isEnabled());
     }
 
     @Test
     public void wrongPatternIsClearedAfterAWhile() throws InterruptedException {
-        screen.onPatternDetected("1236");
+        PatternUnlockScreen screen = show();
+        screen.mLockPatternView.drawPattern("1236");
         Loopers.runUntilIdle();
         assertEquals(DisplayMode.Wrong, screen.mLockPatternView.getDisplayMode());
         runUntil(() -> screen.mLockPatternView.getDisplayMode() == DisplayMode.Correct);
-        screen.onPatternDetected("1235");
-        assertEquals("[done true]", calls.toString());
-    }
-
-    @Test
-    public void forgotPatternButtonTellsCallback() {
-        assertEquals(View.GONE, screen.mForgotPatternButton.getVisibility());
-        screen.mForgotPatternButton.performClick();
-        assertEquals("[forgot true]", calls.toString());
+        assertTrue(mediator.isShowing());
     }
 
     @Test
     public void fifthWrongPatternLocksOutWithCountdown() {
-        for (int i = 0; i < 5; i++) {
-            screen.onPatternDetected("9");
-        }
+        PatternUnlockScreen screen = show();
+        lockOut(screen);
+        String status = statusLine(screen);
+        assertTrue(status, status.matches("Too many wrong patterns\\. Try again in (29|30) seconds\\."));
+        screen.mLockPatternView.drawPattern("1235");
         Loopers.runUntilIdle();
-        assertFalse(screen.mLockPatternView.isEnabled());
-        assertTrue(statusLine(), statusLine().matches(".*Try again in (29|30) seconds\\."));
+        assertTrue(mediator.isShowing());
     }
 
     @Test
-    public void countdownTicksThenFinishesWithFallback() throws InterruptedException {
-        screen.mFailedPatternAttemptsSinceLastTimeout = 5;
-        screen.mEnableFallback = true;
-        screen.mLockPatternView.setEnabled(false);
-        // The countdown takes its length and interval: 0.3 s in ticks of 0.1 s.
-        new PatternUnlockScreen$3(screen, 300, 100).start();
-        Loopers.runUntilIdle();
-        assertEquals("Too many wrong patterns. Try again in 0 seconds.", statusLine());
+    public void lockoutEndsWithForgotPatternButtonThatStopsSensorUnlock() throws InterruptedException {
+        accounts.addAccountExplicitly(new Account("ann@example.com", "example"), 0);
+        utils.setBiometricUnlockEnabled(true);
+        utils.setFailedAttemptTimeout(300);
+        PatternUnlockScreen screen = show();
+        lockOut(screen);
         runUntil(() -> screen.mLockPatternView.isEnabled());
-        assertEquals("Draw your pattern to unlock", statusLine());
+        assertEquals("Draw your pattern to unlock", statusLine(screen));
         assertEquals(0, screen.mFailedPatternAttemptsSinceLastTimeout);
         assertEquals(View.VISIBLE, screen.mForgotPatternButton.getVisibility());
+        SensorUnlockStandIn sensor = (SensorUnlockStandIn) mediator.mKeyguardView.mBiometricUnlock;
+        assertTrue(sensor.isRunning());
+        screen.mForgotPatternButton.performClick();
+        assertFalse(sensor.isRunning());
+        assertFalse(sensor.isShown());
+        assertTrue(mediator.mKeyguardView.mSuppressBiometricUnlock);
     }
 
     @Test
-    public void countdownFinishWithoutFallbackKeepsNormalFooter() {
-        screen.updateFooter(PatternUnlockScreen.FooterMode.ForgotLockPattern);
-        screen.handleAttemptLockout(SystemClock.elapsedRealtime());
-        Loopers.runUntilIdle();
-        assertTrue(screen.mLockPatternView.isEnabled());
+    public void lockoutEndsWithNormalFooterForUserWithoutAccount() throws InterruptedException {
+        utils.setFailedAttemptTimeout(300);
+        PatternUnlockScreen screen = show();
+        lockOut(screen);
+        runUntil(() -> screen.mLockPatternView.isEnabled());
         assertEquals(View.GONE, screen.mForgotPatternButton.getVisibility());
     }
 }

@@ -1,15 +1,14 @@
 package com.android.internal.policy.impl.keyguard_obsolete;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Loopers;
 
-import com.android.internal.telephony.IccCardConstants;
+import com.android.internal.telephony.IccCardConstants.State;
 import com.android.internal.telephony.SimCard;
-
-import java.util.ArrayList;
-import java.util.List;
+import com.android.internal.widget.LockPatternUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,56 +18,64 @@ import org.robolectric.internal.SandboxTestRunner;
 /** The PIN and PUK screens: the SIM check's answer is posted back to the screen's fields. */
 @RunWith(SandboxTestRunner.class)
 public class SimUnlockScreensTest {
-    private final KeyguardUpdateMonitor monitor = new KeyguardUpdateMonitor();
-    private final List<IccCardConstants.State> simStates = new ArrayList<IccCardConstants.State>();
-    private SimUnlockScreen screen;
-    private SimPukUnlockScreen pukScreen;
+    private final Context context = new Context();
+    private final SimCard sim = new SimCard("1234", "87654321");
+    private KeyguardViewMediator mediator;
+    private KeyguardUpdateMonitor monitor;
 
     @Before
     public void setUp() {
         Loopers.mine();
-        monitor.registerCallback(new KeyguardUpdateMonitorCallback() {
-            @Override
-            public void onSimStateChanged(IccCardConstants.State simState) {
-                simStates.add(simState);
-            }
-        });
-        screen = new SimUnlockScreen(new Context(), monitor, new SimCard("1234", "87654321"));
-        pukScreen = new SimPukUnlockScreen(new Context(), monitor, new SimCard("1234", "87654321"));
+        Loopers.runUntilIdle();
+        context.addSystemService(Context.TELEPHONY_SERVICE, sim);
+        mediator = new KeyguardViewMediator(context, new LockPatternUtils());
+        monitor = mediator.mUpdateMonitor;
+    }
+
+    /** The SIM reports it wants its PIN or PUK, and the keyguard shows the screen for it. */
+    private Object lockedSim(State state) {
+        monitor.handleSimStateChange(state);
+        Loopers.runUntilIdle();
+        return mediator.mKeyguardView.mUnlockScreen;
     }
 
     @Test
     public void rightPinUnlocksSim() throws InterruptedException {
+        SimUnlockScreen screen = (SimUnlockScreen) lockedSim(State.PIN_REQUIRED);
         screen.mPinText.setText("1234");
-        screen.checkPin();
-        PatternUnlockScreenTest.runUntil(() -> !simStates.isEmpty());
-        assertEquals("[READY]", simStates.toString());
+        screen.mOkButton.performClick();
+        PatternUnlockScreenTest.runUntil(() -> monitor.getSimState() == State.READY);
+        Loopers.runUntilIdle();
+        assertEquals(LockPatternKeyguardView.Mode.LockScreen, mediator.mKeyguardView.mMode);
     }
 
     @Test
     public void wrongPinIsClearedForAnotherTry() throws InterruptedException {
+        SimUnlockScreen screen = (SimUnlockScreen) lockedSim(State.PIN_REQUIRED);
         screen.mPinText.setText("1111");
-        screen.checkPin();
+        screen.mOkButton.performClick();
         PatternUnlockScreenTest.runUntil(() -> screen.mPinText.getText().length() == 0);
-        assertEquals("[]", simStates.toString());
+        assertEquals(State.PIN_REQUIRED, monitor.getSimState());
     }
 
     @Test
-    public void rightPukUnlocksSim() throws InterruptedException {
-        pukScreen.mPukText.setText("87654321");
-        pukScreen.mPinText.setText("5555");
-        pukScreen.checkPuk();
-        PatternUnlockScreenTest.runUntil(() -> !simStates.isEmpty());
-        assertEquals("[READY]", simStates.toString());
+    public void rightPukUnlocksSimWithNewPin() throws InterruptedException {
+        SimPukUnlockScreen screen = (SimPukUnlockScreen) lockedSim(State.PUK_REQUIRED);
+        screen.mPukText.setText("87654321");
+        screen.mPinText.setText("5555");
+        screen.mOkButton.performClick();
+        PatternUnlockScreenTest.runUntil(() -> monitor.getSimState() == State.READY);
+        assertTrue(sim.supplyPin("5555"));
     }
 
     @Test
     public void wrongPukClearsBothFields() throws InterruptedException {
-        pukScreen.mPukText.setText("11111111");
-        pukScreen.mPinText.setText("5555");
-        pukScreen.checkPuk();
-        PatternUnlockScreenTest.runUntil(() -> pukScreen.mPukText.getText().length() == 0);
-        assertEquals("", pukScreen.mPinText.getText().toString());
-        assertEquals("[]", simStates.toString());
+        SimPukUnlockScreen screen = (SimPukUnlockScreen) lockedSim(State.PUK_REQUIRED);
+        screen.mPukText.setText("11111111");
+        screen.mPinText.setText("5555");
+        screen.mOkButton.performClick();
+        PatternUnlockScreenTest.runUntil(() -> screen.mPukText.getText().length() == 0);
+        assertEquals("", screen.mPinText.getText().toString());
+        assertEquals(State.PUK_REQUIRED, monitor.getSimState());
     }
 }
