@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.AccountManagerService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -35,6 +36,7 @@ public class KeyguardViewMediatorTest {
         Loopers.mine();
         Loopers.runUntilIdle();
         context = new Context();
+        context.addSystemService(Context.ACCOUNT_SERVICE, new AccountManagerService(context));
         utils = new LockPatternUtils();
         mediator = new KeyguardViewMediator(context, utils);
         context.registerReceiverAsUser(new BroadcastReceiver() {
@@ -46,13 +48,13 @@ public class KeyguardViewMediatorTest {
     }
 
     /** The device's news, as the device broadcasts it. */
-    private static Intent news(String action, String extra, int value) {
+    static Intent news(String action, String extra, int value) {
         Intent intent = new Intent(action);
         intent.putExtra(extra, value);
         return intent;
     }
 
-    private static Intent simState(State state) {
+    static Intent simState(State state) {
         Intent intent = new Intent(KeyguardUpdateMonitor.ACTION_SIM_STATE_CHANGED);
         intent.putExtra(KeyguardUpdateMonitor.EXTRA_SIM_STATE, state.name());
         return intent;
