@@ -1,5 +1,9 @@
 package android.os;
 
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
 /** Test helper: runs this thread's looper until no message is due. */
 public final class Loopers {
     private Loopers() {
@@ -21,5 +25,15 @@ public final class Loopers {
             return false;
         });
         Looper.loop();
+    }
+
+    /** Lets time pass, handling what comes due, until the condition holds (five seconds at most). */
+    public static void runUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+            runUntilIdle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }

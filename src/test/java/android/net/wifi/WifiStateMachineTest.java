@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.os.Loopers;
 import android.os.NetworkManagementDaemon;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,16 +43,6 @@ public class WifiStateMachineTest {
         return alarms.isSet(PendingIntent.getBroadcast(context, new Intent(action)));
     }
 
-    /** Lets time pass, handling what comes due, until the condition holds (or 5 s went by). */
-    private static void runUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-            Loopers.runUntilIdle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** Starts the access point with a new configuration and lets the machine take the result. */
     private void startSoftAp() {
         machine.startSoftApWithConfig(new WifiConfiguration());
@@ -72,7 +60,7 @@ public class WifiStateMachineTest {
     public void scanAlarmRepeatsPassiveScansWhileDriverStarted() throws InterruptedException {
         machine.setScanIntervalMillis(20);
         request(WifiStateMachine.CMD_LOAD_DRIVER, 2);
-        runUntil(() -> WifiDriver.scans() >= 2);
+        Loopers.runUntil(() -> WifiDriver.scans() >= 2);
         assertFalse(WifiDriver.lastScanActive());
         request(WifiStateMachine.CMD_UNLOAD_DRIVER, 1);
         assertFalse(alarmSet(WifiStateMachine.ACTION_START_SCAN));
@@ -93,7 +81,7 @@ public class WifiStateMachineTest {
         machine.setDriverStopDelayMillis(20);
         request(WifiStateMachine.CMD_LOAD_DRIVER, 2);
         context.sendBroadcast(new Intent("android.intent.action.SCREEN_OFF"));
-        runUntil(() -> !WifiDriver.isStarted());
+        Loopers.runUntil(() -> !WifiDriver.isStarted());
         assertFalse(alarmSet(WifiStateMachine.ACTION_START_SCAN));
     }
 

@@ -1,9 +1,12 @@
 package com.android.internal.policy.impl.keyguard_obsolete;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Message;
+import android.os.SystemClock;
 import android.os.UserHandle;
 import android.util.Log;
 import android.view.View;
@@ -43,6 +46,9 @@ public class KeyguardViewMediator {
 
     final Context mContext;
     final LockPatternUtils mLockPatternUtils;
+    final AlarmManager mAlarmManager;
+    /** Milliseconds after the screen goes off before the keyguard shows. */
+    long mLockTimeoutMs = 5000;
     final KeyguardUpdateMonitor mUpdateMonitor;
     final Intent mUserPresentIntent = new Intent(USER_PRESENT_ACTION);
     final KeyguardViewMediator$3 mHandler;
@@ -58,9 +64,10 @@ public class KeyguardViewMediator {
     /** Waits for the keyguard to be drawn before the screen may come on. */
     KeyguardViewManager.ShowListener mShowListener;
 
-    public KeyguardViewMediator(Context context, LockPatternUtils lockPatternUtils) {
+    public KeyguardViewMediator(Context context, LockPatternUtils lockPatternUtils, AlarmManager alarmManager) {
         mContext = context;
         mLockPatternUtils = lockPatternUtils;
+        mAlarmManager = alarmManager;
         mUpdateMonitor = new KeyguardUpdateMonitor(context);
         mHandler = new KeyguardViewMediator$3(this, true);
         mContext.registerReceiver(new KeyguardViewMediator$2(this), new IntentFilter(DELAYED_KEYGUARD_ACTION));
@@ -76,13 +83,34 @@ public class KeyguardViewMediator {
         mHandler.sendEmptyMessage(SYSTEM_READY);
     }
 
-    /** The screen went off. */
+    /** Sets how long the screen stays off before the keyguard shows, from the next screen off. */
+    public void setLockTimeoutMillis(long lockTimeoutMs) {
+        mLockTimeoutMs = lockTimeoutMs;
+    }
+
+    /**
+     * The screen went off. With the keyguard enabled and not showing, the delayed keyguard is set
+     * to come after the lock timeout, carrying its new sequence.
+     */
     public void onScreenTurnedOff() {
+        synchronized (this) {
+            if (mExternallyEnabled && !mShowing) {
+                mDelayedShowingSequence++;
+                Intent intent = new Intent(DELAYED_KEYGUARD_ACTION);
+                intent.putExtra("seq", mDelayedShowingSequence);
+                mAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + mLockTimeoutMs,
+                        PendingIntent.getBroadcast(mContext, intent));
+            }
+        }
         mHandler.sendEmptyMessage(NOTIFY_SCREEN_OFF);
     }
 
-    /** The screen is coming on; the listener is told when it may show, the keyguard drawn. */
+    /**
+     * The screen is coming on: a delayed keyguard is cancelled; the listener is told when it may
+     * show, the keyguard drawn.
+     */
     public void onScreenTurnedOn(KeyguardViewManager.ShowListener showListener) {
+        mAlarmManager.cancel(PendingIntent.getBroadcast(mContext, new Intent(DELAYED_KEYGUARD_ACTION)));
         mHandler.sendMessage(mHandler.obtainMessage(NOTIFY_SCREEN_ON, showListener));
     }
 

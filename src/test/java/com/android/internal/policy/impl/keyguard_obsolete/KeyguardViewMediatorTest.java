@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.AccountManagerService;
+import android.app.AlarmManager;
+import android.app.AlarmServiceStandIn;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +22,7 @@ import com.android.internal.widget.LockPatternUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +33,7 @@ public class KeyguardViewMediatorTest {
     private Context context;
     private LockPatternUtils utils;
     private KeyguardViewMediator mediator;
+    private final AlarmServiceStandIn alarms = new AlarmServiceStandIn(Loopers.mine());
     private final List<Intent> userPresent = new ArrayList<Intent>();
 
     @Before
@@ -38,13 +43,18 @@ public class KeyguardViewMediatorTest {
         context = new Context();
         context.addSystemService(Context.ACCOUNT_SERVICE, new AccountManagerService(context));
         utils = new LockPatternUtils();
-        mediator = new KeyguardViewMediator(context, utils);
+        mediator = new KeyguardViewMediator(context, utils, new AlarmManager(alarms));
         context.registerReceiverAsUser(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 userPresent.add(intent);
             }
         }, new UserHandle(3), new IntentFilter(KeyguardViewMediator.USER_PRESENT_ACTION));
+    }
+
+    @After
+    public void tearDown() {
+        alarms.reset();
     }
 
     /** The device's news, as the device broadcasts it. */
@@ -135,7 +145,7 @@ public class KeyguardViewMediatorTest {
     /** What a SIM state makes the mediator ask its handler for: "show", "reset" or "none". */
     private String simReaction(State state, boolean showing, boolean provisioned) {
         Context device = new Context();
-        KeyguardViewMediator m = new KeyguardViewMediator(device, new LockPatternUtils());
+        KeyguardViewMediator m = new KeyguardViewMediator(device, new LockPatternUtils(), new AlarmManager(alarms));
         if (showing) {
             show(m);
         }
@@ -168,29 +178,55 @@ public class KeyguardViewMediatorTest {
 
     // KeyguardViewMediator$2
 
-    private void sendDelayedKeyguard(int seq) {
-        Intent intent = new Intent(KeyguardViewMediator.DELAYED_KEYGUARD_ACTION);
-        intent.putExtra("seq", seq);
-        context.sendBroadcast(intent);
+    private boolean delayedKeyguardSet() {
+        return alarms.isSet(PendingIntent.getBroadcast(context, new Intent(KeyguardViewMediator.DELAYED_KEYGUARD_ACTION)));
     }
 
     @Test
-    public void currentDelayedKeyguardShowsWithoutLockSound() {
-        mediator.mDelayedShowingSequence = 5;
-        sendDelayedKeyguard(5);
-        assertTrue(mediator.mSuppressNextLockSound);
+    public void screenOffShowsKeyguardAfterLockTimeoutWithoutLockSound() throws InterruptedException {
+        boolean[] suppressedWhenDue = new boolean[1];
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                suppressedWhenDue[0] = mediator.mSuppressNextLockSound;
+            }
+        }, new IntentFilter(KeyguardViewMediator.DELAYED_KEYGUARD_ACTION));
+        mediator.setLockTimeoutMillis(20);
+        mediator.onScreenTurnedOff();
         Loopers.runUntilIdle();
-        assertTrue(mediator.isShowing());
+        assertFalse(mediator.isShowing());
+        Loopers.runUntil(mediator::isShowing);
+        assertTrue(suppressedWhenDue[0]);
         assertFalse(mediator.mSuppressNextLockSound);
     }
 
     @Test
-    public void staleDelayedKeyguardIsIgnored() {
-        mediator.mDelayedShowingSequence = 5;
-        sendDelayedKeyguard(4);
+    public void screenOnOrNewerScreenOffMakesDelayedKeyguardStale() {
+        mediator.onScreenTurnedOff();
+        assertTrue(delayedKeyguardSet());
+        mediator.onScreenTurnedOn(null);
+        assertFalse(delayedKeyguardSet());
+        mediator.doKeyguardTimeout();
+        mediator.onScreenTurnedOff();
+        Loopers.runUntilIdle();
+        assertFalse(mediator.isShowing());
+        Intent late = new Intent(KeyguardViewMediator.DELAYED_KEYGUARD_ACTION);
+        late.putExtra("seq", mediator.mDelayedShowingSequence - 1);
+        context.sendBroadcast(late);
         Loopers.runUntilIdle();
         assertFalse(mediator.mSuppressNextLockSound);
         assertFalse(mediator.isShowing());
+    }
+
+    @Test
+    public void screenOffWhileShowingOrDisabledSetsNoDelayedKeyguard() {
+        mediator.setKeyguardEnabled(false);
+        mediator.onScreenTurnedOff();
+        assertFalse(delayedKeyguardSet());
+        mediator.setKeyguardEnabled(true);
+        show(mediator);
+        mediator.onScreenTurnedOff();
+        assertFalse(delayedKeyguardSet());
     }
 
     // KeyguardViewMediator$3, reached through the window policy's calls

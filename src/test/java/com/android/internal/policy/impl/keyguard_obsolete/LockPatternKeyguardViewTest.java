@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.accounts.AccountManagerService;
+import android.app.AlarmManager;
+import android.app.AlarmServiceStandIn;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Loopers;
@@ -37,7 +39,8 @@ public class LockPatternKeyguardViewTest {
         accounts = new AccountManagerService(context);
         context.addSystemService(Context.ACCOUNT_SERVICE, accounts);
         context.addSystemService(Context.TELEPHONY_SERVICE, sim);
-        mediator = new KeyguardViewMediator(context, utils);
+        mediator = new KeyguardViewMediator(context, utils,
+                new AlarmManager(new AlarmServiceStandIn(Loopers.mine())));
     }
 
     /** Plays the window policy: the system is ready, and the mediator shows its view. */

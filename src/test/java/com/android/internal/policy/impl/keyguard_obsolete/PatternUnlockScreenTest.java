@@ -6,14 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.accounts.AccountManagerService;
+import android.app.AlarmManager;
+import android.app.AlarmServiceStandIn;
 import android.content.Context;
 import android.os.Loopers;
 import android.view.View;
 
 import com.android.internal.widget.LockPatternUtils;
 import com.android.internal.widget.LockPatternView.DisplayMode;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,18 +33,9 @@ public class PatternUnlockScreenTest {
         Loopers.runUntilIdle();
         accounts = new AccountManagerService(context);
         context.addSystemService(Context.ACCOUNT_SERVICE, accounts);
-        mediator = new KeyguardViewMediator(context, utils);
+        mediator = new KeyguardViewMediator(context, utils,
+                new AlarmManager(new AlarmServiceStandIn(Loopers.mine())));
         utils.saveLockPattern("1235");
-    }
-
-    /** Runs this thread's looper until the condition holds, for five seconds at most. */
-    static void runUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            Loopers.runUntilIdle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private PatternUnlockScreen show() {
@@ -70,7 +61,7 @@ public class PatternUnlockScreenTest {
         screen.mLockPatternView.drawPattern("1236");
         Loopers.runUntilIdle();
         assertEquals(DisplayMode.Wrong, screen.mLockPatternView.getDisplayMode());
-        runUntil(() -> screen.mLockPatternView.getDisplayMode() == DisplayMode.Correct);
+        Loopers.runUntil(() -> screen.mLockPatternView.getDisplayMode() == DisplayMode.Correct);
         assertTrue(mediator.isShowing());
     }
 
@@ -92,7 +83,7 @@ public class PatternUnlockScreenTest {
         utils.setFailedAttemptTimeout(300);
         PatternUnlockScreen screen = show();
         lockOut(screen);
-        runUntil(() -> screen.mLockPatternView.isEnabled());
+        Loopers.runUntil(() -> screen.mLockPatternView.isEnabled());
         assertEquals("Draw your pattern to unlock", statusLine(screen));
         assertEquals(0, screen.mFailedPatternAttemptsSinceLastTimeout);
         assertEquals(View.VISIBLE, screen.mForgotPatternButton.getVisibility());
@@ -109,7 +100,7 @@ public class PatternUnlockScreenTest {
         utils.setFailedAttemptTimeout(300);
         PatternUnlockScreen screen = show();
         lockOut(screen);
-        runUntil(() -> screen.mLockPatternView.isEnabled());
+        Loopers.runUntil(() -> screen.mLockPatternView.isEnabled());
         assertEquals(View.GONE, screen.mForgotPatternButton.getVisibility());
     }
 }

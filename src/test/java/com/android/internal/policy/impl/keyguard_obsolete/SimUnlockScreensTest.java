@@ -3,6 +3,8 @@ package com.android.internal.policy.impl.keyguard_obsolete;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlarmManager;
+import android.app.AlarmServiceStandIn;
 import android.content.Context;
 import android.os.Loopers;
 
@@ -28,7 +30,8 @@ public class SimUnlockScreensTest {
         Loopers.mine();
         Loopers.runUntilIdle();
         context.addSystemService(Context.TELEPHONY_SERVICE, sim);
-        mediator = new KeyguardViewMediator(context, new LockPatternUtils());
+        mediator = new KeyguardViewMediator(context, new LockPatternUtils(),
+                new AlarmManager(new AlarmServiceStandIn(Loopers.mine())));
         monitor = mediator.mUpdateMonitor;
     }
 
@@ -44,7 +47,7 @@ public class SimUnlockScreensTest {
         SimUnlockScreen screen = (SimUnlockScreen) lockedSim(State.PIN_REQUIRED);
         screen.mPinText.setText("1234");
         screen.mOkButton.performClick();
-        PatternUnlockScreenTest.runUntil(() -> monitor.getSimState() == State.READY);
+        Loopers.runUntil(() -> monitor.getSimState() == State.READY);
         Loopers.runUntilIdle();
         assertEquals(LockPatternKeyguardView.Mode.LockScreen, mediator.mKeyguardView.mMode);
     }
@@ -54,7 +57,7 @@ public class SimUnlockScreensTest {
         SimUnlockScreen screen = (SimUnlockScreen) lockedSim(State.PIN_REQUIRED);
         screen.mPinText.setText("1111");
         screen.mOkButton.performClick();
-        PatternUnlockScreenTest.runUntil(() -> screen.mPinText.getText().length() == 0);
+        Loopers.runUntil(() -> screen.mPinText.getText().length() == 0);
         assertEquals(State.PIN_REQUIRED, monitor.getSimState());
     }
 
@@ -64,7 +67,7 @@ public class SimUnlockScreensTest {
         screen.mPukText.setText("87654321");
         screen.mPinText.setText("5555");
         screen.mOkButton.performClick();
-        PatternUnlockScreenTest.runUntil(() -> monitor.getSimState() == State.READY);
+        Loopers.runUntil(() -> monitor.getSimState() == State.READY);
         assertTrue(sim.supplyPin("5555"));
     }
 
@@ -74,7 +77,7 @@ public class SimUnlockScreensTest {
         screen.mPukText.setText("11111111");
         screen.mPinText.setText("5555");
         screen.mOkButton.performClick();
-        PatternUnlockScreenTest.runUntil(() -> screen.mPukText.getText().length() == 0);
+        Loopers.runUntil(() -> screen.mPukText.getText().length() == 0);
         assertEquals("", screen.mPinText.getText().toString());
         assertEquals(State.PUK_REQUIRED, monitor.getSimState());
     }
