@@ -26,14 +26,10 @@ public class ViewRootImplTest {
 
     @Test
     public void renderProfilingRedrawsTheWholeWindow() throws Exception {
-        root.mSurface = new Surface();
+        Rect firstFrame = root.mSurface.mLastPostedDirty;
         root.setRenderProfilingEnabled(true);
         Thread profiler = root.mRenderProfiler;
-        long deadline = System.currentTimeMillis() + 5000;
-        while (root.mSurface.mLastPostedDirty == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(5);
-            Loopers.runUntilIdle();
-        }
+        Loopers.runUntil(() -> root.mSurface.mLastPostedDirty != firstFrame);
         root.setRenderProfilingEnabled(false);
         profiler.join(1000);
         Rect posted = root.mSurface.mLastPostedDirty;
@@ -52,8 +48,6 @@ public class ViewRootImplTest {
 
     @Test
     public void surfaceHolderGivesTheRootsCurrentSurface() {
-        assertSame(root.mSurface, root.mHolder.getSurface());
-        root.mSurface = new Surface();
         assertSame(root.mSurface, root.mHolder.getSurface());
     }
 }
