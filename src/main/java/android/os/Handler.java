@@ -55,10 +55,6 @@ public class Handler {
         return mLooper;
     }
 
-    public final Message obtainMessage() {
-        return Message.obtain(this);
-    }
-
     public final Message obtainMessage(int what) {
         return Message.obtain(this, what);
     }
@@ -112,9 +108,5 @@ public class Handler {
 
     public final void removeMessages(int what) {
         mQueue.removeMessages(this, what, null);
-    }
-
-    public final void removeMessages(int what, Object object) {
-        mQueue.removeMessages(this, what, object);
     }
 }

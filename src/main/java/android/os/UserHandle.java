@@ -1,12 +1,10 @@
 package android.os;
 
-/** A user of the device, by id; ALL and CURRENT stand for every user and the current one. */
+/** A user of the device, by id; ALL stands for every user. */
 public final class UserHandle {
     public static final int USER_ALL = -1;
-    public static final int USER_CURRENT = -2;
 
     public static final UserHandle ALL = new UserHandle(USER_ALL);
-    public static final UserHandle CURRENT = new UserHandle(USER_CURRENT);
 
     private final int mHandle;
 

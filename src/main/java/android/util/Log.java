@@ -23,10 +23,6 @@ public final class Log {
         return println(DEBUG, tag, msg);
     }
 
-    public static int i(String tag, String msg) {
-        return println(INFO, tag, msg);
-    }
-
     public static int w(String tag, String msg) {
         return println(WARN, tag, msg);
     }

@@ -62,11 +62,6 @@ public class View {
         return handler().postDelayed(action, delayMillis);
     }
 
-    public boolean removeCallbacks(Runnable action) {
-        handler().removeCallbacks(action);
-        return true;
-    }
-
     /** What a view shares with the other views of its window while it is attached to it. */
     static class AttachInfo {
         /** The handler of the window's thread. */
