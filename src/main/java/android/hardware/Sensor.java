@@ -5,7 +5,7 @@ public final class Sensor {
     private final int mType;
     private final int mHandle;
 
-    /** The sensor list of the device makes its sensors. */
+    /** The device makes its sensors, each of one type, each with its own handle. */
     Sensor(int type, int handle) {
         mType = type;
         mHandle = handle;

@@ -3,6 +3,7 @@ package android.os;
 /** A reference to a Handler that others use to send it messages. */
 public final class Messenger {
     private final Handler mTarget;
+    private IMessenger mRemote;
 
     public Messenger(Handler target) {
         mTarget = target;
@@ -15,8 +16,6 @@ public final class Messenger {
         }
         mTarget.sendMessage(message);
     }
-
-    private IMessenger mRemote;
 
     /** A messenger that sends through the binder another process handed over. */
     public Messenger(IBinder target) {

@@ -3,7 +3,7 @@ package android.os;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A container of flattened values, written in order and read back in the same order. */
+/** A container of flattened values, kept in the order they are written. */
 public final class Parcel {
     private final List<Object> mValues = new ArrayList<Object>();
 

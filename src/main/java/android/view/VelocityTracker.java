@@ -5,8 +5,8 @@ import android.util.PoolableManager;
 import java.util.ArrayList;
 
 /**
- * Keeps the movements of a pointer, from which its velocity is worked out. Trackers come from a
- * small pool: obtain takes one, recycle gives it back.
+ * Keeps the movements of a pointer. Trackers come from a small pool: obtain takes one, recycle
+ * gives it back.
  */
 public final class VelocityTracker {
     private static final int POOL_LIMIT = 2;
@@ -19,10 +19,7 @@ public final class VelocityTracker {
     /** Movements as {time, x, y}, oldest first. */
     final ArrayList<float[]> mMovements = new ArrayList<float[]>();
 
-    /**
-     * Makes a tracker ahead of next in a pool list. The strategy names how velocity is worked out;
-     * null picks the default.
-     */
+    /** Makes a tracker ahead of next in a pool list; nothing here uses the strategy. */
     VelocityTracker(String strategy, VelocityTracker next) {
         mNext = next;
     }

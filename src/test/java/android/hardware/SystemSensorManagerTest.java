@@ -51,7 +51,7 @@ public class SystemSensorManagerTest {
     @Test
     public void eventReachesListenerAfterAccuracyAndGoesBackToPool() {
         Sensor magnetic = new Sensor(2, 7);
-                SensorEvent event = deliver(magnetic, 1, 5f);
+        SensorEvent event = deliver(magnetic, 1, 5f);
         assertEquals(List.of("accuracy 7 1", "changed 7 5.0"), calls);
         assertSame(event, SystemSensorManager.sPool.getFromPool());
     }
@@ -59,7 +59,7 @@ public class SystemSensorManagerTest {
     @Test
     public void selfReportingTypesSkipNegativeAndUnchangedAccuracy() {
         Sensor orientation = new Sensor(3, 4);
-                deliver(orientation, -1, 1f);
+        deliver(orientation, -1, 1f);
         deliver(orientation, 2, 2f);
         deliver(orientation, 2, 3f);
         assertEquals(List.of("changed 4 1.0", "accuracy 4 2", "changed 4 2.0", "changed 4 3.0"),
@@ -70,7 +70,7 @@ public class SystemSensorManagerTest {
     public void otherTypesGetAccuracyThreeOncePerHandle() {
         Sensor first = new Sensor(1, 1);
         Sensor second = new Sensor(1, 2);
-                        deliver(first, 0, 1f);
+        deliver(first, 0, 1f);
         deliver(first, 0, 2f);
         deliver(second, 0, 3f);
         assertEquals(List.of("accuracy 1 3", "changed 1 1.0", "changed 1 2.0", "accuracy 2 3",
