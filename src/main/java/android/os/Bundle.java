@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Set;
 
 /** A map of string keys to values, kept in the order they were put. */
-public final class Bundle implements Parcelable {
+public final class Bundle {
     private final LinkedHashMap<String, Object> mMap = new LinkedHashMap<String, Object>();
 
     public Bundle() {
@@ -57,16 +57,6 @@ public final class Bundle implements Parcelable {
     public <T extends Parcelable> T getParcelable(String key) {
         Object o = mMap.get(key);
         return o instanceof Parcelable ? (T) o : null;
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(mMap.size());
     }
 
     @Override

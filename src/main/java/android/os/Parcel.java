@@ -14,10 +14,6 @@ public final class Parcel {
         return new Parcel();
     }
 
-    public void writeInt(int value) {
-        mValues.add(value);
-    }
-
     /** The number of values written so far. */
     public int dataSize() {
         return mValues.size();

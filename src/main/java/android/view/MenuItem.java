@@ -2,6 +2,4 @@ package android.view;
 
 /** An item of a menu, as the window callback receives it when it is selected. */
 public interface MenuItem {
-    /** The id that tells the callback which item this is. */
-    int getItemId();
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-/** A rectangle on the screen that draws itself and takes clicks. */
+/** A rectangle on the screen that takes clicks. */
 public class View {
     public static final int VISIBLE = 0;
     public static final int GONE = 8;

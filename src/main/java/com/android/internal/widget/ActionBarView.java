@@ -11,16 +11,13 @@ import com.android.internal.view.menu.ActionMenuItem;
  * item on the window's callback.
  */
 public class ActionBarView extends View {
-    /** Item id of the logo item. */
-    public static final int LOGO_ITEM_ID = 0;
-
     Window.Callback mWindowCallback;
     final ActionMenuItem mLogoNavItem;
     final View mHomeLayout;
 
     public ActionBarView(Context context) {
         super(context);
-        mLogoNavItem = new ActionMenuItem(LOGO_ITEM_ID);
+        mLogoNavItem = new ActionMenuItem();
         mHomeLayout = new View(context);
         mHomeLayout.setOnClickListener(new ActionBarView$3(this));
     }

@@ -4,14 +4,4 @@ import android.view.MenuItem;
 
 /** A menu item that stands for an action bar element, such as the logo. */
 public class ActionMenuItem implements MenuItem {
-    private final int mId;
-
-    public ActionMenuItem(int id) {
-        mId = id;
-    }
-
-    @Override
-    public int getItemId() {
-        return mId;
-    }
 }
