@@ -22,11 +22,6 @@ public final class UserHandle {
         return mHandle;
     }
 
-    @Override
-    public String toString() {
-        return "UserHandle{" + mHandle + "}";
-    }
-
     /** Each user's app uids take one range of this size. */
     public static final int PER_USER_RANGE = 100000;
 
