@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-/** A rectangle on the screen that draws itself and takes clicks. */
+/** A rectangle on the screen that takes clicks. */
 public class View {
     public static final int VISIBLE = 0;
     public static final int GONE = 8;
@@ -60,11 +60,6 @@ public class View {
 
     public boolean postDelayed(Runnable action, long delayMillis) {
         return handler().postDelayed(action, delayMillis);
-    }
-
-    public boolean removeCallbacks(Runnable action) {
-        handler().removeCallbacks(action);
-        return true;
     }
 
     /** What a view shares with the other views of its window while it is attached to it. */
