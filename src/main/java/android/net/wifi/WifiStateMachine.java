@@ -40,6 +40,8 @@ public class WifiStateMachine extends StateMachine {
     static final int CMD_START_SCAN = 131100;
     /** Stop the driver; arg1 is the counter of the delayed stop. */
     static final int CMD_DELAYED_STOP_DRIVER = 131090;
+    /** Start the soft access point; obj is its WifiConfiguration. */
+    static final int CMD_START_AP = 131093;
     static final int CMD_START_AP_SUCCESS = 131094;
     static final int CMD_START_AP_FAILURE = 131095;
 
@@ -185,7 +187,7 @@ public class WifiStateMachine extends StateMachine {
         }
     }
 
-    /** The driver is loaded: it scans, stops on a current delayed stop, and reports the AP start. */
+    /** The driver is loaded: it scans, stops on a current delayed stop, and starts the AP. */
     static final class DriverLoadedState extends State {
         final WifiStateMachine stateMachine;
 
@@ -213,6 +215,9 @@ public class WifiStateMachine extends StateMachine {
                     } else {
                         stateMachine.loge("Failed to stop driver");
                     }
+                    return true;
+                case CMD_START_AP:
+                    stateMachine.startSoftApWithConfig((WifiConfiguration) message.obj);
                     return true;
                 case CMD_START_AP_SUCCESS:
                     stateMachine.setWifiApState(13);

@@ -43,9 +43,9 @@ public class WifiStateMachineTest {
         return alarms.isSet(PendingIntent.getBroadcast(context, new Intent(action)));
     }
 
-    /** Starts the access point with a new configuration and lets the machine take the result. */
-    private void startSoftAp() {
-        machine.startSoftApWithConfig(new WifiConfiguration());
+    /** Asks the machine to start the access point with the configuration, and lets it work. */
+    private void startSoftAp(WifiConfiguration config) {
+        machine.sendMessage(machine.obtainMessage(WifiStateMachine.CMD_START_AP, config));
         Loopers.runUntilIdle();
     }
 
@@ -101,8 +101,7 @@ public class WifiStateMachineTest {
     public void softApStartsWithConfig() {
         request(WifiStateMachine.CMD_LOAD_DRIVER, 12);
         WifiConfiguration config = new WifiConfiguration();
-        machine.startSoftApWithConfig(config);
-        Loopers.runUntilIdle();
+        startSoftAp(config);
         assertSame(config, netd.accessPointOn("wlan0"));
         assertEquals(13, machine.mWifiApState);
     }
@@ -112,8 +111,7 @@ public class WifiStateMachineTest {
         request(WifiStateMachine.CMD_LOAD_DRIVER, 12);
         netd.startAccessPoint(new WifiConfiguration(), "wlan0");
         WifiConfiguration config = new WifiConfiguration();
-        machine.startSoftApWithConfig(config);
-        Loopers.runUntilIdle();
+        startSoftAp(config);
         assertSame(config, netd.accessPointOn("wlan0"));
         assertEquals(13, machine.mWifiApState);
     }
@@ -122,8 +120,7 @@ public class WifiStateMachineTest {
     public void softApRetryFailureReportsFailure() {
         request(WifiStateMachine.CMD_LOAD_DRIVER, 12);
         netd.setBroken(true);
-        machine.startSoftApWithConfig(new WifiConfiguration());
-        Loopers.runUntilIdle();
+        startSoftAp(new WifiConfiguration());
         assertNull(netd.accessPointOn("wlan0"));
         assertEquals(14, machine.mWifiApState);
     }
@@ -157,7 +154,7 @@ public class WifiStateMachineTest {
     public void unloadingSetsRequestedState() {
         for (int request : new int[] {1, 4, 11, 14}) {
             request(WifiStateMachine.CMD_LOAD_DRIVER, 2);
-            startSoftAp();
+            startSoftAp(new WifiConfiguration());
             request(WifiStateMachine.CMD_UNLOAD_DRIVER, request);
             assertFalse(WifiDriver.isLoaded());
             assertEquals(request < 10 ? request : 3, machine.mWifiState);
@@ -169,7 +166,7 @@ public class WifiStateMachineTest {
     public void failedUnloadSetsErrorStateAndStaysLoaded() {
         for (int request : new int[] {1, 4, 11, 14}) {
             request(WifiStateMachine.CMD_LOAD_DRIVER, 2);
-            startSoftAp();
+            startSoftAp(new WifiConfiguration());
             WifiDriver.setBroken(true);
             request(WifiStateMachine.CMD_UNLOAD_DRIVER, request);
             assertTrue(WifiDriver.isLoaded());

@@ -75,6 +75,10 @@ public class StateMachine {
         return Message.obtain(mSmHandler, what, arg1, arg2);
     }
 
+    public final Message obtainMessage(int what, Object obj) {
+        return mSmHandler.obtainMessage(what, obj);
+    }
+
     public final void sendMessage(int what) {
         mSmHandler.sendMessage(Message.obtain(mSmHandler, what));
     }
