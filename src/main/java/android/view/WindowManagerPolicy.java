@@ -14,4 +14,7 @@ public interface WindowManagerPolicy {
 
     /** The window manager adds a window of this type; the policy keeps the system's bars. */
     void addWindowLw(WindowState win, int type);
+
+    /** The window manager hands over a key pressed (down) or released, before it is queued. */
+    void interceptKeyBeforeQueueing(int keyCode, boolean down);
 }

@@ -10,8 +10,8 @@ import android.view.WindowManagerPolicy.WindowState;
 
 /**
  * The window policy of the phone. Here it keeps the bars among the windows the window manager adds
- * and takes screenshots: it binds the screenshot service, which takes the picture and replies; a
- * service that doesn't reply in time is let go.
+ * and, when volume down and power are held together, takes a screenshot: it binds the screenshot
+ * service, which takes the picture and replies; a service that doesn't reply in time is let go.
  */
 public class PhoneWindowManager implements WindowManagerPolicy {
     /** The screenshot service, a program of its own. */
@@ -20,12 +20,20 @@ public class PhoneWindowManager implements WindowManagerPolicy {
     /** How long the screenshot service has to reply before it is unbound. */
     static final long SCREENSHOT_TIMEOUT_MILLIS = 10000;
 
+    /** The keys held together for a screenshot. */
+    static final int KEYCODE_VOLUME_DOWN = 25;
+    static final int KEYCODE_POWER = 26;
+
     Context mContext;
     /** The handler of the thread that made the policy; replies and the timeout run there. */
     Handler mHandler;
     /** The status bar and navigation bar windows the window manager added; null until then. */
     WindowState mStatusBar = null;
     WindowState mNavigationBar = null;
+
+    /** Whether the screenshot chord's keys are held down now. */
+    boolean mVolumeDownKeyDown;
+    boolean mPowerKeyDown;
 
     final Object mScreenshotLock = new Object();
     /** The binding of the screenshot in progress, null when none is. */
@@ -52,6 +60,21 @@ public class PhoneWindowManager implements WindowManagerPolicy {
             mStatusBar = win;
         } else if (type == TYPE_NAVIGATION_BAR) {
             mNavigationBar = win;
+        }
+    }
+
+    /** Volume down and power held down together take a screenshot; other keys pass. */
+    @Override
+    public void interceptKeyBeforeQueueing(int keyCode, boolean down) {
+        if (keyCode == KEYCODE_VOLUME_DOWN) {
+            mVolumeDownKeyDown = down;
+        } else if (keyCode == KEYCODE_POWER) {
+            mPowerKeyDown = down;
+        } else {
+            return;
+        }
+        if (down && mVolumeDownKeyDown && mPowerKeyDown) {
+            takeScreenshot();
         }
     }
 

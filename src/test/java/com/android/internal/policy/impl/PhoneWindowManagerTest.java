@@ -36,9 +36,18 @@ public class PhoneWindowManagerTest {
         policy = new PhoneWindowManager(context);
     }
 
-    /** Binds the service as takeScreenshot does and hands it to the connection. */
+    /** The user holds volume down, then power, and lets both go: the chord binds the service. */
+    private void chord() {
+        policy.interceptKeyBeforeQueueing(PhoneWindowManager.KEYCODE_VOLUME_DOWN, true);
+        assertNull(policy.mScreenshotConnection);
+        policy.interceptKeyBeforeQueueing(PhoneWindowManager.KEYCODE_POWER, true);
+        policy.interceptKeyBeforeQueueing(PhoneWindowManager.KEYCODE_POWER, false);
+        policy.interceptKeyBeforeQueueing(PhoneWindowManager.KEYCODE_VOLUME_DOWN, false);
+    }
+
+    /** The chord binds the service; the system hands it to the connection. */
     private ServiceConnection takeAndConnect() {
-        policy.takeScreenshot();
+        chord();
         ServiceConnection conn = policy.mScreenshotConnection;
         conn.onServiceConnected(PhoneWindowManager.SCREENSHOT_SERVICE, service.onBind(new Intent()));
         return conn;
@@ -75,7 +84,7 @@ public class PhoneWindowManagerTest {
 
     @Test
     public void staleConnectionSendsNothing() {
-        policy.takeScreenshot();
+        chord();
         ServiceConnection conn = policy.mScreenshotConnection;
         policy.mScreenshotTimeout.run();
         conn.onServiceConnected(PhoneWindowManager.SCREENSHOT_SERVICE, service.onBind(new Intent()));
@@ -86,7 +95,7 @@ public class PhoneWindowManagerTest {
     public void staleReplyClearsNothing() {
         takeAndConnect();
         policy.mScreenshotTimeout.run();
-        policy.takeScreenshot();
+        chord();
         ServiceConnection current = policy.mScreenshotConnection;
         Loopers.runUntilIdle();
         assertSame(current, policy.mScreenshotConnection);
