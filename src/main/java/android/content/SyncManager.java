@@ -23,10 +23,12 @@ import java.util.LinkedHashMap;
  * follows the broadcasts, the storage engine's requests and changes and the sync-adapter cache's
  * changes that bear on them. A started sync is handed to its adapter and stays active until the
  * adapter reports it ended or it is cancelled; the syncs that succeed are counted per authority
- * and per account.
+ * and per account, and a failed one backs its authority off.
  */
 public class SyncManager {
     private static final String TAG = "SyncManager";
+    /** How long the syncs of an authority wait after one of them failed. */
+    static final long INITIAL_SYNC_RETRY_TIME_IN_MS = 30000;
     private static final AccountAndUser[] INITIAL_ACCOUNTS_ARRAY = new AccountAndUser[0];
 
     final SyncStorageEngine mSyncStorageEngine;
@@ -205,7 +207,10 @@ public class SyncManager {
         }
     }
 
-    /** An active sync ended: it leaves the active ones and, if it succeeded, is counted. */
+    /**
+     * An active sync ended: it leaves the active ones; if it succeeded it is counted, if it failed
+     * its authority backs off for a while.
+     */
     private void onSyncFinished(ActiveSyncContext active, boolean succeeded) {
         SyncOperation op = active.mSyncOperation;
         long elapsedTime = SystemClock.elapsedRealtime() - active.mStartTime;
@@ -213,18 +218,21 @@ public class SyncManager {
             if (!mActiveSyncs.remove(active)) {
                 return;
             }
-            if (!succeeded) {
-                Log.w(TAG, "Sync failed: " + op.key);
+            if (succeeded) {
+                AuthoritySyncStats authorityStats = mAuthorityStats.computeIfAbsent(op.authority,
+                        AuthoritySyncStats::new);
+                authorityStats.times++;
+                authorityStats.elapsedTime += elapsedTime;
+                AccountSyncStats accountStats = mAccountStats.computeIfAbsent(op.account + " u" + op.userId,
+                        AccountSyncStats::new);
+                accountStats.times++;
+                accountStats.elapsedTime += elapsedTime;
                 return;
             }
-            AuthoritySyncStats authorityStats = mAuthorityStats.computeIfAbsent(op.authority, AuthoritySyncStats::new);
-            authorityStats.times++;
-            authorityStats.elapsedTime += elapsedTime;
-            AccountSyncStats accountStats = mAccountStats.computeIfAbsent(op.account + " u" + op.userId,
-                    AccountSyncStats::new);
-            accountStats.times++;
-            accountStats.elapsedTime += elapsedTime;
         }
+        Log.w(TAG, "Sync failed, backing off: " + op.key);
+        mSyncStorageEngine.setBackoff(op.account, op.userId, op.authority,
+                SystemClock.elapsedRealtime() + INITIAL_SYNC_RETRY_TIME_IN_MS, INITIAL_SYNC_RETRY_TIME_IN_MS);
     }
 
     /**

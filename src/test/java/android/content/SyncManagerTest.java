@@ -9,7 +9,6 @@ import android.accounts.AccountManagerService;
 import android.net.ConnectivityManager;
 import android.net.ConnectivityServiceStandIn;
 import android.os.Loopers;
-
 import android.os.SystemClock;
 
 import java.io.File;
@@ -191,30 +190,46 @@ public class SyncManagerTest {
                 queued());
     }
 
+    /** The backoff of Alice's waiting notes sync. */
+    private long aliceWaitingBackoff() {
+        for (SyncOperation op : manager.mSyncQueue.getOperations()) {
+            if (op.account.equals(ALICE)) {
+                return op.backoff;
+            }
+        }
+        throw new AssertionError("no waiting sync of Alice's");
+    }
+
     @Test
-    public void reconnectClearsBackoffsAndConnectedChecksAlarms() {
+    public void failedSyncBacksOffUntilReconnectAndConnectedChecksAlarms() {
         SyncStorageEngine engine = manager.getSyncStorageEngine();
+        notes.setBroken(true);
+        bootWithActiveSync();
+        notes.performSync(ALICE);
+        Loopers.runUntilIdle();
+        assertTrue(engine.getBackoff(ALICE, 0, NOTES.authority) > SystemClock.elapsedRealtime());
+
         network.disconnect();
         context.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         assertFalse(manager.mDataConnectionIsConnected);
         assertFalse(manager.mSyncHandler.hasMessages(CHECK_ALARMS));
-
-        engine.setBackoff(BOB, 0, NOTES.authority, Long.MAX_VALUE, 60000);
         accounts.addAccountExplicitly(BOB, 0);
         Loopers.runUntilIdle();
-        assertEquals(Long.MAX_VALUE, manager.mSyncQueue.getOperations().get(1).backoff);
+        assertTrue(aliceWaitingBackoff() > 0);
+
         network.connect();
         context.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         assertTrue(manager.mDataConnectionIsConnected);
-        assertEquals(SyncStorageEngine.NOT_IN_BACKOFF_MODE, engine.getBackoff(BOB, 0, NOTES.authority));
-        assertEquals(0, manager.mSyncQueue.getOperations().get(1).backoff);
+        assertEquals(SyncStorageEngine.NOT_IN_BACKOFF_MODE, engine.getBackoff(ALICE, 0, NOTES.authority));
+        assertEquals(0, aliceWaitingBackoff());
         assertTrue(manager.mSyncHandler.hasMessages(CHECK_ALARMS));
 
-        // Still connected: the backoff stays, the alarms are checked again.
-        engine.setBackoff(BOB, 0, NOTES.authority, Long.MAX_VALUE, 60000);
+        // Still connected: a new failure's backoff stays, the alarms are checked again.
+        Loopers.runUntilIdle();
+        notes.performSync(ALICE);
         Loopers.runUntilIdle();
         context.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
-        assertEquals(Long.MAX_VALUE, engine.getBackoff(BOB, 0, NOTES.authority));
+        assertTrue(engine.getBackoff(ALICE, 0, NOTES.authority) > SystemClock.elapsedRealtime());
         assertTrue(manager.mSyncHandler.hasMessages(CHECK_ALARMS));
     }
 
@@ -276,7 +291,10 @@ public class SyncManagerTest {
 
     @Test
     public void statusChangeChecksAlarms() {
-        manager.getSyncStorageEngine().setBackoff(ALICE, 0, NOTES.authority, Long.MAX_VALUE, 60000);
+        SyncStorageEngine engine = manager.getSyncStorageEngine();
+        engine.setSyncAutomatically(ALICE, 0, NOTES.authority, true);
+        Loopers.runUntilIdle();
+        engine.setSyncAutomatically(ALICE, 0, NOTES.authority, false);
         assertTrue(manager.mSyncHandler.hasMessages(CHECK_ALARMS));
     }
 
