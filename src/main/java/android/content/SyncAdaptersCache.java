@@ -8,9 +8,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 
 /**
- * The sync adapters installed for each user, with the service of each. The package manager tells
- * it of adapters installed and removed; it tells its listener of each change on the listener's
- * handler.
+ * The sync adapters installed for each user, with the service of each. The system makes it and
+ * hands it to the sync manager; whoever installs apps tells it of adapters installed, changed and
+ * removed, and it tells its listener of each change on the listener's handler.
  */
 public class SyncAdaptersCache {
     private final HashMap<Integer, LinkedHashMap<SyncAdapterType, ISyncAdapter>> mServices =

@@ -51,15 +51,16 @@ public class SyncManager {
     private final LinkedHashMap<String, AccountSyncStats> mAccountStats = new LinkedHashMap<String, AccountSyncStats>();
 
     /**
-     * Keeps its state under dataDir and runs its handler on the calling thread's looper.
+     * Keeps its state under dataDir and runs its handler on the calling thread's looper; the
+     * system's sync adapters cache tells it of adapters installed, changed and removed.
      */
     public SyncManager(Context context, File dataDir, ConnectivityManager connManager,
-            AccountManagerService accountManager) {
+            AccountManagerService accountManager, SyncAdaptersCache syncAdapters) {
         mConnManager = connManager;
         mAccountManager = accountManager;
         mSyncStorageEngine = new SyncStorageEngine(dataDir);
         mSyncQueue = new SyncQueue(mSyncStorageEngine);
-        mSyncAdapters = new SyncAdaptersCache();
+        mSyncAdapters = syncAdapters;
         mSyncHandler = new SyncHandler();
         mDataConnectionIsConnected = readDataConnectionState();
         updateRunningAccounts();

@@ -40,6 +40,8 @@ public class SyncManagerTest {
     private final Context context = new Context();
     private final ConnectivityServiceStandIn network = new ConnectivityServiceStandIn();
     private final AccountManagerService accounts = new AccountManagerService(context);
+    /** The system's sync adapters cache, told of adapters as the installer tells it. */
+    private final SyncAdaptersCache adapters = new SyncAdaptersCache();
     private final StandInSyncAdapter notes = new StandInSyncAdapter();
     private final StandInSyncAdapter tasks = new StandInSyncAdapter();
     private SyncManager manager;
@@ -49,8 +51,8 @@ public class SyncManagerTest {
         Loopers.mine();
         network.connect();
         accounts.addAccountExplicitly(ALICE, 0);
-        manager = new SyncManager(context, folder.getRoot(), new ConnectivityManager(network), accounts);
-        manager.mSyncAdapters.addService(NOTES, 0, notes);
+        manager = new SyncManager(context, folder.getRoot(), new ConnectivityManager(network), accounts, adapters);
+        adapters.addService(NOTES, 0, notes);
         Loopers.runUntilIdle();
     }
 
@@ -151,7 +153,7 @@ public class SyncManagerTest {
 
     @Test
     public void waitingSyncOfRemovedAdapterIsDropped() {
-        manager.mSyncAdapters.removeService(NOTES, 0);
+        adapters.removeService(NOTES, 0);
         context.sendBroadcast(new Intent("android.intent.action.BOOT_COMPLETED"));
         Loopers.runUntilIdle();
         assertEquals(Arrays.asList(), queued());
@@ -275,18 +277,25 @@ public class SyncManagerTest {
     }
 
     @Test
-    public void addedAdapterSchedulesItsAuthorityRemovedOneNothing() {
-        manager.mSyncAdapters.addService(NOTES, 1, new StandInSyncAdapter());
+    public void addedOrChangedAdapterSchedulesItsAuthorityRemovedOneNothing() {
+        adapters.addService(NOTES, 1, new StandInSyncAdapter());
         bootWithActiveSync();
         notes.performSync(ALICE);
         Loopers.runUntilIdle();
-        manager.mSyncAdapters.removeService(NOTES, 1);
+        adapters.removeService(NOTES, 1);
         Loopers.runUntilIdle();
         assertEquals(Arrays.asList(), active());
 
-        manager.mSyncAdapters.addService(TASKS, 0, tasks);
+        adapters.addService(TASKS, 0, tasks);
         Loopers.runUntilIdle();
         assertEquals(Arrays.asList("alice@example.com/0/com.example.tasks"), active());
+
+        // The notes app updated: Alice's notes sync runs again, on its new service.
+        StandInSyncAdapter updated = new StandInSyncAdapter();
+        adapters.addService(NOTES, 0, updated);
+        Loopers.runUntilIdle();
+        updated.performSync(ALICE);
+        assertEquals(Arrays.asList(ALICE), updated.synced());
     }
 
     @Test
@@ -309,7 +318,7 @@ public class SyncManagerTest {
     @Test
     public void dumpOrdersStatsByTimesThenElapsedTime() {
         accounts.addAccountExplicitly(BOB, 0);
-        manager.mSyncAdapters.addService(TASKS, 0, tasks);
+        adapters.addService(TASKS, 0, tasks);
         context.sendBroadcast(new Intent("android.intent.action.BOOT_COMPLETED"));
         Loopers.runUntilIdle();
         notes.performSync(ALICE);
