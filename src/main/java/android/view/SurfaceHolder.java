@@ -7,6 +7,8 @@ import android.graphics.Rect;
 public interface SurfaceHolder {
     /** Told about changes of the surface. */
     interface Callback {
+        /** The surface exists now; the holder draws into it. */
+        void surfaceCreated(SurfaceHolder holder);
     }
 
     Surface getSurface();

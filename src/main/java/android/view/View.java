@@ -30,8 +30,12 @@ public class View {
         return mVisibility;
     }
 
+    /** In a window, the change is laid out at the root's next traversal. */
     public void setVisibility(int visibility) {
         mVisibility = visibility;
+        if (mAttachInfo != null) {
+            mAttachInfo.mViewRootImpl.scheduleTraversals();
+        }
     }
 
     public void setOnClickListener(OnClickListener l) {
@@ -68,9 +72,12 @@ public class View {
         final Handler mHandler;
         /** The observer of the window's whole view tree. */
         final ViewTreeObserver mTreeObserver = new ViewTreeObserver();
+        /** The root of the window. */
+        final ViewRootImpl mViewRootImpl;
 
-        AttachInfo(Handler handler) {
+        AttachInfo(Handler handler, ViewRootImpl root) {
             mHandler = handler;
+            mViewRootImpl = root;
         }
     }
 

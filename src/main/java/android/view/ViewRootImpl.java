@@ -11,11 +11,14 @@ import android.os.Handler;
  */
 public final class ViewRootImpl {
     /** Shared with the attached views; its handler belongs to the thread that made this root. */
-    final View.AttachInfo mAttachInfo = new View.AttachInfo(new Handler());
+    final View.AttachInfo mAttachInfo = new View.AttachInfo(new Handler(), this);
     final Rect mDirty = new Rect();
     Surface mSurface = new Surface();
     /** Hands out the root's surface. */
     final SurfaceHolder mHolder = new ViewRootImpl$2(this);
+    /** The window's owner that takes the root's surface; told of the holder once. */
+    SurfaceHolder.Callback mSurfaceHolderCallback;
+    boolean mSurfaceHolderTold;
     int mWidth;
     int mHeight;
     boolean mTraversalScheduled;
@@ -32,6 +35,11 @@ public final class ViewRootImpl {
         scheduleTraversals();
     }
 
+    /** Lets the window's owner take the root's surface: the next traversal hands it the holder. */
+    public void setSurfaceHolderCallback(SurfaceHolder.Callback callback) {
+        mSurfaceHolderCallback = callback;
+    }
+
     /** Posts one traversal to the window's thread unless one is already waiting. */
     void scheduleTraversals() {
         if (!mTraversalScheduled) {
@@ -42,6 +50,10 @@ public final class ViewRootImpl {
 
     void doTraversal() {
         mTraversalScheduled = false;
+        if (mSurfaceHolderCallback != null && !mSurfaceHolderTold) {
+            mSurfaceHolderTold = true;
+            mSurfaceHolderCallback.surfaceCreated(mHolder);
+        }
         mAttachInfo.mTreeObserver.dispatchOnGlobalLayout();
         if (!mDirty.isEmpty()) {
             Canvas canvas = mSurface.lockCanvas(mDirty);

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import android.graphics.Rect;
 import android.os.Loopers;
 
@@ -15,12 +18,17 @@ import org.robolectric.internal.SandboxTestRunner;
 @RunWith(SandboxTestRunner.class)
 public class ViewRootImplTest {
     private ViewRootImpl root;
+    private View view;
+    /** The holders handed to the window's owner, which takes the surface. */
+    private final List<SurfaceHolder> taken = new ArrayList<>();
 
     @Before
     public void attachWindow() {
         Loopers.mine();
         root = new ViewRootImpl();
-        root.setView(new View(null), 1080, 1920);
+        root.setSurfaceHolderCallback(taken::add);
+        view = new View(null);
+        root.setView(view, 1080, 1920);
         Loopers.runUntilIdle();
     }
 
@@ -47,7 +55,10 @@ public class ViewRootImplTest {
     }
 
     @Test
-    public void surfaceHolderGivesTheRootsCurrentSurface() {
-        assertSame(root.mSurface, root.mHolder.getSurface());
+    public void ownerTakesTheRootsSurfaceOnce() {
+        view.setVisibility(View.GONE);
+        Loopers.runUntilIdle();
+        assertEquals(1, taken.size());
+        assertSame(root.mSurface, taken.get(0).getSurface());
     }
 }

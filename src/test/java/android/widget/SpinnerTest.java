@@ -26,11 +26,11 @@ public class SpinnerTest {
         new ViewRootImpl().setView(spinner, 480, 800);
         spinner.performClick();
 
-        spinner.getViewTreeObserver().dispatchOnGlobalLayout();
+        Loopers.runUntilIdle();
         assertTrue(spinner.mPopup.isShowing());
 
         spinner.setVisibility(View.GONE);
-        spinner.getViewTreeObserver().dispatchOnGlobalLayout();
+        Loopers.runUntilIdle();
         assertFalse(spinner.mPopup.isShowing());
     }
 }
