@@ -19,17 +19,32 @@ public class SystemSensorManager {
 
     private final Looper mMainLooper;
 
-    final ArrayList<ListenerDelegate> mListeners = new ArrayList<ListenerDelegate>();
+    private final ArrayList<ListenerDelegate> mListeners = new ArrayList<ListenerDelegate>();
 
-    /** Listeners get their events on mainLooper. */
-    public SystemSensorManager(Looper mainLooper) {
+    /** Takes the readings of hardware; listeners get their events on mainLooper. */
+    public SystemSensorManager(Looper mainLooper, SensorHardware hardware) {
         mMainLooper = mainLooper;
+        hardware.serve(this);
     }
 
     /** Registers listener; its events are handled on the main looper. */
     public void registerListener(SensorEventListener listener) {
         synchronized (mListeners) {
             mListeners.add(new ListenerDelegate(listener));
+        }
+    }
+
+    /** A reading of the hardware goes to every listener, each in its own event from sPool. */
+    void onReading(Sensor sensor, float[] values, int accuracy, long timestamp) {
+        synchronized (mListeners) {
+            for (ListenerDelegate delegate : mListeners) {
+                SensorEvent event = sPool.getFromPool();
+                event.sensor = sensor;
+                System.arraycopy(values, 0, event.values, 0, values.length);
+                event.accuracy = accuracy;
+                event.timestamp = timestamp;
+                delegate.mHandler.sendMessage(delegate.mHandler.obtainMessage(0, event));
+            }
         }
     }
 

@@ -36,10 +36,24 @@ public class AudioTrack {
         }
     }
 
+    /** The device's call: a position event goes to the delegate's handler, if a listener is set. */
+    void onDeviceEvent(int what) {
+        if (mEventHandlerDelegate != null) {
+            mEventHandlerDelegate.getHandler().sendEmptyMessage(what);
+        }
+    }
+
+    /** The track is done with; the handler drops the position events still on their way. */
+    public void release() {
+        if (mEventHandlerDelegate != null) {
+            mEventHandlerDelegate.mAudioTrack = null;
+        }
+    }
+
     /** Owns the handler that takes the native events of mAudioTrack. */
     static class NativeEventHandlerDelegate {
         final AudioTrack this$0;
-        final AudioTrack mAudioTrack;
+        volatile AudioTrack mAudioTrack;
         private final Handler mHandler;
 
         NativeEventHandlerDelegate(AudioTrack owner, AudioTrack track, Handler handler) {

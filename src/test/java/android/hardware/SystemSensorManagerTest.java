@@ -3,7 +3,6 @@ package android.hardware;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import android.os.Handler;
 import android.os.Loopers;
 
 import java.util.ArrayList;
@@ -14,15 +13,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.internal.SandboxTestRunner;
 
-/** A registered listener's events go through its delegate's handler, ListenerDelegate$1. */
+/** The hardware's readings reach a registered listener through its delegate's handler. */
 @RunWith(SandboxTestRunner.class)
 public class SystemSensorManagerTest {
     private final List<String> calls = new ArrayList<String>();
-    private final SystemSensorManager manager = new SystemSensorManager(Loopers.mine());
+    private final List<SensorEvent> events = new ArrayList<SensorEvent>();
+    private final SensorHardware hardware = new SensorHardware();
+    private final SystemSensorManager manager = new SystemSensorManager(Loopers.mine(), hardware);
     private final SensorEventListener listener = new SensorEventListener() {
         @Override
         public void onSensorChanged(SensorEvent event) {
             calls.add("changed " + event.sensor.getHandle() + " " + event.values[0]);
+            events.add(event);
         }
 
         @Override
@@ -36,43 +38,38 @@ public class SystemSensorManagerTest {
         manager.registerListener(listener);
     }
 
-    /** Plays the device: fills an event from the pool and hands it to the listener's handler. */
-    private SensorEvent deliver(Sensor sensor, int accuracy, float value) {
-        SensorEvent event = SystemSensorManager.sPool.getFromPool();
-        event.sensor = sensor;
-        event.accuracy = accuracy;
-        event.values[0] = value;
-        Handler handler = manager.mListeners.get(0).mHandler;
-        handler.sendMessage(handler.obtainMessage(0, event));
+    /** Plays the hardware: the sensor reads value, then the main looper runs. */
+    private void read(Sensor sensor, int accuracy, float value) {
+        hardware.report(sensor, accuracy, value);
         Loopers.runUntilIdle();
-        return event;
     }
 
     @Test
-    public void eventReachesListenerAfterAccuracyAndGoesBackToPool() {
-        Sensor magnetic = new Sensor(2, 7);
-        SensorEvent event = deliver(magnetic, 1, 5f);
-        assertEquals(List.of("accuracy 7 1", "changed 7 5.0"), calls);
-        assertSame(event, SystemSensorManager.sPool.getFromPool());
+    public void readingReachesListenerAfterAccuracyInAnEventTheNextReadingReuses() {
+        Sensor magnetic = hardware.addSensor(2, 7);
+        read(magnetic, 1, 5f);
+        read(magnetic, 1, 6f);
+        assertEquals(List.of("accuracy 7 1", "changed 7 5.0", "changed 7 6.0"), calls);
+        assertSame(events.get(0), events.get(1));
     }
 
     @Test
     public void selfReportingTypesSkipNegativeAndUnchangedAccuracy() {
-        Sensor orientation = new Sensor(3, 4);
-        deliver(orientation, -1, 1f);
-        deliver(orientation, 2, 2f);
-        deliver(orientation, 2, 3f);
+        Sensor orientation = hardware.addSensor(3, 4);
+        read(orientation, -1, 1f);
+        read(orientation, 2, 2f);
+        read(orientation, 2, 3f);
         assertEquals(List.of("changed 4 1.0", "accuracy 4 2", "changed 4 2.0", "changed 4 3.0"),
                 calls);
     }
 
     @Test
     public void otherTypesGetAccuracyThreeOncePerHandle() {
-        Sensor first = new Sensor(1, 1);
-        Sensor second = new Sensor(1, 2);
-        deliver(first, 0, 1f);
-        deliver(first, 0, 2f);
-        deliver(second, 0, 3f);
+        Sensor first = hardware.addSensor(1, 1);
+        Sensor second = hardware.addSensor(1, 2);
+        read(first, 0, 1f);
+        read(first, 0, 2f);
+        read(second, 0, 3f);
         assertEquals(List.of("accuracy 1 3", "changed 1 1.0", "changed 1 2.0", "accuracy 2 3",
                 "changed 2 3.0"), calls);
     }

@@ -15,10 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.internal.SandboxTestRunner;
 
-/** The track's native events go through its delegate's handler, NativeEventHandlerDelegate$1. */
+/** The device's position events go through the track's delegate handler. */
 @RunWith(SandboxTestRunner.class)
 public class AudioTrackTest {
     private final List<String> calls = new ArrayList<String>();
+    private final AudioOutput output = new AudioOutput();
     private final AudioTrack track = new AudioTrack();
     private final AudioTrack.OnPlaybackPositionUpdateListener listener =
             new AudioTrack.OnPlaybackPositionUpdateListener() {
@@ -33,9 +34,9 @@ public class AudioTrackTest {
                 }
             };
 
-    /** Plays the device: hands the native event to the handler and runs the looper. */
-    private static void post(Handler handler, int what) {
-        handler.sendEmptyMessage(what);
+    /** Plays the device: reports the track's event, then the looper runs. */
+    private void report(int event) {
+        output.report(track, event);
         Loopers.runUntilIdle();
     }
 
@@ -43,8 +44,8 @@ public class AudioTrackTest {
     public void markerAndPeriodEventsReachListener() {
         Loopers.mine();
         track.setPlaybackPositionUpdateListener(listener, null);
-        post(track.mEventHandlerDelegate.getHandler(), 3);
-        post(track.mEventHandlerDelegate.getHandler(), 4);
+        report(3);
+        report(4);
         assertEquals(List.of("marker true", "period true"), calls);
     }
 
@@ -55,7 +56,7 @@ public class AudioTrackTest {
         PrintStream old = System.err;
         System.setErr(new PrintStream(err, true));
         try {
-            post(track.mEventHandlerDelegate.getHandler(), 9);
+            report(9);
         } finally {
             System.setErr(old);
         }
@@ -65,10 +66,11 @@ public class AudioTrackTest {
     }
 
     @Test
-    public void delegateWithoutTrackDropsEvents() {
-        Handler looperHandler = new Handler(Loopers.mine());
-        track.setPlaybackPositionUpdateListener(listener, looperHandler);
-        post(new AudioTrack.NativeEventHandlerDelegate(track, null, looperHandler).getHandler(), 3);
+    public void releasedTrackDropsEventsOnTheirWay() {
+        track.setPlaybackPositionUpdateListener(listener, new Handler(Loopers.mine()));
+        output.report(track, 3);
+        track.release();
+        Loopers.runUntilIdle();
         assertEquals(List.of(), calls);
     }
 }
