@@ -2,8 +2,8 @@ package android.net.wifi;
 
 /**
  * A stand-in for the Wi-Fi driver that WifiNative talks to. Loading starts it, stopping and
- * unloading end that, and it scans only while loaded and started; it keeps the scans it was asked
- * for. A test breaks it with setBroken(true): then every call fails.
+ * unloading end that, a loaded driver starts again on request, and it scans only while loaded and
+ * started; it keeps the scans it was asked for. A test breaks it with setBroken(true): then every call fails.
  */
 public final class WifiDriver {
     private static boolean sLoaded;
@@ -38,6 +38,14 @@ public final class WifiDriver {
             return false;
         }
         sStarted = false;
+        return true;
+    }
+
+    static synchronized boolean start() {
+        if (sBroken || !sLoaded) {
+            return false;
+        }
+        sStarted = true;
         return true;
     }
 

@@ -1,6 +1,6 @@
 package android.net.wifi;
 
-/** The native calls into the Wi-Fi driver: load, unload, stop and scan. */
+/** The native calls into the Wi-Fi driver: load, unload, stop, start and scan. */
 public class WifiNative {
     public static boolean loadDriver() {
         return WifiDriver.load();
@@ -12,6 +12,10 @@ public class WifiNative {
 
     public static boolean stopDriver() {
         return WifiDriver.stop();
+    }
+
+    public static boolean startDriver() {
+        return WifiDriver.start();
     }
 
     /** Asks the driver for an active scan (probe requests) or a passive one (listening only). */

@@ -16,9 +16,10 @@ import com.android.internal.util.StateMachine;
 
 /**
  * Drives the Wi-Fi driver: loads and unloads it on request, scans on the scan alarm while the
- * driver is started, stops it when the screen has been off for the delayed-stop time, and starts
- * the soft access point. It keeps the Wi-Fi state (0 disabling, 1 disabled, 2 enabling, 3 enabled,
- * 4 unknown) and the access point's state (10 to 14 the same way, 14 failed).
+ * driver is started, stops it when the screen has been off for the delayed-stop time and starts it
+ * again when the screen comes on, and starts the soft access point. It keeps the Wi-Fi state
+ * (0 disabling, 1 disabled, 2 enabling, 3 enabled, 4 unknown) and the access point's state (10 to
+ * 14 the same way, 14 failed).
  */
 public class WifiStateMachine extends StateMachine {
     private static final String TAG = "WifiStateMachine";
@@ -63,6 +64,8 @@ public class WifiStateMachine extends StateMachine {
     boolean mScreenOn = true;
     /** Names the latest delayed stop; a stop with another counter is stale. */
     int mDelayedStopCounter;
+    /** The delayed stop stopped the loaded driver; the next screen on starts it. */
+    boolean mDriverStopped;
 
     private final DriverUnloadedState mDriverUnloadedState = new DriverUnloadedState(this);
     private final DriverLoadingState mDriverLoadingState = new DriverLoadingState(this);
@@ -86,6 +89,24 @@ public class WifiStateMachine extends StateMachine {
         start();
     }
 
+    /** Turns Wi-Fi on (loads the driver, Wi-Fi enabling) or off (unloads it, Wi-Fi disabled). */
+    public void setWifiEnabled(boolean enable) {
+        sendMessage(enable ? obtainMessage(CMD_LOAD_DRIVER, 2, 0) : obtainMessage(CMD_UNLOAD_DRIVER, 1, 0));
+    }
+
+    /**
+     * Turns the access point on with its configuration (loads the driver, access point enabling,
+     * then starts it once loaded) or off (unloads the driver, access point disabled).
+     */
+    public void setWifiApEnabled(WifiConfiguration wifiConfig, boolean enable) {
+        if (enable) {
+            sendMessage(obtainMessage(CMD_LOAD_DRIVER, 12, 0));
+            sendMessage(obtainMessage(CMD_START_AP, wifiConfig));
+        } else {
+            sendMessage(obtainMessage(CMD_UNLOAD_DRIVER, 11, 0));
+        }
+    }
+
     /** Asks the driver for a scan, active when forceActive. */
     public void startScan(boolean forceActive) {
         sendMessage(obtainMessage(CMD_START_SCAN, forceActive ? 1 : 0, 0));
@@ -103,13 +124,22 @@ public class WifiStateMachine extends StateMachine {
 
     /**
      * Keeps the screen state. A screen turned off sets the delayed-stop alarm carrying the current
-     * counter; a screen turned on cancels it and makes any delayed stop already sent stale.
+     * counter; a screen turned on cancels it, makes any delayed stop already sent stale, and starts
+     * a driver that the delayed stop stopped, with its scan alarm.
      */
     void handleScreenStateChanged(boolean screenOn) {
         mScreenOn = screenOn;
         if (screenOn) {
             mDelayedStopCounter++;
             mAlarmManager.cancel(PendingIntent.getBroadcast(mContext, new Intent(ACTION_DELAYED_DRIVER_STOP)));
+            if (mDriverStopped) {
+                if (WifiNative.startDriver()) {
+                    mDriverStopped = false;
+                    setScanAlarm();
+                } else {
+                    loge("Failed to start driver");
+                }
+            }
         } else {
             Intent stop = new Intent(ACTION_DELAYED_DRIVER_STOP).putExtra("DelayedStopCounter", mDelayedStopCounter);
             mAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
@@ -181,6 +211,10 @@ public class WifiStateMachine extends StateMachine {
                 case CMD_LOAD_DRIVER_FAILURE:
                     stateMachine.transitionTo(stateMachine.mDriverUnloadedState);
                     return true;
+                case CMD_START_AP:
+                    // Started once the driver is loaded.
+                    stateMachine.deferMessage(message);
+                    return true;
                 default:
                     return false;
             }
@@ -211,6 +245,7 @@ public class WifiStateMachine extends StateMachine {
                         return true;
                     }
                     if (WifiNative.stopDriver()) {
+                        stateMachine.mDriverStopped = true;
                         stateMachine.mAlarmManager.cancel(stateMachine.mScanIntent);
                     } else {
                         stateMachine.loge("Failed to stop driver");
@@ -248,6 +283,7 @@ public class WifiStateMachine extends StateMachine {
         public boolean processMessage(Message message) {
             switch (message.what) {
                 case CMD_UNLOAD_DRIVER_SUCCESS:
+                    stateMachine.mDriverStopped = false;
                     stateMachine.mAlarmManager.cancel(stateMachine.mScanIntent);
                     stateMachine.transitionTo(stateMachine.mDriverUnloadedState);
                     return true;

@@ -43,15 +43,8 @@ public class WifiStateMachineTest {
         return alarms.isSet(PendingIntent.getBroadcast(context, new Intent(action)));
     }
 
-    /** Asks the machine to start the access point with the configuration, and lets it work. */
-    private void startSoftAp(WifiConfiguration config) {
-        machine.sendMessage(machine.obtainMessage(WifiStateMachine.CMD_START_AP, config));
-        Loopers.runUntilIdle();
-    }
-
-    /** Sends a load or unload request and lets the machine and the driver state's runnable work. */
-    private void request(int what, int arg1) {
-        machine.sendMessage(machine.obtainMessage(what, arg1, 0));
+    /** Lets the machine and the driver states' runnables work; the wake lock is let go after. */
+    private void settle() {
         Loopers.runUntilIdle();
         assertFalse(machine.mWakeLock.isHeld());
     }
@@ -59,10 +52,12 @@ public class WifiStateMachineTest {
     @Test
     public void scanAlarmRepeatsPassiveScansWhileDriverStarted() throws InterruptedException {
         machine.setScanIntervalMillis(20);
-        request(WifiStateMachine.CMD_LOAD_DRIVER, 2);
+        machine.setWifiEnabled(true);
+        settle();
         Loopers.runUntil(() -> WifiDriver.scans() >= 2);
         assertFalse(WifiDriver.lastScanActive());
-        request(WifiStateMachine.CMD_UNLOAD_DRIVER, 1);
+        machine.setWifiEnabled(false);
+        settle();
         assertFalse(alarmSet(WifiStateMachine.ACTION_START_SCAN));
     }
 
@@ -77,17 +72,37 @@ public class WifiStateMachineTest {
     }
 
     @Test
-    public void screenOffForTheDelayStopsDriverAndScans() throws InterruptedException {
+    public void screenOffForTheDelayStopsDriverUntilScreenOn() throws InterruptedException {
+        machine.setScanIntervalMillis(20);
         machine.setDriverStopDelayMillis(20);
-        request(WifiStateMachine.CMD_LOAD_DRIVER, 2);
+        machine.setWifiEnabled(true);
+        settle();
         context.sendBroadcast(new Intent("android.intent.action.SCREEN_OFF"));
         Loopers.runUntil(() -> !WifiDriver.isStarted());
+        assertFalse(alarmSet(WifiStateMachine.ACTION_START_SCAN));
+        int scans = WifiDriver.scans();
+        context.sendBroadcast(new Intent("android.intent.action.SCREEN_ON"));
+        assertTrue(WifiDriver.isStarted());
+        Loopers.runUntil(() -> WifiDriver.scans() > scans);
+    }
+
+    @Test
+    public void failedStartOnScreenOnLeavesDriverStopped() throws InterruptedException {
+        machine.setDriverStopDelayMillis(20);
+        machine.setWifiEnabled(true);
+        settle();
+        context.sendBroadcast(new Intent("android.intent.action.SCREEN_OFF"));
+        Loopers.runUntil(() -> !WifiDriver.isStarted());
+        WifiDriver.setBroken(true);
+        context.sendBroadcast(new Intent("android.intent.action.SCREEN_ON"));
+        assertFalse(WifiDriver.isStarted());
         assertFalse(alarmSet(WifiStateMachine.ACTION_START_SCAN));
     }
 
     @Test
     public void delayedStopMadeStaleByScreenOnIsIgnored() {
-        request(WifiStateMachine.CMD_LOAD_DRIVER, 2);
+        machine.setWifiEnabled(true);
+        settle();
         context.sendBroadcast(new Intent("android.intent.action.SCREEN_OFF"));
         context.sendBroadcast(new Intent("android.intent.action.SCREEN_ON"));
         // The stop that the screen-off alarm carried, delivered only after the screen came back on.
@@ -98,82 +113,91 @@ public class WifiStateMachineTest {
     }
 
     @Test
-    public void softApStartsWithConfig() {
-        request(WifiStateMachine.CMD_LOAD_DRIVER, 12);
+    public void softApStartsWithConfigOnceLoaded() {
         WifiConfiguration config = new WifiConfiguration();
-        startSoftAp(config);
+        machine.setWifiApEnabled(config, true);
+        settle();
+        assertTrue(WifiDriver.isLoaded());
         assertSame(config, netd.accessPointOn("wlan0"));
         assertEquals(13, machine.mWifiApState);
+        assertEquals(1, machine.mWifiState);
     }
 
     @Test
     public void softApRetryAfterStopSucceeds() throws Exception {
-        request(WifiStateMachine.CMD_LOAD_DRIVER, 12);
         netd.startAccessPoint(new WifiConfiguration(), "wlan0");
         WifiConfiguration config = new WifiConfiguration();
-        startSoftAp(config);
+        machine.setWifiApEnabled(config, true);
+        settle();
         assertSame(config, netd.accessPointOn("wlan0"));
         assertEquals(13, machine.mWifiApState);
     }
 
     @Test
     public void softApRetryFailureReportsFailure() {
-        request(WifiStateMachine.CMD_LOAD_DRIVER, 12);
         netd.setBroken(true);
-        startSoftAp(new WifiConfiguration());
+        machine.setWifiApEnabled(new WifiConfiguration(), true);
+        settle();
         assertNull(netd.accessPointOn("wlan0"));
         assertEquals(14, machine.mWifiApState);
     }
 
     @Test
     public void loadingWifiLoadsDriverAndEnablesWifi() {
-        request(WifiStateMachine.CMD_LOAD_DRIVER, 2);
+        machine.setWifiEnabled(true);
+        settle();
         assertTrue(WifiDriver.isLoaded());
         assertEquals(3, machine.mWifiState);
     }
 
     @Test
-    public void loadingForAccessPointSetsEnabling() {
-        request(WifiStateMachine.CMD_LOAD_DRIVER, 12);
-        assertTrue(WifiDriver.isLoaded());
-        assertEquals(12, machine.mWifiApState);
-        assertEquals(1, machine.mWifiState);
-    }
-
-    @Test
     public void failedLoadSetsErrorStateAndStaysUnloaded() {
         WifiDriver.setBroken(true);
-        request(WifiStateMachine.CMD_LOAD_DRIVER, 2);
+        machine.setWifiEnabled(true);
+        settle();
         assertEquals(4, machine.mWifiState);
-        request(WifiStateMachine.CMD_LOAD_DRIVER, 12);
+        machine.setWifiApEnabled(new WifiConfiguration(), true);
+        settle();
         assertEquals(14, machine.mWifiApState);
+        assertNull(netd.accessPointOn("wlan0"));
         assertFalse(WifiDriver.isLoaded());
     }
 
     @Test
     public void unloadingSetsRequestedState() {
-        for (int request : new int[] {1, 4, 11, 14}) {
-            request(WifiStateMachine.CMD_LOAD_DRIVER, 2);
-            startSoftAp(new WifiConfiguration());
-            request(WifiStateMachine.CMD_UNLOAD_DRIVER, request);
-            assertFalse(WifiDriver.isLoaded());
-            assertEquals(request < 10 ? request : 3, machine.mWifiState);
-            assertEquals(request > 10 ? request : 13, machine.mWifiApState);
-        }
+        machine.setWifiEnabled(true);
+        settle();
+        machine.setWifiApEnabled(new WifiConfiguration(), true);
+        settle();
+        machine.setWifiEnabled(false);
+        settle();
+        assertFalse(WifiDriver.isLoaded());
+        assertEquals(1, machine.mWifiState);
+        assertEquals(13, machine.mWifiApState);
+        machine.setWifiApEnabled(new WifiConfiguration(), true);
+        settle();
+        machine.setWifiApEnabled(null, false);
+        settle();
+        assertFalse(WifiDriver.isLoaded());
+        assertEquals(1, machine.mWifiState);
+        assertEquals(11, machine.mWifiApState);
     }
 
     @Test
     public void failedUnloadSetsErrorStateAndStaysLoaded() {
-        for (int request : new int[] {1, 4, 11, 14}) {
-            request(WifiStateMachine.CMD_LOAD_DRIVER, 2);
-            startSoftAp(new WifiConfiguration());
-            WifiDriver.setBroken(true);
-            request(WifiStateMachine.CMD_UNLOAD_DRIVER, request);
-            assertTrue(WifiDriver.isLoaded());
-            assertEquals(request < 10 ? 4 : 3, machine.mWifiState);
-            assertEquals(request > 10 ? 14 : 13, machine.mWifiApState);
-            WifiDriver.setBroken(false);
-            request(WifiStateMachine.CMD_UNLOAD_DRIVER, 1);
-        }
+        machine.setWifiEnabled(true);
+        settle();
+        machine.setWifiApEnabled(new WifiConfiguration(), true);
+        settle();
+        WifiDriver.setBroken(true);
+        machine.setWifiEnabled(false);
+        settle();
+        assertTrue(WifiDriver.isLoaded());
+        assertEquals(4, machine.mWifiState);
+        assertEquals(13, machine.mWifiApState);
+        machine.setWifiApEnabled(null, false);
+        settle();
+        assertTrue(WifiDriver.isLoaded());
+        assertEquals(14, machine.mWifiApState);
     }
 }

@@ -5,6 +5,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import java.util.ArrayList;
+
 /**
  * A state machine whose messages are queued on a Handler and handled, in order, by the current
  * state. A transition asked for while a message is handled takes place right after it: the new
@@ -17,6 +19,7 @@ public class StateMachine {
     private State mCurrentState;
     private State mDestState;
     private Message mCurrentMessage;
+    private final ArrayList<Message> mDeferredMessages = new ArrayList<Message>();
 
     /** Hands the messages of the machine's queue to the current state. */
     private static final class SmHandler extends Handler {
@@ -38,6 +41,10 @@ public class StateMachine {
                 mSm.mDestState = null;
                 mSm.mCurrentState = dest;
                 dest.enter();
+                for (Message deferred : mSm.mDeferredMessages) {
+                    mSm.sendMessage(deferred);
+                }
+                mSm.mDeferredMessages.clear();
             }
         }
     }
@@ -60,6 +67,11 @@ public class StateMachine {
     /** Moves to destState once the message being handled is done. */
     protected final void transitionTo(State destState) {
         mDestState = destState;
+    }
+
+    /** Keeps a message until the next state is entered, then queues it again for that state. */
+    protected final void deferMessage(Message msg) {
+        mDeferredMessages.add(msg);
     }
 
     /** The message being handled, or the one whose transition entered the current state. */
