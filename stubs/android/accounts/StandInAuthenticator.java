@@ -4,13 +4,15 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.RemoteException;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 /**
  * A stand-in for an account authenticator, the service of another app that manages the accounts
  * of one type. It keeps the passwords it is told and answers every call through the response it
- * is handed, computed from the call's arguments. After {@link #stop} every call fails as a call
- * to a dead process does.
+ * is handed, computed from the call's arguments; after {@link #holdAnswers} it holds each answer
+ * until {@link #answerHeld}. After {@link #stop} every call fails as a call to a dead process does.
  */
 public class StandInAuthenticator implements IAccountAuthenticator {
     /** Option key of the account name that addAccount creates. */
@@ -21,6 +23,9 @@ public class StandInAuthenticator implements IAccountAuthenticator {
     private final HashMap<Account, String> mPasswords = new HashMap<Account, String>();
     private String mStopReason;
     private IAccountAuthenticatorResponse mLastResponse;
+    private boolean mHolding;
+    private final LinkedHashMap<IAccountAuthenticatorResponse, Bundle> mHeld =
+            new LinkedHashMap<IAccountAuthenticatorResponse, Bundle>();
 
     /** Keeps the password of an account that the app already has. */
     public void setPassword(Account account, String password) {
@@ -32,7 +37,20 @@ public class StandInAuthenticator implements IAccountAuthenticator {
         mStopReason = reason;
     }
 
-    /** The response handed in with the last call that was answered. */
+    /** From now on each answer waits, held, until {@link #answerHeld}. */
+    public void holdAnswers() {
+        mHolding = true;
+    }
+
+    /** Sends the answers held, in the order they were asked for; later calls are answered at once. */
+    public void answerHeld() throws RemoteException {
+        mHolding = false;
+        for (IAccountAuthenticatorResponse response : new ArrayList<IAccountAuthenticatorResponse>(mHeld.keySet())) {
+            response.onResult(mHeld.remove(response));
+        }
+    }
+
+    /** The response handed in with the last call. */
     public IAccountAuthenticatorResponse lastResponse() {
         return mLastResponse;
     }
@@ -42,6 +60,14 @@ public class StandInAuthenticator implements IAccountAuthenticator {
             throw new RemoteException(mStopReason);
         }
         mLastResponse = response;
+    }
+
+    private void answer(IAccountAuthenticatorResponse response, Bundle result) throws RemoteException {
+        if (mHolding) {
+            mHeld.put(response, result);
+        } else {
+            response.onResult(result);
+        }
     }
 
     private static String token(Account account, String authTokenType, String password) {
@@ -66,7 +92,7 @@ public class StandInAuthenticator implements IAccountAuthenticator {
         if (authTokenType != null) {
             result.putString("authtoken", token(account, authTokenType, password));
         }
-        response.onResult(result);
+        answer(response, result);
     }
 
     @Override
@@ -76,7 +102,7 @@ public class StandInAuthenticator implements IAccountAuthenticator {
         Bundle result = new Bundle();
         String password = mPasswords.get(account);
         result.putBoolean("booleanResult", password != null && password.equals(options.getString(KEY_PASSWORD)));
-        response.onResult(result);
+        answer(response, result);
     }
 
     /** A token for an account whose password it keeps; otherwise the intent of its sign-in screen. */
@@ -89,12 +115,12 @@ public class StandInAuthenticator implements IAccountAuthenticator {
             Bundle result = new Bundle();
             result.putParcelable("intent", new Intent("signIn").putExtra("authAccount", account.name));
             result.putString("authFailedMessage", "Sign in to " + account.name);
-            response.onResult(result);
+            answer(response, result);
             return;
         }
         Bundle result = accountResult(account);
         result.putString("authtoken", token(account, authTokenType, password));
-        response.onResult(result);
+        answer(response, result);
     }
 
     @Override
@@ -104,7 +130,7 @@ public class StandInAuthenticator implements IAccountAuthenticator {
         Bundle result = new Bundle();
         result.putString("authTokenLabelKey", "Access to " + authTokenType);
         result.putString("authTokenType", authTokenType);
-        response.onResult(result);
+        answer(response, result);
     }
 
     @Override
@@ -115,7 +141,7 @@ public class StandInAuthenticator implements IAccountAuthenticator {
         mPasswords.put(account, password);
         Bundle result = accountResult(account);
         result.putString("authtoken", token(account, authTokenType, password));
-        response.onResult(result);
+        answer(response, result);
     }
 
     @Override
@@ -123,6 +149,6 @@ public class StandInAuthenticator implements IAccountAuthenticator {
         answering(response);
         Bundle result = new Bundle();
         result.putParcelable("intent", new Intent("editProperties").putExtra("accountType", accountType));
-        response.onResult(result);
+        answer(response, result);
     }
 }

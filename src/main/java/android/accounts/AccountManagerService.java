@@ -10,13 +10,14 @@ import android.os.SystemClock;
 import android.os.UserHandle;
 import android.util.Log;
 
+import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
  * Keeps each user's accounts with their auth tokens, the grants that let other apps use those
  * tokens, and the sign-in notifications; runs each request as a {@link Session} with the
- * authenticator of the account type.
+ * authenticator of the account type, kept while it is in progress.
  */
 public class AccountManagerService {
     private static final String TAG = "AccountManagerService";
@@ -27,6 +28,8 @@ public class AccountManagerService {
     private final Context mContext;
     private final HashMap<Integer, UserAccounts> mUsers = new HashMap<Integer, UserAccounts>();
     private final HashMap<String, AuthenticatorInfo> mAuthenticators = new HashMap<String, AuthenticatorInfo>();
+    /** The sessions started and not yet answered or failed, oldest first. */
+    private final ArrayList<Session> mSessions = new ArrayList<Session>();
 
     public AccountManagerService(Context context) {
         mContext = context;
@@ -261,6 +264,17 @@ public class AccountManagerService {
                 accountType).bind();
     }
 
+    /** Writes how many sessions are in progress, then each one's debug text on a line. */
+    public void dump(PrintWriter pw) {
+        long now = SystemClock.elapsedRealtime();
+        synchronized (mSessions) {
+            pw.println("Active sessions: " + mSessions.size());
+            for (Session session : mSessions) {
+                pw.println("  " + session.toDebugString(now));
+            }
+        }
+    }
+
     /**
      * One request to the authenticator of an account type. It reaches the authenticator, runs
      * the subclass's call and passes the authenticator's answer on to the caller's response.
@@ -292,8 +306,11 @@ public class AccountManagerService {
         protected void $$robo$init() {
         }
 
-        /** Reaches the authenticator of the account type and makes the call. */
+        /** Reaches the authenticator of the account type and makes the call; in progress from here. */
         void bind() {
+            synchronized (mSessions) {
+                mSessions.add(this);
+            }
             AuthenticatorInfo info;
             synchronized (mAuthenticators) {
                 info = mAuthenticators.get(mAccountType);
@@ -313,12 +330,20 @@ public class AccountManagerService {
         /** Makes this session's call on mAuthenticator, with this session as its response. */
         public abstract void run() throws RemoteException;
 
+        /** The session is answered or failed: it is no longer in progress. */
+        private void close() {
+            synchronized (mSessions) {
+                mSessions.remove(this);
+            }
+        }
+
         @Override
         public void onResult(Bundle result) {
             if (result == null) {
                 onError(ERROR_CODE_INVALID_RESPONSE, "null bundle returned");
                 return;
             }
+            close();
             try {
                 mResponse.onResult(result);
             } catch (RemoteException e) {
@@ -328,6 +353,7 @@ public class AccountManagerService {
 
         @Override
         public void onError(int errorCode, String errorMessage) {
+            close();
             try {
                 mResponse.onError(errorCode, errorMessage);
             } catch (RemoteException e) {

@@ -1,7 +1,7 @@
 package android.accounts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,8 +52,11 @@ public class AccountManagerServiceTest {
         service.registerAuthenticator(TYPE, AUTHENTICATOR_UID, customTokens, authenticator);
     }
 
-    private String debugText() {
-        return ((AccountManagerService.Session) authenticator.lastResponse()).toDebugString(0);
+    /** Whether the service's dump shows a session in progress whose debug text ends so. */
+    private boolean dumpShows(String debugTextEnd) {
+        StringWriter out = new StringWriter();
+        service.dump(new PrintWriter(out));
+        return out.toString().lines().anyMatch(line -> line.endsWith(debugTextEnd));
     }
 
     private static Bundle options(String key, String value) {
@@ -73,29 +79,34 @@ public class AccountManagerServiceTest {
 
     @Test
     public void userRemovedBroadcastDropsThatUsersAccounts() {
-        AccountManagerService.UserAccounts owner = service.getUserAccounts(0);
-        AccountManagerService.UserAccounts user10 = service.getUserAccounts(10);
+        service.addAccountExplicitly(ACCOUNT, 0);
+        service.addAccountExplicitly(new Account("bob", TYPE), 10);
 
         context.sendBroadcast(new Intent("android.intent.action.USER_REMOVED")
                 .putExtra("android.intent.extra.user_handle", 10));
 
-        assertNotSame(user10, service.getUserAccounts(10));
-        assertSame(owner, service.getUserAccounts(0));
+        AccountAndUser[] running = service.getRunningAccounts();
+        assertEquals(1, running.length);
+        assertEquals(0, running[0].userId);
     }
 
     @Test
-    public void getAuthTokenLabelAnswersOnlyTheLabel() {
+    public void getAuthTokenLabelAnswersOnlyTheLabel() throws Exception {
         register(false);
+        authenticator.holdAnswers();
         service.getAuthTokenLabel(answer, TYPE, "mail", APP_UID);
+        assertTrue(dumpShows(", getAuthTokenLabel, " + TYPE + ", authTokenType mail"));
+
+        authenticator.answerHeld();
 
         assertEquals(1, answer.result.keySet().size());
         assertEquals("Access to mail", answer.result.getString("authTokenLabelKey"));
-        assertTrue(debugText().endsWith(", getAuthTokenLabel, " + TYPE + ", authTokenType mail"));
     }
 
     @Test
     public void getAuthTokenLabelPassesANullResultOn() throws Exception {
         register(false);
+        authenticator.holdAnswers();
         service.getAuthTokenLabel(answer, TYPE, "mail", APP_UID);
 
         authenticator.lastResponse().onResult(null);
@@ -104,18 +115,20 @@ public class AccountManagerServiceTest {
     }
 
     @Test
-    public void getAuthTokenWithPermissionAnswersAndSavesTheToken() {
+    public void getAuthTokenWithPermissionAnswersAndSavesTheToken() throws Exception {
         register(false);
         authenticator.setPassword(ACCOUNT, "secret");
         service.grantAppPermission(ACCOUNT, "mail", APP_UID);
+        authenticator.holdAnswers();
 
         service.getAuthToken(answer, ACCOUNT, "mail", false, false, options("k", "v"), APP_UID);
+        assertTrue(dumpShows(", getAuthToken, " + ACCOUNT
+                + ", authTokenType mail, loginOptions Bundle[{k=v}], notifyOnAuthFailure false"));
+        authenticator.answerHeld();
 
         String token = answer.result.getString("authtoken");
         assertTrue(token.startsWith("mail:ann:"));
         assertEquals(token, service.getUserAccounts(0).authTokens.get(ACCOUNT).get("mail"));
-        assertTrue(debugText().endsWith(", getAuthToken, " + ACCOUNT
-                + ", authTokenType mail, loginOptions Bundle[{k=v}], notifyOnAuthFailure false"));
     }
 
     @Test
@@ -170,56 +183,65 @@ public class AccountManagerServiceTest {
     }
 
     @Test
-    public void addAccountAsksTheAuthenticatorForTheTypeFeaturesAndOptions() {
+    public void addAccountAsksTheAuthenticatorForTheTypeFeaturesAndOptions() throws Exception {
         register(false);
         Bundle options = options(StandInAuthenticator.KEY_NAME, "bob");
         options.putString(StandInAuthenticator.KEY_PASSWORD, "pw");
+        authenticator.holdAnswers();
 
         service.addAccount(answer, TYPE, "mail", new String[] {"imap"}, false, options, APP_UID);
+        assertTrue(dumpShows(", addAccount, accountType " + TYPE + ", requiredFeatures imap"));
+        authenticator.answerHeld();
 
         assertEquals("bob", answer.result.getString("authAccount"));
         assertEquals(TYPE, answer.result.getString("accountType"));
         assertTrue(answer.result.getString("authtoken").startsWith("mail:bob:"));
-        assertTrue(debugText().endsWith(", addAccount, accountType " + TYPE + ", requiredFeatures imap"));
     }
 
     @Test
-    public void confirmCredentialsAsksTheAuthenticatorForTheAccountAndOptions() {
+    public void confirmCredentialsAsksTheAuthenticatorForTheAccountAndOptions() throws Exception {
         register(false);
         authenticator.setPassword(ACCOUNT, "secret");
+        authenticator.holdAnswers();
 
         service.confirmCredentials(answer, ACCOUNT, options(StandInAuthenticator.KEY_PASSWORD, "secret"), false,
                 APP_UID);
+        assertTrue(dumpShows(", confirmCredentials, " + ACCOUNT));
+        authenticator.answerHeld();
 
         assertTrue(answer.result.getBoolean("booleanResult"));
-        assertTrue(debugText().endsWith(", confirmCredentials, " + ACCOUNT));
     }
 
     @Test
-    public void updateCredentialsAsksTheAuthenticatorForTheAccountTypeAndOptions() {
+    public void updateCredentialsAsksTheAuthenticatorForTheAccountTypeAndOptions() throws Exception {
         register(false);
         Bundle options = options(StandInAuthenticator.KEY_PASSWORD, "new");
+        authenticator.holdAnswers();
 
         service.updateCredentials(answer, ACCOUNT, "mail", false, options, APP_UID);
+        assertTrue(dumpShows(", updateCredentials, " + ACCOUNT + ", authTokenType mail, loginOptions " + options));
+        authenticator.answerHeld();
 
         assertEquals("mail:ann:" + Integer.toHexString("new".hashCode()), answer.result.getString("authtoken"));
-        assertTrue(debugText().endsWith(", updateCredentials, " + ACCOUNT + ", authTokenType mail, loginOptions "
-                + options));
     }
 
     @Test
-    public void editPropertiesAsksTheAuthenticatorOfTheAccountType() {
+    public void editPropertiesSessionShowsInTheDumpUntilTheAuthenticatorAnswers() throws Exception {
         register(false);
+        authenticator.holdAnswers();
 
         service.editProperties(answer, TYPE, false, APP_UID);
+        assertTrue(dumpShows(", editProperties, accountType " + TYPE));
+        assertNull(answer.result);
+        authenticator.answerHeld();
 
+        assertFalse(dumpShows(", editProperties, accountType " + TYPE));
         Intent edit = answer.result.getParcelable("intent");
         assertEquals(TYPE, edit.getStringExtra("accountType"));
-        assertTrue(debugText().endsWith(", editProperties, accountType " + TYPE));
     }
 
     @Test
-    public void aFailedAuthenticatorCallIsError1() {
+    public void aFailedAuthenticatorCallIsError1AndEndsTheSession() {
         register(false);
         authenticator.stop("process died");
 
@@ -227,5 +249,6 @@ public class AccountManagerServiceTest {
 
         assertEquals(1, answer.errorCode);
         assertNull(answer.result);
+        assertFalse(dumpShows(", editProperties, accountType " + TYPE));
     }
 }
