@@ -52,11 +52,16 @@ public class LockPatternKeyguardView extends View implements KeyguardScreenCallb
 
     /**
      * Shows the screen for the mode, built for the SIM and the user as they are now. Each call
-     * builds it anew: only the first call, when there is none yet, comes without force.
+     * builds it anew, stopping and hiding the sensor unlock of the screen it replaces: only the
+     * first call, when there is none yet, comes without force.
      */
     void updateScreen(Mode mode, boolean force) {
         mMode = mode;
-        mBiometricUnlock = null;
+        if (mBiometricUnlock != null) {
+            mBiometricUnlock.stop();
+            mBiometricUnlock.hide();
+            mBiometricUnlock = null;
+        }
         mUnlockScreen = mode == Mode.UnlockScreen ? createUnlockScreen() : null;
     }
 

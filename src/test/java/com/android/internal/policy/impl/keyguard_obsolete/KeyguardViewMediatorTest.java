@@ -70,6 +70,10 @@ public class KeyguardViewMediatorTest {
         return intent;
     }
 
+    private void userNews(String action, int userId) {
+        context.sendBroadcast(news(action, KeyguardUpdateMonitor.EXTRA_USER_HANDLE, userId));
+    }
+
     private void phoneState(int state) {
         context.sendBroadcast(news(KeyguardUpdateMonitor.ACTION_PHONE_STATE_CHANGED,
                 KeyguardUpdateMonitor.EXTRA_PHONE_STATE, state));
@@ -85,16 +89,16 @@ public class KeyguardViewMediatorTest {
 
     @Test
     public void userSwitchPointsLockSettingsAtNewUserThenResets() {
-        context.sendBroadcast(news(KeyguardUpdateMonitor.ACTION_USER_SWITCHED, KeyguardUpdateMonitor.EXTRA_USER_HANDLE, 3));
+        userNews(KeyguardUpdateMonitor.ACTION_USER_SWITCHED, 3);
         assertEquals(3, utils.getCurrentUser());
         assertTrue(mediator.mHandler.hasMessages(KeyguardViewMediator.RESET));
     }
 
     @Test
     public void userRemovalDropsTheUsersPattern() {
-        utils.setCurrentUser(4);
+        userNews(KeyguardUpdateMonitor.ACTION_USER_SWITCHED, 4);
         utils.saveLockPattern("1234");
-        context.sendBroadcast(news(KeyguardUpdateMonitor.ACTION_USER_REMOVED, KeyguardUpdateMonitor.EXTRA_USER_HANDLE, 4));
+        userNews(KeyguardUpdateMonitor.ACTION_USER_REMOVED, 4);
         assertFalse(utils.isLockPatternEnabled());
     }
 
@@ -155,8 +159,7 @@ public class KeyguardViewMediatorTest {
         device.sendBroadcast(simState(state));
         String reaction = m.mHandler.hasMessages(KeyguardViewMediator.SHOW) ? "show"
                 : m.mHandler.hasMessages(KeyguardViewMediator.RESET) ? "reset" : "none";
-        m.mHandler.removeMessages(KeyguardViewMediator.SHOW);
-        m.mHandler.removeMessages(KeyguardViewMediator.RESET);
+        Loopers.runUntilIdle();
         return reaction;
     }
 
@@ -251,7 +254,9 @@ public class KeyguardViewMediatorTest {
         Loopers.runUntilIdle();
         assertFalse(mediator.isShowing());
         assertEquals(View.GONE, mediator.mKeyguardView.getVisibility());
-        utils.removeUser(0);
+        userNews(KeyguardUpdateMonitor.ACTION_USER_SWITCHED, 7);
+        Loopers.runUntilIdle();
+        assertEquals(LockPatternKeyguardView.Mode.LockScreen, mediator.mKeyguardView.mMode);
         mediator.verifyUnlock();
         Loopers.runUntilIdle();
         assertTrue(mediator.isShowing());
@@ -288,7 +293,7 @@ public class KeyguardViewMediatorTest {
 
     @Test
     public void doneHidesAndTellsCurrentUserIsPresent() {
-        utils.setCurrentUser(3);
+        userNews(KeyguardUpdateMonitor.ACTION_USER_SWITCHED, 3);
         show(mediator);
         mediator.keyguardDone(false);
         Loopers.runUntilIdle();

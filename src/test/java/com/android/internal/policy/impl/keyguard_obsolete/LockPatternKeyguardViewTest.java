@@ -123,9 +123,9 @@ public class LockPatternKeyguardViewTest {
     public void fallbackOnlyForUserWithAnAccount() {
         accounts.addAccountExplicitly(new Account("ann@example.com", "example"), 0);
         utils.saveLockPattern("1478");
-        utils.setCurrentUser(5);
+        userSwitched(5);
         utils.saveLockPattern("3698");
-        utils.setCurrentUser(0);
+        userSwitched(0);
         LockPatternKeyguardView view = show(mediator);
         assertTrue(((PatternUnlockScreen) view.mUnlockScreen).mEnableFallback);
         userSwitched(5);
@@ -188,17 +188,22 @@ public class LockPatternKeyguardViewTest {
 
     @Test
     public void userSwitchStopsSensorUnlockAndShowsNewUsersScreen() {
-        utils.setCurrentUser(5);
+        userSwitched(5);
         utils.saveLockPattern("3698");
-        utils.setCurrentUser(0);
+        userSwitched(0);
         SensorUnlockStandIn sensor = showWithSensorUnlock();
         userSwitched(5);
         LockPatternKeyguardView view = mediator.mKeyguardView;
         assertFalse(sensor.isRunning());
+        assertFalse(sensor.isShown());
         assertEquals(5, utils.getCurrentUser());
         assertTrue(view.mUnlockScreen instanceof PatternUnlockScreen);
         assertNull(view.mBiometricUnlock);
         userSwitched(0);
+        SensorUnlockStandIn back = (SensorUnlockStandIn) view.mBiometricUnlock;
+        Loopers.runUntilIdle(); // the mediator's resets build the screen anew
+        assertFalse(back.isRunning());
+        assertFalse(back.isShown());
         assertTrue(view.mBiometricUnlock.isRunning());
     }
 }
