@@ -15,10 +15,10 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * A stand-in for the speech engine, another app's service that answers ITextToSpeechService. It
- * knows the languages it is built with, by their three-letter codes, answers availability levels
- * from them, keeps the language it last loaded and writes the text it is asked to synthesize into
- * the named file.
+ * A stand-in for the speech engine, another app's service that answers ITextToSpeechService; a
+ * test installs it with the Context under the speech engine's action. It knows the languages it is
+ * built with, by their three-letter codes, answers availability levels from them, keeps the
+ * language it last loaded and writes the text it is asked to synthesize into the named file.
  */
 public class SpeechEngineStandIn implements ITextToSpeechService {
     private final List<String[]> mKnown = new ArrayList<String[]>();

@@ -1,7 +1,5 @@
 package com.android.screenshot;
 
-import android.content.Intent;
-import android.os.IBinder;
 import android.os.IMessenger;
 import android.os.Message;
 import android.os.RemoteException;
@@ -11,9 +9,10 @@ import java.util.List;
 
 /**
  * A stand-in for the screenshot service, the program that the window policy binds to take a
- * screenshot. Its binder takes requests (what 1; arg1 and arg2 are 1 when the status bar and the
- * navigation bar are shown), keeps each screenshot it takes and replies through the request's
- * replyTo. Once killed, its binder is dead and every call fails.
+ * screenshot; a test installs it with the Context under its component. It is its own binder, which
+ * takes requests (what 1; arg1 and arg2 are 1 when the status bar and the navigation bar are
+ * shown), keeps each screenshot it takes and replies through the request's replyTo. Once killed,
+ * its binder is dead and every call fails.
  */
 public class ScreenshotService implements IMessenger {
     /** A screenshot taken: which bars it shows. */
@@ -29,11 +28,6 @@ public class ScreenshotService implements IMessenger {
 
     private final List<Screenshot> mScreenshots = new ArrayList<Screenshot>();
     private boolean mDead;
-
-    /** The binder handed to a client that binds the service. */
-    public IBinder onBind(Intent intent) {
-        return this;
-    }
 
     @Override
     public synchronized void send(Message msg) throws RemoteException {

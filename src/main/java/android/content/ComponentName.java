@@ -11,6 +11,17 @@ public final class ComponentName {
     }
 
     @Override
+    public boolean equals(Object o) {
+        return o instanceof ComponentName && mPackage.equals(((ComponentName) o).mPackage)
+                && mClass.equals(((ComponentName) o).mClass);
+    }
+
+    @Override
+    public int hashCode() {
+        return mPackage.hashCode() * 31 + mClass.hashCode();
+    }
+
+    @Override
     public String toString() {
         return "ComponentInfo{" + mPackage + "/" + mClass + "}";
     }

@@ -1,6 +1,8 @@
 package android.content;
 
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.UserHandle;
 
 import java.io.IOException;
@@ -10,6 +12,8 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -75,16 +79,34 @@ public class Context {
     public static final int BIND_AUTO_CREATE = 0x0001;
 
     private final ArrayList<ServiceConnection> mServiceConnections = new ArrayList<ServiceConnection>();
+    /** Other apps' services, each under the intent that names it. */
+    private final LinkedHashMap<Intent, IBinder> mInstalledServices = new LinkedHashMap<Intent, IBinder>();
+
+    /** Installs another app's service under the intent that names it, in place of an earlier one. */
+    public void installService(Intent name, IBinder service) {
+        synchronized (mServiceConnections) {
+            mInstalledServices.keySet().removeIf(name::filterEquals);
+            mInstalledServices.put(name, service);
+        }
+    }
 
     /**
-     * Asks for the service the intent names. The binding is kept until unbindService; the system
-     * hands the service over through conn.onServiceConnected.
+     * Asks for the installed service the intent names; false when none is. The binding is kept
+     * until unbindService; the system hands the service to conn.onServiceConnected later, on the
+     * looper of the calling thread.
      */
     public boolean bindService(Intent service, ServiceConnection conn, int flags) {
         synchronized (mServiceConnections) {
-            mServiceConnections.add(conn);
+            for (Map.Entry<Intent, IBinder> installed : mInstalledServices.entrySet()) {
+                if (installed.getKey().filterEquals(service)) {
+                    IBinder binder = installed.getValue();
+                    mServiceConnections.add(conn);
+                    new Handler().post(() -> conn.onServiceConnected(service.getComponent(), binder));
+                    return true;
+                }
+            }
         }
-        return true;
+        return false;
     }
 
     /** Ends a binding; a connection that isn't bound is refused. */

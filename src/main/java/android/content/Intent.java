@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Objects;
+
 /** A description of an operation: an action, a target component and extras. */
 public class Intent implements Parcelable {
     private String mAction;
@@ -24,6 +26,15 @@ public class Intent implements Parcelable {
     public Intent setComponent(ComponentName component) {
         mComponent = component;
         return this;
+    }
+
+    public ComponentName getComponent() {
+        return mComponent;
+    }
+
+    /** Whether the two intents name the same thing: the same action and component. */
+    public boolean filterEquals(Intent other) {
+        return Objects.equals(mAction, other.mAction) && Objects.equals(mComponent, other.mComponent);
     }
 
     private Bundle extras() {

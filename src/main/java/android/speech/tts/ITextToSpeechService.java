@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-/** The calls a speech engine's service answers for TextToSpeech. */
-public interface ITextToSpeechService {
+/** The calls a speech engine's service answers for TextToSpeech; the engine's binder. */
+public interface ITextToSpeechService extends IBinder {
     /** The availability level of the language, as TextToSpeech's LANG_ codes give it. */
     int isLanguageAvailable(String lang, String country, String variant) throws RemoteException;
 

@@ -1,5 +1,9 @@
 package android.speech.tts;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -10,9 +14,9 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Speaks text through a speech engine service. Each call is an Action run against the engine
- * once the system has handed the bound engine to the connection; without an engine, or when the
- * engine fails, the call answers its error result.
+ * Speaks text through a speech engine service, which it binds through the Context. Each call is an
+ * Action run against the engine once the system has handed the bound engine to the connection;
+ * without an engine, or when the engine fails, the call answers its error result.
  */
 public class TextToSpeech {
     private static final String TAG = "TextToSpeech";
@@ -25,6 +29,9 @@ public class TextToSpeech {
     public static final int LANG_AVAILABLE = 0;
     public static final int LANG_NOT_SUPPORTED = -2;
 
+    /** The action a speech engine's service is installed under. */
+    static final String INTENT_ACTION_TTS_SERVICE = "android.intent.action.TTS_SERVICE";
+
     /** One call against the engine service. */
     interface Action<R> {
         R run(ITextToSpeechService service) throws RemoteException;
@@ -34,6 +41,11 @@ public class TextToSpeech {
     final Bundle mParams = new Bundle();
 
     final Connection mServiceConnection = new Connection();
+
+    /** Binds the speech engine; calls answer their error result until the system hands it over. */
+    public TextToSpeech(Context context) {
+        context.bindService(new Intent(INTENT_ACTION_TTS_SERVICE), mServiceConnection, Context.BIND_AUTO_CREATE);
+    }
 
     public int setLanguage(Locale loc) {
         return runAction(new TextToSpeech$8(this, loc), LANG_NOT_SUPPORTED, "setLanguage");
@@ -70,14 +82,20 @@ public class TextToSpeech {
         return mServiceConnection.runAction(action, errorResult, method);
     }
 
-    /** The link to the engine service; the system hands it the engine once it is bound. */
-    class Connection {
+    /** The link to the engine service; the system hands it the engine's binder once it is bound. */
+    class Connection implements ServiceConnection {
         private final IBinder mCallback = new IBinder() {
         };
         private ITextToSpeechService mService;
 
-        public void onServiceConnected(ITextToSpeechService service) {
-            mService = service;
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            mService = (ITextToSpeechService) service;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            mService = null;
         }
 
         IBinder getCallerIdentity() {

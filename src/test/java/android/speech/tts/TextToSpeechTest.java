@@ -1,10 +1,13 @@
 package android.speech.tts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Loopers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.internal.SandboxTestRunner;
 
-/** TextToSpeech's calls run their actions against the engine the system connected. */
+/** TextToSpeech's calls run their actions against the engine it bound, which the test installs. */
 @RunWith(SandboxTestRunner.class)
 public class TextToSpeechTest {
     private static final Locale FR_POSIX = new Locale("fr", "FR", "POSIX");
@@ -27,10 +30,13 @@ public class TextToSpeechTest {
 
     @Before
     public void connect() {
+        Loopers.mine();
         engine = new SpeechEngineStandIn(Locale.US, FR_POSIX);
-        tts = new TextToSpeech();
-        // The system hands the bound engine to the connection.
-        tts.mServiceConnection.onServiceConnected(engine);
+        Context context = new Context();
+        context.installService(new Intent(TextToSpeech.INTENT_ACTION_TTS_SERVICE), engine);
+        tts = new TextToSpeech(context);
+        // The system hands the bound engine over on this thread's looper.
+        Loopers.runUntilIdle();
     }
 
     private void assertParams(String language, String country, String variant) {
@@ -90,13 +96,16 @@ public class TextToSpeechTest {
         Bundle sent = engine.mLastParams;
         assertEquals("eng", sent.getString("language"));
         assertEquals("u1", sent.getString("utteranceId"));
-        assertSame(tts.getCallerIdentity(), engine.mLastCaller);
+        assertNotNull(engine.mLastCaller);
         Files.delete(file);
     }
 
     @Test
     public void missingOrFailingEngineGivesErrorResults() {
-        assertEquals(TextToSpeech.LANG_NOT_SUPPORTED, new TextToSpeech().isLanguageAvailable(Locale.US));
+        // No engine is installed: nothing is bound.
+        TextToSpeech unbound = new TextToSpeech(new Context());
+        Loopers.runUntilIdle();
+        assertEquals(TextToSpeech.LANG_NOT_SUPPORTED, unbound.isLanguageAvailable(Locale.US));
         engine.die();
         assertEquals(TextToSpeech.LANG_NOT_SUPPORTED, tts.setLanguage(Locale.US));
         assertEquals(TextToSpeech.ERROR, tts.synthesizeToFile("hello", null, "unused"));

@@ -2,14 +2,11 @@ package com.android.internal.policy.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
+import android.os.Handler;
 import android.os.Loopers;
 import android.view.WindowManagerPolicy;
 
@@ -21,8 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.internal.SandboxTestRunner;
 
 /**
- * Taking a screenshot through the screenshot service; the test plays the window manager adding the
- * bars' windows and the system connecting the service.
+ * Taking a screenshot through the screenshot service; the test installs the service and plays the
+ * window manager adding the bars' windows and the user pressing the keys.
  */
 @RunWith(SandboxTestRunner.class)
 public class PhoneWindowManagerTest {
@@ -33,31 +30,33 @@ public class PhoneWindowManagerTest {
     @Before
     public void setUp() {
         Loopers.mine();
+        install(context, service);
         policy = new PhoneWindowManager(context);
+    }
+
+    private static void install(Context where, ScreenshotService app) {
+        where.installService(new Intent().setComponent(PhoneWindowManager.SCREENSHOT_SERVICE), app);
     }
 
     /** The user holds volume down, then power, and lets both go: the chord binds the service. */
     private void chord() {
         policy.interceptKeyBeforeQueueing(PhoneWindowManager.KEYCODE_VOLUME_DOWN, true);
-        assertNull(policy.mScreenshotConnection);
         policy.interceptKeyBeforeQueueing(PhoneWindowManager.KEYCODE_POWER, true);
         policy.interceptKeyBeforeQueueing(PhoneWindowManager.KEYCODE_POWER, false);
         policy.interceptKeyBeforeQueueing(PhoneWindowManager.KEYCODE_VOLUME_DOWN, false);
     }
 
-    /** The chord binds the service; the system hands it to the connection. */
-    private ServiceConnection takeAndConnect() {
+    /** The chord, then the system hands the service over and the service replies. */
+    private void screenshot() {
         chord();
-        ServiceConnection conn = policy.mScreenshotConnection;
-        conn.onServiceConnected(PhoneWindowManager.SCREENSHOT_SERVICE, service.onBind(new Intent()));
-        return conn;
+        Loopers.runUntilIdle();
     }
 
     @Test
     public void connectedServiceGetsBarVisibility() {
         policy.addWindowLw(() -> true, WindowManagerPolicy.TYPE_STATUS_BAR);
         policy.addWindowLw(() -> true, WindowManagerPolicy.TYPE_NAVIGATION_BAR);
-        takeAndConnect();
+        screenshot();
         assertEquals(1, service.screenshots().size());
         assertTrue(service.screenshots().get(0).statusBarVisible);
         assertTrue(service.screenshots().get(0).navigationBarVisible);
@@ -68,45 +67,58 @@ public class PhoneWindowManagerTest {
         policy.addWindowLw(() -> false, WindowManagerPolicy.TYPE_STATUS_BAR);
         // An app's window, shown, is no bar.
         policy.addWindowLw(() -> true, 0);
-        takeAndConnect();
+        screenshot();
         assertFalse(service.screenshots().get(0).statusBarVisible);
         assertFalse(service.screenshots().get(0).navigationBarVisible);
     }
 
     @Test
-    public void replyUnbindsAndClearsTheConnection() {
-        ServiceConnection conn = takeAndConnect();
-        assertSame(conn, policy.mScreenshotConnection);
-        Loopers.runUntilIdle();
-        assertNull(policy.mScreenshotConnection);
-        assertThrows(IllegalArgumentException.class, () -> context.unbindService(conn));
+    public void replyEndsTheScreenshotSoTheNextChordTakesAnother() {
+        screenshot();
+        screenshot();
+        assertEquals(2, service.screenshots().size());
+    }
+
+    @Test
+    public void nothingInstalledLeavesNoConnection() {
+        Context bare = new Context();
+        policy = new PhoneWindowManager(bare);
+        screenshot();
+        install(bare, service);
+        screenshot();
+        assertEquals(1, service.screenshots().size());
     }
 
     @Test
     public void staleConnectionSendsNothing() {
         chord();
-        ServiceConnection conn = policy.mScreenshotConnection;
+        // The service is not handed over before the timeout.
         policy.mScreenshotTimeout.run();
-        conn.onServiceConnected(PhoneWindowManager.SCREENSHOT_SERVICE, service.onBind(new Intent()));
+        Loopers.runUntilIdle();
         assertTrue(service.screenshots().isEmpty());
     }
 
     @Test
     public void staleReplyClearsNothing() {
-        takeAndConnect();
-        policy.mScreenshotTimeout.run();
         chord();
-        ServiceConnection current = policy.mScreenshotConnection;
+        // While the service takes the screenshot, the timeout passes and the user takes another.
+        new Handler().post(() -> {
+            policy.mScreenshotTimeout.run();
+            chord();
+        });
         Loopers.runUntilIdle();
-        assertSame(current, policy.mScreenshotConnection);
-        context.unbindService(current);
+        // The first reply left the second connection current, so the service got its request.
+        assertEquals(2, service.screenshots().size());
     }
 
     @Test
     public void failedSendKeepsTheConnection() {
         service.kill();
-        ServiceConnection conn = takeAndConnect();
-        assertTrue(service.screenshots().isEmpty());
-        assertSame(conn, policy.mScreenshotConnection);
+        screenshot();
+        // The service's app is installed anew; the screenshot in progress still holds the chord.
+        ScreenshotService restarted = new ScreenshotService();
+        install(context, restarted);
+        screenshot();
+        assertTrue(restarted.screenshots().isEmpty());
     }
 }
