@@ -100,6 +100,8 @@ public class Context {
     public static final String ACCOUNT_SERVICE = "account";
     /** The name the telephony service publishes the SIM under. */
     public static final String TELEPHONY_SERVICE = "phone";
+    /** The name AudioManager is published under. */
+    public static final String AUDIO_SERVICE = "audio";
 
     private final HashMap<String, Object> mSystemServices = new HashMap<String, Object>();
 

@@ -14,10 +14,11 @@ import org.robolectric.internal.SandboxTestRunner;
 
 /**
  * Calls on the client's IRemoteControlClient, RemoteControlClient$1, reach its event handler; the
- * test plays the player, the audio service and a display.
+ * test plays players, which register with the audio service, and a display registered there.
  */
 @RunWith(SandboxTestRunner.class)
 public class RemoteControlClientTest {
+    private final AudioManager audio = new AudioManager(new AudioServiceStandIn());
     private final List<String> shown = new ArrayList<String>();
     private final IRemoteControlDisplay display = new IRemoteControlDisplay() {
         @Override
@@ -52,21 +53,17 @@ public class RemoteControlClientTest {
         client.setPlaybackState(3);
         client.setTransportControlFlags(8);
         client.editMetadata().putString("title", "Song").apply();
-        IRemoteControlClient remote = client.getIRemoteControlClient();
-        remote.plugRemoteControlDisplay(display);
-        remote.setCurrentClientGenerationId(12);
-        remote.onInformationRequested(12, 0, 64, 32);
-        assertEquals(List.of("12 state 3", "12 flags 8", "12 metadata Song", "12 artwork 64x32"),
-                shown);
+        audio.registerRemoteControlClient(client);
+        audio.registerRemoteControlDisplay(display);
+        assertEquals(List.of("1 current true", "1 state 3", "1 flags 8", "1 metadata Song",
+                "1 artwork -1x-1"), shown);
     }
 
     @Test
     public void playerChangesGoToTheDisplayShowingIt() {
         RemoteControlClient client = new RemoteControlClient(Loopers.mine());
-        IRemoteControlClient remote = client.getIRemoteControlClient();
-        remote.plugRemoteControlDisplay(display);
-        remote.setCurrentClientGenerationId(12);
-        remote.onInformationRequested(12, 0, 64, 32);
+        audio.registerRemoteControlDisplay(display);
+        audio.registerRemoteControlClient(client);
         shown.clear();
         client.setPlaybackState(2);
         client.setPlaybackState(3);
@@ -74,31 +71,39 @@ public class RemoteControlClientTest {
         client.editMetadata().putString("title", "Song").putString("artist", "Band").apply();
         client.editMetadata().putString("title", "Next").apply();
         Loopers.runUntilIdle();
-        assertEquals(List.of("12 state 3", "12 flags 8", "12 metadata Next"), shown);
+        assertEquals(List.of("1 state 3", "1 flags 8", "1 metadata Next"), shown);
         assertEquals("Band", client.mMetadata.getString("artist"));
     }
 
     @Test
     public void nothingShownUnpluggedOrForAnotherGeneration() {
-        RemoteControlClient client = new RemoteControlClient(Loopers.mine());
-        IRemoteControlClient remote = client.getIRemoteControlClient();
-        remote.plugRemoteControlDisplay(display);
-        remote.setCurrentClientGenerationId(5);
-        remote.onInformationRequested(4, 0, 1, 1);
-        remote.unplugRemoteControlDisplay(display);
-        remote.onInformationRequested(5, 0, 1, 1);
+        RemoteControlClient first = new RemoteControlClient(Loopers.mine());
+        RemoteControlClient second = new RemoteControlClient(Loopers.mine());
+        audio.registerRemoteControlDisplay(display);
+        audio.registerRemoteControlClient(first);
+        audio.registerRemoteControlClient(second);
+        shown.clear();
+        first.setPlaybackState(3);
+        Loopers.runUntilIdle();
+        assertEquals(List.of(), shown);
+
+        // The second player leaves: the first one's client shows again, under a new generation.
+        audio.unregisterRemoteControlClient(second);
+        assertEquals(List.of("2 current false", "3 current true", "3 state 3"), shown.subList(0, 3));
+        audio.unregisterRemoteControlClient(first);
+        shown.clear();
+        first.setPlaybackState(2);
+        Loopers.runUntilIdle();
         assertEquals(List.of(), shown);
     }
 
     @Test
     public void clientWithoutEventHandlerIgnoresCalls() {
         RemoteControlClient client = new RemoteControlClient(null);
-        IRemoteControlClient remote = client.getIRemoteControlClient();
-        remote.plugRemoteControlDisplay(display);
-        remote.setCurrentClientGenerationId(1);
-        remote.onInformationRequested(1, 0, 1, 1);
+        audio.registerRemoteControlDisplay(display);
+        audio.registerRemoteControlClient(client);
         client.setPlaybackState(3);
-        remote.unplugRemoteControlDisplay(display);
-        assertEquals(List.of(), shown);
+        audio.unregisterRemoteControlClient(client);
+        assertEquals(List.of("1 current true", "1 current false"), shown);
     }
 }

@@ -7,7 +7,7 @@ import android.view.View;
  * The lock screen. Its widget pager holds the status page and, while music may be controlled,
  * the transport control; the transport control tells the host through a TransportCallback when
  * a music player attaches or detaches or its play state changes, and the host then switches to
- * the page that fits.
+ * the page that fits. A detached transport control leaves the pager until a player attaches.
  */
 public class KeyguardHostView extends View {
     /** What the transport control tells its host. */
@@ -22,8 +22,14 @@ public class KeyguardHostView extends View {
     KeyguardWidgetPager mWidgetPager;
     KeyguardTransportControlView mTransportControl;
 
-    /** Shows the transport control if it is in the pager, otherwise the status page. */
+    /**
+     * Shows the transport control if it is in the pager, otherwise the status page. A transport
+     * control that left the pager comes back after the status page while a client shows on it.
+     */
     final Runnable mSwitchPageRunnable = () -> {
+        if (mTransportControl.showsClient() && mWidgetPager.indexOfChild(mTransportControl) < 0) {
+            mWidgetPager.addWidget(mTransportControl, 1);
+        }
         int transportPage = mWidgetPager.indexOfChild(mTransportControl);
         mWidgetPager.setCurrentPage(transportPage >= 0 ? transportPage : 0);
     };

@@ -18,6 +18,11 @@ public class KeyguardWidgetPager extends View {
         mPages.add(widget);
     }
 
+    /** Adds the page at pageIndex; the pages from there on move up one. */
+    public void addWidget(View widget, int pageIndex) {
+        mPages.add(pageIndex, widget);
+    }
+
     /** Removes the page; the shown page number is kept while there is such a page. */
     public void removeWidget(View widget) {
         mPages.remove(widget);

@@ -3,7 +3,8 @@ package com.android.internal.policy.impl.keyguard;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-import android.media.IRemoteControlClient;
+import android.media.AudioManager;
+import android.media.AudioServiceStandIn;
 import android.media.RemoteControlClient;
 import android.os.Loopers;
 import android.view.View;
@@ -14,39 +15,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.internal.SandboxTestRunner;
 
 /**
- * The transport control as the lock screen's remote control display; the test plays a music
- * player with its RemoteControlClient, the audio service and the user.
+ * The transport control as the lock screen's remote control display; the test plays music players,
+ * which register their RemoteControlClients with the audio service, and the user.
  */
 @RunWith(SandboxTestRunner.class)
 public class KeyguardHostViewTest {
     private final Context context = new Context();
-    private KeyguardHostView host;
+    private final AudioManager audio = new AudioManager(new AudioServiceStandIn());
     private KeyguardWidgetPager pager;
-    private KeyguardTransportControlView display;
     private RemoteControlClient player;
 
     @Before
     public void setUp() {
+        context.addSystemService(Context.AUDIO_SERVICE, audio);
         player = new RemoteControlClient(Loopers.mine());
-        host = new KeyguardHostView(context);
-        pager = host.mWidgetPager;
-        display = host.mTransportControl;
+        pager = new KeyguardHostView(context).mWidgetPager;
         // A widget the user added after the transport: pages are status, transport, widget.
         pager.addWidget(new View(context));
     }
 
-    /** The audio service shows the player's client on the display, which asks its information. */
-    private void showPlayer(int generation) {
-        IRemoteControlClient remote = player.getIRemoteControlClient();
-        remote.setCurrentClientGenerationId(generation);
-        remote.plugRemoteControlDisplay(display);
-        display.setCurrentClientId(generation, false);
-        remote.onInformationRequested(generation, 0, 64, 64);
-    }
-
     @Test
     public void attachAndPlayStateSwitchToTheTransport() {
-        showPlayer(7);
+        audio.registerRemoteControlClient(player);
         assertEquals(0, pager.getCurrentPage());
         Loopers.runUntilIdle();
         assertEquals(1, pager.getCurrentPage());
@@ -58,38 +48,47 @@ public class KeyguardHostViewTest {
     }
 
     @Test
-    public void unchangedStateOrAnotherClientsStateSwitchesNothing() {
-        showPlayer(7);
+    public void unchangedStateSwitchesNothing() {
+        audio.registerRemoteControlClient(player);
         player.setPlaybackState(3);
         Loopers.runUntilIdle();
         pager.setCurrentPage(2);
         player.setPlaybackState(3);
-        Loopers.runUntilIdle();
-        assertEquals(2, pager.getCurrentPage());
-
-        // Another player's client shows now; this player's client hasn't been told yet.
-        display.setCurrentClientId(8, false);
-        Loopers.runUntilIdle();
-        pager.setCurrentPage(2);
-        player.setPlaybackState(2);
         Loopers.runUntilIdle();
         assertEquals(2, pager.getCurrentPage());
     }
 
     @Test
-    public void clearingRemovesTheTransportAndSwitchesOnce() {
-        showPlayer(7);
+    public void detachRemovesTheTransportAndSwitchesOnce() {
+        audio.registerRemoteControlClient(player);
         Loopers.runUntilIdle();
-        display.setCurrentClientId(7, true);
-        player.getIRemoteControlClient().unplugRemoteControlDisplay(display);
-        assertEquals(-1, pager.indexOfChild(display));
+        pager.setCurrentPage(2);
+        audio.unregisterRemoteControlClient(player);
+        // Pages are status, widget: the user's page number is kept while there is such a page.
         assertEquals(1, pager.getCurrentPage());
         Loopers.runUntilIdle();
         assertEquals(0, pager.getCurrentPage());
 
-        // Pages are status, widget: clearing again, with the transport gone, switches nothing.
+        // A player gone again before the switch runs, with the transport out: the status page.
         pager.setCurrentPage(1);
-        display.setCurrentClientId(7, true);
+        RemoteControlClient brief = new RemoteControlClient(Loopers.mine());
+        audio.registerRemoteControlClient(brief);
+        audio.unregisterRemoteControlClient(brief);
+        Loopers.runUntilIdle();
+        assertEquals(0, pager.getCurrentPage());
+    }
+
+    @Test
+    public void aPlayerAttachingAfterADetachShowsTheTransport() {
+        audio.registerRemoteControlClient(player);
+        player.setPlaybackState(3);
+        Loopers.runUntilIdle();
+        audio.unregisterRemoteControlClient(player);
+        Loopers.runUntilIdle();
+
+        RemoteControlClient next = new RemoteControlClient(Loopers.mine());
+        audio.registerRemoteControlClient(next);
+        next.setPlaybackState(3);
         Loopers.runUntilIdle();
         assertEquals(1, pager.getCurrentPage());
     }
