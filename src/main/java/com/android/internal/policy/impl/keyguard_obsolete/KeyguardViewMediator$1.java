@@ -65,7 +65,7 @@ public class KeyguardViewMediator$1 extends KeyguardUpdateMonitorCallback implem
         switch (KeyguardViewMediator$4.$SwitchMap$com$android$internal$telephony$IccCardConstants$State[simState.ordinal()]) {
         case 1:
         case 2:
-        synchronized (this) {
+        synchronized (this.mediator) {
             // Cases 1 and 2 act only while the device is not provisioned; after provisioning they
             // do nothing.
             if (!this.mediator.mUpdateMonitor.isDeviceProvisioned()) {
@@ -82,7 +82,7 @@ public class KeyguardViewMediator$1 extends KeyguardUpdateMonitorCallback implem
         
         case 3:
         case 4:
-        synchronized (this) {
+        synchronized (this.mediator) {
             if (!this.mediator.isShowing()) {
                 this.mediator.doKeyguardLocked();
             } else {
@@ -92,7 +92,7 @@ public class KeyguardViewMediator$1 extends KeyguardUpdateMonitorCallback implem
         }
         
         case 5:
-        synchronized (this) {
+        synchronized (this.mediator) {
             if (!this.mediator.isShowing()) {
                 this.mediator.doKeyguardLocked();
             } else {
@@ -102,7 +102,7 @@ public class KeyguardViewMediator$1 extends KeyguardUpdateMonitorCallback implem
         }
         
         case 6:
-        synchronized (this) {
+        synchronized (this.mediator) {
             // Case 6 never shows the keyguard; it only resets one that is already showing.
             if (this.mediator.isShowing()) {
                 this.mediator.resetStateLocked();

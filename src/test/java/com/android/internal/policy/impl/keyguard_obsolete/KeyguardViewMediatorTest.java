@@ -21,6 +21,7 @@ import com.android.internal.widget.LockPatternUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -177,6 +178,29 @@ public class KeyguardViewMediatorTest {
         assertEquals("none", simReaction(State.READY, false, true));
         assertEquals("reset", simReaction(State.READY, true, true));
         assertEquals("none", simReaction(State.UNKNOWN, false, false));
+    }
+
+    @Test
+    public void simStateChangeWaitsForAnotherHolderOfTheMediatorsLock() throws InterruptedException {
+        CountDownLatch held = new CountDownLatch(1);
+        boolean[] shownWhileHeld = new boolean[1];
+        Thread other = new Thread(() -> {
+            synchronized (mediator) {
+                held.countDown();
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                shownWhileHeld[0] = mediator.mHandler.hasMessages(KeyguardViewMediator.SHOW);
+            }
+        });
+        other.start();
+        held.await();
+        context.sendBroadcast(simState(State.ABSENT));
+        other.join();
+        assertFalse(shownWhileHeld[0]);
+        assertTrue(mediator.mHandler.hasMessages(KeyguardViewMediator.SHOW));
     }
 
     // KeyguardViewMediator$2
