@@ -44,8 +44,7 @@ private static final class Linkage {
    * rethrown on every later call.
    */
   static Linkage keep(int idx, Object value, LinkageError error) {
-    Linkage expected = null;
-    cells.compareAndSet(idx, expected, new Linkage(value, error));
+    cells.compareAndSet(idx, null, new Linkage(value, error));
     return cells.get(idx);
   }
   
@@ -91,8 +90,7 @@ private static final class Linkage {
         throw new BootstrapMethodError();
       }
       result = bootstrap.invokeWithArguments(args);
-      final Object casted = MethodHandles.identity((Class<?>) args[2]).invoke(result);
-      result = casted;
+      result = MethodHandles.identity((Class<?>) args[2]).invoke(result);
     }
     catch (Error error) {
       throw error;

@@ -40,8 +40,7 @@ private static final class Linkage {
    * one. Stored errors stay and are rethrown on each use.
    */
   static Linkage keep(int idx, Object value, LinkageError error) {
-    Linkage expected = null;
-    cells.compareAndSet(idx, expected, new Linkage(value, error));
+    cells.compareAndSet(idx, null, new Linkage(value, error));
     return cells.get(idx);
   }
   
@@ -87,8 +86,7 @@ private static final class Linkage {
         throw new BootstrapMethodError();
       }
       result = bootstrap.invokeWithArguments(args);
-      final Object casted = MethodHandles.identity((Class<?>) args[2]).invoke(result);
-      result = casted;
+      result = MethodHandles.identity((Class<?>) args[2]).invoke(result);
     }
     catch (Error error) {
       throw error;
@@ -151,7 +149,6 @@ private static final class Linkage {
         // Called only while this lock is held.
         this.textView.updateTextServicesLocaleLocked();
       } finally {
-        Object cleared = null;
         this.textView.mCurrentTextServicesLocaleLock.unlock();
       }
     }
