@@ -355,14 +355,14 @@ private static final class Linkage {
   
   
   private static MethodType bootstrapInitType() {
-    Class<?>[] params_1 = {MethodHandles.Lookup.class, String.class, MethodType.class};
-    return MethodType.methodType(CallSite.class, params_1);
+    Class<?>[] params = {MethodHandles.Lookup.class, String.class, MethodType.class};
+    return MethodType.methodType(CallSite.class, params);
   }
   
   
   private static MethodType initializeType() {
-    Class<?>[] params_1 = {Spinner$DropdownPopup$2.class};
-    return MethodType.methodType(Object.class, params_1);
+    Class<?>[] params = {Spinner$DropdownPopup$2.class};
+    return MethodType.methodType(Object.class, params);
   }
   
   

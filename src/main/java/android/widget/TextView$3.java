@@ -309,8 +309,8 @@ private static final class Linkage {
   
   
   private static MethodType initializeType() {
-    Class<?>[] params_1 = {TextView$3.class};
-    return MethodType.methodType(Object.class, params_1);
+    Class<?>[] params = {TextView$3.class};
+    return MethodType.methodType(Object.class, params);
   }
   
   
@@ -332,8 +332,8 @@ private static final class Linkage {
   
   
   private static MethodType bootstrapInitType() {
-    Class<?>[] params_1 = {MethodHandles.Lookup.class, String.class, MethodType.class};
-    return MethodType.methodType(CallSite.class, params_1);
+    Class<?>[] params = {MethodHandles.Lookup.class, String.class, MethodType.class};
+    return MethodType.methodType(CallSite.class, params);
   }
   
   
