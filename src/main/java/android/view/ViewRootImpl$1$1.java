@@ -98,9 +98,9 @@ public class ViewRootImpl$1$1 implements Runnable, ShadowedObject {
         // either value as Object would throw WrongMethodTypeException.
         try {
             ((CallSite) linkage.get()).getTarget().invokeExact(_self, _non_static_outer);
-        } catch (Throwable _arg) {
+        } catch (Throwable thrown) {
             // Rethrows whatever the target threw, checked or not, without wrapping it.
-            throw Linkage.pass(_arg);
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -172,8 +172,8 @@ public class ViewRootImpl$1$1 implements Runnable, ShadowedObject {
         }
         try {
             ((CallSite) linkage.get()).getTarget().invokeExact(_self);
-        } catch (Throwable _arg) {
-            throw Linkage.pass(_arg);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -219,8 +219,8 @@ public class ViewRootImpl$1$1 implements Runnable, ShadowedObject {
         }
         try {
             return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(_self);
-        } catch (Throwable _arg) {
-            throw Linkage.pass(_arg);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 

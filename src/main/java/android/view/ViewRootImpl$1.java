@@ -104,8 +104,8 @@ public class ViewRootImpl$1 implements Runnable, ShadowedObject {
         // call uses invokeExact.
         try {
             ((CallSite) linkage.get()).getTarget().invokeExact(_self, viewRoot);
-        } catch (Throwable _arg) {
-            throw Linkage.pass(_arg);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -178,8 +178,8 @@ public class ViewRootImpl$1 implements Runnable, ShadowedObject {
         }
         try {
             ((CallSite) linkage.get()).getTarget().invokeExact(_self);
-        } catch (Throwable _arg) {
-            throw Linkage.pass(_arg);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -225,8 +225,8 @@ public class ViewRootImpl$1 implements Runnable, ShadowedObject {
         }
         try {
             return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(_self);
-        } catch (Throwable _arg) {
-            throw Linkage.pass(_arg);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 

@@ -222,8 +222,8 @@ public class ViewRootImpl$2 implements SurfaceHolder, ShadowedObject {
         }
         try {
             ((CallSite) linkage.get()).getTarget().invokeExact(_self, viewRoot);
-        } catch (Throwable _arg) {
-            throw Linkage.pass(_arg);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -299,8 +299,8 @@ public class ViewRootImpl$2 implements SurfaceHolder, ShadowedObject {
             // (ViewRootImpl$2)Surface exactly. Casting to Object would throw
             // WrongMethodTypeException.
             return (Surface) ((CallSite) linkage.get()).getTarget().invokeExact(_self);
-        } catch (Throwable _arg) {
-            throw Linkage.pass(_arg);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -348,8 +348,8 @@ public class ViewRootImpl$2 implements SurfaceHolder, ShadowedObject {
             // The primitive boolean cast is required. A Boolean or Object cast would not match the
             // site type under invokeExact.
             return (boolean) ((CallSite) linkage.get()).getTarget().invokeExact(_self);
-        } catch (Throwable _arg) {
-            throw Linkage.pass(_arg);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -395,8 +395,8 @@ public class ViewRootImpl$2 implements SurfaceHolder, ShadowedObject {
         }
         try {
             ((CallSite) linkage.get()).getTarget().invokeExact(_self, callback);
-        } catch (Throwable _arg) {
-            throw Linkage.pass(_arg);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -449,8 +449,8 @@ public class ViewRootImpl$2 implements SurfaceHolder, ShadowedObject {
         }
         try {
             ((CallSite) linkage.get()).getTarget().invokeExact(_self, callback);
-        } catch (Throwable _arg) {
-            throw Linkage.pass(_arg);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -487,8 +487,8 @@ public class ViewRootImpl$2 implements SurfaceHolder, ShadowedObject {
         }
         try {
             ((CallSite) linkage.get()).getTarget().invokeExact(_self, width, height);
-        } catch (Throwable _arg) {
-            throw Linkage.pass(_arg);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -538,8 +538,8 @@ public class ViewRootImpl$2 implements SurfaceHolder, ShadowedObject {
         }
         try {
             ((CallSite) linkage.get()).getTarget().invokeExact(_self);
-        } catch (Throwable _arg) {
-            throw Linkage.pass(_arg);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -585,8 +585,8 @@ public class ViewRootImpl$2 implements SurfaceHolder, ShadowedObject {
         }
         try {
             ((CallSite) linkage.get()).getTarget().invokeExact(_self, format);
-        } catch (Throwable _arg) {
-            throw Linkage.pass(_arg);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -639,8 +639,8 @@ public class ViewRootImpl$2 implements SurfaceHolder, ShadowedObject {
         }
         try {
             ((CallSite) linkage.get()).getTarget().invokeExact(_self, type);
-        } catch (Throwable _arg) {
-            throw Linkage.pass(_arg);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -676,8 +676,8 @@ public class ViewRootImpl$2 implements SurfaceHolder, ShadowedObject {
         }
         try {
             ((CallSite) linkage.get()).getTarget().invokeExact(_self, screenOn);
-        } catch (Throwable _arg) {
-            throw Linkage.pass(_arg);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -723,8 +723,8 @@ public class ViewRootImpl$2 implements SurfaceHolder, ShadowedObject {
         }
         try {
             return (Canvas) ((CallSite) linkage.get()).getTarget().invokeExact(_self);
-        } catch (Throwable _arg) {
-            throw Linkage.pass(_arg);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -773,8 +773,8 @@ public class ViewRootImpl$2 implements SurfaceHolder, ShadowedObject {
         }
         try {
             return (Canvas) ((CallSite) linkage.get()).getTarget().invokeExact(_self, dirty);
-        } catch (Throwable _arg) {
-            throw Linkage.pass(_arg);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -821,8 +821,8 @@ public class ViewRootImpl$2 implements SurfaceHolder, ShadowedObject {
         }
         try {
             ((CallSite) linkage.get()).getTarget().invokeExact(_self, canvas);
-        } catch (Throwable _arg) {
-            throw Linkage.pass(_arg);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -868,8 +868,8 @@ public class ViewRootImpl$2 implements SurfaceHolder, ShadowedObject {
         }
         try {
             return (Rect) ((CallSite) linkage.get()).getTarget().invokeExact(_self);
-        } catch (Throwable _arg) {
-            throw Linkage.pass(_arg);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -915,8 +915,8 @@ public class ViewRootImpl$2 implements SurfaceHolder, ShadowedObject {
         }
         try {
             return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(_self);
-        } catch (Throwable _arg) {
-            throw Linkage.pass(_arg);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
