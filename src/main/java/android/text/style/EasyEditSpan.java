@@ -40,8 +40,8 @@ public class EasyEditSpan implements ParcelableSpan, ShadowedObject {
     }
 
     @Override
-    public void writeToParcel(android.os.Parcel parcel, int i) {
-        callWriteToParcel(this, parcel, i);
+    public void writeToParcel(android.os.Parcel parcel, int flags) {
+        callWriteToParcel(this, parcel, flags);
     }
 
     @Override
@@ -185,7 +185,7 @@ public class EasyEditSpan implements ParcelableSpan, ShadowedObject {
         return 0;
     }
 
-    private static  void callWriteToParcel(android.text.style.EasyEditSpan robo$receiver, android.os.Parcel parcel, int i) {
+    private static  void callWriteToParcel(android.text.style.EasyEditSpan robo$receiver, android.os.Parcel parcel, int flags) {
         Linkage link = Linkage.cells.get(5);
         if (link == null) {
             try {
@@ -196,7 +196,7 @@ public class EasyEditSpan implements ParcelableSpan, ShadowedObject {
             }
         }
         try {
-            ((CallSite) link.get()).getTarget().invokeExact(robo$receiver, parcel, i);
+            ((CallSite) link.get()).getTarget().invokeExact(robo$receiver, parcel, flags);
         } catch (Throwable __robo_throwable) {
             throw Linkage.pass(__robo_throwable);
         }
@@ -228,7 +228,7 @@ public class EasyEditSpan implements ParcelableSpan, ShadowedObject {
             return MethodType.methodType(void.class, parameterTypes);
         }
 
-    private void $$robo$$android_text_style_EasyEditSpan$writeToParcel(android.os.Parcel parcel, int i) {
+    private void $$robo$$android_text_style_EasyEditSpan$writeToParcel(android.os.Parcel parcel, int flags) {
     }
 
     private static  int callGetSpanTypeId(android.text.style.EasyEditSpan robo$receiver) {
