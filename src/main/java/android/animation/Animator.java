@@ -203,7 +203,7 @@ public abstract class Animator implements Cloneable, ShadowedObject {
         site$8(this);
     }
 
-    @Override()
+    @Override
     public android.animation.Animator clone() {
         return site$9(this);
     }
