@@ -20,7 +20,7 @@ public class ActionBarView$3 implements View.OnClickListener, ShadowedObject {
     public Object __robo_data__;
 
 	/**
-	 * Stores the owning view. Only handle$1 reaches this method, through site$0.
+	 * Stores the owning view. Only constructorHandle reaches it, through invokeConstructor.
 	 */
 	private void $$robo$$com_android_internal_widget_ActionBarView_3$__constructor__(ActionBarView view)
 	{
@@ -44,16 +44,16 @@ public class ActionBarView$3 implements View.OnClickListener, ShadowedObject {
 	
 	public ActionBarView$3(ActionBarView view)
 	{
-		// $$robo$init runs before site$0, so __robo_data__ is already set when the constructor
-		// body runs.
+		// $$robo$init runs before invokeConstructor, so __robo_data__ is already set when the
+		// constructor body runs.
 		$$robo$init();
-		site$0(this, view);
+		invokeConstructor(this, view);
 	}
 	
 	@Override
 	public void onClick(View clicked)
 	{
-		site$1(this, clicked);
+		invokeOnClick(this, clicked);
 	}
 
 	ActionBarView actionBarView;
@@ -70,7 +70,7 @@ public class ActionBarView$3 implements View.OnClickListener, ShadowedObject {
   	{
   		// The null check keeps a repeated call from replacing data that is already set.
   		if (this.__robo_data__ == null)
-  			this.__robo_data__ = site$2(this);
+  			this.__robo_data__ = invokeInitializing(this);
   	}
 
   	public Object $$robo$getData()
@@ -80,7 +80,7 @@ public class ActionBarView$3 implements View.OnClickListener, ShadowedObject {
 
 
 
-    private static void site$0(ActionBarView$3 listener, ActionBarView view)
+    private static void invokeConstructor(ActionBarView$3 listener, ActionBarView view)
     {
       Object linked = Linkage.cells.get(0);
       if (linked == null)
@@ -88,13 +88,13 @@ public class ActionBarView$3 implements View.OnClickListener, ShadowedObject {
         {
           // Linking happens on first use. A LinkageError is cached by the keep call below, so
           // every later call rethrows that error instead of retrying.
-          linked = Linkage.keep(0, Linkage.site(handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), handle$1()), null);
+          linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
         }
         catch (LinkageError error)
         {
           linked = Linkage.keep(0, null, error);
         }
-      // invokeExact needs the static argument types to match type$1, (ActionBarView$3,
+      // invokeExact needs the static argument types to match constructorType, (ActionBarView$3,
       // ActionBarView)void, exactly. Changing a parameter type here fails with
       // WrongMethodTypeException.
       try
@@ -107,13 +107,13 @@ public class ActionBarView$3 implements View.OnClickListener, ShadowedObject {
       }
     }
 
-    private static MethodHandle handle$0()
+    private static MethodHandle bootstrapHandle()
     {
       Object linked = Linkage.cells.get(1);
       if (linked == null)
         try
         {
-          linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null);
+          linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
         }
         catch (ReflectiveOperationException exception)
         {
@@ -126,26 +126,26 @@ public class ActionBarView$3 implements View.OnClickListener, ShadowedObject {
       return (MethodHandle)((Linkage)linked).get();
     }
 
-    private static MethodType type$0()
+    private static MethodType bootstrapType()
     {
       return MethodType.methodType(CallSite.class, new Class[] { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class });
     }
 
-    private static MethodType type$1()
+    private static MethodType constructorType()
     {
       return MethodType.methodType(Void.TYPE, new Class[] { ActionBarView$3.class, ActionBarView.class });
     }
 
-    private static MethodHandle handle$1()
+    private static MethodHandle constructorHandle()
     {
       Object linked = Linkage.cells.get(2);
       if (linked == null)
         try
         {
           // findSpecial with this class as caller binds the private method without virtual
-          // dispatch and prepends the receiver. So type$2 (ActionBarView)void becomes
-          // (ActionBarView$3, ActionBarView)void, the type$1 that Linkage.site checks.
-          linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(ActionBarView$3.class, "$$robo$$com_android_internal_widget_ActionBarView_3$__constructor__", type$2(), ActionBarView$3.class), null);
+          // dispatch and prepends the receiver. So constructorBodyType (ActionBarView)void becomes
+          // (ActionBarView$3, ActionBarView)void, the constructorType that Linkage.site checks.
+          linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(ActionBarView$3.class, "$$robo$$com_android_internal_widget_ActionBarView_3$__constructor__", constructorBodyType(), ActionBarView$3.class), null);
         }
         catch (ReflectiveOperationException exception)
         {
@@ -158,18 +158,18 @@ public class ActionBarView$3 implements View.OnClickListener, ShadowedObject {
       return (MethodHandle)((Linkage)linked).get();
     }
 
-    private static MethodType type$2()
+    private static MethodType constructorBodyType()
     {
       return MethodType.methodType(Void.TYPE, new Class[] { ActionBarView.class });
     }
 
-    private static void site$1(ActionBarView$3 listener, View clicked)
+    private static void invokeOnClick(ActionBarView$3 listener, View clicked)
     {
       Object linked = Linkage.cells.get(3);
       if (linked == null)
         try
         {
-          linked = Linkage.keep(3, Linkage.site(handle$0(), MethodHandles.lookup(), "onClick", type$3(), handle$2()), null);
+          linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onClick", onClickType(), onClickHandle()), null);
         }
         catch (LinkageError error)
         {
@@ -185,18 +185,18 @@ public class ActionBarView$3 implements View.OnClickListener, ShadowedObject {
       }
     }
 
-    private static MethodType type$3()
+    private static MethodType onClickType()
     {
       return MethodType.methodType(Void.TYPE, new Class[] { ActionBarView$3.class, View.class });
     }
 
-    private static MethodHandle handle$2()
+    private static MethodHandle onClickHandle()
     {
       Object linked = Linkage.cells.get(4);
       if (linked == null)
         try
         {
-          linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(ActionBarView$3.class, "$$robo$$com_android_internal_widget_ActionBarView_3$onClick", type$4(), ActionBarView$3.class), null);
+          linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(ActionBarView$3.class, "$$robo$$com_android_internal_widget_ActionBarView_3$onClick", onClickBodyType(), ActionBarView$3.class), null);
         }
         catch (ReflectiveOperationException exception)
         {
@@ -209,18 +209,18 @@ public class ActionBarView$3 implements View.OnClickListener, ShadowedObject {
       return (MethodHandle)((Linkage)linked).get();
     }
 
-    private static MethodType type$4()
+    private static MethodType onClickBodyType()
     {
       return MethodType.methodType(Void.TYPE, new Class[] { View.class });
     }
 
-    private static Object site$2(ActionBarView$3 listener)
+    private static Object invokeInitializing(ActionBarView$3 listener)
     {
       Object linked = Linkage.cells.get(5);
       if (linked == null)
         try
         {
-          linked = Linkage.keep(5, Linkage.site(handle$3(), MethodHandles.lookup(), "initializing", type$6()), null);
+          linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
         }
         catch (LinkageError error)
         {
@@ -236,13 +236,13 @@ public class ActionBarView$3 implements View.OnClickListener, ShadowedObject {
       }
     }
 
-    private static MethodHandle handle$3()
+    private static MethodHandle initBootstrapHandle()
     {
       Object linked = Linkage.cells.get(6);
       if (linked == null)
         try
         {
-          linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$5()), null);
+          linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
         }
         catch (ReflectiveOperationException exception)
         {
@@ -255,12 +255,12 @@ public class ActionBarView$3 implements View.OnClickListener, ShadowedObject {
       return (MethodHandle)((Linkage)linked).get();
     }
 
-    private static MethodType type$5()
+    private static MethodType initBootstrapType()
     {
       return MethodType.methodType(CallSite.class, new Class[] { MethodHandles.Lookup.class, String.class, MethodType.class });
     }
 
-    private static MethodType type$6()
+    private static MethodType initType()
     {
       return MethodType.methodType(Object.class, new Class[] { ActionBarView$3.class });
     }

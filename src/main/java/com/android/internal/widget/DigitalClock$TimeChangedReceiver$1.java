@@ -19,8 +19,8 @@ public class DigitalClock$TimeChangedReceiver$1 implements Runnable, ShadowedObj
     public Object __robo_data__;
 
 	/**
-	 * Copies the three captured values into fields. Only handle$1 reaches this method, through
-	 * site$0.
+	 * Copies the three captured values into fields. Only constructorHandle reaches this method,
+	 * through invokeConstructor.
 	 */
 	private void $$robo$$com_android_internal_widget_DigitalClock_TimeChangedReceiver_1$__constructor__(DigitalClock.TimeChangedReceiver timeChangedReceiver, boolean timezoneChanged, DigitalClock clock)
 	{
@@ -52,15 +52,15 @@ public class DigitalClock$TimeChangedReceiver$1 implements Runnable, ShadowedObj
 	
 	public DigitalClock$TimeChangedReceiver$1(DigitalClock.TimeChangedReceiver timeChangedReceiver, boolean timezoneChanged, DigitalClock clock)
 	{
-		// $$robo$init runs before site$0, so __robo_data__ is set before the fields are assigned.
+		// $$robo$init runs first, so __robo_data__ is set before invokeConstructor assigns the fields.
 		$$robo$init();
-		site$0(this, timeChangedReceiver, timezoneChanged, clock);
+		invokeConstructor(this, timeChangedReceiver, timezoneChanged, clock);
 	}
 	
 	@Override
 	public void run()
 	{
-		site$1(this);
+		invokeRun(this);
 	}
 
 	/**
@@ -76,7 +76,7 @@ public class DigitalClock$TimeChangedReceiver$1 implements Runnable, ShadowedObj
   	{
   		// The null check keeps a repeated call from replacing data that is already set.
   		if (this.__robo_data__ == null)
-  			this.__robo_data__ = site$2(this);
+  			this.__robo_data__ = invokeInitializing(this);
   	}
 
   	public Object $$robo$getData()
@@ -84,7 +84,7 @@ public class DigitalClock$TimeChangedReceiver$1 implements Runnable, ShadowedObj
   		return this.__robo_data__;
   	}
 	
-    private static void site$0(DigitalClock$TimeChangedReceiver$1 runnable, DigitalClock.TimeChangedReceiver timeChangedReceiver, boolean timezoneChanged, DigitalClock clock)
+    private static void invokeConstructor(DigitalClock$TimeChangedReceiver$1 runnable, DigitalClock.TimeChangedReceiver timeChangedReceiver, boolean timezoneChanged, DigitalClock clock)
     {
       Object linked = Linkage.cells.get(0);
       if (linked == null)
@@ -92,14 +92,14 @@ public class DigitalClock$TimeChangedReceiver$1 implements Runnable, ShadowedObj
         {
           // Linking happens on first use. A LinkageError is cached by the keep call below, so
           // later calls rethrow it instead of retrying.
-          linked = Linkage.keep(0, Linkage.site(handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), handle$1()), null);
+          linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
         }
         catch (LinkageError error)
         {
           linked = Linkage.keep(0, null, error);
         }
-      // invokeExact needs the static types to match type$1 exactly. timezoneChanged must stay a
-      // primitive boolean, because a boxed Boolean would not match Boolean.TYPE.
+      // invokeExact needs the static types to match constructorType exactly. timezoneChanged must
+      // stay a primitive boolean, because a boxed Boolean would not match Boolean.TYPE.
       try
       {
         ((CallSite)((Linkage)linked).get()).getTarget().invokeExact(runnable, timeChangedReceiver, timezoneChanged, clock);
@@ -110,14 +110,14 @@ public class DigitalClock$TimeChangedReceiver$1 implements Runnable, ShadowedObj
       }
     }
 
-    private static MethodHandle handle$0()
+    private static MethodHandle bootstrapHandle()
     {
       Object linked = Linkage.cells.get(1);
       if (linked == null)
         try
         {
-          // Cell 1 is shared by site$0 and site$1, so the bootstrap method is looked up only once.
-          linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null);
+          // invokeConstructor and invokeRun share cell 1, so bootstrap is looked up only once.
+          linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
         }
         catch (ReflectiveOperationException exception)
         {
@@ -130,26 +130,26 @@ public class DigitalClock$TimeChangedReceiver$1 implements Runnable, ShadowedObj
       return (MethodHandle)((Linkage)linked).get();
     }
 
-    private static MethodType type$0()
+    private static MethodType bootstrapType()
     {
       return MethodType.methodType(CallSite.class, new Class[] { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class });
     }
 
-    private static MethodType type$1()
+    private static MethodType constructorType()
     {
       return MethodType.methodType(Void.TYPE, new Class[] { DigitalClock$TimeChangedReceiver$1.class, DigitalClock.TimeChangedReceiver.class, Boolean.TYPE, DigitalClock.class });
     }
 
-    private static MethodHandle handle$1()
+    private static MethodHandle constructorHandle()
     {
       Object linked = Linkage.cells.get(2);
       if (linked == null)
         try
         {
-          // findSpecial prepends the receiver to type$2. (TimeChangedReceiver, boolean,
-          // DigitalClock)void becomes (DigitalClock$TimeChangedReceiver$1, TimeChangedReceiver,
-          // boolean, DigitalClock)void, which is type$1.
-          linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(DigitalClock$TimeChangedReceiver$1.class, "$$robo$$com_android_internal_widget_DigitalClock_TimeChangedReceiver_1$__constructor__", type$2(), DigitalClock$TimeChangedReceiver$1.class), null);
+          // findSpecial prepends the receiver to constructorBodyType, so (TimeChangedReceiver,
+          // boolean, DigitalClock)void becomes (DigitalClock$TimeChangedReceiver$1,
+          // TimeChangedReceiver, boolean, DigitalClock)void, which is constructorType.
+          linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(DigitalClock$TimeChangedReceiver$1.class, "$$robo$$com_android_internal_widget_DigitalClock_TimeChangedReceiver_1$__constructor__", constructorBodyType(), DigitalClock$TimeChangedReceiver$1.class), null);
         }
         catch (ReflectiveOperationException exception)
         {
@@ -162,18 +162,18 @@ public class DigitalClock$TimeChangedReceiver$1 implements Runnable, ShadowedObj
       return (MethodHandle)((Linkage)linked).get();
     }
 
-    private static MethodType type$2()
+    private static MethodType constructorBodyType()
     {
       return MethodType.methodType(Void.TYPE, new Class[] { DigitalClock.TimeChangedReceiver.class, Boolean.TYPE, DigitalClock.class });
     }
 
-    private static void site$1(DigitalClock$TimeChangedReceiver$1 runnable)
+    private static void invokeRun(DigitalClock$TimeChangedReceiver$1 runnable)
     {
       Object linked = Linkage.cells.get(3);
       if (linked == null)
         try
         {
-          linked = Linkage.keep(3, Linkage.site(handle$0(), MethodHandles.lookup(), "run", type$3(), handle$2()), null);
+          linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runHandle()), null);
         }
         catch (LinkageError error)
         {
@@ -189,18 +189,18 @@ public class DigitalClock$TimeChangedReceiver$1 implements Runnable, ShadowedObj
       }
     }
 
-    private static MethodType type$3()
+    private static MethodType runType()
     {
       return MethodType.methodType(Void.TYPE, new Class[] { DigitalClock$TimeChangedReceiver$1.class });
     }
 
-    private static MethodHandle handle$2()
+    private static MethodHandle runHandle()
     {
       Object linked = Linkage.cells.get(4);
       if (linked == null)
         try
         {
-          linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(DigitalClock$TimeChangedReceiver$1.class, "$$robo$$com_android_internal_widget_DigitalClock_TimeChangedReceiver_1$run", type$4(), DigitalClock$TimeChangedReceiver$1.class), null);
+          linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(DigitalClock$TimeChangedReceiver$1.class, "$$robo$$com_android_internal_widget_DigitalClock_TimeChangedReceiver_1$run", runBodyType(), DigitalClock$TimeChangedReceiver$1.class), null);
         }
         catch (ReflectiveOperationException exception)
         {
@@ -214,20 +214,20 @@ public class DigitalClock$TimeChangedReceiver$1 implements Runnable, ShadowedObj
     }
 
     /**
-     * No parameters here, because findSpecial adds the receiver, giving type$3.
+     * No parameters here, because findSpecial adds the receiver, giving runType.
      */
-    private static MethodType type$4()
+    private static MethodType runBodyType()
     {
       return MethodType.methodType(Void.TYPE);
     }
 
-    private static Object site$2(DigitalClock$TimeChangedReceiver$1 runnable)
+    private static Object invokeInitializing(DigitalClock$TimeChangedReceiver$1 runnable)
     {
       Object linked = Linkage.cells.get(5);
       if (linked == null)
         try
         {
-          linked = Linkage.keep(5, Linkage.site(handle$3(), MethodHandles.lookup(), "initializing", type$6()), null);
+          linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
         }
         catch (LinkageError error)
         {
@@ -243,13 +243,13 @@ public class DigitalClock$TimeChangedReceiver$1 implements Runnable, ShadowedObj
       }
     }
 
-    private static MethodHandle handle$3()
+    private static MethodHandle initBootstrapHandle()
     {
       Object linked = Linkage.cells.get(6);
       if (linked == null)
         try
         {
-          linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$5()), null);
+          linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
         }
         catch (ReflectiveOperationException exception)
         {
@@ -262,12 +262,12 @@ public class DigitalClock$TimeChangedReceiver$1 implements Runnable, ShadowedObj
       return (MethodHandle)((Linkage)linked).get();
     }
 
-    private static MethodType type$5()
+    private static MethodType initBootstrapType()
     {
       return MethodType.methodType(CallSite.class, new Class[] { MethodHandles.Lookup.class, String.class, MethodType.class });
     }
 
-    private static MethodType type$6()
+    private static MethodType initType()
     {
       return MethodType.methodType(Object.class, new Class[] { DigitalClock$TimeChangedReceiver$1.class });
     }
