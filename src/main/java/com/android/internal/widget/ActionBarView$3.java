@@ -82,7 +82,7 @@ public class ActionBarView$3 implements View.OnClickListener, ShadowedObject {
 
     private static void invokeConstructor(ActionBarView$3 listener, ActionBarView view)
     {
-      Object linked = Linkage.cells.get(0);
+      Linkage linked = Linkage.cells.get(0);
       if (linked == null)
         try
         {
@@ -99,7 +99,7 @@ public class ActionBarView$3 implements View.OnClickListener, ShadowedObject {
       // WrongMethodTypeException.
       try
       {
-        ((CallSite)((Linkage)linked).get()).getTarget().invokeExact(listener, view);
+        ((CallSite)linked.get()).getTarget().invokeExact(listener, view);
       }
       catch (Throwable thrown)
       {
@@ -109,7 +109,7 @@ public class ActionBarView$3 implements View.OnClickListener, ShadowedObject {
 
     private static MethodHandle bootstrapHandle()
     {
-      Object linked = Linkage.cells.get(1);
+      Linkage linked = Linkage.cells.get(1);
       if (linked == null)
         try
         {
@@ -123,7 +123,7 @@ public class ActionBarView$3 implements View.OnClickListener, ShadowedObject {
         {
           linked = Linkage.keep(1, null, error);
         }
-      return (MethodHandle)((Linkage)linked).get();
+      return (MethodHandle)linked.get();
     }
 
     private static MethodType bootstrapType()
@@ -138,7 +138,7 @@ public class ActionBarView$3 implements View.OnClickListener, ShadowedObject {
 
     private static MethodHandle constructorHandle()
     {
-      Object linked = Linkage.cells.get(2);
+      Linkage linked = Linkage.cells.get(2);
       if (linked == null)
         try
         {
@@ -155,7 +155,7 @@ public class ActionBarView$3 implements View.OnClickListener, ShadowedObject {
         {
           linked = Linkage.keep(2, null, error);
         }
-      return (MethodHandle)((Linkage)linked).get();
+      return (MethodHandle)linked.get();
     }
 
     private static MethodType constructorBodyType()
@@ -165,7 +165,7 @@ public class ActionBarView$3 implements View.OnClickListener, ShadowedObject {
 
     private static void invokeOnClick(ActionBarView$3 listener, View clicked)
     {
-      Object linked = Linkage.cells.get(3);
+      Linkage linked = Linkage.cells.get(3);
       if (linked == null)
         try
         {
@@ -177,7 +177,7 @@ public class ActionBarView$3 implements View.OnClickListener, ShadowedObject {
         }
       try
       {
-        ((CallSite)((Linkage)linked).get()).getTarget().invokeExact(listener, clicked);
+        ((CallSite)linked.get()).getTarget().invokeExact(listener, clicked);
       }
       catch (Throwable thrown)
       {
@@ -192,7 +192,7 @@ public class ActionBarView$3 implements View.OnClickListener, ShadowedObject {
 
     private static MethodHandle onClickHandle()
     {
-      Object linked = Linkage.cells.get(4);
+      Linkage linked = Linkage.cells.get(4);
       if (linked == null)
         try
         {
@@ -206,7 +206,7 @@ public class ActionBarView$3 implements View.OnClickListener, ShadowedObject {
         {
           linked = Linkage.keep(4, null, error);
         }
-      return (MethodHandle)((Linkage)linked).get();
+      return (MethodHandle)linked.get();
     }
 
     private static MethodType onClickBodyType()
@@ -216,7 +216,7 @@ public class ActionBarView$3 implements View.OnClickListener, ShadowedObject {
 
     private static Object invokeInitializing(ActionBarView$3 listener)
     {
-      Object linked = Linkage.cells.get(5);
+      Linkage linked = Linkage.cells.get(5);
       if (linked == null)
         try
         {
@@ -228,7 +228,7 @@ public class ActionBarView$3 implements View.OnClickListener, ShadowedObject {
         }
       try
       {
-        return (Object)((CallSite)((Linkage)linked).get()).getTarget().invokeExact(listener);
+        return (Object)((CallSite)linked.get()).getTarget().invokeExact(listener);
       }
       catch (Throwable thrown)
       {
@@ -238,7 +238,7 @@ public class ActionBarView$3 implements View.OnClickListener, ShadowedObject {
 
     private static MethodHandle initBootstrapHandle()
     {
-      Object linked = Linkage.cells.get(6);
+      Linkage linked = Linkage.cells.get(6);
       if (linked == null)
         try
         {
@@ -252,7 +252,7 @@ public class ActionBarView$3 implements View.OnClickListener, ShadowedObject {
         {
           linked = Linkage.keep(6, null, error);
         }
-      return (MethodHandle)((Linkage)linked).get();
+      return (MethodHandle)linked.get();
     }
 
     private static MethodType initBootstrapType()

@@ -86,7 +86,7 @@ public class DigitalClock$TimeChangedReceiver$1 implements Runnable, ShadowedObj
 	
     private static void invokeConstructor(DigitalClock$TimeChangedReceiver$1 runnable, DigitalClock.TimeChangedReceiver timeChangedReceiver, boolean timezoneChanged, DigitalClock clock)
     {
-      Object linked = Linkage.cells.get(0);
+      Linkage linked = Linkage.cells.get(0);
       if (linked == null)
         try
         {
@@ -102,7 +102,7 @@ public class DigitalClock$TimeChangedReceiver$1 implements Runnable, ShadowedObj
       // stay a primitive boolean, because a boxed Boolean would not match Boolean.TYPE.
       try
       {
-        ((CallSite)((Linkage)linked).get()).getTarget().invokeExact(runnable, timeChangedReceiver, timezoneChanged, clock);
+        ((CallSite)linked.get()).getTarget().invokeExact(runnable, timeChangedReceiver, timezoneChanged, clock);
       }
       catch (Throwable thrown)
       {
@@ -112,7 +112,7 @@ public class DigitalClock$TimeChangedReceiver$1 implements Runnable, ShadowedObj
 
     private static MethodHandle bootstrapHandle()
     {
-      Object linked = Linkage.cells.get(1);
+      Linkage linked = Linkage.cells.get(1);
       if (linked == null)
         try
         {
@@ -127,7 +127,7 @@ public class DigitalClock$TimeChangedReceiver$1 implements Runnable, ShadowedObj
         {
           linked = Linkage.keep(1, null, error);
         }
-      return (MethodHandle)((Linkage)linked).get();
+      return (MethodHandle)linked.get();
     }
 
     private static MethodType bootstrapType()
@@ -142,7 +142,7 @@ public class DigitalClock$TimeChangedReceiver$1 implements Runnable, ShadowedObj
 
     private static MethodHandle constructorHandle()
     {
-      Object linked = Linkage.cells.get(2);
+      Linkage linked = Linkage.cells.get(2);
       if (linked == null)
         try
         {
@@ -159,7 +159,7 @@ public class DigitalClock$TimeChangedReceiver$1 implements Runnable, ShadowedObj
         {
           linked = Linkage.keep(2, null, error);
         }
-      return (MethodHandle)((Linkage)linked).get();
+      return (MethodHandle)linked.get();
     }
 
     private static MethodType constructorBodyType()
@@ -169,7 +169,7 @@ public class DigitalClock$TimeChangedReceiver$1 implements Runnable, ShadowedObj
 
     private static void invokeRun(DigitalClock$TimeChangedReceiver$1 runnable)
     {
-      Object linked = Linkage.cells.get(3);
+      Linkage linked = Linkage.cells.get(3);
       if (linked == null)
         try
         {
@@ -181,7 +181,7 @@ public class DigitalClock$TimeChangedReceiver$1 implements Runnable, ShadowedObj
         }
       try
       {
-        ((CallSite)((Linkage)linked).get()).getTarget().invokeExact(runnable);
+        ((CallSite)linked.get()).getTarget().invokeExact(runnable);
       }
       catch (Throwable thrown)
       {
@@ -196,7 +196,7 @@ public class DigitalClock$TimeChangedReceiver$1 implements Runnable, ShadowedObj
 
     private static MethodHandle runHandle()
     {
-      Object linked = Linkage.cells.get(4);
+      Linkage linked = Linkage.cells.get(4);
       if (linked == null)
         try
         {
@@ -210,7 +210,7 @@ public class DigitalClock$TimeChangedReceiver$1 implements Runnable, ShadowedObj
         {
           linked = Linkage.keep(4, null, error);
         }
-      return (MethodHandle)((Linkage)linked).get();
+      return (MethodHandle)linked.get();
     }
 
     /**
@@ -223,7 +223,7 @@ public class DigitalClock$TimeChangedReceiver$1 implements Runnable, ShadowedObj
 
     private static Object invokeInitializing(DigitalClock$TimeChangedReceiver$1 runnable)
     {
-      Object linked = Linkage.cells.get(5);
+      Linkage linked = Linkage.cells.get(5);
       if (linked == null)
         try
         {
@@ -235,7 +235,7 @@ public class DigitalClock$TimeChangedReceiver$1 implements Runnable, ShadowedObj
         }
       try
       {
-        return (Object)((CallSite)((Linkage)linked).get()).getTarget().invokeExact(runnable);
+        return (Object)((CallSite)linked.get()).getTarget().invokeExact(runnable);
       }
       catch (Throwable thrown)
       {
@@ -245,7 +245,7 @@ public class DigitalClock$TimeChangedReceiver$1 implements Runnable, ShadowedObj
 
     private static MethodHandle initBootstrapHandle()
     {
-      Object linked = Linkage.cells.get(6);
+      Linkage linked = Linkage.cells.get(6);
       if (linked == null)
         try
         {
@@ -259,7 +259,7 @@ public class DigitalClock$TimeChangedReceiver$1 implements Runnable, ShadowedObj
         {
           linked = Linkage.keep(6, null, error);
         }
-      return (MethodHandle)((Linkage)linked).get();
+      return (MethodHandle)linked.get();
     }
 
     private static MethodType initBootstrapType()
