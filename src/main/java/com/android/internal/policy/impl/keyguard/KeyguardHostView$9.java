@@ -96,9 +96,9 @@ public class KeyguardHostView$9 implements KeyguardHostView.TransportCallback, S
 		try {
 			((CallSite)linkage.get()).getTarget().invokeExact($this,host);
 		} catch (Throwable throwable) {
-			// Linkage.pass always throws, so the cast and throw are never reached. The throw
-			// statement only satisfies the compiler's checking.
-			throw (RuntimeException)Linkage.pass(throwable);
+			// Linkage.pass always throws, so the throw is never reached. The throw statement
+			// only satisfies the compiler's checking.
+			throw Linkage.pass(throwable);
 		}
 	}
 
@@ -157,7 +157,7 @@ public class KeyguardHostView$9 implements KeyguardHostView.TransportCallback, S
 		try {
 			((CallSite)linkage.get()).getTarget().invokeExact($this);
 		} catch (Throwable throwable) {
-			throw (RuntimeException)Linkage.pass(throwable);
+			throw Linkage.pass(throwable);
 		}
 	}
 
@@ -197,7 +197,7 @@ public class KeyguardHostView$9 implements KeyguardHostView.TransportCallback, S
 		try {
 			((CallSite)linkage.get()).getTarget().invokeExact($this);
 		} catch (Throwable throwable) {
-			throw (RuntimeException)Linkage.pass(throwable);
+			throw Linkage.pass(throwable);
 		}
 	}
 
@@ -227,7 +227,7 @@ public class KeyguardHostView$9 implements KeyguardHostView.TransportCallback, S
 		try {
 			((CallSite)linkage.get()).getTarget().invokeExact($this);
 		} catch (Throwable throwable) {
-			throw (RuntimeException)Linkage.pass(throwable);
+			throw Linkage.pass(throwable);
 		}
 	}
 
@@ -259,7 +259,7 @@ public class KeyguardHostView$9 implements KeyguardHostView.TransportCallback, S
 		try {
 			return (Object)((CallSite)linkage.get()).getTarget().invokeExact(initialized);
 		} catch (Throwable throwable) {
-			throw (RuntimeException)Linkage.pass(throwable);
+			throw Linkage.pass(throwable);
 		}
 	}
 
@@ -302,11 +302,11 @@ public class KeyguardHostView$9 implements KeyguardHostView.TransportCallback, S
 			this.error = error;
 		}
 
-		static Linkage keep(final int dex,Object value,LinkageError failure) {
+		static Linkage keep(final int index,Object value,LinkageError failure) {
 			// Only the first writer wins a race. Reading the cell back means every thread uses the
 			// same stored linkage, even if its own attempt lost.
-			Linkage.cells.compareAndSet(dex,null,new Linkage(value,failure));
-			return Linkage.cells.get(dex);
+			Linkage.cells.compareAndSet(index,null,new Linkage(value,failure));
+			return Linkage.cells.get(index);
 		}
 
 		Object get() {
