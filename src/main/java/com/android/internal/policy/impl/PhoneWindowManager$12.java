@@ -155,7 +155,7 @@ public class PhoneWindowManager$12 implements ServiceConnection, ShadowedObject 
             Messenger messenger = new Messenger(service);
             // The request uses what = 1 and has no target handler. The service answers through
             // replyTo.
-            Message msg = Message.obtain((Handler) null, 1);
+            Message msg = Message.obtain(null, 1);
             final ServiceConnection myConn = this;
             // The reply handler runs on the looper of windowManager.mHandler and keeps this
             // connection, so on reply it can check whether it is still current.
