@@ -33,7 +33,7 @@ public class ActionBarView$3 implements View.OnClickListener, ShadowedObject {
 	 */
 	private final void $$robo$$com_android_internal_widget_ActionBarView_3$onClick(View clicked)
 	{
-		//回呼的呼叫位置
+		// Calls back into the window callback.
 		this.actionBarView.mWindowCallback.onMenuItemSelected(0, this.actionBarView.mLogoNavItem);
 	}
 	
