@@ -15,8 +15,8 @@ import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
 
 /**
- * Receiver that turns a broadcast into message 131090 for its WifiStateMachine. Its entry points
- * run through linked call sites.
+ * Receiver that turns a broadcast into CMD_DELAYED_STOP_DRIVER for its WifiStateMachine. Its entry
+ * points run through linked call sites.
  */
 public class WifiStateMachine$4 extends BroadcastReceiver implements ShadowedObject {
     WifiStateMachine stateMachine;
@@ -33,8 +33,8 @@ public class WifiStateMachine$4 extends BroadcastReceiver implements ShadowedObj
         // message with arg1 3 and arg2 0.
         int counter = intent.getIntExtra("DelayedStopCounter", 0);
         // The counter is only copied into the message here. Any comparison against it happens
-        // wherever 131090 is handled.
-        this.stateMachine.sendMessage(this.stateMachine.obtainMessage(131090, counter, 0));
+        // wherever CMD_DELAYED_STOP_DRIVER is handled.
+        this.stateMachine.sendMessage(this.stateMachine.obtainMessage(WifiStateMachine.CMD_DELAYED_STOP_DRIVER, counter, 0));
     }
 
     private void __constructor__(WifiStateMachine machine) {

@@ -41,14 +41,14 @@ public class WifiStateMachine$6 implements Runnable, ShadowedObject {
                 this.stateMachine.mNwService.startAccessPoint(this.config, this.stateMachine.mInterfaceName);
             } catch (Exception ee) {
                 this.stateMachine.loge("Exception in softap re-start " + ee);
-                // 131095 is sent only when the retry also fails. The early return keeps 131094
-                // from being sent as well.
-                this.stateMachine.sendMessage(131095);
+                // CMD_START_AP_FAILURE is sent only when the retry also fails. The early return
+                // keeps CMD_START_AP_SUCCESS from being sent as well.
+                this.stateMachine.sendMessage(WifiStateMachine.CMD_START_AP_FAILURE);
                 return;
             }
         }
         // Reached after a first-try success or a successful retry.
-        this.stateMachine.sendMessage(131094);
+        this.stateMachine.sendMessage(WifiStateMachine.CMD_START_AP_SUCCESS);
     }
 
     private void __constructor__(WifiStateMachine machine, WifiConfiguration configuration) {

@@ -41,10 +41,10 @@ public class WifiStateMachine$DriverLoadingState$1 implements Runnable, Shadowed
             driverLoadingState.stateMachine.setWifiApState(12);
         }
         WifiNative wifiNative = driverLoadingState.stateMachine.mWifiNative;
-        // On success only 131075 is sent. The state set above is left for the receiver of that
-        // message to advance.
+        // On success only CMD_LOAD_DRIVER_SUCCESS is sent. The state set above is left for the
+        // receiver of that message to advance.
         if (WifiNative.loadDriver()) {
-            driverLoadingState.stateMachine.sendMessage(131075);
+            driverLoadingState.stateMachine.sendMessage(WifiStateMachine.CMD_LOAD_DRIVER_SUCCESS);
         } else {
             driverLoadingState.stateMachine.loge("Failed to load driver!");
             // arg1 is read again and has the same value as above. Failure maps 2 to Wi-Fi state 4
@@ -56,7 +56,7 @@ public class WifiStateMachine$DriverLoadingState$1 implements Runnable, Shadowed
                 driverLoadingState.stateMachine.setWifiApState(14);
             }
             // The failure message is sent after the error state is set.
-            driverLoadingState.stateMachine.sendMessage(131076);
+            driverLoadingState.stateMachine.sendMessage(WifiStateMachine.CMD_LOAD_DRIVER_FAILURE);
         }
         // Released on both the success path and the failure path.
         driverLoadingState.stateMachine.mWakeLock.release();

@@ -34,7 +34,7 @@ public class WifiStateMachine$DriverUnloadingState$1 implements Runnable, Shadow
         WifiNative wifiNative = driverUnloadingState.stateMachine.mWifiNative;
         if (WifiNative.unloadDriver()) {
             // Unlike the loading task, the result message here is sent before the state is set.
-            driverUnloadingState.stateMachine.sendMessage(131077);
+            driverUnloadingState.stateMachine.sendMessage(WifiStateMachine.CMD_UNLOAD_DRIVER_SUCCESS);
             int request = message.arg1;
             // arg1 1 or 4 goes to the Wi-Fi state and 11 or 14 to the AP state. Other values set
             // nothing.
@@ -50,7 +50,7 @@ public class WifiStateMachine$DriverUnloadingState$1 implements Runnable, Shadow
             driverUnloadingState.stateMachine.loge("Failed to unload driver!");
             // On failure the error state replaces the requested one: 1 or 4 gives Wi-Fi 4, and 11
             // or 14 gives AP 14.
-            driverUnloadingState.stateMachine.sendMessage(131078);
+            driverUnloadingState.stateMachine.sendMessage(WifiStateMachine.CMD_UNLOAD_DRIVER_FAILURE);
             int request = message.arg1;
             if (request == 1 || request == 4) {
                 driverUnloadingState.stateMachine.setWifiState(4);
