@@ -40,7 +40,6 @@ public class WifiStateMachine$DriverLoadingState$1 implements Runnable, Shadowed
         } else if (request == 12) {
             driverLoadingState.stateMachine.setWifiApState(12);
         }
-        WifiNative wifiNative = driverLoadingState.stateMachine.mWifiNative;
         // On success only CMD_LOAD_DRIVER_SUCCESS is sent. The state set above is left for the
         // receiver of that message to advance.
         if (WifiNative.loadDriver()) {

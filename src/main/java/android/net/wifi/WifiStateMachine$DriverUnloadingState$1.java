@@ -31,7 +31,6 @@ public class WifiStateMachine$DriverUnloadingState$1 implements Runnable, Shadow
     private final void $$robo$$android_net_wifi_WifiStateMachine_DriverUnloadingState_1$run() {
         // The wake lock is held across the unload and the state updates that follow.
         driverUnloadingState.stateMachine.mWakeLock.acquire();
-        WifiNative wifiNative = driverUnloadingState.stateMachine.mWifiNative;
         if (WifiNative.unloadDriver()) {
             // Unlike the loading task, the result message here is sent before the state is set.
             driverUnloadingState.stateMachine.sendMessage(WifiStateMachine.CMD_UNLOAD_DRIVER_SUCCESS);

@@ -48,7 +48,6 @@ public class WifiStateMachine extends StateMachine {
 
     final String mInterfaceName;
     final INetworkManagementService mNwService;
-    final WifiNative mWifiNative = new WifiNative();
     final PowerManager.WakeLock mWakeLock = new PowerManager.WakeLock(TAG);
     final Context mContext;
     final AlarmManager mAlarmManager;
