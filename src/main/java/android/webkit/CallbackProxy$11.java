@@ -22,7 +22,7 @@ public class CallbackProxy$11 implements DialogInterface.OnClickListener, Shadow
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        site$1(this, dialog, which);
+        onClickSite(this, dialog, which);
     }
 
     private void $$robo$$android_webkit_CallbackProxy_11$__constructor__(CallbackProxy proxy, JsResult result) {
@@ -137,7 +137,7 @@ public class CallbackProxy$11 implements DialogInterface.OnClickListener, Shadow
     /**
      * Bootstrap signature: Lookup, name, MethodType and the body handle, returning a CallSite.
      */
-    private static MethodType type$0() {
+    private static MethodType bootstrapType() {
         final Class<?>[] ptypes = new Class<?>[]{
             /*  0 */ MethodHandles.Lookup.class,
             /*  1 */ String.class,
@@ -148,7 +148,7 @@ public class CallbackProxy$11 implements DialogInterface.OnClickListener, Shadow
         return MethodType.methodType(CallSite.class, ptypes);
     }
 
-    private static java.lang.invoke.MethodType type$6() {
+    private static java.lang.invoke.MethodType initType() {
         final Class<?>[] ptypes = new Class<?>[] {
             /*  0 */ CallbackProxy$11.class
         };
@@ -157,9 +157,9 @@ public class CallbackProxy$11 implements DialogInterface.OnClickListener, Shadow
     }
 
     /**
-     * Same as type$0 but without the body handle.
+     * Same as bootstrapType but without the body handle.
      */
-    private static java.lang.invoke.MethodType type$5() {
+    private static java.lang.invoke.MethodType initBootstrapType() {
         final Class<?>[] ptypes = new Class<?>[] {
             /*  0 */ MethodHandles.Lookup.class,
             /*  1 */ String.class,
@@ -169,7 +169,7 @@ public class CallbackProxy$11 implements DialogInterface.OnClickListener, Shadow
         return MethodType.methodType(CallSite.class, ptypes);
     }
 
-    private static java.lang.invoke.MethodType type$4() {
+    private static java.lang.invoke.MethodType onClickBodyType() {
         final Class<?>[] ptypes = new Class<?>[] {
             /*  0 */ DialogInterface.class,
             /*  1 */ Integer.TYPE
@@ -178,7 +178,7 @@ public class CallbackProxy$11 implements DialogInterface.OnClickListener, Shadow
         return MethodType.methodType(Void.TYPE, ptypes);
     }
 
-    private static java.lang.invoke.MethodType type$3() {
+    private static java.lang.invoke.MethodType onClickType() {
         final Class<?>[] ptypes = new Class<?>[] {
             /*  0 */ CallbackProxy$11.class,
             /*  1 */ DialogInterface.class,
@@ -188,7 +188,7 @@ public class CallbackProxy$11 implements DialogInterface.OnClickListener, Shadow
         return MethodType.methodType(Void.TYPE, ptypes);
     }
 
-    private static java.lang.invoke.MethodType type$2() {
+    private static java.lang.invoke.MethodType constructorBodyType() {
         final Class<?>[] ptypes = new Class<?>[]{
             /*  0 */ CallbackProxy.class,
             /*  1 */ JsResult.class
@@ -197,7 +197,7 @@ public class CallbackProxy$11 implements DialogInterface.OnClickListener, Shadow
         return MethodType.methodType(Void.TYPE, ptypes);
     }
 
-    private static java.lang.invoke.MethodType type$1() {
+    private static java.lang.invoke.MethodType constructorType() {
         final Class<?>[] ptypes = new Class<?>[]{
             /*  0 */ CallbackProxy$11.class,
             /*  1 */ CallbackProxy.class,
@@ -207,11 +207,11 @@ public class CallbackProxy$11 implements DialogInterface.OnClickListener, Shadow
         return MethodType.methodType(Void.TYPE, ptypes);
     }
 
-    private static MethodHandle handle$3() {
+    private static MethodHandle initBootstrapHandle() {
         Linkage$ linkage$ = Linkage$.$$robo$cachedLinkageErrors.get(6);
         if (linkage$ == null) {
             try {
-                linkage$ = Linkage$.keep(6, MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrapInit", type$5()), null);
+                linkage$ = Linkage$.keep(6, MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch (ReflectiveOperationException ex) {
                 linkage$ = Linkage$.keep(6, null, Linkage$.failure(ex));
             } catch (LinkageError err) {
@@ -221,14 +221,14 @@ public class CallbackProxy$11 implements DialogInterface.OnClickListener, Shadow
         return (MethodHandle) linkage$.get();
     }
 
-    private static java.lang.invoke.MethodHandle handle$2() {
+    private static java.lang.invoke.MethodHandle onClickHandle() {
         Linkage$ linkage$ = Linkage$.$$robo$cachedLinkageErrors.get(4);
         if (linkage$ == null) {
             try {
                 // findSpecial with this class as caller binds the private body without virtual
-                // dispatch. The handle's type is type$4 with the receiver prepended, which equals
-                // type$3.
-                linkage$ = Linkage$.keep(4, MethodHandles.lookup().findSpecial(CallbackProxy$11.class, "$$robo$$android_webkit_CallbackProxy_11$onClick", type$4(), CallbackProxy$11.class), null);
+                // dispatch. The handle's type is onClickBodyType with the receiver prepended, which
+                // equals onClickType.
+                linkage$ = Linkage$.keep(4, MethodHandles.lookup().findSpecial(CallbackProxy$11.class, "$$robo$$android_webkit_CallbackProxy_11$onClick", onClickBodyType(), CallbackProxy$11.class), null);
             } catch (ReflectiveOperationException ex) {
                 linkage$ = Linkage$.keep(4, null, Linkage$.failure(ex));
             } catch (LinkageError err) {
@@ -238,11 +238,11 @@ public class CallbackProxy$11 implements DialogInterface.OnClickListener, Shadow
         return (java.lang.invoke.MethodHandle) linkage$.get();
     }
 
-    private static java.lang.invoke.MethodHandle handle$1() {
+    private static java.lang.invoke.MethodHandle constructorHandle() {
         Linkage$ linkage$ = Linkage$.$$robo$cachedLinkageErrors.get(2);
         if (linkage$ == null) {
             try {
-                linkage$ = Linkage$.keep(2, MethodHandles.lookup().findSpecial(CallbackProxy$11.class, "$$robo$$android_webkit_CallbackProxy_11$__constructor__", type$2(), CallbackProxy$11.class), null);
+                linkage$ = Linkage$.keep(2, MethodHandles.lookup().findSpecial(CallbackProxy$11.class, "$$robo$$android_webkit_CallbackProxy_11$__constructor__", constructorBodyType(), CallbackProxy$11.class), null);
             } catch (ReflectiveOperationException ex) {
                 linkage$ = Linkage$.keep(2, null, Linkage$.failure(ex));
             } catch (LinkageError err) {
@@ -252,11 +252,11 @@ public class CallbackProxy$11 implements DialogInterface.OnClickListener, Shadow
         return (java.lang.invoke.MethodHandle) linkage$.get();
     }
 
-    private static MethodHandle handle$0() {
+    private static MethodHandle bootstrapHandle() {
         Linkage$ linkage$ = Linkage$.$$robo$cachedLinkageErrors.get(1);
         if (linkage$ == null) {
             try {
-                linkage$ = Linkage$.keep(1, MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", type$0()), null);
+                linkage$ = Linkage$.keep(1, MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException ex) {
                 linkage$ = Linkage$.keep(1, null, Linkage$.failure(ex));
             } catch (LinkageError err) {
@@ -269,17 +269,17 @@ public class CallbackProxy$11 implements DialogInterface.OnClickListener, Shadow
     protected void $$robo$init() {
         // Runs at most once per instance, because data already set is kept.
         if (this.__robo_data__ == null) {
-            this.__robo_data__ = site$2(this);
+            this.__robo_data__ = initSite(this);
         }
     }
 
-    private static Object site$2(CallbackProxy$11 caller) {
+    private static Object initSite(CallbackProxy$11 caller) {
         Linkage$ linkage$ = Linkage$.$$robo$cachedLinkageErrors.get(5);
         if (linkage$ == null) {
             try {
-                // The target must have type type$6, (CallbackProxy$11)Object, to match invokeExact
-                // below. The Object cast there is part of that exact signature.
-                linkage$ = Linkage$.keep(5, Linkage$.site(CallbackProxy$11.handle$3(), MethodHandles.lookup(), "initializing", type$6()), null);
+                // The target must have type initType, (CallbackProxy$11)Object, to match
+                // invokeExact below. The Object cast there is part of that exact signature.
+                linkage$ = Linkage$.keep(5, Linkage$.site(CallbackProxy$11.initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
             } catch (LinkageError err) {
                 linkage$ = Linkage$.keep(5, null, err);
             }
@@ -291,19 +291,19 @@ public class CallbackProxy$11 implements DialogInterface.OnClickListener, Shadow
         }
     }
 
-    private static void site$1(CallbackProxy$11 caller, DialogInterface dialog, int which) {
+    private static void onClickSite(CallbackProxy$11 caller, DialogInterface dialog, int which) {
         Linkage$ linkage$ = Linkage$.$$robo$cachedLinkageErrors.get(3);
         if (linkage$ == null) {
             try {
                 // Cell 3 links once per class. The bootstrap receives the onClick body handle from
                 // cell 4.
-                linkage$ = Linkage$.keep(3, Linkage$.site(CallbackProxy$11.handle$0(), MethodHandles.lookup(), "onClick", type$3(), CallbackProxy$11.handle$2()), null);
+                linkage$ = Linkage$.keep(3, Linkage$.site(CallbackProxy$11.bootstrapHandle(), MethodHandles.lookup(), "onClick", onClickType(), CallbackProxy$11.onClickHandle()), null);
             } catch (LinkageError err) {
                 linkage$ = Linkage$.keep(3, null, err);
             }
         }
-        // invokeExact needs the static argument types to equal type$3 exactly. Changing a
-        // parameter here without changing type$3 throws WrongMethodTypeException.
+        // invokeExact needs the static argument types to equal onClickType exactly. Changing a
+        // parameter here without changing onClickType throws WrongMethodTypeException.
         try {
             ((CallSite) linkage$.get()).getTarget().invokeExact(caller, dialog, which);
         } catch (Throwable th) {
@@ -312,15 +312,16 @@ public class CallbackProxy$11 implements DialogInterface.OnClickListener, Shadow
     }
 
     public CallbackProxy$11(CallbackProxy proxy, JsResult result) {
-        // Must run before site$0 so the instance data exists before the constructor body runs.
+        // Must run before constructorSite so the instance data exists before the constructor body
+        // runs.
         $$robo$init();   
-        site$0(this,proxy,result);
+        constructorSite(this,proxy,result);
     }
-    private static void site$0(CallbackProxy$11 caller, CallbackProxy proxy, JsResult result) {
+    private static void constructorSite(CallbackProxy$11 caller, CallbackProxy proxy, JsResult result) {
         Linkage$ linkage$ = Linkage$.$$robo$cachedLinkageErrors.get(0);
         if (linkage$ == null) {
             try {
-                linkage$ = Linkage$.keep(0, Linkage$.site(CallbackProxy$11.handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), CallbackProxy$11.handle$1()), null);
+                linkage$ = Linkage$.keep(0, Linkage$.site(CallbackProxy$11.bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), CallbackProxy$11.constructorHandle()), null);
             } catch (LinkageError err) {
                 linkage$ = Linkage$.keep(0, null, err);
             }

@@ -22,7 +22,7 @@ public class CallbackProxy$2 implements DialogInterface.OnClickListener, Shadowe
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        site$1(this, dialog, which);
+        onClickSite(this, dialog, which);
     }
 
     private void $$robo$$android_webkit_CallbackProxy_2$__constructor__(CallbackProxy proxy, JsResult result) {
@@ -136,7 +136,7 @@ public class CallbackProxy$2 implements DialogInterface.OnClickListener, Shadowe
     /**
      * Bootstrap signature: Lookup, name, MethodType and the body handle, returning a CallSite.
      */
-    private static MethodType type$0() {
+    private static MethodType bootstrapType() {
         final Class<?>[] ptypes = new Class<?>[]{
             /*  0 */ MethodHandles.Lookup.class,
             /*  1 */ String.class,
@@ -147,7 +147,7 @@ public class CallbackProxy$2 implements DialogInterface.OnClickListener, Shadowe
         return MethodType.methodType(CallSite.class, ptypes);
     }
 
-    private static java.lang.invoke.MethodType type$6() {
+    private static java.lang.invoke.MethodType initType() {
         final Class<?>[] ptypes = new Class<?>[] {
             /*  0 */ CallbackProxy$2.class
         };
@@ -156,9 +156,9 @@ public class CallbackProxy$2 implements DialogInterface.OnClickListener, Shadowe
     }
 
     /**
-     * Like type$0 but with no body handle.
+     * Like bootstrapType but with no body handle.
      */
-    private static java.lang.invoke.MethodType type$5() {
+    private static java.lang.invoke.MethodType initBootstrapType() {
         final Class<?>[] ptypes = new Class<?>[] {
             /*  0 */ MethodHandles.Lookup.class,
             /*  1 */ String.class,
@@ -168,7 +168,7 @@ public class CallbackProxy$2 implements DialogInterface.OnClickListener, Shadowe
         return MethodType.methodType(CallSite.class, ptypes);
     }
 
-    private static java.lang.invoke.MethodType type$4() {
+    private static java.lang.invoke.MethodType onClickBodyType() {
         final Class<?>[] ptypes = new Class<?>[] {
             /*  0 */ DialogInterface.class,
             /*  1 */ Integer.TYPE
@@ -177,7 +177,7 @@ public class CallbackProxy$2 implements DialogInterface.OnClickListener, Shadowe
         return MethodType.methodType(Void.TYPE, ptypes);
     }
 
-    private static java.lang.invoke.MethodType type$3() {
+    private static java.lang.invoke.MethodType onClickType() {
         final Class<?>[] ptypes = new Class<?>[] {
             /*  0 */ CallbackProxy$2.class,
             /*  1 */ DialogInterface.class,
@@ -187,7 +187,7 @@ public class CallbackProxy$2 implements DialogInterface.OnClickListener, Shadowe
         return MethodType.methodType(Void.TYPE, ptypes);
     }
 
-    private static java.lang.invoke.MethodType type$2() {
+    private static java.lang.invoke.MethodType constructorBodyType() {
         final Class<?>[] ptypes = new Class<?>[]{
             /*  0 */ CallbackProxy.class,
             /*  1 */ JsResult.class
@@ -196,7 +196,7 @@ public class CallbackProxy$2 implements DialogInterface.OnClickListener, Shadowe
         return MethodType.methodType(Void.TYPE, ptypes);
     }
 
-    private static java.lang.invoke.MethodType type$1() {
+    private static java.lang.invoke.MethodType constructorType() {
         final Class<?>[] ptypes = new Class<?>[]{
             /*  0 */ CallbackProxy$2.class,
             /*  1 */ CallbackProxy.class,
@@ -206,11 +206,11 @@ public class CallbackProxy$2 implements DialogInterface.OnClickListener, Shadowe
         return MethodType.methodType(Void.TYPE, ptypes);
     }
 
-    private static MethodHandle handle$3() {
+    private static MethodHandle initBootstrapHandle() {
         Linkage$ linkage$ = Linkage$.$$robo$cachedLinkageErrors.get(6);
         if (linkage$ == null) {
             try {
-                linkage$ = Linkage$.keep(6, MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrapInit", type$5()), null);
+                linkage$ = Linkage$.keep(6, MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch (ReflectiveOperationException ex) {
                 linkage$ = Linkage$.keep(6, null, Linkage$.failure(ex));
             } catch (LinkageError err) {
@@ -220,13 +220,13 @@ public class CallbackProxy$2 implements DialogInterface.OnClickListener, Shadowe
         return (MethodHandle) linkage$.get();
     }
 
-    private static java.lang.invoke.MethodHandle handle$2() {
+    private static java.lang.invoke.MethodHandle onClickHandle() {
         Linkage$ linkage$ = Linkage$.$$robo$cachedLinkageErrors.get(4);
         if (linkage$ == null) {
             try {
                 // findSpecial with this class as caller binds the private body itself. The
-                // handle's type gains the receiver in front, which gives type$3.
-                linkage$ = Linkage$.keep(4, MethodHandles.lookup().findSpecial(CallbackProxy$2.class, "$$robo$$android_webkit_CallbackProxy_2$onClick", type$4(), CallbackProxy$2.class), null);
+                // handle's type gains the receiver in front, which gives onClickType.
+                linkage$ = Linkage$.keep(4, MethodHandles.lookup().findSpecial(CallbackProxy$2.class, "$$robo$$android_webkit_CallbackProxy_2$onClick", onClickBodyType(), CallbackProxy$2.class), null);
             } catch (ReflectiveOperationException ex) {
                 linkage$ = Linkage$.keep(4, null, Linkage$.failure(ex));
             } catch (LinkageError err) {
@@ -236,11 +236,11 @@ public class CallbackProxy$2 implements DialogInterface.OnClickListener, Shadowe
         return (java.lang.invoke.MethodHandle) linkage$.get();
     }
 
-    private static java.lang.invoke.MethodHandle handle$1() {
+    private static java.lang.invoke.MethodHandle constructorHandle() {
         Linkage$ linkage$ = Linkage$.$$robo$cachedLinkageErrors.get(2);
         if (linkage$ == null) {
             try {
-                linkage$ = Linkage$.keep(2, MethodHandles.lookup().findSpecial(CallbackProxy$2.class, "$$robo$$android_webkit_CallbackProxy_2$__constructor__", type$2(), CallbackProxy$2.class), null);
+                linkage$ = Linkage$.keep(2, MethodHandles.lookup().findSpecial(CallbackProxy$2.class, "$$robo$$android_webkit_CallbackProxy_2$__constructor__", constructorBodyType(), CallbackProxy$2.class), null);
             } catch (ReflectiveOperationException ex) {
                 linkage$ = Linkage$.keep(2, null, Linkage$.failure(ex));
             } catch (LinkageError err) {
@@ -250,11 +250,11 @@ public class CallbackProxy$2 implements DialogInterface.OnClickListener, Shadowe
         return (java.lang.invoke.MethodHandle) linkage$.get();
     }
 
-    private static MethodHandle handle$0() {
+    private static MethodHandle bootstrapHandle() {
         Linkage$ linkage$ = Linkage$.$$robo$cachedLinkageErrors.get(1);
         if (linkage$ == null) {
             try {
-                linkage$ = Linkage$.keep(1, MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", type$0()), null);
+                linkage$ = Linkage$.keep(1, MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException ex) {
                 linkage$ = Linkage$.keep(1, null, Linkage$.failure(ex));
             } catch (LinkageError err) {
@@ -267,17 +267,17 @@ public class CallbackProxy$2 implements DialogInterface.OnClickListener, Shadowe
     protected void $$robo$init() {
         // Sets data at most once per instance.
         if (this.__robo_data__ == null) {
-            this.__robo_data__ = site$2(this);
+            this.__robo_data__ = initSite(this);
         }
     }
 
-    private static Object site$2(CallbackProxy$2 caller) {
+    private static Object initSite(CallbackProxy$2 caller) {
         Linkage$ linkage$ = Linkage$.$$robo$cachedLinkageErrors.get(5);
         if (linkage$ == null) {
             try {
-                // type$6 is (CallbackProxy$2)Object and must equal the target type used by
+                // initType is (CallbackProxy$2)Object and must equal the target type used by
                 // invokeExact below, including its Object cast.
-                linkage$ = Linkage$.keep(5, Linkage$.site(CallbackProxy$2.handle$3(), MethodHandles.lookup(), "initializing", type$6()), null);
+                linkage$ = Linkage$.keep(5, Linkage$.site(CallbackProxy$2.initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
             } catch (LinkageError err) {
                 linkage$ = Linkage$.keep(5, null, err);
             }
@@ -289,19 +289,19 @@ public class CallbackProxy$2 implements DialogInterface.OnClickListener, Shadowe
         }
     }
 
-    private static void site$1(CallbackProxy$2 caller, DialogInterface dialog, int which) {
+    private static void onClickSite(CallbackProxy$2 caller, DialogInterface dialog, int which) {
         Linkage$ linkage$ = Linkage$.$$robo$cachedLinkageErrors.get(3);
         if (linkage$ == null) {
             try {
                 // Linked once per class. The onClick body handle from cell 4 is passed to the
                 // bootstrap.
-                linkage$ = Linkage$.keep(3, Linkage$.site(CallbackProxy$2.handle$0(), MethodHandles.lookup(), "onClick", type$3(), CallbackProxy$2.handle$2()), null);
+                linkage$ = Linkage$.keep(3, Linkage$.site(CallbackProxy$2.bootstrapHandle(), MethodHandles.lookup(), "onClick", onClickType(), CallbackProxy$2.onClickHandle()), null);
             } catch (LinkageError err) {
                 linkage$ = Linkage$.keep(3, null, err);
             }
         }
-        // invokeExact checks argument types against type$3 exactly. Editing one without the other
-        // throws WrongMethodTypeException.
+        // invokeExact checks argument types against onClickType exactly. Editing one without the
+        // other throws WrongMethodTypeException.
         try {
             ((CallSite) linkage$.get()).getTarget().invokeExact(caller, dialog, which);
         } catch (Throwable th) {
@@ -310,15 +310,16 @@ public class CallbackProxy$2 implements DialogInterface.OnClickListener, Shadowe
     }
 
     public CallbackProxy$2(CallbackProxy proxy, JsResult result) {
-        // Must run before site$0 so the instance data is in place before the constructor body.
+        // Must run before constructorSite so the instance data is in place before the constructor
+        // body.
         $$robo$init();   
-        site$0(this,proxy,result);
+        constructorSite(this,proxy,result);
     }
-    private static void site$0(CallbackProxy$2 caller, CallbackProxy proxy, JsResult result) {
+    private static void constructorSite(CallbackProxy$2 caller, CallbackProxy proxy, JsResult result) {
         Linkage$ linkage$ = Linkage$.$$robo$cachedLinkageErrors.get(0);
         if (linkage$ == null) {
             try {
-                linkage$ = Linkage$.keep(0, Linkage$.site(CallbackProxy$2.handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), CallbackProxy$2.handle$1()), null);
+                linkage$ = Linkage$.keep(0, Linkage$.site(CallbackProxy$2.bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), CallbackProxy$2.constructorHandle()), null);
             } catch (LinkageError err) {
                 linkage$ = Linkage$.keep(0, null, err);
             }

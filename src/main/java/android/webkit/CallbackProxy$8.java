@@ -37,10 +37,10 @@ public class CallbackProxy$8 implements DialogInterface.OnClickListener, Shadowe
   public CallbackProxy$8(CallbackProxy proxy, JsPromptResult result, EditText input) {
 
     {
-      // Runs before site$0, so __robo_data__ is set before the constructor call site is linked or
-      // invoked.
+      // Runs before constructorSite, so __robo_data__ is set before the constructor call site is
+      // linked or invoked.
       $$robo$init();
-      site$0(this, proxy, result, input);
+      constructorSite(this, proxy, result, input);
     }
   }
 
@@ -48,7 +48,7 @@ public class CallbackProxy$8 implements DialogInterface.OnClickListener, Shadowe
   public void onClick(DialogInterface dialog, int which) {
     // Goes through the call site in cell 3, whose target comes from
     // InvokeDynamicSupport.bootstrap, not straight to the private onClick.
-    site$1(this, dialog, which);
+    onClickSite(this, dialog, which);
   }
   /**
    * Leaves outer, res and text null. If the onClick call site targets the private onClick, the
@@ -64,7 +64,7 @@ public class CallbackProxy$8 implements DialogInterface.OnClickListener, Shadowe
   protected void $$robo$init() {
     // Only the first call sets the data; later calls leave it unchanged.
     if (__robo_data__ == null) {
-      __robo_data__ = site$2(this);
+      __robo_data__ = initSite(this);
     }
 
   }
@@ -75,11 +75,11 @@ public class CallbackProxy$8 implements DialogInterface.OnClickListener, Shadowe
     return __robo_data__;
   }
 
-  private static void site$0(final CallbackProxy$8 self, CallbackProxy proxy, JsPromptResult result, EditText input) {
+  private static void constructorSite(final CallbackProxy$8 self, CallbackProxy proxy, JsPromptResult result, EditText input) {
     Linkage$ linkage = Linkage$.cells.get(0);
     if (linkage == null) {
       try {
-        linkage = Linkage$.keep(0, Linkage$.site(handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), handle$1()), null);
+        linkage = Linkage$.keep(0, Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
       } catch (LinkageError e) {
         linkage = Linkage$.keep(0, null, e);
       }
@@ -91,11 +91,11 @@ public class CallbackProxy$8 implements DialogInterface.OnClickListener, Shadowe
     }
   }
 
-  private static MethodHandle handle$0() {
+  private static MethodHandle bootstrapHandle() {
     Linkage$ linkage = Linkage$.cells.get(1);
     if (linkage == null) {
       try {
-        linkage = Linkage$.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null);
+        linkage = Linkage$.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
       } catch (ReflectiveOperationException e) {
         linkage = Linkage$.keep(1, null, Linkage$.failure(e));
       } catch (LinkageError e) {
@@ -105,23 +105,23 @@ public class CallbackProxy$8 implements DialogInterface.OnClickListener, Shadowe
     return (MethodHandle) linkage.get();
   }
 
-  private static MethodType type$0() {
+  private static MethodType bootstrapType() {
     return MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class);
   }
 
-  private static MethodType type$1() {
-    // The leading CallbackProxy$8 is the receiver. findSpecial on the private method of type$2
-    // yields (CallbackProxy$8, CallbackProxy, JsPromptResult, EditText)void, the type the site
-    // check compares against.
+  private static MethodType constructorType() {
+    // The leading CallbackProxy$8 is the receiver. findSpecial on the private method of
+    // constructorBodyType yields (CallbackProxy$8, CallbackProxy, JsPromptResult, EditText)void, the
+    // type the site check compares against.
     return MethodType.methodType(void.class, CallbackProxy$8.class, CallbackProxy.class, JsPromptResult.class, EditText.class);
   }
 
-  private static MethodHandle handle$1() {
+  private static MethodHandle constructorHandle() {
     Linkage$ linkage = Linkage$.cells.get(2);
     if (linkage == null) {
       try {
         // Finding a private method needs the private access of a lookup taken inside this class.
-        linkage = Linkage$.keep(2, MethodHandles.lookup().findSpecial(CallbackProxy$8.class, "$$robo$$android_webkit_CallbackProxy_8$__constructor__", type$2(), CallbackProxy$8.class), null);
+        linkage = Linkage$.keep(2, MethodHandles.lookup().findSpecial(CallbackProxy$8.class, "$$robo$$android_webkit_CallbackProxy_8$__constructor__", constructorBodyType(), CallbackProxy$8.class), null);
       } catch (ReflectiveOperationException e) {
         linkage = Linkage$.keep(2, null, Linkage$.failure(e));
       } catch (LinkageError e) {
@@ -131,15 +131,15 @@ public class CallbackProxy$8 implements DialogInterface.OnClickListener, Shadowe
     return (MethodHandle) linkage.get();
   }
 
-  private static MethodType type$2() {
+  private static MethodType constructorBodyType() {
     return MethodType.methodType(void.class, CallbackProxy.class, JsPromptResult.class, EditText.class);
   }
 
-  private static void site$1(final CallbackProxy$8 self, DialogInterface dialog, int which) {
+  private static void onClickSite(final CallbackProxy$8 self, DialogInterface dialog, int which) {
     Linkage$ linkage = Linkage$.cells.get(3);
     if (linkage == null) {
       try {
-        linkage = Linkage$.keep(3, Linkage$.site(handle$0(), MethodHandles.lookup(), "onClick", type$3(), handle$2()), null);
+        linkage = Linkage$.keep(3, Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "onClick", onClickType(), onClickHandle()), null);
       } catch (LinkageError e) {
         linkage = Linkage$.keep(3, null, e);
       }
@@ -151,15 +151,15 @@ public class CallbackProxy$8 implements DialogInterface.OnClickListener, Shadowe
     }
   }
 
-  private static MethodType type$3() {
+  private static MethodType onClickType() {
     return MethodType.methodType(void.class, CallbackProxy$8.class, DialogInterface.class, int.class);
   }
 
-  private static MethodHandle handle$2() {
+  private static MethodHandle onClickHandle() {
     Linkage$ linkage = Linkage$.cells.get(4);
     if (linkage == null) {
       try {
-        linkage = Linkage$.keep(4, MethodHandles.lookup().findSpecial(CallbackProxy$8.class, "$$robo$$android_webkit_CallbackProxy_8$onClick", type$4(), CallbackProxy$8.class), null);
+        linkage = Linkage$.keep(4, MethodHandles.lookup().findSpecial(CallbackProxy$8.class, "$$robo$$android_webkit_CallbackProxy_8$onClick", onClickBodyType(), CallbackProxy$8.class), null);
       } catch (ReflectiveOperationException e) {
         linkage = Linkage$.keep(4, null, Linkage$.failure(e));
       } catch (LinkageError e) {
@@ -169,17 +169,17 @@ public class CallbackProxy$8 implements DialogInterface.OnClickListener, Shadowe
     return (MethodHandle) linkage.get();
   }
 
-  private static MethodType type$4() {
+  private static MethodType onClickBodyType() {
     return MethodType.methodType(void.class, DialogInterface.class, int.class);
   }
 
-  private static Object site$2(final CallbackProxy$8 self) {
+  private static Object initSite(final CallbackProxy$8 self) {
     Linkage$ linkage = Linkage$.cells.get(5);
     if (linkage == null) {
       try {
-        // bootstrapInit takes no target handle, so type$5 has no MethodHandle parameter, unlike
-        // type$0.
-        linkage = Linkage$.keep(5, Linkage$.site(handle$3(), MethodHandles.lookup(), "initializing", type$6()), null);
+        // bootstrapInit takes no target handle, so initBootstrapType has no MethodHandle parameter,
+        // unlike bootstrapType.
+        linkage = Linkage$.keep(5, Linkage$.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
       } catch (LinkageError e) {
         linkage = Linkage$.keep(5, null, e);
       }
@@ -191,11 +191,11 @@ public class CallbackProxy$8 implements DialogInterface.OnClickListener, Shadowe
     }
   }
 
-  private static MethodHandle handle$3() {
+  private static MethodHandle initBootstrapHandle() {
     Linkage$ linkage = Linkage$.cells.get(6);
     if (linkage == null) {
       try {
-        linkage = Linkage$.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$5()), null);
+        linkage = Linkage$.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
       } catch (ReflectiveOperationException e) {
         linkage = Linkage$.keep(6, null, Linkage$.failure(e));
       } catch (LinkageError e) {
@@ -205,11 +205,11 @@ public class CallbackProxy$8 implements DialogInterface.OnClickListener, Shadowe
     return (MethodHandle) linkage.get();
   }
 
-  private static MethodType type$5() {
+  private static MethodType initBootstrapType() {
     return MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class);
   }
 
-  private static MethodType type$6() {
+  private static MethodType initType() {
     return MethodType.methodType(Object.class, CallbackProxy$8.class);
   }
 
@@ -217,7 +217,7 @@ public class CallbackProxy$8 implements DialogInterface.OnClickListener, Shadowe
   private static final class Linkage$ {
     /**
      * Seven cells, indices 0 to 6, one per call site or handle below. The bootstrap handle in cell
-     * 1 is shared by site$0 and site$1.
+     * 1 is shared by constructorSite and onClickSite.
      */
     static final AtomicReferenceArray<Linkage$> cells = new AtomicReferenceArray<>(7);
     final Object value;
@@ -251,7 +251,7 @@ public class CallbackProxy$8 implements DialogInterface.OnClickListener, Shadowe
           throw new ClassCastException();
         }
         // The callers use invokeExact, which needs the target type to match exactly. arguments[2]
-        // is the MethodType given to site, e.g. type$1() for the constructor.
+        // is the MethodType given to site, e.g. constructorType() for the constructor.
         if (!((CallSite) made).getTarget().type().equals(arguments[2])) {
           throw new WrongMethodTypeException();
         }
