@@ -18,39 +18,39 @@ import org.robolectric.internal.bytecode.ShadowedObject;
  */
 public class CallbackProxy$3 implements DialogInterface.OnCancelListener, ShadowedObject
 {
-    private void __constructor__(android.webkit.CallbackProxy p1, android.webkit.JsResult p2)
+    private void __constructor__(CallbackProxy proxy, JsResult result)
     {
-        $$robo$$android_webkit_CallbackProxy_3$__constructor__(p1, p2);
+        $$robo$$android_webkit_CallbackProxy_3$__constructor__(proxy, result);
     }
 
     /**
      * Create a new OnCancelListener for a JsResult.
      *
-     * @param p2 The JsResult that the listener cancels.
+     * @param result The JsResult that the listener cancels.
      */
-    public CallbackProxy$3(android.webkit.CallbackProxy p1, android.webkit.JsResult p2)
+    public CallbackProxy$3(CallbackProxy proxy, JsResult result)
     {
         // Runs before linkConstructor, so __robo_data__ exists before the first routed call.
         $$robo$init();
-        linkConstructor(this, p1, p2);
+        linkConstructor(this, proxy, result);
     }
 
-    private void $$robo$$android_webkit_CallbackProxy_3$__constructor__(android.webkit.CallbackProxy p1, android.webkit.JsResult p2)
+    private void $$robo$$android_webkit_CallbackProxy_3$__constructor__(CallbackProxy proxy, JsResult result)
     {
-        this.proxy = (p1);
-        this.result = (p2);
+        this.proxy = proxy;
+        this.result = result;
     }
 
-    private final void $$robo$$android_webkit_CallbackProxy_3$onCancel(DialogInterface p1)
+    private final void $$robo$$android_webkit_CallbackProxy_3$onCancel(DialogInterface dialog)
     {
         // Dialog was canceled.
         result.cancel();
     }
 
-    public void onCancel(DialogInterface p1)
+    public void onCancel(DialogInterface dialog)
     {
         // Goes through the cached call site rather than calling the private body directly.
-        linkOnCancel(this, p1);
+        linkOnCancel(this, dialog);
     }
 
     android.webkit.CallbackProxy proxy;
@@ -191,7 +191,7 @@ public class CallbackProxy$3 implements DialogInterface.OnCancelListener, Shadow
          }
      }
 
-     private static void linkConstructor(CallbackProxy$3 __robo_this__, CallbackProxy a0, JsResult a1) {
+     private static void linkConstructor(CallbackProxy$3 __robo_this__, CallbackProxy proxy, JsResult result) {
          Linkage cell = Linkage.cells.get(0);
          if (cell == null) {
              try {
@@ -208,7 +208,7 @@ public class CallbackProxy$3 implements DialogInterface.OnCancelListener, Shadow
          // parameter type in only one of the two places fails with WrongMethodTypeException.
          try {
              ((CallSite) cell.get())
-                                 .getTarget().invokeExact(__robo_this__, a0, a1);
+                                 .getTarget().invokeExact(__robo_this__, proxy, result);
          } catch (Throwable t) {
              // Rethrows whatever the target threw, including checked throwables, without wrapping.
              throw Linkage.<RuntimeException>pass(t);
@@ -282,7 +282,7 @@ public class CallbackProxy$3 implements DialogInterface.OnCancelListener, Shadow
                                                                   CallbackProxy.class, JsResult.class,
          });
      }
-     private static void linkOnCancel(CallbackProxy$3 __robo_this__, DialogInterface a0) {
+     private static void linkOnCancel(CallbackProxy$3 __robo_this__, DialogInterface dialog) {
          Linkage cell = Linkage.cells.get(3);
          if (cell == null) {
              try {
@@ -295,7 +295,7 @@ public class CallbackProxy$3 implements DialogInterface.OnCancelListener, Shadow
 
          try {
              ((CallSite) cell.get())
-                                 .getTarget().invokeExact(__robo_this__, a0);
+                                 .getTarget().invokeExact(__robo_this__, dialog);
          } catch (Throwable t) {
              throw Linkage.<RuntimeException>pass(t);
          }

@@ -18,34 +18,34 @@ import org.robolectric.internal.bytecode.ShadowedObject;
  */
 public class CallbackProxy$4 implements DialogInterface.OnClickListener, ShadowedObject
 {
-    private void __constructor__(android.webkit.CallbackProxy p1, android.webkit.JsResult p2)
+    private void __constructor__(CallbackProxy proxy, JsResult result)
     {
-        $$robo$$android_webkit_CallbackProxy_4$__constructor__(p1, p2);
+        $$robo$$android_webkit_CallbackProxy_4$__constructor__(proxy, result);
     }
 
-    public CallbackProxy$4(android.webkit.CallbackProxy p1, android.webkit.JsResult p2)
+    public CallbackProxy$4(CallbackProxy proxy, JsResult result)
     {
         // Must run before linkConstructor so instance data exists for the routed call.
         $$robo$init();
-        linkConstructor(this, p1, p2);
+        linkConstructor(this, proxy, result);
     }
 
-    private void $$robo$$android_webkit_CallbackProxy_4$__constructor__(android.webkit.CallbackProxy p1, android.webkit.JsResult p2)
+    private void $$robo$$android_webkit_CallbackProxy_4$__constructor__(CallbackProxy proxy, JsResult result)
     {
-        this.proxy = (p1);
-        this.result = (p2);
+        this.proxy = proxy;
+        this.result = result;
     }
 
-    private final void $$robo$$android_webkit_CallbackProxy_4$onClick(DialogInterface p1, int p2)
+    private final void $$robo$$android_webkit_CallbackProxy_4$onClick(DialogInterface dialog, int which)
     {
-        // The button index p2 is not read, so any button click cancels the result.
+        // The button index, which, is not read, so any button click cancels the result.
         result.cancel();
     }
 
-    public void onClick(DialogInterface p1, int p2)
+    public void onClick(DialogInterface dialog, int which)
     {
         // Dispatch goes through the cached call site, not straight to the private body.
-        linkOnClick(this, p1, p2);
+        linkOnClick(this, dialog, which);
     }
 
     android.webkit.CallbackProxy proxy;
@@ -180,7 +180,7 @@ public class CallbackProxy$4 implements DialogInterface.OnClickListener, Shadowe
          }
      }
 
-     private static void linkConstructor(CallbackProxy$4 __robo_this__, CallbackProxy a0, JsResult a1) {
+     private static void linkConstructor(CallbackProxy$4 __robo_this__, CallbackProxy proxy, JsResult result) {
          Linkage cell = Linkage.cells.get(0);
          if (cell == null) {
              try {
@@ -197,7 +197,7 @@ public class CallbackProxy$4 implements DialogInterface.OnClickListener, Shadowe
          // WrongMethodTypeException.
          try {
              ((CallSite) cell.get())
-                                 .getTarget().invokeExact(__robo_this__, a0, a1);
+                                 .getTarget().invokeExact(__robo_this__, proxy, result);
          } catch (Throwable t) {
              // The target's throwable propagates unchanged.
              throw Linkage.<RuntimeException>pass(t);
@@ -269,7 +269,7 @@ public class CallbackProxy$4 implements DialogInterface.OnClickListener, Shadowe
                                                                   CallbackProxy.class, JsResult.class,
          });
      }
-     private static void linkOnClick(CallbackProxy$4 __robo_this__, DialogInterface a0, int a1) {
+     private static void linkOnClick(CallbackProxy$4 __robo_this__, DialogInterface dialog, int which) {
          Linkage cell = Linkage.cells.get(3);
          if (cell == null) {
              try {
@@ -282,7 +282,7 @@ public class CallbackProxy$4 implements DialogInterface.OnClickListener, Shadowe
 
          try {
              ((CallSite) cell.get())
-                                 .getTarget().invokeExact(__robo_this__, a0, a1);
+                                 .getTarget().invokeExact(__robo_this__, dialog, which);
          } catch (Throwable t) {
              throw Linkage.<RuntimeException>pass(t);
          }

@@ -20,21 +20,21 @@ public class CallbackProxy$5  implements DialogInterface.OnClickListener, Shadow
 
     		public Object __robo_data__;JsResult result;
     		CallbackProxy proxy;
-    		private void $$robo$$android_webkit_CallbackProxy_5$__constructor__(CallbackProxy _proxy_, JsResult _result_) { this.proxy=_proxy_;
-			this.result=_result_; }
+    		private void $$robo$$android_webkit_CallbackProxy_5$__constructor__(CallbackProxy proxy, JsResult result) { this.proxy=proxy;
+			this.result=result; }
     		/**
     		 * Confirms for any button; the which argument is ignored.
     		 */
     		final private void $$robo$$android_webkit_CallbackProxy_5$onClick(DialogInterface dialog, int which) { result.confirm(); }
-    		private void __constructor__(CallbackProxy _proxy_, JsResult _result_) { $$robo$$android_webkit_CallbackProxy_5$__constructor__(_proxy_, _result_); }
+    		private void __constructor__(CallbackProxy proxy, JsResult result) { $$robo$$android_webkit_CallbackProxy_5$__constructor__(proxy, result); }
     		/**
     		 * Per-instance data is created before the constructor body is dispatched, so the body
     		 * already sees it. The no-argument constructor below does only this step and leaves
     		 * proxy and result null.
     		 */
-    		public CallbackProxy$5(CallbackProxy _proxy_, JsResult _result_) { $$robo$init(); invokeConstructor(this, _proxy_, _result_);  }
+    		public CallbackProxy$5(CallbackProxy proxy, JsResult result) { $$robo$init(); invokeConstructor(this, proxy, result);  }
     		@Override
-    		public void onClick(DialogInterface p1, int p2) { invokeOnClick(this, p1, p2); }public CallbackProxy$5() { $$robo$init(); }
+    		public void onClick(DialogInterface dialog, int which) { invokeOnClick(this, dialog, which); }public CallbackProxy$5() { $$robo$init(); }
     	/**
     	 * Runs the initializer at most once per instance; a later call keeps the data already
     	 * stored.

@@ -20,21 +20,21 @@ public class CallbackProxy$6  implements DialogInterface.OnCancelListener, Shado
 
     		public Object __robo_data__;JsPromptResult result;
     		CallbackProxy proxy;
-    		private void $$robo$$android_webkit_CallbackProxy_6$__constructor__(CallbackProxy _proxy_, JsPromptResult _result_) { this.proxy=_proxy_;
-			this.result=_result_; }
+    		private void $$robo$$android_webkit_CallbackProxy_6$__constructor__(CallbackProxy proxy, JsPromptResult result) { this.proxy=proxy;
+			this.result=result; }
     		/**
     		 * Cancels the prompt without reading the dialog argument.
     		 */
     		final private void $$robo$$android_webkit_CallbackProxy_6$onCancel(DialogInterface dialog) { result.cancel(); }
-    		private void __constructor__(CallbackProxy _proxy_, JsPromptResult _result_) { $$robo$$android_webkit_CallbackProxy_6$__constructor__(_proxy_, _result_); }
+    		private void __constructor__(CallbackProxy proxy, JsPromptResult result) { $$robo$$android_webkit_CallbackProxy_6$__constructor__(proxy, result); }
     		/**
     		 * Per-instance data is set up before the constructor body is dispatched, so the body
     		 * can rely on it. The no-argument constructor does only this step, leaving proxy and
     		 * result null.
     		 */
-    		public CallbackProxy$6(CallbackProxy _proxy_, JsPromptResult _result_) { $$robo$init(); invokeConstructor(this, _proxy_, _result_);  }
+    		public CallbackProxy$6(CallbackProxy proxy, JsPromptResult result) { $$robo$init(); invokeConstructor(this, proxy, result);  }
     		@Override
-    		public void onCancel(DialogInterface p1) { invokeOnCancel(this, p1); }public CallbackProxy$6() { $$robo$init(); }
+    		public void onCancel(DialogInterface dialog) { invokeOnCancel(this, dialog); }public CallbackProxy$6() { $$robo$init(); }
     	/**
     	 * Creates the data only while the field is null, so repeated calls keep the first value.
     	 */
