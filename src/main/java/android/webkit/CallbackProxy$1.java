@@ -66,9 +66,6 @@ public class CallbackProxy$1 implements DialogInterface.OnCancelListener, Shadow
     }
 
     private static void constructorSite(CallbackProxy$1 instance, CallbackProxy proxy, JsResult result) {
-        CallbackProxy$1 arg0 = instance;
-        CallbackProxy arg1 = proxy;
-        JsResult arg2 = result;
         Linkage callSite = Linkage.cells.get(0);
         if (callSite == null) {
             try {
@@ -77,10 +74,10 @@ public class CallbackProxy$1 implements DialogInterface.OnCancelListener, Shadow
                 callSite = Linkage.keep(0, null, error);
             }
         }
-        // invokeExact matches on static types, so the arguments sit in locals of exactly the types
+        // invokeExact matches on static types, so the parameters have exactly the types
         // in constructorType().
         try {
-            ((CallSite) callSite.get()).getTarget().invokeExact(arg0, arg1, arg2);
+            ((CallSite) callSite.get()).getTarget().invokeExact(instance, proxy, result);
         } catch (Error error2) {
             throw error2;
         } catch (Throwable throwable) {
@@ -154,8 +151,6 @@ public class CallbackProxy$1 implements DialogInterface.OnCancelListener, Shadow
     }
 
     private static void onCancelSite(CallbackProxy$1 instance, DialogInterface dialog) {
-        CallbackProxy$1 arg0 = instance;
-        DialogInterface arg1 = dialog;
         Linkage callSite = Linkage.cells.get(3);
         if (callSite == null) {
             try {
@@ -165,7 +160,7 @@ public class CallbackProxy$1 implements DialogInterface.OnCancelListener, Shadow
             }
         }
         try {
-            ((CallSite) callSite.get()).getTarget().invokeExact(arg0, arg1);
+            ((CallSite) callSite.get()).getTarget().invokeExact(instance, dialog);
         } catch (Error error2) {
             throw error2;
         } catch (Throwable throwable) {
@@ -205,7 +200,6 @@ public class CallbackProxy$1 implements DialogInterface.OnCancelListener, Shadow
     }
 
     private static Object initSite(CallbackProxy$1 instance) {
-        CallbackProxy$1 arg0 = instance;
         Linkage callSite = Linkage.cells.get(5);
         if (callSite == null) {
             try {
@@ -219,7 +213,7 @@ public class CallbackProxy$1 implements DialogInterface.OnCancelListener, Shadow
         try {
             // The cast to Object makes the return type match initType() exactly, as invokeExact
             // requires.
-            return (Object) ((CallSite) callSite.get()).getTarget().invokeExact(arg0);
+            return (Object) ((CallSite) callSite.get()).getTarget().invokeExact(instance);
         } catch (Error err) {
             throw err;
         } catch (Throwable err) {

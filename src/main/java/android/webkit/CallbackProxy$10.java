@@ -66,9 +66,6 @@ public class CallbackProxy$10 implements DialogInterface.OnClickListener, Shadow
     }
 
     private static void constructorSite(CallbackProxy$10 instance, CallbackProxy proxy, JsResult result) {
-        CallbackProxy$10 arg0 = instance;
-        CallbackProxy arg1 = proxy;
-        JsResult arg2 = result;
         Linkage callSite = Linkage.cells.get(0);
         if (callSite == null) {
             try {
@@ -78,7 +75,7 @@ public class CallbackProxy$10 implements DialogInterface.OnClickListener, Shadow
             }
         }
         try {
-            ((CallSite) callSite.get()).getTarget().invokeExact(arg0, arg1, arg2);
+            ((CallSite) callSite.get()).getTarget().invokeExact(instance, proxy, result);
         } catch (Error error2) {
             throw error2;
         } catch (Throwable throwable) {
@@ -149,9 +146,6 @@ public class CallbackProxy$10 implements DialogInterface.OnClickListener, Shadow
     }
 
     private static void onClickSite(CallbackProxy$10 instance, DialogInterface dialog, int which) {
-        CallbackProxy$10 arg0 = instance;
-        DialogInterface arg1 = dialog;
-        int arg2 = which;
         Linkage callSite = Linkage.cells.get(3);
         if (callSite == null) {
             try {
@@ -160,10 +154,10 @@ public class CallbackProxy$10 implements DialogInterface.OnClickListener, Shadow
                 callSite = Linkage.keep(3, null, error);
             }
         }
-        // invokeExact matches on static types. which must stay an int local; a boxed Integer would
+        // invokeExact matches on static types. which must stay an int; a boxed Integer would
         // not match onClickType().
         try {
-            ((CallSite) callSite.get()).getTarget().invokeExact(arg0, arg1, arg2);
+            ((CallSite) callSite.get()).getTarget().invokeExact(instance, dialog, which);
         } catch (Error error2) {
             throw error2;
         } catch (Throwable throwable) {
@@ -207,7 +201,6 @@ public class CallbackProxy$10 implements DialogInterface.OnClickListener, Shadow
     }
 
     private static Object initSite(CallbackProxy$10 instance) {
-        CallbackProxy$10 arg0 = instance;
         Linkage callSite = Linkage.cells.get(5);
         if (callSite == null) {
             try {
@@ -220,7 +213,7 @@ public class CallbackProxy$10 implements DialogInterface.OnClickListener, Shadow
         }
         try {
             // The Object cast gives the call exactly the return type in initType().
-            return (Object) ((CallSite) callSite.get()).getTarget().invokeExact(arg0);
+            return (Object) ((CallSite) callSite.get()).getTarget().invokeExact(instance);
         } catch (Error err) {
             throw err;
         } catch (Throwable err) {
