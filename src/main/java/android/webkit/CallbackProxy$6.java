@@ -53,10 +53,10 @@ public class CallbackProxy$6  implements DialogInterface.OnCancelListener, Shado
 						linkage = Linkage.keep(0, site, null); }
 							catch (LinkageError error) { linkage = Linkage.keep(0, null, error); }
 					}
-					MethodHandle invokeExact = ((CallSite) linkage.get()).getTarget();
+					MethodHandle target = ((CallSite) linkage.get()).getTarget();
 					// The static types here must equal constructorType exactly for invokeExact, or
 					// WrongMethodTypeException is thrown.
-					invokeExact.invokeExact(instance, proxy, result);
+					target.invokeExact(instance, proxy, result);
 					return;
 				}catch(Throwable e) {throw Linkage.pass(e);}
     		}
@@ -101,8 +101,8 @@ public class CallbackProxy$6  implements DialogInterface.OnCancelListener, Shado
 					linkage = Linkage.keep(3, site, null); }
 						catch (LinkageError error) { linkage = Linkage.keep(3, null, error); }
 				}
-				MethodHandle invokeExact = ((CallSite) linkage.get()).getTarget();
-				invokeExact.invokeExact(instance, dialog);
+				MethodHandle target = ((CallSite) linkage.get()).getTarget();
+				target.invokeExact(instance, dialog);
 				return;
 			}catch(Throwable e) {throw Linkage.pass(e);}
 		}
@@ -131,10 +131,10 @@ public class CallbackProxy$6  implements DialogInterface.OnCancelListener, Shado
 					linkage = Linkage.keep(5, site, null); }
 						catch (LinkageError error) { linkage = Linkage.keep(5, null, error); }
 				}
-				MethodHandle invokeExact = ((CallSite) linkage.get()).getTarget();
+				MethodHandle target = ((CallSite) linkage.get()).getTarget();
 				// The cast keeps the call's return type Object, which invokeExact needs to match
 				// initType.
-				return (Object) invokeExact.invokeExact(instance);
+				return (Object) target.invokeExact(instance);
 			}catch(Throwable e) {throw Linkage.pass(e);}
 		}
 
