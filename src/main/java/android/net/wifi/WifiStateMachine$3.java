@@ -333,8 +333,7 @@ public class WifiStateMachine$3 extends BroadcastReceiver implements ShadowedObj
             } catch (Error e) {
                 throw e;
             } catch (Throwable thrown) {
-                BootstrapMethodError bootstrapMethodError = new BootstrapMethodError(thrown);
-                throw bootstrapMethodError;
+                throw new BootstrapMethodError(thrown);
             }
         }
 
@@ -348,8 +347,7 @@ public class WifiStateMachine$3 extends BroadcastReceiver implements ShadowedObj
             } catch (Error e) {
                 throw e;
             } catch (Throwable thrown) {
-                BootstrapMethodError bootstrapMethodError = new BootstrapMethodError(thrown);
-                throw bootstrapMethodError;
+                throw new BootstrapMethodError(thrown);
             }
         }
 

@@ -325,8 +325,7 @@ public class WifiStateMachine$4 extends BroadcastReceiver implements ShadowedObj
             } catch (Error e) {
                 throw e;
             } catch (Throwable thrown) {
-                BootstrapMethodError bootstrapMethodError = new BootstrapMethodError(thrown);
-                throw bootstrapMethodError;
+                throw new BootstrapMethodError(thrown);
             }
         }
 
@@ -340,8 +339,7 @@ public class WifiStateMachine$4 extends BroadcastReceiver implements ShadowedObj
             } catch (Error e) {
                 throw e;
             } catch (Throwable thrown) {
-                BootstrapMethodError bootstrapMethodError = new BootstrapMethodError(thrown);
-                throw bootstrapMethodError;
+                throw new BootstrapMethodError(thrown);
             }
         }
 

@@ -335,8 +335,7 @@ public class WifiStateMachine$6 implements Runnable, ShadowedObject {
             } catch (Error e) {
                 throw e;
             } catch (Throwable thrown) {
-                BootstrapMethodError bootstrapMethodError = new BootstrapMethodError(thrown);
-                throw bootstrapMethodError;
+                throw new BootstrapMethodError(thrown);
             }
         }
 
@@ -350,8 +349,7 @@ public class WifiStateMachine$6 implements Runnable, ShadowedObject {
             } catch (Error e) {
                 throw e;
             } catch (Throwable thrown) {
-                BootstrapMethodError bootstrapMethodError = new BootstrapMethodError(thrown);
-                throw bootstrapMethodError;
+                throw new BootstrapMethodError(thrown);
             }
         }
 

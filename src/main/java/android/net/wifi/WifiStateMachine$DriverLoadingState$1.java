@@ -343,8 +343,7 @@ public class WifiStateMachine$DriverLoadingState$1 implements Runnable, Shadowed
             } catch (Error e) {
                 throw e;
             } catch (Throwable thrown) {
-                BootstrapMethodError bootstrapMethodError = new BootstrapMethodError(thrown);
-                throw bootstrapMethodError;
+                throw new BootstrapMethodError(thrown);
             }
         }
 
@@ -358,8 +357,7 @@ public class WifiStateMachine$DriverLoadingState$1 implements Runnable, Shadowed
             } catch (Error e) {
                 throw e;
             } catch (Throwable thrown) {
-                BootstrapMethodError bootstrapMethodError = new BootstrapMethodError(thrown);
-                throw bootstrapMethodError;
+                throw new BootstrapMethodError(thrown);
             }
         }
 

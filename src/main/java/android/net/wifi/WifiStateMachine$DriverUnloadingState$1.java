@@ -342,8 +342,7 @@ public class WifiStateMachine$DriverUnloadingState$1 implements Runnable, Shadow
             } catch (Error e) {
                 throw e;
             } catch (Throwable thrown) {
-                BootstrapMethodError bootstrapMethodError = new BootstrapMethodError(thrown);
-                throw bootstrapMethodError;
+                throw new BootstrapMethodError(thrown);
             }
         }
 
@@ -357,8 +356,7 @@ public class WifiStateMachine$DriverUnloadingState$1 implements Runnable, Shadow
             } catch (Error e) {
                 throw e;
             } catch (Throwable thrown) {
-                BootstrapMethodError bootstrapMethodError = new BootstrapMethodError(thrown);
-                throw bootstrapMethodError;
+                throw new BootstrapMethodError(thrown);
             }
         }
 
