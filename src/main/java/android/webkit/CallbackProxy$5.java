@@ -20,21 +20,21 @@ public class CallbackProxy$5  implements DialogInterface.OnClickListener, Shadow
 
     		public Object __robo_data__;JsResult result;
     		CallbackProxy proxy;
-    		private void $$robo$$android_webkit_CallbackProxy_5$__constructor__(CallbackProxy _proxy_, JsResult _result_) { this.proxy=_proxy_;
-			this.result=_result_; }
+    		private void $$robo$$android_webkit_CallbackProxy_5$__constructor__(CallbackProxy proxy, JsResult result) { this.proxy=proxy;
+			this.result=result; }
     		/**
     		 * Confirms for any button; the which argument is ignored.
     		 */
     		final private void $$robo$$android_webkit_CallbackProxy_5$onClick(DialogInterface dialog, int which) { result.confirm(); }
-    		private void __constructor__(CallbackProxy _proxy_, JsResult _result_) { $$robo$$android_webkit_CallbackProxy_5$__constructor__(_proxy_, _result_); }
+    		private void __constructor__(CallbackProxy proxy, JsResult result) { $$robo$$android_webkit_CallbackProxy_5$__constructor__(proxy, result); }
     		/**
     		 * Per-instance data is created before the constructor body is dispatched, so the body
     		 * already sees it. The no-argument constructor below does only this step and leaves
     		 * proxy and result null.
     		 */
-    		public CallbackProxy$5(CallbackProxy _proxy_, JsResult _result_) { $$robo$init(); invokeConstructor(this, _proxy_, _result_);  }
+    		public CallbackProxy$5(CallbackProxy proxy, JsResult result) { $$robo$init(); invokeConstructor(this, proxy, result);  }
     		@Override
-    		public void onClick(DialogInterface p1, int p2) { invokeOnClick(this, p1, p2); }public CallbackProxy$5() { $$robo$init(); }
+    		public void onClick(DialogInterface dialog, int which) { invokeOnClick(this, dialog, which); }public CallbackProxy$5() { $$robo$init(); }
     	/**
     	 * Runs the initializer at most once per instance; a later call keeps the data already
     	 * stored.
@@ -54,10 +54,10 @@ public class CallbackProxy$5  implements DialogInterface.OnClickListener, Shadow
 						linkage = Linkage.keep(0, site, null); }
 							catch (LinkageError error) { linkage = Linkage.keep(0, null, error); }
 					}
-					MethodHandle invokeExact = ((CallSite) linkage.get()).getTarget();
+					MethodHandle target = ((CallSite) linkage.get()).getTarget();
 					// invokeExact needs the static argument and return types to match
 					// constructorType exactly, or WrongMethodTypeException is thrown.
-					invokeExact.invokeExact(instance, proxy, result);
+					target.invokeExact(instance, proxy, result);
 					return;
 				}catch(Throwable e) {throw Linkage.pass(e);}
     		}
@@ -101,8 +101,8 @@ public class CallbackProxy$5  implements DialogInterface.OnClickListener, Shadow
 					linkage = Linkage.keep(3, site, null); }
 						catch (LinkageError error) { linkage = Linkage.keep(3, null, error); }
 				}
-				MethodHandle invokeExact = ((CallSite) linkage.get()).getTarget();
-				invokeExact.invokeExact(instance, dialog, which);
+				MethodHandle target = ((CallSite) linkage.get()).getTarget();
+				target.invokeExact(instance, dialog, which);
 				return;
 			}catch(Throwable e) {throw Linkage.pass(e);}
 		}
@@ -131,10 +131,10 @@ public class CallbackProxy$5  implements DialogInterface.OnClickListener, Shadow
 					linkage = Linkage.keep(5, site, null); }
 						catch (LinkageError error) { linkage = Linkage.keep(5, null, error); }
 				}
-				MethodHandle invokeExact = ((CallSite) linkage.get()).getTarget();
+				MethodHandle target = ((CallSite) linkage.get()).getTarget();
 				// The cast keeps the call's return type Object, which invokeExact needs to match
 				// initType.
-				return (Object) invokeExact.invokeExact(instance);
+				return (Object) target.invokeExact(instance);
 			}catch(Throwable e) {throw Linkage.pass(e);}
 		}
 
