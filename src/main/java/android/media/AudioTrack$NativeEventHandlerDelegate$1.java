@@ -21,9 +21,9 @@ public class AudioTrack$NativeEventHandlerDelegate$1 extends Handler implements 
     AudioTrack track;
     AudioTrack.NativeEventHandlerDelegate delegate;
 
-    private void $$robo$$android_media_AudioTrack_NativeEventHandlerDelegate_1$__constructor__(AudioTrack.NativeEventHandlerDelegate param0, Looper param1, AudioTrack param2) {
-        delegate = param0;
-        track = param2;
+    private void $$robo$$android_media_AudioTrack_NativeEventHandlerDelegate_1$__constructor__(AudioTrack.NativeEventHandlerDelegate delegate, Looper looper, AudioTrack track) {
+        this.delegate = delegate;
+        this.track = track;
     }
 
     private final void $$robo$$android_media_AudioTrack_NativeEventHandlerDelegate_1$handleMessage(Message msg) {
@@ -57,8 +57,8 @@ public class AudioTrack$NativeEventHandlerDelegate$1 extends Handler implements 
         }
     }
 
-    private void __constructor__(AudioTrack.NativeEventHandlerDelegate param0, Looper param1, AudioTrack param2) {
-        $$robo$$android_media_AudioTrack_NativeEventHandlerDelegate_1$__constructor__(param0, param1, param2);
+    private void __constructor__(AudioTrack.NativeEventHandlerDelegate delegate, Looper looper, AudioTrack track) {
+        $$robo$$android_media_AudioTrack_NativeEventHandlerDelegate_1$__constructor__(delegate, looper, track);
     }
 
     public AudioTrack$NativeEventHandlerDelegate$1(AudioTrack.NativeEventHandlerDelegate delegate, Looper looper, AudioTrack track) {
