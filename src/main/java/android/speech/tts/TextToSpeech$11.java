@@ -22,11 +22,11 @@ public class TextToSpeech$11 implements TextToSpeech.Action<Integer>, ShadowedOb
     java.util.HashMap params;
     android.speech.tts.TextToSpeech tts;
 
-    private void $$robo$$android_speech_tts_TextToSpeech_11$__constructor__(android.speech.tts.TextToSpeech textToSpeech, java.lang.String str, java.lang.String str2, java.util.HashMap hashMap) {
+    private void $$robo$$android_speech_tts_TextToSpeech_11$__constructor__(android.speech.tts.TextToSpeech textToSpeech, java.lang.String text, java.lang.String filename, java.util.HashMap params) {
         tts = textToSpeech;
-        text = str;
-        filename = str2;
-        params = hashMap;
+        this.text = text;
+        this.filename = filename;
+        this.params = params;
     }
 
     private final java.lang.Integer $$robo$$android_speech_tts_TextToSpeech_11$run(android.speech.tts.ITextToSpeechService iTextToSpeechService) throws android.os.RemoteException {
@@ -35,14 +35,14 @@ public class TextToSpeech$11 implements TextToSpeech.Action<Integer>, ShadowedOb
         return iTextToSpeechService.synthesizeToFile(tts.getCallerIdentity(), text, filename, tts.getParams(params));
     }
 
-    private void __constructor__(TextToSpeech textToSpeech, String str, String str2, HashMap hashMap) {
-        $$robo$$android_speech_tts_TextToSpeech_11$__constructor__(textToSpeech, str, str2, hashMap);
+    private void __constructor__(TextToSpeech textToSpeech, String text, String filename, HashMap params) {
+        $$robo$$android_speech_tts_TextToSpeech_11$__constructor__(textToSpeech, text, filename, params);
     }
 
-    public TextToSpeech$11(TextToSpeech textToSpeech, String str, String str2, HashMap hashMap) {
+    public TextToSpeech$11(TextToSpeech textToSpeech, String text, String filename, HashMap params) {
         // Must come before site$0 so __robo_data__ exists before any field is assigned.
         $$robo$init();
-        site$0(this, textToSpeech, str, str2, hashMap);
+        site$0(this, textToSpeech, text, filename, params);
     }
 
     @java.lang.Override
@@ -68,7 +68,7 @@ public class TextToSpeech$11 implements TextToSpeech.Action<Integer>, ShadowedOb
         return __robo_data__;
     }
 
-    private static void site$0(TextToSpeech$11 textToSpeech$11, TextToSpeech textToSpeech, String str, String str2, HashMap hashMap) {
+    private static void site$0(TextToSpeech$11 textToSpeech$11, TextToSpeech textToSpeech, String text, String filename, HashMap params) {
         Linkage$ cell = Linkage$.cells.get(0);
         if (cell == null) {
             try {
@@ -83,7 +83,7 @@ public class TextToSpeech$11 implements TextToSpeech.Action<Integer>, ShadowedOb
         // TextToSpeech, String, String, HashMap)void. An argument declared as a plain Map would
         // not link.
         try {
-            ((CallSite) cell.get()).getTarget().invokeExact(textToSpeech$11, textToSpeech, str, str2, hashMap);
+            ((CallSite) cell.get()).getTarget().invokeExact(textToSpeech$11, textToSpeech, text, filename, params);
         } catch (Throwable throwable) {
             // The target's own exceptions, such as RemoteException, reach the caller unchanged.
             throw Linkage$.<RuntimeException>pass(throwable);
