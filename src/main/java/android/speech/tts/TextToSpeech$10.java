@@ -185,8 +185,7 @@ public class TextToSpeech$10 implements TextToSpeech.Action<Integer>, ShadowedOb
             }
         }
         try {
-            java.lang.Object output = ((CallSite) cell.get()).getTarget().invokeExact(textToSpeech$10);
-            return ((java.lang.Object) output);
+            return (java.lang.Object) ((CallSite) cell.get()).getTarget().invokeExact(textToSpeech$10);
         } catch (Throwable throwable) {
             throw Linkage$.<RuntimeException>pass(throwable);
         }

@@ -190,8 +190,7 @@ public class TextToSpeech$11 implements TextToSpeech.Action<Integer>, ShadowedOb
             }
         }
         try {
-            java.lang.Object output = ((CallSite) cell.get()).getTarget().invokeExact(textToSpeech$11);
-            return ((java.lang.Object) output);
+            return (java.lang.Object) ((CallSite) cell.get()).getTarget().invokeExact(textToSpeech$11);
         } catch (Throwable throwable) {
             throw Linkage$.<RuntimeException>pass(throwable);
         }

@@ -205,8 +205,7 @@ public class TextToSpeech$8 implements TextToSpeech.Action<Integer>, ShadowedObj
             }
         }
         try {
-            java.lang.Object output = ((CallSite) cell.get()).getTarget().invokeExact(textToSpeech$8);
-            return ((java.lang.Object) output);
+            return (java.lang.Object) ((CallSite) cell.get()).getTarget().invokeExact(textToSpeech$8);
         } catch (Throwable throwable) {
             throw Linkage$.<RuntimeException>pass(throwable);
         }

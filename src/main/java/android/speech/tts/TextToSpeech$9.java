@@ -180,8 +180,7 @@ public class TextToSpeech$9 implements TextToSpeech.Action<java.util.Locale>, Sh
             }
         }
         try {
-            java.lang.Object output = ((CallSite) cell.get()).getTarget().invokeExact(textToSpeech$9);
-            return ((java.lang.Object) output);
+            return (java.lang.Object) ((CallSite) cell.get()).getTarget().invokeExact(textToSpeech$9);
         } catch (Throwable throwable) {
             throw Linkage$.<RuntimeException>pass(throwable);
         }
