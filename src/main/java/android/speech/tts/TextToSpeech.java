@@ -84,7 +84,7 @@ public class TextToSpeech {
 
     /** The link to the engine service; the system hands it the engine's binder once it is bound. */
     class Connection implements ServiceConnection {
-        private final IBinder mCallback = new IBinder() {
+        private final IBinder mCallerIdentity = new IBinder() {
         };
         private ITextToSpeechService mService;
 
@@ -99,7 +99,7 @@ public class TextToSpeech {
         }
 
         IBinder getCallerIdentity() {
-            return mCallback;
+            return mCallerIdentity;
         }
 
         <R> R runAction(Action<R> action, R errorResult, String method) {
