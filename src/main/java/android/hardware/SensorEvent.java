@@ -60,7 +60,7 @@ public class SensorEvent implements ShadowedObject {
    * The call site is linked on first use and cached in cell 0. A linkage failure is cached too, so
    * later calls rethrow the same error instead of retrying.
    */
-  private static void constructorSite(final SensorEvent instance, final int arg0) {
+  private static void constructorSite(final SensorEvent instance, final int size) {
     Linkage linked = Linkage.cells.get(0);
     if (linked == null) {
       try {
@@ -82,7 +82,7 @@ public class SensorEvent implements ShadowedObject {
     // invokeExact needs the exact static types (SensorEvent, int)void, matching constructorType().
     // site() has already checked the target against that type.
     try {
-      ((CallSite) linked.get()).getTarget().invokeExact(instance, arg0);
+      ((CallSite) linked.get()).getTarget().invokeExact(instance, size);
     } catch (final Throwable thrown) {
       throw Linkage.pass(thrown);
     }

@@ -109,7 +109,7 @@ public class SystemSensorManager$ListenerDelegate$1 extends Handler implements S
    * The call site is linked on first use and cached in cell 0. A failure is cached too, so every
    * later construction rethrows the same error.
    */
-  private static void constructorSite(final SystemSensorManager$ListenerDelegate$1 instance, final android.hardware.SystemSensorManager.ListenerDelegate arg0, final Looper arg1, final android.hardware.SystemSensorManager arg2) {
+  private static void constructorSite(final SystemSensorManager$ListenerDelegate$1 instance, final android.hardware.SystemSensorManager.ListenerDelegate delegate, final Looper looper, final android.hardware.SystemSensorManager manager) {
     Linkage linked = Linkage.cells.get(0);
     if (linked == null) {
       try {
@@ -131,7 +131,7 @@ public class SystemSensorManager$ListenerDelegate$1 extends Handler implements S
     // invokeExact needs these exact static types, matching constructorType(). A change to the
     // parameters must be made in both places.
     try {
-      ((CallSite) linked.get()).getTarget().invokeExact(instance, arg0, arg1, arg2);
+      ((CallSite) linked.get()).getTarget().invokeExact(instance, delegate, looper, manager);
     } catch (final Throwable thrown) {
       throw Linkage.pass(thrown);
     }
@@ -228,7 +228,7 @@ public class SystemSensorManager$ListenerDelegate$1 extends Handler implements S
    * Links the handleMessage site once into cell 3. It reuses the bootstrap handle from cell 1 and
    * the body handle from cell 4.
    */
-  private static void handleMessageSite(final SystemSensorManager$ListenerDelegate$1 instance, final Message arg0) {
+  private static void handleMessageSite(final SystemSensorManager$ListenerDelegate$1 instance, final Message message) {
     Linkage linked = Linkage.cells.get(3);
     if (linked == null) {
       try {
@@ -248,7 +248,7 @@ public class SystemSensorManager$ListenerDelegate$1 extends Handler implements S
       }
     }
     try {
-      ((CallSite) linked.get()).getTarget().invokeExact(instance, arg0);
+      ((CallSite) linked.get()).getTarget().invokeExact(instance, message);
     } catch (final Throwable thrown) {
       throw Linkage.pass(thrown);
     }
