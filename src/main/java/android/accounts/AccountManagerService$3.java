@@ -30,18 +30,18 @@ public class AccountManagerService$3
    * Only the last two strings and the service are kept here. The remaining arguments are consumed
    * by the Session constructor.
    */
-  private void $$robo$$android_accounts_AccountManagerService_3$__constructor__(AccountManagerService accountmanagerservice, AccountManagerService.UserAccounts paramUserAccounts, IAccountManagerResponse paramIAccountManagerResponse, String paramString1, boolean paramBoolean1, boolean paramBoolean2, String paramString2, String paramString3)
+  private void $$robo$$android_accounts_AccountManagerService_3$__constructor__(AccountManagerService service, AccountManagerService.UserAccounts accounts, IAccountManagerResponse response, String sessionAccountType, boolean expectActivityLaunch, boolean stripAuthTokenFromResult, String accountType, String authTokenType)
   {
-    this.accountManagerService = accountmanagerservice;
-    this.accountType = paramString2;
-    this.authTokenType = paramString3;
+    this.accountManagerService = service;
+    this.accountType = accountType;
+    this.authTokenType = authTokenType;
   }
   
-  private final String $$robo$$android_accounts_AccountManagerService_3$toDebugString(long paramLong)
+  private final String $$robo$$android_accounts_AccountManagerService_3$toDebugString(long now)
   {
     // For accountType "x" and authTokenType "y", this appends ", getAuthTokenLabel, x,
     // authTokenType y" to the Session's own debug text.
-    return super.toDebugString(paramLong) + ", getAuthTokenLabel" + ", " + this.accountType + ", authTokenType " + this.authTokenType;
+    return super.toDebugString(now) + ", getAuthTokenLabel" + ", " + this.accountType + ", authTokenType " + this.authTokenType;
   }
   
   private final void $$robo$$android_accounts_AccountManagerService_3$run()
@@ -51,44 +51,44 @@ public class AccountManagerService$3
     this.mAuthenticator.getAuthTokenLabel(this, this.authTokenType);
   }
   
-  private final void $$robo$$android_accounts_AccountManagerService_3$onResult(Bundle paramBundle)
+  private final void $$robo$$android_accounts_AccountManagerService_3$onResult(Bundle result)
   {
     // A non-null result is rebuilt to carry only authTokenLabelKey, and every other key is
     // dropped. If that key is absent, the new bundle maps it to null.
-    if (paramBundle != null)
+    if (result != null)
     {
-      String str = paramBundle.getString("authTokenLabelKey");
-      Bundle localBundle = new Bundle();
-      localBundle.putString("authTokenLabelKey", str);
-      super.onResult(localBundle);
+      String label = result.getString("authTokenLabelKey");
+      Bundle labelOnly = new Bundle();
+      labelOnly.putString("authTokenLabelKey", label);
+      super.onResult(labelOnly);
     }
     else
     {
       // A null result is forwarded unchanged.
-      super.onResult(paramBundle);
+      super.onResult(result);
     }
   }
   
-  private void __constructor__(AccountManagerService paramAccountManagerService, AccountManagerService.UserAccounts paramUserAccounts, IAccountManagerResponse paramIAccountManagerResponse, String paramString1, boolean paramBoolean1, boolean paramBoolean2, String paramString2, String paramString3)
+  private void __constructor__(AccountManagerService service, AccountManagerService.UserAccounts accounts, IAccountManagerResponse response, String sessionAccountType, boolean expectActivityLaunch, boolean stripAuthTokenFromResult, String accountType, String authTokenType)
   {
-    $$robo$$android_accounts_AccountManagerService_3$__constructor__(paramAccountManagerService, paramUserAccounts, paramIAccountManagerResponse, paramString1, paramBoolean1, paramBoolean2, paramString2, paramString3);
+    $$robo$$android_accounts_AccountManagerService_3$__constructor__(service, accounts, response, sessionAccountType, expectActivityLaunch, stripAuthTokenFromResult, accountType, authTokenType);
   }
   
-  public AccountManagerService$3(AccountManagerService paramAccountManagerService, AccountManagerService.UserAccounts paramUserAccounts, IAccountManagerResponse paramIAccountManagerResponse, String paramString1, boolean paramBoolean1, boolean paramBoolean2, String paramString2, String paramString3)
+  public AccountManagerService$3(AccountManagerService service, AccountManagerService.UserAccounts accounts, IAccountManagerResponse response, String sessionAccountType, boolean expectActivityLaunch, boolean stripAuthTokenFromResult, String accountType, String authTokenType)
   {
     // The outer-instance super call must come first. $$robo$init then sets __robo_data__ before
     // the constructor body runs through the call site.
-    paramAccountManagerService.super(paramUserAccounts, paramIAccountManagerResponse, paramString1, paramBoolean1, paramBoolean2);
+    service.super(accounts, response, sessionAccountType, expectActivityLaunch, stripAuthTokenFromResult);
     $$robo$init();
-    constructorSite(this, paramAccountManagerService, paramUserAccounts, paramIAccountManagerResponse, paramString1, paramBoolean1, paramBoolean2, paramString2, paramString3);
+    constructorSite(this, service, accounts, response, sessionAccountType, expectActivityLaunch, stripAuthTokenFromResult, accountType, authTokenType);
   }
   
   @Override
-  protected String toDebugString(long paramLong)
+  protected String toDebugString(long now)
   {
     // Each override goes through its call site, so the target chosen at link time runs instead of
     // calling the private body directly.
-    return toDebugStringSite(this, paramLong);
+    return toDebugStringSite(this, now);
   }
   
   @Override
@@ -99,9 +99,9 @@ public class AccountManagerService$3
   }
   
   @Override
-  public void onResult(Bundle paramBundle)
+  public void onResult(Bundle result)
   {
-    onResultSite(this, paramBundle);
+    onResultSite(this, result);
   }
   
   @Override
@@ -119,7 +119,7 @@ public class AccountManagerService$3
     return this.__robo_data__;
   }
   
-  private static void constructorSite(AccountManagerService$3 param3, AccountManagerService paramAccountManagerService, AccountManagerService.UserAccounts paramUserAccounts, IAccountManagerResponse paramIAccountManagerResponse, String paramString1, boolean paramBoolean1, boolean paramBoolean2, String paramString2, String paramString3)
+  private static void constructorSite(AccountManagerService$3 instance, AccountManagerService service, AccountManagerService.UserAccounts accounts, IAccountManagerResponse response, String sessionAccountType, boolean expectActivityLaunch, boolean stripAuthTokenFromResult, String accountType, String authTokenType)
   {
     CallSiteLinkage localCallSiteLinkage = CallSiteLinkage.cells.get(0);
     if (localCallSiteLinkage == null) {
@@ -137,7 +137,7 @@ public class AccountManagerService$3
     // If linking failed, get() rethrows the stored error on every call, not only the first.
     try
     {
-      ((CallSite)localCallSiteLinkage.get()).getTarget().invokeExact(param3, paramAccountManagerService, paramUserAccounts, paramIAccountManagerResponse, paramString1, paramBoolean1, paramBoolean2, paramString2, paramString3);
+      ((CallSite)localCallSiteLinkage.get()).getTarget().invokeExact(instance, service, accounts, response, sessionAccountType, expectActivityLaunch, stripAuthTokenFromResult, accountType, authTokenType);
     }
     catch (Throwable localThrowable)
     {
@@ -204,7 +204,7 @@ public class AccountManagerService$3
     return MethodType.methodType(Void.TYPE, new Class[] { AccountManagerService.class, AccountManagerService.UserAccounts.class, IAccountManagerResponse.class, String.class, Boolean.TYPE, Boolean.TYPE, String.class, String.class });
   }
   
-  private static String toDebugStringSite(AccountManagerService$3 param3, long paramLong)
+  private static String toDebugStringSite(AccountManagerService$3 instance, long now)
   {
     CallSiteLinkage localCallSiteLinkage = CallSiteLinkage.cells.get(3);
     if (localCallSiteLinkage == null) {
@@ -219,7 +219,7 @@ public class AccountManagerService$3
     }
     try
     {
-      return (String)((CallSite)localCallSiteLinkage.get()).getTarget().invokeExact(param3, paramLong);
+      return (String)((CallSite)localCallSiteLinkage.get()).getTarget().invokeExact(instance, now);
     }
     catch (Throwable localThrowable)
     {
@@ -257,7 +257,7 @@ public class AccountManagerService$3
     return MethodType.methodType(String.class, new Class[] { Long.TYPE });
   }
   
-  private static void runSite(AccountManagerService$3 param3)
+  private static void runSite(AccountManagerService$3 instance)
   {
     CallSiteLinkage localCallSiteLinkage = CallSiteLinkage.cells.get(5);
     if (localCallSiteLinkage == null) {
@@ -272,7 +272,7 @@ public class AccountManagerService$3
     }
     try
     {
-      ((CallSite)localCallSiteLinkage.get()).getTarget().invokeExact(param3);
+      ((CallSite)localCallSiteLinkage.get()).getTarget().invokeExact(instance);
     }
     catch (Throwable localThrowable)
     {
@@ -310,7 +310,7 @@ public class AccountManagerService$3
     return MethodType.methodType(Void.TYPE, new Class[0]);
   }
   
-  private static void onResultSite(AccountManagerService$3 param3, Bundle paramBundle)
+  private static void onResultSite(AccountManagerService$3 instance, Bundle result)
   {
     CallSiteLinkage localCallSiteLinkage = CallSiteLinkage.cells.get(7);
     if (localCallSiteLinkage == null) {
@@ -325,7 +325,7 @@ public class AccountManagerService$3
     }
     try
     {
-      ((CallSite)localCallSiteLinkage.get()).getTarget().invokeExact(param3, paramBundle);
+      ((CallSite)localCallSiteLinkage.get()).getTarget().invokeExact(instance, result);
     }
     catch (Throwable localThrowable)
     {
@@ -363,7 +363,7 @@ public class AccountManagerService$3
     return MethodType.methodType(Void.TYPE, new Class[] { Bundle.class });
   }
   
-  private static Object initializingSite(AccountManagerService$3 param3)
+  private static Object initializingSite(AccountManagerService$3 instance)
   {
     CallSiteLinkage localCallSiteLinkage = CallSiteLinkage.cells.get(9);
     if (localCallSiteLinkage == null) {
@@ -380,7 +380,7 @@ public class AccountManagerService$3
     }
     try
     {
-      return (Object)((CallSite)localCallSiteLinkage.get()).getTarget().invokeExact(param3);
+      return (Object)((CallSite)localCallSiteLinkage.get()).getTarget().invokeExact(instance);
     }
     catch (Throwable localThrowable)
     {
