@@ -83,8 +83,8 @@ public class AccountManagerService$5 extends AccountManagerService.Session imple
     }
 
     @Override
-    protected String toDebugString(long l) {
-      return siteToDebugString(this, l);
+    protected String toDebugString(long now) {
+      return siteToDebugString(this, now);
     }
 
     @Override
@@ -101,10 +101,10 @@ public class AccountManagerService$5 extends AccountManagerService.Session imple
     }
 
     private static void siteConstructor(AccountManagerService$5 receiver,
-        AccountManagerService param0, AccountManagerService.UserAccounts param1,
-        IAccountManagerResponse param2, java.lang.String param3, boolean param4,
-        boolean param5, java.lang.String param6, java.lang.String[] param7,
-        android.os.Bundle param8, java.lang.String param9) {
+        AccountManagerService accountManagerService, AccountManagerService.UserAccounts accounts,
+        IAccountManagerResponse response, java.lang.String sessionAccountType, boolean expectActivityLaunch,
+        boolean stripAuthTokenFromResult, java.lang.String authTokenType, java.lang.String[] requiredFeatures,
+        android.os.Bundle options, java.lang.String accountType) {
       Object callSite;
       // The cell is filled on first use. Concurrent first calls may both link, but keep() makes
       // them use the same result.
@@ -120,7 +120,7 @@ public class AccountManagerService$5 extends AccountManagerService.Session imple
         }
       }
       try {
-        ((CallSite) linkage.get()).getTarget().invokeExact(receiver, param0, param1, param2, param3, param4, param5, param6, param7, param8, param9);
+        ((CallSite) linkage.get()).getTarget().invokeExact(receiver, accountManagerService, accounts, response, sessionAccountType, expectActivityLaunch, stripAuthTokenFromResult, authTokenType, requiredFeatures, options, accountType);
       } catch (java.lang.Throwable throwable) {
         throw Linkage.pass(throwable);
       }
@@ -220,7 +220,7 @@ public class AccountManagerService$5 extends AccountManagerService.Session imple
     }
 
     private static java.lang.String siteToDebugString(AccountManagerService$5 receiver,
-        long param0) {
+        long now) {
       Object callSite;
       Linkage linkage = Linkage.cells.get(5);
       if (linkage == null) {
@@ -234,7 +234,7 @@ public class AccountManagerService$5 extends AccountManagerService.Session imple
       try {
         // The String cast is part of the exact call type. Without it, invokeExact would look for a
         // different signature and throw WrongMethodTypeException.
-        return (java.lang.String) ((CallSite) linkage.get()).getTarget().invokeExact(receiver, param0);
+        return (java.lang.String) ((CallSite) linkage.get()).getTarget().invokeExact(receiver, now);
       } catch (java.lang.Throwable throwable) {
         throw Linkage.pass(throwable);
       }

@@ -21,7 +21,7 @@ public class AccountManagerService$6 extends AccountManagerService.Session imple
      * Only these three fields are kept. The other arguments are consumed by the Session superclass
      * constructor.
      */
-    private void $$robo$$android_accounts_AccountManagerService_6$__constructor__(android.accounts.AccountManagerService accountManagerService, android.accounts.AccountManagerService.UserAccounts userAccounts, android.accounts.IAccountManagerResponse iAccountManagerResponse, java.lang.String s, boolean b, boolean b1, android.accounts.Account account, android.os.Bundle options) {
+    private void $$robo$$android_accounts_AccountManagerService_6$__constructor__(android.accounts.AccountManagerService accountManagerService, android.accounts.AccountManagerService.UserAccounts userAccounts, android.accounts.IAccountManagerResponse iAccountManagerResponse, java.lang.String accountType, boolean expectActivityLaunch, boolean stripAuthTokenFromResult, android.accounts.Account account, android.os.Bundle options) {
         this.accountManagerService = accountManagerService;
         this.account = account;
         this.options = options;
@@ -36,12 +36,12 @@ public class AccountManagerService$6 extends AccountManagerService.Session imple
         // A null account prints as "null". For example the text ends ", confirmCredentials, null".
         return super.toDebugString(now) + ", confirmCredentials" + ", " + account;
     }
-    private void __constructor__(android.accounts.AccountManagerService accountManagerService, android.accounts.AccountManagerService.UserAccounts userAccounts, android.accounts.IAccountManagerResponse iAccountManagerResponse, java.lang.String s, boolean b, boolean b1, android.accounts.Account account, android.os.Bundle options) { $$robo$$android_accounts_AccountManagerService_6$__constructor__(accountManagerService, userAccounts, iAccountManagerResponse, s, b, b1, account, options); }
+    private void __constructor__(android.accounts.AccountManagerService accountManagerService, android.accounts.AccountManagerService.UserAccounts userAccounts, android.accounts.IAccountManagerResponse iAccountManagerResponse, java.lang.String accountType, boolean expectActivityLaunch, boolean stripAuthTokenFromResult, android.accounts.Account account, android.os.Bundle options) { $$robo$$android_accounts_AccountManagerService_6$__constructor__(accountManagerService, userAccounts, iAccountManagerResponse, accountType, expectActivityLaunch, stripAuthTokenFromResult, account, options); }
     /**
      * The super call must come first. $$robo$init runs before the dispatched body, so
      * __robo_data__ is set before any field is written.
      */
-    public AccountManagerService$6(AccountManagerService accountManagerService, AccountManagerService.UserAccounts userAccounts, IAccountManagerResponse iAccountManagerResponse, String s, boolean b, boolean b1, Account account, Bundle options) { accountManagerService.super(userAccounts, iAccountManagerResponse, s, b, b1);$$robo$init();link.__constructor__(this, accountManagerService, userAccounts, iAccountManagerResponse, s, b, b1, account, options); }
+    public AccountManagerService$6(AccountManagerService accountManagerService, AccountManagerService.UserAccounts userAccounts, IAccountManagerResponse iAccountManagerResponse, String accountType, boolean expectActivityLaunch, boolean stripAuthTokenFromResult, Account account, Bundle options) { accountManagerService.super(userAccounts, iAccountManagerResponse, accountType, expectActivityLaunch, stripAuthTokenFromResult);$$robo$init();link.__constructor__(this, accountManagerService, userAccounts, iAccountManagerResponse, accountType, expectActivityLaunch, stripAuthTokenFromResult, account, options); }
     public void run()
             throws RemoteException { link.run(this); }
     protected java.lang.String toDebugString(long now) { return link.toDebugString(this, now); }
@@ -134,7 +134,7 @@ public class AccountManagerService$6 extends AccountManagerService.Session imple
             }
         }
 
-        static void __constructor__(final AccountManagerService$6 self, final android.accounts.AccountManagerService accountManagerService, final android.accounts.AccountManagerService.UserAccounts userAccounts, final android.accounts.IAccountManagerResponse iAccountManagerResponse, final java.lang.String s, final boolean b, final boolean b1, final android.accounts.Account account, final android.os.Bundle options) {
+        static void __constructor__(final AccountManagerService$6 self, final android.accounts.AccountManagerService accountManagerService, final android.accounts.AccountManagerService.UserAccounts userAccounts, final android.accounts.IAccountManagerResponse iAccountManagerResponse, final java.lang.String accountType, final boolean expectActivityLaunch, final boolean stripAuthTokenFromResult, final android.accounts.Account account, final android.os.Bundle options) {
             link le;
             le = cells.get(0);
             if (le == null) {
@@ -166,9 +166,9 @@ public class AccountManagerService$6 extends AccountManagerService.Session imple
                         accountManagerService,
                         userAccounts,
                         iAccountManagerResponse,
-                        s,
-                        b,
-                        b1,
+                        accountType,
+                        expectActivityLaunch,
+                        stripAuthTokenFromResult,
                         account,
                         options
                 );

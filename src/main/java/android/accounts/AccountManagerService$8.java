@@ -17,7 +17,7 @@ public class AccountManagerService$8 extends AccountManagerService.Session imple
    String accountType;
    AccountManagerService service;
 
-   private void $$robo$$android_accounts_AccountManagerService_8$__constructor__(AccountManagerService service, AccountManagerService.UserAccounts accounts, IAccountManagerResponse response, String sessionAccountType, boolean firstFlag, boolean secondFlag, String accountType) {
+   private void $$robo$$android_accounts_AccountManagerService_8$__constructor__(AccountManagerService service, AccountManagerService.UserAccounts accounts, IAccountManagerResponse response, String sessionAccountType, boolean expectActivityLaunch, boolean stripAuthTokenFromResult, String accountType) {
       // The accounts, response and flags have already gone to the superclass constructor, so only
       // these two values are stored here.
       this.service = service;
@@ -34,17 +34,17 @@ public class AccountManagerService$8 extends AccountManagerService.Session imple
       return super.toDebugString(now) + ", editProperties" + ", accountType " + this.accountType;
    }
 
-   private void __constructor__(AccountManagerService service, AccountManagerService.UserAccounts accounts, IAccountManagerResponse response, String sessionAccountType, boolean firstFlag, boolean secondFlag, String accountType) {
-      $$robo$$android_accounts_AccountManagerService_8$__constructor__(service, accounts, response, sessionAccountType, firstFlag, secondFlag, accountType);
+   private void __constructor__(AccountManagerService service, AccountManagerService.UserAccounts accounts, IAccountManagerResponse response, String sessionAccountType, boolean expectActivityLaunch, boolean stripAuthTokenFromResult, String accountType) {
+      $$robo$$android_accounts_AccountManagerService_8$__constructor__(service, accounts, response, sessionAccountType, expectActivityLaunch, stripAuthTokenFromResult, accountType);
    }
 
-   public AccountManagerService$8(AccountManagerService service, AccountManagerService.UserAccounts accounts, IAccountManagerResponse response, String sessionAccountType, boolean firstFlag, boolean secondFlag, String accountType) {
+   public AccountManagerService$8(AccountManagerService service, AccountManagerService.UserAccounts accounts, IAccountManagerResponse response, String sessionAccountType, boolean expectActivityLaunch, boolean stripAuthTokenFromResult, String accountType) {
       // The superclass constructor runs first, then the instance data is set, and only then does
       // the constructor body run through its call site. So the data exists before that body
       // executes.
-      service.super(accounts, response, sessionAccountType, firstFlag, secondFlag);
+      service.super(accounts, response, sessionAccountType, expectActivityLaunch, stripAuthTokenFromResult);
       this.$$robo$init();
-      linkConstructor(this, service, accounts, response, sessionAccountType, firstFlag, secondFlag, accountType);
+      linkConstructor(this, service, accounts, response, sessionAccountType, expectActivityLaunch, stripAuthTokenFromResult, accountType);
    }
 
    @Override
@@ -71,7 +71,7 @@ public class AccountManagerService$8 extends AccountManagerService.Session imple
       return this.__robo_data__;
    }
 
-   private static void linkConstructor(AccountManagerService$8 instance, AccountManagerService service, AccountManagerService.UserAccounts accounts, IAccountManagerResponse response, String sessionAccountType, boolean firstFlag, boolean secondFlag, String accountType) {
+   private static void linkConstructor(AccountManagerService$8 instance, AccountManagerService service, AccountManagerService.UserAccounts accounts, IAccountManagerResponse response, String sessionAccountType, boolean expectActivityLaunch, boolean stripAuthTokenFromResult, String accountType) {
       CallLinkage linked = CallLinkage.cells.get(0);
       if(linked == null) {
          try {
@@ -86,7 +86,7 @@ public class AccountManagerService$8 extends AccountManagerService.Session imple
       // invokeExact needs these argument types to match constructorType exactly. Changing a
       // parameter means updating both type methods.
       try {
-         ((CallSite)linked.get()).getTarget().invokeExact(instance, service, accounts, response, sessionAccountType, firstFlag, secondFlag, accountType);
+         ((CallSite)linked.get()).getTarget().invokeExact(instance, service, accounts, response, sessionAccountType, expectActivityLaunch, stripAuthTokenFromResult, accountType);
       } catch (Throwable thrown) {
          // pass declares a RuntimeException return, so the throw here lets the compiler see that
          // the method ends.
