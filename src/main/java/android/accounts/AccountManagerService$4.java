@@ -78,14 +78,14 @@ public class AccountManagerService$4 extends AccountManagerService.Session imple
                 String name = result.getString("authAccount");
                 String type = result.getString("accountType");
                 if (TextUtils.isEmpty(type) || TextUtils.isEmpty(name)) {
-                    onError(5, "the type and name should not be empty");
+                    onError(AccountManagerService.ERROR_CODE_INVALID_RESPONSE, "the type and name should not be empty");
                     return;
                 }
                 if (!val$customTokens) {
                     this$0.saveAuthTokenToDatabase(mAccounts, new Account(name, type), val$authTokenType, authToken);
                 }
             }
-            Intent intent = (Intent) result.getParcelable("intent");
+            Intent intent = result.getParcelable("intent");
             if (intent != null && val$notifyOnAuthFailure && !val$customTokens) {
                 this$0.doNotification(mAccounts, val$account, result.getString("authFailedMessage"), intent,
                         val$accounts.userId);
