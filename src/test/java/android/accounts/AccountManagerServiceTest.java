@@ -111,7 +111,7 @@ public class AccountManagerServiceTest {
 
         authenticator.lastResponse().onResult(null);
 
-        assertEquals(5, answer.errorCode);
+        assertEquals(AccountManagerService.ERROR_CODE_INVALID_RESPONSE, answer.errorCode);
     }
 
     @Test
@@ -148,14 +148,14 @@ public class AccountManagerServiceTest {
     }
 
     @Test
-    public void getAuthTokenWithAnEmptyAccountNameIsError5() {
+    public void getAuthTokenWithAnEmptyAccountNameIsAnInvalidResponse() {
         register(false);
         Account unnamed = new Account("", TYPE);
         authenticator.setPassword(unnamed, "secret");
 
         service.getAuthToken(answer, unnamed, "mail", false, false, null, AUTHENTICATOR_UID);
 
-        assertEquals(5, answer.errorCode);
+        assertEquals(AccountManagerService.ERROR_CODE_INVALID_RESPONSE, answer.errorCode);
         assertNull(answer.result);
     }
 
@@ -241,13 +241,13 @@ public class AccountManagerServiceTest {
     }
 
     @Test
-    public void aFailedAuthenticatorCallIsError1AndEndsTheSession() {
+    public void aFailedAuthenticatorCallIsARemoteExceptionAndEndsTheSession() {
         register(false);
         authenticator.stop("process died");
 
         service.editProperties(answer, TYPE, false, APP_UID);
 
-        assertEquals(1, answer.errorCode);
+        assertEquals(AccountManagerService.ERROR_CODE_REMOTE_EXCEPTION, answer.errorCode);
         assertNull(answer.result);
         assertFalse(dumpShows(", editProperties, accountType " + TYPE));
     }
