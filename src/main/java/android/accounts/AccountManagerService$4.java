@@ -111,30 +111,30 @@ public class AccountManagerService$4 extends AccountManagerService.Session imple
             AccountManagerService.UserAccounts accounts) {
         service.super(sessionAccounts, response, accountType, expectActivityLaunch, stripAuthTokenFromResult);
         $$robo$init();
-        site$0(this, service, sessionAccounts, response, accountType, expectActivityLaunch,
+        constructorSite(this, service, sessionAccounts, response, accountType, expectActivityLaunch,
                 stripAuthTokenFromResult, loginOptions, account, authTokenType, notifyOnAuthFailure,
                 permissionGranted, callerUid, customTokens, accounts);
     }
 
     @Override
     protected String toDebugString(long now) {
-        return site$1(this, now);
+        return toDebugStringSite(this, now);
     }
 
     @Override
     public void run() throws RemoteException {
-        site$2(this);
+        runSite(this);
     }
 
     @Override
     public void onResult(Bundle result) {
-        site$3(this, result);
+        onResultSite(this, result);
     }
 
     @Override
     protected void $$robo$init() {
         if (__robo_data__ == null) {
-            __robo_data__ = site$4(this);
+            __robo_data__ = initSite(this);
         }
     }
 
@@ -143,7 +143,7 @@ public class AccountManagerService$4 extends AccountManagerService.Session imple
         return __robo_data__;
     }
 
-    private static void site$0(AccountManagerService$4 instance, AccountManagerService service,
+    private static void constructorSite(AccountManagerService$4 instance, AccountManagerService service,
             AccountManagerService.UserAccounts sessionAccounts, IAccountManagerResponse response, String accountType,
             boolean expectActivityLaunch, boolean stripAuthTokenFromResult,
             Bundle loginOptions, Account account, String authTokenType, boolean notifyOnAuthFailure,
@@ -153,7 +153,8 @@ public class AccountManagerService$4 extends AccountManagerService.Session imple
         if (linked == null) {
             try {
                 linked = Linkage$.keep(0,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), handle$1()),
+                        Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(),
+                                constructorHandle()),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(0, null, error);
@@ -169,12 +170,13 @@ public class AccountManagerService$4 extends AccountManagerService.Session imple
         }
     }
 
-    private static MethodHandle handle$0() {
+    private static MethodHandle bootstrapHandle() {
         Linkage$ linked = Linkage$.cells.get(1);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(1,
-                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null);
+                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()),
+                        null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(1, null, Linkage$.failure(error));
             } catch (LinkageError error) {
@@ -184,12 +186,12 @@ public class AccountManagerService$4 extends AccountManagerService.Session imple
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$0() {
+    private static MethodType bootstrapType() {
         Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class};
         return MethodType.methodType(CallSite.class, parameters);
     }
 
-    private static MethodType type$1() {
+    private static MethodType constructorType() {
         Class<?>[] parameters = {AccountManagerService$4.class, AccountManagerService.class,
                 AccountManagerService.UserAccounts.class, IAccountManagerResponse.class, String.class, boolean.class,
                 boolean.class, Bundle.class, Account.class, String.class, boolean.class, boolean.class, int.class,
@@ -197,14 +199,14 @@ public class AccountManagerService$4 extends AccountManagerService.Session imple
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static MethodHandle handle$1() {
+    private static MethodHandle constructorHandle() {
         Linkage$ linked = Linkage$.cells.get(2);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(2,
                         MethodHandles.lookup()
                         .findSpecial(AccountManagerService$4.class,
-                        "$$robo$$android_accounts_AccountManagerService_4$__constructor__", type$2(),
+                        "$$robo$$android_accounts_AccountManagerService_4$__constructor__", roboConstructorType(),
                         AccountManagerService$4.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(2, null, Linkage$.failure(error));
@@ -215,7 +217,7 @@ public class AccountManagerService$4 extends AccountManagerService.Session imple
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$2() {
+    private static MethodType roboConstructorType() {
         Class<?>[] parameters = {AccountManagerService.class, AccountManagerService.UserAccounts.class,
                 IAccountManagerResponse.class, String.class, boolean.class, boolean.class, Bundle.class, Account.class,
                 String.class, boolean.class, boolean.class, int.class, boolean.class,
@@ -223,12 +225,13 @@ public class AccountManagerService$4 extends AccountManagerService.Session imple
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static String site$1(AccountManagerService$4 instance, long now) {
+    private static String toDebugStringSite(AccountManagerService$4 instance, long now) {
         Linkage$ linked = Linkage$.cells.get(3);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(3,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "toDebugString", type$3(), handle$2()), null);
+                        Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "toDebugString", toDebugStringType(),
+                                toDebugStringHandle()), null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(3, null, error);
             }
@@ -240,19 +243,19 @@ public class AccountManagerService$4 extends AccountManagerService.Session imple
         }
     }
 
-    private static MethodType type$3() {
+    private static MethodType toDebugStringType() {
         Class<?>[] parameters = {AccountManagerService$4.class, long.class};
         return MethodType.methodType(String.class, parameters);
     }
 
-    private static MethodHandle handle$2() {
+    private static MethodHandle toDebugStringHandle() {
         Linkage$ linked = Linkage$.cells.get(4);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(4,
                         MethodHandles.lookup()
                         .findSpecial(AccountManagerService$4.class,
-                        "$$robo$$android_accounts_AccountManagerService_4$toDebugString", type$4(),
+                        "$$robo$$android_accounts_AccountManagerService_4$toDebugString", roboToDebugStringType(),
                         AccountManagerService$4.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(4, null, Linkage$.failure(error));
@@ -263,17 +266,17 @@ public class AccountManagerService$4 extends AccountManagerService.Session imple
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$4() {
+    private static MethodType roboToDebugStringType() {
         Class<?>[] parameters = {long.class};
         return MethodType.methodType(String.class, parameters);
     }
 
-    private static void site$2(AccountManagerService$4 instance) {
+    private static void runSite(AccountManagerService$4 instance) {
         Linkage$ linked = Linkage$.cells.get(5);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(5,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "run", type$5(), handle$3()), null);
+                        Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runHandle()), null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(5, null, error);
             }
@@ -285,19 +288,20 @@ public class AccountManagerService$4 extends AccountManagerService.Session imple
         }
     }
 
-    private static MethodType type$5() {
+    private static MethodType runType() {
         Class<?>[] parameters = {AccountManagerService$4.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static MethodHandle handle$3() {
+    private static MethodHandle runHandle() {
         Linkage$ linked = Linkage$.cells.get(6);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(6,
                         MethodHandles.lookup()
                         .findSpecial(AccountManagerService$4.class,
-                        "$$robo$$android_accounts_AccountManagerService_4$run", type$6(), AccountManagerService$4.class),
+                        "$$robo$$android_accounts_AccountManagerService_4$run", roboRunType(),
+                        AccountManagerService$4.class),
                         null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(6, null, Linkage$.failure(error));
@@ -308,17 +312,18 @@ public class AccountManagerService$4 extends AccountManagerService.Session imple
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$6() {
+    private static MethodType roboRunType() {
         Class<?>[] parameters = {};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static void site$3(AccountManagerService$4 instance, Bundle result) {
+    private static void onResultSite(AccountManagerService$4 instance, Bundle result) {
         Linkage$ linked = Linkage$.cells.get(7);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(7,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "onResult", type$7(), handle$4()), null);
+                        Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "onResult", onResultType(),
+                                onResultHandle()), null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(7, null, error);
             }
@@ -330,19 +335,19 @@ public class AccountManagerService$4 extends AccountManagerService.Session imple
         }
     }
 
-    private static MethodType type$7() {
+    private static MethodType onResultType() {
         Class<?>[] parameters = {AccountManagerService$4.class, Bundle.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static MethodHandle handle$4() {
+    private static MethodHandle onResultHandle() {
         Linkage$ linked = Linkage$.cells.get(8);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(8,
                         MethodHandles.lookup()
                         .findSpecial(AccountManagerService$4.class,
-                        "$$robo$$android_accounts_AccountManagerService_4$onResult", type$8(),
+                        "$$robo$$android_accounts_AccountManagerService_4$onResult", roboOnResultType(),
                         AccountManagerService$4.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(8, null, Linkage$.failure(error));
@@ -353,16 +358,17 @@ public class AccountManagerService$4 extends AccountManagerService.Session imple
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$8() {
+    private static MethodType roboOnResultType() {
         Class<?>[] parameters = {Bundle.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static Object site$4(AccountManagerService$4 instance) {
+    private static Object initSite(AccountManagerService$4 instance) {
         Linkage$ linked = Linkage$.cells.get(9);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(9, Linkage$.site(handle$5(), MethodHandles.lookup(), "initializing", type$10()),
+                linked = Linkage$.keep(9,
+                        Linkage$.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(9, null, error);
@@ -375,12 +381,13 @@ public class AccountManagerService$4 extends AccountManagerService.Session imple
         }
     }
 
-    private static MethodHandle handle$5() {
+    private static MethodHandle initBootstrapHandle() {
         Linkage$ linked = Linkage$.cells.get(10);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(10,
-                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$9()), null);
+                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit",
+                                initBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(10, null, Linkage$.failure(error));
             } catch (LinkageError error) {
@@ -390,12 +397,12 @@ public class AccountManagerService$4 extends AccountManagerService.Session imple
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$9() {
+    private static MethodType initBootstrapType() {
         Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
         return MethodType.methodType(CallSite.class, parameters);
     }
 
-    private static MethodType type$10() {
+    private static MethodType initType() {
         Class<?>[] parameters = {AccountManagerService$4.class};
         return MethodType.methodType(Object.class, parameters);
     }
