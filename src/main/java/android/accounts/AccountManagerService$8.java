@@ -127,7 +127,7 @@ public class AccountManagerService$8 extends AccountManagerService.Session imple
          try {
             // findSpecial with this class as caller binds the private body directly, without
             // virtual dispatch.
-            linked = CallLinkage.keep(2, MethodHandles.lookup().findSpecial(AccountManagerService$8.class, "$$robo$$android_accounts_AccountManagerService_8$__constructor__", robotConstructorType(), AccountManagerService$8.class), null);
+            linked = CallLinkage.keep(2, MethodHandles.lookup().findSpecial(AccountManagerService$8.class, "$$robo$$android_accounts_AccountManagerService_8$__constructor__", roboConstructorType(), AccountManagerService$8.class), null);
          } catch (ReflectiveOperationException error) {
             linked = CallLinkage.keep(2, null, CallLinkage.failure(error));
          } catch (LinkageError error) {
@@ -138,7 +138,7 @@ public class AccountManagerService$8 extends AccountManagerService.Session imple
       return (MethodHandle)linked.get();
    }
 
-   private static MethodType robotConstructorType() {
+   private static MethodType roboConstructorType() {
       Class[] parameters = new Class[]{AccountManagerService.class, AccountManagerService.UserAccounts.class, IAccountManagerResponse.class, String.class, Boolean.TYPE, Boolean.TYPE, String.class};
       return MethodType.methodType(Void.TYPE, parameters);
    }
@@ -169,7 +169,7 @@ public class AccountManagerService$8 extends AccountManagerService.Session imple
       CallLinkage linked = CallLinkage.cells.get(4);
       if(linked == null) {
          try {
-            linked = CallLinkage.keep(4, MethodHandles.lookup().findSpecial(AccountManagerService$8.class, "$$robo$$android_accounts_AccountManagerService_8$run", robotRunType(), AccountManagerService$8.class), null);
+            linked = CallLinkage.keep(4, MethodHandles.lookup().findSpecial(AccountManagerService$8.class, "$$robo$$android_accounts_AccountManagerService_8$run", roboRunType(), AccountManagerService$8.class), null);
          } catch (ReflectiveOperationException error) {
             linked = CallLinkage.keep(4, null, CallLinkage.failure(error));
          } catch (LinkageError error) {
@@ -180,7 +180,7 @@ public class AccountManagerService$8 extends AccountManagerService.Session imple
       return (MethodHandle)linked.get();
    }
 
-   private static MethodType robotRunType() {
+   private static MethodType roboRunType() {
       Class[] parameters = new Class[0];
       return MethodType.methodType(Void.TYPE, parameters);
    }
@@ -213,7 +213,7 @@ public class AccountManagerService$8 extends AccountManagerService.Session imple
       CallLinkage linked = CallLinkage.cells.get(6);
       if(linked == null) {
          try {
-            linked = CallLinkage.keep(6, MethodHandles.lookup().findSpecial(AccountManagerService$8.class, "$$robo$$android_accounts_AccountManagerService_8$toDebugString", robotToDebugStringType(), AccountManagerService$8.class), null);
+            linked = CallLinkage.keep(6, MethodHandles.lookup().findSpecial(AccountManagerService$8.class, "$$robo$$android_accounts_AccountManagerService_8$toDebugString", roboToDebugStringType(), AccountManagerService$8.class), null);
          } catch (ReflectiveOperationException error) {
             linked = CallLinkage.keep(6, null, CallLinkage.failure(error));
          } catch (LinkageError error) {
@@ -224,7 +224,7 @@ public class AccountManagerService$8 extends AccountManagerService.Session imple
       return (MethodHandle)linked.get();
    }
 
-   private static MethodType robotToDebugStringType() {
+   private static MethodType roboToDebugStringType() {
       Class[] parameters = new Class[]{Long.TYPE};
       return MethodType.methodType(String.class, parameters);
    }
