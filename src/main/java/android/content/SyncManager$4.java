@@ -75,21 +75,21 @@ public class SyncManager$4 extends BroadcastReceiver
 
     private static void invokeConstructor(SyncManager$4 syncmanager$4, SyncManager syncmanager)
     {
-        Linkage obj1 = Linkage.cells.get(0);
-        if (obj1 == null)
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null)
             try
             {
-                obj1 = Linkage.keep(0, Linkage.site(bootstrap(), MethodHandles.lookup(), "__constructor__", bjType_1_constructor(), dhType_1_constructor()), null);
+                linked = Linkage.keep(0, Linkage.site(bootstrap(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
             }
             catch(LinkageError linkageerror)
             {
-                obj1 = Linkage.keep(0, null, linkageerror);
+                linked = Linkage.keep(0, null, linkageerror);
             }
-        // invokeExact needs the static argument types to equal bjType_1_constructor exactly:
+        // invokeExact needs the static argument types to equal constructorType exactly:
         // (SyncManager$4, SyncManager)void.
         try
         {
-            ((CallSite)obj1.get()).getTarget().invokeExact(syncmanager$4, syncmanager);
+            ((CallSite)linked.get()).getTarget().invokeExact(syncmanager$4, syncmanager);
         }
         catch(Throwable throwable)
         {
@@ -99,75 +99,75 @@ public class SyncManager$4 extends BroadcastReceiver
 
     private static MethodHandle bootstrap()
     {
-        Linkage obj = Linkage.cells.get(1);
-        if (obj == null)
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null)
             try
             {
-                obj = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bjType_0_bootstrap()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             }
             catch(ReflectiveOperationException reflectiveoperationexception)
             {
-                obj = Linkage.keep(1, null, Linkage.failure(reflectiveoperationexception));
+                linked = Linkage.keep(1, null, Linkage.failure(reflectiveoperationexception));
             }
             catch(LinkageError linkageerror)
             {
-                obj = Linkage.keep(1, null, linkageerror);
+                linked = Linkage.keep(1, null, linkageerror);
             }
-        return (MethodHandle)obj.get();
+        return (MethodHandle)linked.get();
     }
 
-    private static MethodType bjType_0_bootstrap()
+    private static MethodType bootstrapType()
     {
         return MethodType.methodType(CallSite.class, new Class<?>[] {
             MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class
         });
     }
 
-    private static MethodType bjType_1_constructor()
+    private static MethodType constructorType()
     {
         return MethodType.methodType(void.class, new Class<?>[] {
             SyncManager$4.class, SyncManager.class
         });
     }
 
-    private static MethodHandle dhType_1_constructor()
+    private static MethodHandle constructorHandle()
     {
-        Linkage obj = Linkage.cells.get(2);
-        if (obj == null)
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null)
             try
             {
                 // findSpecial with this class as the caller binds the private method directly,
                 // with no virtual dispatch.
-                obj = Linkage.keep(2, MethodHandles.lookup().findSpecial(SyncManager$4.class, "$$robo$$android_content_SyncManager_4$__constructor__", MethodType.methodType(void.class, new Class<?>[] {
+                linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(SyncManager$4.class, "$$robo$$android_content_SyncManager_4$__constructor__", MethodType.methodType(void.class, new Class<?>[] {
                     SyncManager.class
                 }), SyncManager$4.class), null);
             }
             catch(ReflectiveOperationException reflectiveoperationexception)
             {
-                obj = Linkage.keep(2, null, Linkage.failure(reflectiveoperationexception));
+                linked = Linkage.keep(2, null, Linkage.failure(reflectiveoperationexception));
             }
             catch(LinkageError linkageerror)
             {
-                obj = Linkage.keep(2, null, linkageerror);
+                linked = Linkage.keep(2, null, linkageerror);
             }
-        return (MethodHandle)obj.get();
+        return (MethodHandle)linked.get();
     }
 
     private static void invokeOnReceive(SyncManager$4 syncmanager$4, Context context, Intent intent)
     {
-        Linkage obj1 = Linkage.cells.get(3);
-        if (obj1 == null)
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null)
             try
             {
-                obj1 = Linkage.keep(3, Linkage.site(bootstrap(), MethodHandles.lookup(), "onReceive", bjType_3_onReceive(), dhType_3_onReceive()), null);
+                linked = Linkage.keep(3, Linkage.site(bootstrap(), MethodHandles.lookup(), "onReceive", onReceiveType(), onReceiveHandle()), null);
             }
             catch(LinkageError linkageerror)
             {
-                obj1 = Linkage.keep(3, null, linkageerror);
+                linked = Linkage.keep(3, null, linkageerror);
             }
         try
         {
-            ((CallSite)obj1.get()).getTarget().invokeExact(syncmanager$4, context, intent);
+            ((CallSite)linked.get()).getTarget().invokeExact(syncmanager$4, context, intent);
         }
         catch(Throwable throwable)
         {
@@ -175,51 +175,51 @@ public class SyncManager$4 extends BroadcastReceiver
         }
     }
 
-    private static MethodType bjType_3_onReceive()
+    private static MethodType onReceiveType()
     {
         return MethodType.methodType(void.class, new Class<?>[] {
             SyncManager$4.class, Context.class, Intent.class
         });
     }
 
-    private static MethodHandle dhType_3_onReceive()
+    private static MethodHandle onReceiveHandle()
     {
-        Linkage obj = Linkage.cells.get(4);
-        if (obj == null)
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null)
             try
             {
-                obj = Linkage.keep(4, MethodHandles.lookup().findSpecial(SyncManager$4.class, "$$robo$$android_content_SyncManager_4$onReceive", MethodType.methodType(void.class, new Class<?>[] {
+                linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(SyncManager$4.class, "$$robo$$android_content_SyncManager_4$onReceive", MethodType.methodType(void.class, new Class<?>[] {
                     Context.class, Intent.class
                 }), SyncManager$4.class), null);
             }
             catch(ReflectiveOperationException reflectiveoperationexception)
             {
-                obj = Linkage.keep(4, null, Linkage.failure(reflectiveoperationexception));
+                linked = Linkage.keep(4, null, Linkage.failure(reflectiveoperationexception));
             }
             catch(LinkageError linkageerror)
             {
-                obj = Linkage.keep(4, null, linkageerror);
+                linked = Linkage.keep(4, null, linkageerror);
             }
-        return (MethodHandle)obj.get();
+        return (MethodHandle)linked.get();
     }
 
     private static Object invokeInitializing(SyncManager$4 syncmanager$4)
     {
-        Linkage obj = Linkage.cells.get(5);
-        if (obj == null)
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null)
             try
             {
                 // The init bootstrap takes no direct handle, so only three arguments follow it.
                 // arguments[2] is still the expected type.
-                obj = Linkage.keep(5, Linkage.site(bootstrapInit(), MethodHandles.lookup(), "initializing", bjType_8_initializing()), null);
+                linked = Linkage.keep(5, Linkage.site(bootstrapInit(), MethodHandles.lookup(), "initializing", initializingType()), null);
             }
             catch(LinkageError linkageerror)
             {
-                obj = Linkage.keep(5, null, linkageerror);
+                linked = Linkage.keep(5, null, linkageerror);
             }
         try
         {
-            return (Object)((CallSite)obj.get()).getTarget().invokeExact(syncmanager$4);
+            return (Object)((CallSite)linked.get()).getTarget().invokeExact(syncmanager$4);
         }
         catch(Throwable throwable)
         {
@@ -227,14 +227,14 @@ public class SyncManager$4 extends BroadcastReceiver
         }
     }
 
-    private static MethodType bjType_0_initBootstrap()
+    private static MethodType initBootstrapType()
     {
         return MethodType.methodType(CallSite.class, new Class<?>[] {
             MethodHandles.Lookup.class, String.class, MethodType.class
         });
     }
 
-    private static MethodType bjType_8_initializing()
+    private static MethodType initializingType()
     {
         return MethodType.methodType(Object.class, new Class<?>[] {
             SyncManager$4.class
@@ -243,21 +243,21 @@ public class SyncManager$4 extends BroadcastReceiver
 
     private static MethodHandle bootstrapInit()
     {
-        Linkage obj = Linkage.cells.get(6);
-        if (obj == null)
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null)
             try
             {
-                obj = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bjType_0_initBootstrap()), null);
+                linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             }
             catch(ReflectiveOperationException reflectiveoperationexception)
             {
-                obj = Linkage.keep(6, null, Linkage.failure(reflectiveoperationexception));
+                linked = Linkage.keep(6, null, Linkage.failure(reflectiveoperationexception));
             }
             catch(LinkageError linkageerror)
             {
-                obj = Linkage.keep(6, null, linkageerror);
+                linked = Linkage.keep(6, null, linkageerror);
             }
-        return (MethodHandle)obj.get();
+        return (MethodHandle)linked.get();
     }
 
     public Object __robo_data__;
