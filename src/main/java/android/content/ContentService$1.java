@@ -142,7 +142,7 @@ private static MethodHandle constructorHandle() {
         try {
             // findSpecial with this class as caller binds directly to the private body, with no
             // virtual dispatch.
-            linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(ContentService$1.class, "$$robo$$android_content_ContentService_1$__constructor__", superConstructorType(), ContentService$1.class), null);
+            linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(ContentService$1.class, "$$robo$$android_content_ContentService_1$__constructor__", constructorImplType(), ContentService$1.class), null);
         } catch (ReflectiveOperationException throwable) {
             linked = Linkage.keep(2, null, Linkage.failure(throwable));
         } catch (LinkageError keep) {
@@ -152,7 +152,7 @@ private static MethodHandle constructorHandle() {
     return (java.lang.invoke.MethodHandle) linked.get();
 }
 
-private static MethodType superConstructorType() {
+private static MethodType constructorImplType() {
     Class<?>[] parameters = new Class<?>[] {ContentService.class, SparseIntArray.class};
     return MethodType.methodType(void.class, parameters);
 }

@@ -129,7 +129,7 @@ public class SyncManager$2 extends BroadcastReceiver implements ShadowedObject {
                 // dispatch. The handle gains the receiver as its first parameter, so
                 // (SyncManager)void becomes (SyncManager$2, SyncManager)void, which matches
                 // constructorType.
-                linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(SyncManager$2.class, "$$robo$$android_content_SyncManager_2$__constructor__", superConstructorType(), SyncManager$2.class), null);
+                linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(SyncManager$2.class, "$$robo$$android_content_SyncManager_2$__constructor__", constructorImplType(), SyncManager$2.class), null);
             } catch (ReflectiveOperationException e) {
                 linked = Linkage.keep(2, null, Linkage.failure(e));
             } catch (LinkageError error) {
@@ -139,7 +139,7 @@ public class SyncManager$2 extends BroadcastReceiver implements ShadowedObject {
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType superConstructorType() {
+    private static MethodType constructorImplType() {
         return MethodType.methodType(Void.TYPE, new Class[]{SyncManager.class});
     }
 
@@ -173,7 +173,7 @@ public class SyncManager$2 extends BroadcastReceiver implements ShadowedObject {
             try {
                 // Bound the same way: (Context, Intent)void becomes (SyncManager$2, Context,
                 // Intent)void, matching onReceiveType.
-                linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(SyncManager$2.class, "$$robo$$android_content_SyncManager_2$onReceive", superOnReceiveType(), SyncManager$2.class), null);
+                linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(SyncManager$2.class, "$$robo$$android_content_SyncManager_2$onReceive", onReceiveImplType(), SyncManager$2.class), null);
             } catch (ReflectiveOperationException e) {
                 linked = Linkage.keep(4, null, Linkage.failure(e));
             } catch (LinkageError error) {
@@ -183,7 +183,7 @@ public class SyncManager$2 extends BroadcastReceiver implements ShadowedObject {
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType superOnReceiveType() {
+    private static MethodType onReceiveImplType() {
         return MethodType.methodType(Void.TYPE, new Class[]{Context.class, Intent.class});
     }
 

@@ -132,7 +132,7 @@ public class SyncManager$3 extends BroadcastReceiver implements ShadowedObject {
                 // With this class as special caller, the private body is bound without virtual
                 // dispatch, and the receiver becomes the leading parameter: (SyncManager)void
                 // turns into (SyncManager$3, SyncManager)void, as constructorType expects.
-                linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(SyncManager$3.class, "$$robo$$android_content_SyncManager_3$__constructor__", superConstructorType(), SyncManager$3.class), null);
+                linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(SyncManager$3.class, "$$robo$$android_content_SyncManager_3$__constructor__", constructorImplType(), SyncManager$3.class), null);
             } catch (ReflectiveOperationException e) {
                 linked = Linkage.keep(2, null, Linkage.failure(e));
             } catch (LinkageError error) {
@@ -142,7 +142,7 @@ public class SyncManager$3 extends BroadcastReceiver implements ShadowedObject {
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType superConstructorType() {
+    private static MethodType constructorImplType() {
         return MethodType.methodType(Void.TYPE, new Class[]{SyncManager.class});
     }
 
@@ -176,7 +176,7 @@ public class SyncManager$3 extends BroadcastReceiver implements ShadowedObject {
             try {
                 // Bound likewise: (Context, Intent)void turns into (SyncManager$3, Context,
                 // Intent)void, matching onReceiveType.
-                linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(SyncManager$3.class, "$$robo$$android_content_SyncManager_3$onReceive", superOnReceiveType(), SyncManager$3.class), null);
+                linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(SyncManager$3.class, "$$robo$$android_content_SyncManager_3$onReceive", onReceiveImplType(), SyncManager$3.class), null);
             } catch (ReflectiveOperationException e) {
                 linked = Linkage.keep(4, null, Linkage.failure(e));
             } catch (LinkageError error) {
@@ -186,7 +186,7 @@ public class SyncManager$3 extends BroadcastReceiver implements ShadowedObject {
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType superOnReceiveType() {
+    private static MethodType onReceiveImplType() {
         return MethodType.methodType(Void.TYPE, new Class[]{Context.class, Intent.class});
     }
 

@@ -146,7 +146,7 @@ public class SyncManager$6
         // findSpecial binds this class's private body without virtual dispatch and prepends the
         // receiver. (SyncManager)void becomes (SyncManager$6, SyncManager)void, which matches
         // constructorType().
-        localLinkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(SyncManager$6.class, "$$robo$$android_content_SyncManager_6$__constructor__", superConstructorType(), SyncManager$6.class), null);
+        localLinkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(SyncManager$6.class, "$$robo$$android_content_SyncManager_6$__constructor__", constructorImplType(), SyncManager$6.class), null);
       }
       catch (ReflectiveOperationException localReflectiveOperationException)
       {
@@ -160,7 +160,7 @@ public class SyncManager$6
     return (MethodHandle)localLinkage.get();
   }
 
-  private static MethodType superConstructorType()
+  private static MethodType constructorImplType()
   {
     Class[] arrayOfClass = new Class[1];
     arrayOfClass[0] = SyncManager.class;
@@ -206,7 +206,7 @@ public class SyncManager$6
     if (localLinkage == null) {
       try
       {
-        localLinkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(SyncManager$6.class, "$$robo$$android_content_SyncManager_6$onReceive", superOnReceiveType(), SyncManager$6.class), null);
+        localLinkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(SyncManager$6.class, "$$robo$$android_content_SyncManager_6$onReceive", onReceiveImplType(), SyncManager$6.class), null);
       }
       catch (ReflectiveOperationException localReflectiveOperationException)
       {
@@ -220,7 +220,7 @@ public class SyncManager$6
     return (MethodHandle)localLinkage.get();
   }
 
-  private static MethodType superOnReceiveType()
+  private static MethodType onReceiveImplType()
   {
     Class[] arrayOfClass = new Class[2];
     arrayOfClass[0] = Context.class;

@@ -155,7 +155,7 @@ public class SyncManager$7
         // findSpecial reaches the private body directly and adds the receiver in front.
         // (SyncManager)void becomes (SyncManager$7, SyncManager)void, the same as
         // constructorType().
-        localLinkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(SyncManager$7.class, "$$robo$$android_content_SyncManager_7$__constructor__", superConstructorType(), SyncManager$7.class), null);
+        localLinkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(SyncManager$7.class, "$$robo$$android_content_SyncManager_7$__constructor__", constructorImplType(), SyncManager$7.class), null);
       }
       catch (ReflectiveOperationException localReflectiveOperationException)
       {
@@ -169,7 +169,7 @@ public class SyncManager$7
     return (MethodHandle)localLinkage.get();
   }
 
-  private static MethodType superConstructorType()
+  private static MethodType constructorImplType()
   {
     Class[] arrayOfClass = new Class[1];
     arrayOfClass[0] = SyncManager.class;
@@ -217,7 +217,7 @@ public class SyncManager$7
       {
         // The handle's type gains the receiver: (Context, Intent)void becomes (SyncManager$7,
         // Context, Intent)void, matching onReceiveType().
-        localLinkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(SyncManager$7.class, "$$robo$$android_content_SyncManager_7$onReceive", superOnReceiveType(), SyncManager$7.class), null);
+        localLinkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(SyncManager$7.class, "$$robo$$android_content_SyncManager_7$onReceive", onReceiveImplType(), SyncManager$7.class), null);
       }
       catch (ReflectiveOperationException localReflectiveOperationException)
       {
@@ -231,7 +231,7 @@ public class SyncManager$7
     return (MethodHandle)localLinkage.get();
   }
 
-  private static MethodType superOnReceiveType()
+  private static MethodType onReceiveImplType()
   {
     Class[] arrayOfClass = new Class[2];
     arrayOfClass[0] = Context.class;
