@@ -70,9 +70,9 @@ public class SyncManager$6
     return this.__robo_data__;
   }
 
-  private static void invokeConstructor(SyncManager$6 recv, SyncManager p0)
+  private static void invokeConstructor(SyncManager$6 recv, SyncManager syncManager)
   {
-    Linkage localLinkage = (Linkage)Linkage.cells.get(0);
+    Linkage localLinkage = Linkage.cells.get(0);
     if (localLinkage == null) {
       try
       {
@@ -87,7 +87,7 @@ public class SyncManager$6
     // checked this when linking.
     try
     {
-      ((CallSite)localLinkage.get()).getTarget().invokeExact(recv, p0);
+      ((CallSite)localLinkage.get()).getTarget().invokeExact(recv, syncManager);
       return;
     }
     catch (Throwable localThrowable)
@@ -99,7 +99,7 @@ public class SyncManager$6
 
   private static MethodHandle bootstrapHandle()
   {
-    Linkage localLinkage = (Linkage)Linkage.cells.get(1);
+    Linkage localLinkage = Linkage.cells.get(1);
     if (localLinkage == null) {
       try
       {
@@ -139,7 +139,7 @@ public class SyncManager$6
 
   private static MethodHandle constructorHandle()
   {
-    Linkage localLinkage = (Linkage)Linkage.cells.get(2);
+    Linkage localLinkage = Linkage.cells.get(2);
     if (localLinkage == null) {
       try
       {
@@ -167,9 +167,9 @@ public class SyncManager$6
     return MethodType.methodType(Void.TYPE, arrayOfClass);
   }
 
-  private static void invokeOnReceive(SyncManager$6 recv, Context p0, Intent p1)
+  private static void invokeOnReceive(SyncManager$6 recv, Context context, Intent intent)
   {
-    Linkage localLinkage = (Linkage)Linkage.cells.get(3);
+    Linkage localLinkage = Linkage.cells.get(3);
     if (localLinkage == null) {
       try
       {
@@ -182,7 +182,7 @@ public class SyncManager$6
     }
     try
     {
-      ((CallSite)localLinkage.get()).getTarget().invokeExact(recv, p0, p1);
+      ((CallSite)localLinkage.get()).getTarget().invokeExact(recv, context, intent);
       return;
     }
     catch (Throwable localThrowable)
@@ -202,7 +202,7 @@ public class SyncManager$6
 
   private static MethodHandle onReceiveHandle()
   {
-    Linkage localLinkage = (Linkage)Linkage.cells.get(4);
+    Linkage localLinkage = Linkage.cells.get(4);
     if (localLinkage == null) {
       try
       {
@@ -230,7 +230,7 @@ public class SyncManager$6
 
   private static Object invokeInit(SyncManager$6 recv)
   {
-    Linkage localLinkage = (Linkage)Linkage.cells.get(5);
+    Linkage localLinkage = Linkage.cells.get(5);
     if (localLinkage == null) {
       try
       {
@@ -244,8 +244,7 @@ public class SyncManager$6
     }
     try
     {
-      Object localObject = (Object)((CallSite)localLinkage.get()).getTarget().invokeExact(recv);
-      return localObject;
+      return (Object)((CallSite)localLinkage.get()).getTarget().invokeExact(recv);
     }
     catch (Throwable localThrowable)
     {
@@ -255,7 +254,7 @@ public class SyncManager$6
 
   private static MethodHandle initBootstrapHandle()
   {
-    Linkage localLinkage = (Linkage)Linkage.cells.get(6);
+    Linkage localLinkage = Linkage.cells.get(6);
     if (localLinkage == null) {
       try
       {
@@ -312,7 +311,7 @@ public class SyncManager$6
       // Only the first value stored in a cell is kept. A thread that loses the race drops its own
       // result and returns the winner's, so every caller sees one linkage per cell.
       cells.compareAndSet(paramInt, null, new Linkage(paramObject, paramLinkageError));
-      return (Linkage)cells.get(paramInt);
+      return cells.get(paramInt);
     }
 
     Object get()
@@ -378,19 +377,19 @@ public class SyncManager$6
       }
       // Fallback for any other reflective failure. Each later check replaces it, so the most
       // specific matching error is returned.
-      Object localObject = new IncompatibleClassChangeError(paramReflectiveOperationException.getMessage());
+      LinkageError error = new IncompatibleClassChangeError(paramReflectiveOperationException.getMessage());
       if ((paramReflectiveOperationException instanceof IllegalAccessException)) {
-        localObject = new IllegalAccessError(paramReflectiveOperationException.getMessage());
+        error = new IllegalAccessError(paramReflectiveOperationException.getMessage());
       }
       if ((paramReflectiveOperationException instanceof NoSuchMethodException)) {
-        localObject = new NoSuchMethodError(paramReflectiveOperationException.getMessage());
+        error = new NoSuchMethodError(paramReflectiveOperationException.getMessage());
       }
       if ((paramReflectiveOperationException instanceof NoSuchFieldException)) {
-        localObject = new NoSuchFieldError(paramReflectiveOperationException.getMessage());
+        error = new NoSuchFieldError(paramReflectiveOperationException.getMessage());
       }
-      ((LinkageError)localObject).initCause(paramReflectiveOperationException.getCause() == null ? paramReflectiveOperationException : paramReflectiveOperationException.getCause());
+      error.initCause(paramReflectiveOperationException.getCause() == null ? paramReflectiveOperationException : paramReflectiveOperationException.getCause());
       // The new error carries the original cause, or the exception itself when it has none.
-      return (LinkageError)localObject;
+      return error;
     }
 
     /** Rethrows any throwable without declaring it as checked. */

@@ -81,9 +81,9 @@ public class SyncManager$7
     return this.__robo_data__;
   }
 
-  private static void invokeConstructor(SyncManager$7 recv, SyncManager p0)
+  private static void invokeConstructor(SyncManager$7 recv, SyncManager syncManager)
   {
-    Linkage localLinkage = (Linkage)Linkage.cells.get(0);
+    Linkage localLinkage = Linkage.cells.get(0);
     if (localLinkage == null) {
       try
       {
@@ -98,7 +98,7 @@ public class SyncManager$7
     // verified at link time.
     try
     {
-      ((CallSite)localLinkage.get()).getTarget().invokeExact(recv, p0);
+      ((CallSite)localLinkage.get()).getTarget().invokeExact(recv, syncManager);
       return;
     }
     catch (Throwable localThrowable)
@@ -109,7 +109,7 @@ public class SyncManager$7
 
   private static MethodHandle bootstrapHandle()
   {
-    Linkage localLinkage = (Linkage)Linkage.cells.get(1);
+    Linkage localLinkage = Linkage.cells.get(1);
     if (localLinkage == null) {
       try
       {
@@ -148,7 +148,7 @@ public class SyncManager$7
 
   private static MethodHandle constructorHandle()
   {
-    Linkage localLinkage = (Linkage)Linkage.cells.get(2);
+    Linkage localLinkage = Linkage.cells.get(2);
     if (localLinkage == null) {
       try
       {
@@ -176,9 +176,9 @@ public class SyncManager$7
     return MethodType.methodType(Void.TYPE, arrayOfClass);
   }
 
-  private static void invokeOnReceive(SyncManager$7 recv, Context p0, Intent p1)
+  private static void invokeOnReceive(SyncManager$7 recv, Context context, Intent intent)
   {
-    Linkage localLinkage = (Linkage)Linkage.cells.get(3);
+    Linkage localLinkage = Linkage.cells.get(3);
     if (localLinkage == null) {
       try
       {
@@ -191,7 +191,7 @@ public class SyncManager$7
     }
     try
     {
-      ((CallSite)localLinkage.get()).getTarget().invokeExact(recv, p0, p1);
+      ((CallSite)localLinkage.get()).getTarget().invokeExact(recv, context, intent);
       return;
     }
     catch (Throwable localThrowable)
@@ -211,7 +211,7 @@ public class SyncManager$7
 
   private static MethodHandle onReceiveHandle()
   {
-    Linkage localLinkage = (Linkage)Linkage.cells.get(4);
+    Linkage localLinkage = Linkage.cells.get(4);
     if (localLinkage == null) {
       try
       {
@@ -241,7 +241,7 @@ public class SyncManager$7
 
   private static Object invokeInit(SyncManager$7 recv)
   {
-    Linkage localLinkage = (Linkage)Linkage.cells.get(5);
+    Linkage localLinkage = Linkage.cells.get(5);
     if (localLinkage == null) {
       try
       {
@@ -255,8 +255,7 @@ public class SyncManager$7
     }
     try
     {
-      Object localObject = (Object)((CallSite)localLinkage.get()).getTarget().invokeExact(recv);
-      return localObject;
+      return (Object)((CallSite)localLinkage.get()).getTarget().invokeExact(recv);
     }
     catch (Throwable localThrowable)
     {
@@ -266,7 +265,7 @@ public class SyncManager$7
 
   private static MethodHandle initBootstrapHandle()
   {
-    Linkage localLinkage = (Linkage)Linkage.cells.get(6);
+    Linkage localLinkage = Linkage.cells.get(6);
     if (localLinkage == null) {
       try
       {
@@ -323,7 +322,7 @@ public class SyncManager$7
       // The first stored linkage wins. A thread that loses the compareAndSet discards its result
       // and gets the one already in the cell.
       cells.compareAndSet(paramInt, null, new Linkage(paramObject, paramLinkageError));
-      return (Linkage)cells.get(paramInt);
+      return cells.get(paramInt);
     }
 
     Object get()
@@ -390,19 +389,19 @@ public class SyncManager$7
       }
       // Default for unmatched reflective failures. Later checks overwrite it, so the most specific
       // error type is used.
-      Object localObject = new IncompatibleClassChangeError(paramReflectiveOperationException.getMessage());
+      LinkageError error = new IncompatibleClassChangeError(paramReflectiveOperationException.getMessage());
       if ((paramReflectiveOperationException instanceof IllegalAccessException)) {
-        localObject = new IllegalAccessError(paramReflectiveOperationException.getMessage());
+        error = new IllegalAccessError(paramReflectiveOperationException.getMessage());
       }
       if ((paramReflectiveOperationException instanceof NoSuchMethodException)) {
-        localObject = new NoSuchMethodError(paramReflectiveOperationException.getMessage());
+        error = new NoSuchMethodError(paramReflectiveOperationException.getMessage());
       }
       if ((paramReflectiveOperationException instanceof NoSuchFieldException)) {
-        localObject = new NoSuchFieldError(paramReflectiveOperationException.getMessage());
+        error = new NoSuchFieldError(paramReflectiveOperationException.getMessage());
       }
-      ((LinkageError)localObject).initCause(paramReflectiveOperationException.getCause() == null ? paramReflectiveOperationException : paramReflectiveOperationException.getCause());
+      error.initCause(paramReflectiveOperationException.getCause() == null ? paramReflectiveOperationException : paramReflectiveOperationException.getCause());
       // The cause is the original cause, or the exception itself when it has none.
-      return (LinkageError)localObject;
+      return error;
     }
 
     /** Rethrows any throwable without declaring it as checked. */
