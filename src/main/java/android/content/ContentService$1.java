@@ -101,8 +101,8 @@ private static void invokeConstructor(ContentService$1 instance,ContentService c
     if (linked == null) {
         try {
             linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
-        } catch (LinkageError keep) {
-            linked = Linkage.keep(0, null, keep);
+        } catch (LinkageError error) {
+            linked = Linkage.keep(0, null, error);
         }
     }
     try {
@@ -119,8 +119,8 @@ private static MethodHandle bootstrapHandle() {
             linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
         } catch (ReflectiveOperationException throwable) {
             linked = Linkage.keep(1, null, Linkage.failure(throwable));
-        } catch (LinkageError keep) {
-            linked = Linkage.keep(1, null, keep);
+        } catch (LinkageError error) {
+            linked = Linkage.keep(1, null, error);
         }
     }
     return (java.lang.invoke.MethodHandle) linked.get();
@@ -145,8 +145,8 @@ private static MethodHandle constructorHandle() {
             linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(ContentService$1.class, "$$robo$$android_content_ContentService_1$__constructor__", constructorImplType(), ContentService$1.class), null);
         } catch (ReflectiveOperationException throwable) {
             linked = Linkage.keep(2, null, Linkage.failure(throwable));
-        } catch (LinkageError keep) {
-            linked = Linkage.keep(2, null, keep);
+        } catch (LinkageError error) {
+            linked = Linkage.keep(2, null, error);
         }
     }
     return (java.lang.invoke.MethodHandle) linked.get();
@@ -162,8 +162,8 @@ private static int invokeCompare(ContentService$1 instance,Integer lhs,Integer r
     if (linked == null) {
         try {
             linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "compare", compareSiteType(), compareHandle()), null);
-        } catch (LinkageError keep) {
-            linked = Linkage.keep(3, null, keep);
+        } catch (LinkageError error) {
+            linked = Linkage.keep(3, null, error);
         }
     }
     try {
@@ -187,8 +187,8 @@ private static MethodHandle compareHandle() {
             linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(ContentService$1.class, "$$robo$$android_content_ContentService_1$compare", compareType(), ContentService$1.class), null);
         } catch (ReflectiveOperationException throwable) {
             linked = Linkage.keep(4, null, Linkage.failure(throwable));
-        } catch (LinkageError keep) {
-            linked = Linkage.keep(4, null, keep);
+        } catch (LinkageError error) {
+            linked = Linkage.keep(4, null, error);
         }
     }
     return (java.lang.invoke.MethodHandle) linked.get();
@@ -204,8 +204,8 @@ private static Object invokeInit(ContentService$1 instance) {
     if (linked == null) {
         try {
             linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initSiteType()), null);
-        } catch (LinkageError keep) {
-            linked = Linkage.keep(5, null, keep);
+        } catch (LinkageError error) {
+            linked = Linkage.keep(5, null, error);
         }
     }
     try {
@@ -222,8 +222,8 @@ private static MethodHandle initBootstrapHandle() {
             linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
         } catch (ReflectiveOperationException throwable) {
             linked = Linkage.keep(6, null, Linkage.failure(throwable));
-        } catch (LinkageError keep) {
-            linked = Linkage.keep(6, null, keep);
+        } catch (LinkageError error) {
+            linked = Linkage.keep(6, null, error);
         }
     }
     return (java.lang.invoke.MethodHandle) linked.get();
