@@ -61,7 +61,7 @@ public class SyncManager$8 implements SyncStorageEngine.OnSyncRequestListener, S
         return this.__robo_data__;
     }
 
-    private static void invokeConstructor(SyncManager$8 _this, SyncManager syncManager) {
+    private static void invokeConstructor(SyncManager$8 receiver, SyncManager syncManager) {
         Linkage linkage = Linkage.cells.get(0);
         if (linkage == null) {
             try {
@@ -77,7 +77,7 @@ public class SyncManager$8 implements SyncStorageEngine.OnSyncRequestListener, S
         // (SyncManager$8, SyncManager) returning void. A cast or a widened argument type throws
         // WrongMethodTypeException.
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(_this, syncManager);
+            ((CallSite) linkage.get()).getTarget().invokeExact(receiver, syncManager);
         } catch (Throwable e2) {
             // Errors and exceptions from the target are rethrown as they are, not wrapped.
             throw Linkage.pass(e2);
@@ -145,7 +145,7 @@ public class SyncManager$8 implements SyncStorageEngine.OnSyncRequestListener, S
         return MethodType.methodType(Void.TYPE, clsArr);
     }
 
-    private static void invokeOnSyncRequest(SyncManager$8 _this, Account account, int userId, String authority, Bundle extras) {
+    private static void invokeOnSyncRequest(SyncManager$8 receiver, Account account, int userId, String authority, Bundle extras) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -155,7 +155,7 @@ public class SyncManager$8 implements SyncStorageEngine.OnSyncRequestListener, S
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(_this, account, userId, authority, extras);
+            ((CallSite) linkage.get()).getTarget().invokeExact(receiver, account, userId, authority, extras);
         } catch (Throwable e2) {
             throw Linkage.pass(e2);
         }
@@ -198,7 +198,7 @@ public class SyncManager$8 implements SyncStorageEngine.OnSyncRequestListener, S
         return MethodType.methodType(Void.TYPE, clsArr);
     }
 
-    private static Object invokeInitializing(SyncManager$8 _this) {
+    private static Object invokeInitializing(SyncManager$8 receiver) {
         Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
@@ -215,7 +215,7 @@ public class SyncManager$8 implements SyncStorageEngine.OnSyncRequestListener, S
         try {
             // The returned Object becomes __robo_data__. invokeExact depends on the Object return
             // type declared in initType().
-            return ((CallSite) linkage.get()).getTarget().invokeExact(_this);
+            return ((CallSite) linkage.get()).getTarget().invokeExact(receiver);
         } catch (Throwable e2) {
             throw Linkage.pass(e2);
         }

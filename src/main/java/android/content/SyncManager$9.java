@@ -61,7 +61,7 @@ public class SyncManager$9 implements RegisteredServicesCacheListener<SyncAdapte
         return this.__robo_data__;
     }
 
-    private static void invokeConstructor(SyncManager$9 _this, SyncManager syncManager) {
+    private static void invokeConstructor(SyncManager$9 receiver, SyncManager syncManager) {
         Linkage linkage = Linkage.cells.get(0);
         if (linkage == null) {
             try {
@@ -73,7 +73,7 @@ public class SyncManager$9 implements RegisteredServicesCacheListener<SyncAdapte
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(_this, syncManager);
+            ((CallSite) linkage.get()).getTarget().invokeExact(receiver, syncManager);
         } catch (Throwable e2) {
             // Throwables from the target propagate unwrapped.
             throw Linkage.pass(e2);
@@ -135,7 +135,7 @@ public class SyncManager$9 implements RegisteredServicesCacheListener<SyncAdapte
         return MethodType.methodType(Void.TYPE, clsArr);
     }
 
-    private static void invokeOnServiceChanged(SyncManager$9 _this, SyncAdapterType syncAdapterType, int userId, boolean removed) {
+    private static void invokeOnServiceChanged(SyncManager$9 receiver, SyncAdapterType syncAdapterType, int userId, boolean removed) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -148,7 +148,7 @@ public class SyncManager$9 implements RegisteredServicesCacheListener<SyncAdapte
         // SyncAdapterType, int, boolean) returning void. A boxed or cast argument throws
         // WrongMethodTypeException.
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(_this, syncAdapterType, userId, removed);
+            ((CallSite) linkage.get()).getTarget().invokeExact(receiver, syncAdapterType, userId, removed);
         } catch (Throwable e2) {
             throw Linkage.pass(e2);
         }
@@ -191,7 +191,7 @@ public class SyncManager$9 implements RegisteredServicesCacheListener<SyncAdapte
         return MethodType.methodType(Void.TYPE, clsArr);
     }
 
-    private static Object invokeInitializing(SyncManager$9 _this) {
+    private static Object invokeInitializing(SyncManager$9 receiver) {
         Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
@@ -208,7 +208,7 @@ public class SyncManager$9 implements RegisteredServicesCacheListener<SyncAdapte
         try {
             // The result becomes __robo_data__. The Object return type must match initType() for
             // invokeExact.
-            return ((CallSite) linkage.get()).getTarget().invokeExact(_this);
+            return ((CallSite) linkage.get()).getTarget().invokeExact(receiver);
         } catch (Throwable e2) {
             throw Linkage.pass(e2);
         }
