@@ -1,5 +1,6 @@
 package android.content;
 
+import android.os.UserHandle;
 import android.util.Log;
 
 import java.lang.invoke.CallSite;
@@ -29,16 +30,15 @@ public class SyncManager$1
     String action = intent.getAction();
     if ("android.intent.action.DEVICE_STORAGE_LOW".equals(action))
     {
-      // Level 2 is Log.VERBOSE.
-      if (Log.isLoggable("SyncManager", 2)) {
+      if (Log.isLoggable("SyncManager", Log.VERBOSE)) {
         Log.v("SyncManager", "Internal storage is low.");
       }
       syncManager.mStorageIsLow = true;
-      syncManager.cancelActiveSync(null, -1, null);
+      syncManager.cancelActiveSync(null, UserHandle.USER_ALL, null);
     }
     else if ("android.intent.action.DEVICE_STORAGE_OK".equals(action))
     {
-      if (Log.isLoggable("SyncManager", 2)) {
+      if (Log.isLoggable("SyncManager", Log.VERBOSE)) {
         Log.v("SyncManager", "Internal storage is ok.");
       }
       syncManager.mStorageIsLow = false;

@@ -1,6 +1,7 @@
 package android.content;
 
 import android.os.Bundle;
+import android.os.UserHandle;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -30,7 +31,7 @@ public class SyncManager$3 extends BroadcastReceiver implements ShadowedObject {
         // is dropped and nothing is queued for later.
         if (this.syncManager.getConnectivityManager().getBackgroundDataSetting()) {
             // A new empty Bundle is built for every broadcast.
-            this.syncManager.scheduleSync(null, -1, null, new Bundle(), 0L, false);
+            this.syncManager.scheduleSync(null, UserHandle.USER_ALL, null, new Bundle(), 0L, false);
         }
     }
 

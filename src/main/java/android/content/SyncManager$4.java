@@ -1,5 +1,7 @@
 package android.content;
 
+import android.os.UserHandle;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -47,7 +49,7 @@ public class SyncManager$4 extends BroadcastReceiver
         // Running accounts are refreshed before the sync is scheduled, so the request sees the
         // current list.
         this$0.updateRunningAccounts();
-        this$0.scheduleSync(null, -1, null, null, 0L, false);
+        this$0.scheduleSync(null, UserHandle.USER_ALL, null, null, 0L, false);
     }
 
     /**

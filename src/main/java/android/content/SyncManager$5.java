@@ -55,9 +55,8 @@ public class SyncManager$5 extends BroadcastReceiver
             // connected keeps them.
             if (!wasConnected)
             {
-                // Level 2 is Log.VERBOSE, so the message is built only when verbose logging is on
-                // for this tag.
-                if (Log.isLoggable("SyncManager", 2))
+                // The message is built only when verbose logging is on for this tag.
+                if (Log.isLoggable("SyncManager", Log.VERBOSE))
                     Log.v("SyncManager", "Reconnection detected: clearing all backoffs");
                 this$0.mSyncStorageEngine.clearAllBackoffs(this$0.mSyncQueue);
             }

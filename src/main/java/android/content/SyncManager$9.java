@@ -1,6 +1,7 @@
 package android.content;
 
 import android.content.pm.RegisteredServicesCacheListener;
+import android.os.UserHandle;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -37,9 +38,9 @@ public class SyncManager$9 implements RegisteredServicesCacheListener<SyncAdapte
 
     private final void $$robo$$android_content_SyncManager_9$onServiceChanged(SyncAdapterType type, int userId, boolean removed) {
         // A removal schedules nothing. Only an added or changed adapter calls scheduleSync for its
-        // authority, with a null account, userId -1, null extras, 0L and false.
+        // authority, with a null account, every user, null extras, 0L and false.
         if (!removed) {
-            this.syncManager.scheduleSync(null, -1, type.authority, null, 0L, false);
+            this.syncManager.scheduleSync(null, UserHandle.USER_ALL, type.authority, null, 0L, false);
         }
     }
 

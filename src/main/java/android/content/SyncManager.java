@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
+import android.os.UserHandle;
 import android.util.Log;
 
 import java.io.File;
@@ -114,7 +115,7 @@ public class SyncManager {
      */
     void cancelActiveSync(Account account, int userId, String authority) {
         synchronized (mActiveSyncs) {
-            mActiveSyncs.removeIf(active -> userId == -1 || active.mSyncOperation.userId == userId);
+            mActiveSyncs.removeIf(active -> userId == UserHandle.USER_ALL || active.mSyncOperation.userId == userId);
         }
     }
 
@@ -128,14 +129,14 @@ public class SyncManager {
     public void scheduleSync(Account requestedAccount, int userId, String requestedAuthority, Bundle extras,
             long delay, boolean onlyThoseWithUnknownSyncableState) {
         AccountAndUser[] accounts;
-        if (requestedAccount != null && userId != -1) {
+        if (requestedAccount != null && userId != UserHandle.USER_ALL) {
             accounts = new AccountAndUser[] {new AccountAndUser(requestedAccount, userId)};
         } else {
             accounts = mRunningAccounts;
         }
         for (AccountAndUser account : accounts) {
             if ((requestedAccount != null && !requestedAccount.equals(account.account))
-                    || (userId != -1 && userId != account.userId)) {
+                    || (userId != UserHandle.USER_ALL && userId != account.userId)) {
                 continue;
             }
             for (SyncAdapterType type : mSyncAdapters.getAllServices(account.userId)) {
