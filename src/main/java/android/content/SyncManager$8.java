@@ -88,8 +88,7 @@ public class SyncManager$8 implements SyncStorageEngine.OnSyncRequestListener, S
         Linkage linkage = Linkage.cells.get(1);
         if (linkage == null) {
             try {
-                MethodHandle findStatic = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
-                linkage = Linkage.keep(1, findStatic, null);
+                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e2) {
@@ -225,8 +224,7 @@ public class SyncManager$8 implements SyncStorageEngine.OnSyncRequestListener, S
         Linkage linkage = Linkage.cells.get(6);
         if (linkage == null) {
             try {
-                MethodHandle findStatic = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType());
-                linkage = Linkage.keep(6, findStatic, null);
+                linkage = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(6, null, Linkage.failure(e));
             } catch (LinkageError e2) {
