@@ -23,9 +23,9 @@ public class AlertDialog implements DialogInterface {
         mWindowManager = builder.mWindowManager;
         mMessage = builder.mMessage;
         mView = builder.mView;
-        mPositiveButton = makeButton(builder.mContext, builder.mPositiveButtonText, BUTTON_POSITIVE,
+        mPositiveButton = makeButton(builder.mContext, builder.mPositiveButtonTextId, BUTTON_POSITIVE,
                 builder.mPositiveButtonListener);
-        mNegativeButton = makeButton(builder.mContext, builder.mNegativeButtonText, BUTTON_NEGATIVE,
+        mNegativeButton = makeButton(builder.mContext, builder.mNegativeButtonTextId, BUTTON_NEGATIVE,
                 builder.mNegativeButtonListener);
         mOnCancelListener = builder.mOnCancelListener;
         mCancelable = builder.mCancelable;
@@ -87,9 +87,9 @@ public class AlertDialog implements DialogInterface {
         private final WindowManager mWindowManager;
         private CharSequence mMessage;
         private View mView;
-        private int mPositiveButtonText;
+        private int mPositiveButtonTextId;
         private OnClickListener mPositiveButtonListener;
-        private int mNegativeButtonText;
+        private int mNegativeButtonTextId;
         private OnClickListener mNegativeButtonListener;
         private OnCancelListener mOnCancelListener;
         private boolean mCancelable = true;
@@ -111,13 +111,13 @@ public class AlertDialog implements DialogInterface {
         }
 
         public Builder setPositiveButton(int textId, OnClickListener listener) {
-            mPositiveButtonText = textId;
+            mPositiveButtonTextId = textId;
             mPositiveButtonListener = listener;
             return this;
         }
 
         public Builder setNegativeButton(int textId, OnClickListener listener) {
-            mNegativeButtonText = textId;
+            mNegativeButtonTextId = textId;
             mNegativeButtonListener = listener;
             return this;
         }
