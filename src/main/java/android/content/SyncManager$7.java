@@ -81,9 +81,9 @@ public class SyncManager$7
     return this.__robo_data__;
   }
 
-  private static void invokeConstructor(SyncManager$7 recv, SyncManager p0)
+  private static void invokeConstructor(SyncManager$7 recv, SyncManager syncManager)
   {
-    Linkage localLinkage = (Linkage)Linkage.cells.get(0);
+    Linkage localLinkage = Linkage.cells.get(0);
     if (localLinkage == null) {
       try
       {
@@ -98,7 +98,7 @@ public class SyncManager$7
     // verified at link time.
     try
     {
-      ((CallSite)localLinkage.get()).getTarget().invokeExact(recv, p0);
+      ((CallSite)localLinkage.get()).getTarget().invokeExact(recv, syncManager);
       return;
     }
     catch (Throwable localThrowable)
@@ -109,7 +109,7 @@ public class SyncManager$7
 
   private static MethodHandle bootstrapHandle()
   {
-    Linkage localLinkage = (Linkage)Linkage.cells.get(1);
+    Linkage localLinkage = Linkage.cells.get(1);
     if (localLinkage == null) {
       try
       {
@@ -148,14 +148,14 @@ public class SyncManager$7
 
   private static MethodHandle constructorHandle()
   {
-    Linkage localLinkage = (Linkage)Linkage.cells.get(2);
+    Linkage localLinkage = Linkage.cells.get(2);
     if (localLinkage == null) {
       try
       {
         // findSpecial reaches the private body directly and adds the receiver in front.
         // (SyncManager)void becomes (SyncManager$7, SyncManager)void, the same as
         // constructorType().
-        localLinkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(SyncManager$7.class, "$$robo$$android_content_SyncManager_7$__constructor__", superConstructorType(), SyncManager$7.class), null);
+        localLinkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(SyncManager$7.class, "$$robo$$android_content_SyncManager_7$__constructor__", constructorImplType(), SyncManager$7.class), null);
       }
       catch (ReflectiveOperationException localReflectiveOperationException)
       {
@@ -169,16 +169,16 @@ public class SyncManager$7
     return (MethodHandle)localLinkage.get();
   }
 
-  private static MethodType superConstructorType()
+  private static MethodType constructorImplType()
   {
     Class[] arrayOfClass = new Class[1];
     arrayOfClass[0] = SyncManager.class;
     return MethodType.methodType(Void.TYPE, arrayOfClass);
   }
 
-  private static void invokeOnReceive(SyncManager$7 recv, Context p0, Intent p1)
+  private static void invokeOnReceive(SyncManager$7 recv, Context context, Intent intent)
   {
-    Linkage localLinkage = (Linkage)Linkage.cells.get(3);
+    Linkage localLinkage = Linkage.cells.get(3);
     if (localLinkage == null) {
       try
       {
@@ -191,7 +191,7 @@ public class SyncManager$7
     }
     try
     {
-      ((CallSite)localLinkage.get()).getTarget().invokeExact(recv, p0, p1);
+      ((CallSite)localLinkage.get()).getTarget().invokeExact(recv, context, intent);
       return;
     }
     catch (Throwable localThrowable)
@@ -211,13 +211,13 @@ public class SyncManager$7
 
   private static MethodHandle onReceiveHandle()
   {
-    Linkage localLinkage = (Linkage)Linkage.cells.get(4);
+    Linkage localLinkage = Linkage.cells.get(4);
     if (localLinkage == null) {
       try
       {
         // The handle's type gains the receiver: (Context, Intent)void becomes (SyncManager$7,
         // Context, Intent)void, matching onReceiveType().
-        localLinkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(SyncManager$7.class, "$$robo$$android_content_SyncManager_7$onReceive", superOnReceiveType(), SyncManager$7.class), null);
+        localLinkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(SyncManager$7.class, "$$robo$$android_content_SyncManager_7$onReceive", onReceiveImplType(), SyncManager$7.class), null);
       }
       catch (ReflectiveOperationException localReflectiveOperationException)
       {
@@ -231,7 +231,7 @@ public class SyncManager$7
     return (MethodHandle)localLinkage.get();
   }
 
-  private static MethodType superOnReceiveType()
+  private static MethodType onReceiveImplType()
   {
     Class[] arrayOfClass = new Class[2];
     arrayOfClass[0] = Context.class;
@@ -241,7 +241,7 @@ public class SyncManager$7
 
   private static Object invokeInit(SyncManager$7 recv)
   {
-    Linkage localLinkage = (Linkage)Linkage.cells.get(5);
+    Linkage localLinkage = Linkage.cells.get(5);
     if (localLinkage == null) {
       try
       {
@@ -255,8 +255,7 @@ public class SyncManager$7
     }
     try
     {
-      Object localObject = (Object)((CallSite)localLinkage.get()).getTarget().invokeExact(recv);
-      return localObject;
+      return (Object)((CallSite)localLinkage.get()).getTarget().invokeExact(recv);
     }
     catch (Throwable localThrowable)
     {
@@ -266,7 +265,7 @@ public class SyncManager$7
 
   private static MethodHandle initBootstrapHandle()
   {
-    Linkage localLinkage = (Linkage)Linkage.cells.get(6);
+    Linkage localLinkage = Linkage.cells.get(6);
     if (localLinkage == null) {
       try
       {
@@ -323,7 +322,7 @@ public class SyncManager$7
       // The first stored linkage wins. A thread that loses the compareAndSet discards its result
       // and gets the one already in the cell.
       cells.compareAndSet(paramInt, null, new Linkage(paramObject, paramLinkageError));
-      return (Linkage)cells.get(paramInt);
+      return cells.get(paramInt);
     }
 
     Object get()
@@ -390,19 +389,19 @@ public class SyncManager$7
       }
       // Default for unmatched reflective failures. Later checks overwrite it, so the most specific
       // error type is used.
-      Object localObject = new IncompatibleClassChangeError(paramReflectiveOperationException.getMessage());
+      LinkageError error = new IncompatibleClassChangeError(paramReflectiveOperationException.getMessage());
       if ((paramReflectiveOperationException instanceof IllegalAccessException)) {
-        localObject = new IllegalAccessError(paramReflectiveOperationException.getMessage());
+        error = new IllegalAccessError(paramReflectiveOperationException.getMessage());
       }
       if ((paramReflectiveOperationException instanceof NoSuchMethodException)) {
-        localObject = new NoSuchMethodError(paramReflectiveOperationException.getMessage());
+        error = new NoSuchMethodError(paramReflectiveOperationException.getMessage());
       }
       if ((paramReflectiveOperationException instanceof NoSuchFieldException)) {
-        localObject = new NoSuchFieldError(paramReflectiveOperationException.getMessage());
+        error = new NoSuchFieldError(paramReflectiveOperationException.getMessage());
       }
-      ((LinkageError)localObject).initCause(paramReflectiveOperationException.getCause() == null ? paramReflectiveOperationException : paramReflectiveOperationException.getCause());
+      error.initCause(paramReflectiveOperationException.getCause() == null ? paramReflectiveOperationException : paramReflectiveOperationException.getCause());
       // The cause is the original cause, or the exception itself when it has none.
-      return (LinkageError)localObject;
+      return error;
     }
 
     /** Rethrows any throwable without declaring it as checked. */

@@ -1,6 +1,7 @@
 package android.content;
 
 import android.content.pm.RegisteredServicesCacheListener;
+import android.os.UserHandle;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -37,9 +38,9 @@ public class SyncManager$9 implements RegisteredServicesCacheListener<SyncAdapte
 
     private final void $$robo$$android_content_SyncManager_9$onServiceChanged(SyncAdapterType type, int userId, boolean removed) {
         // A removal schedules nothing. Only an added or changed adapter calls scheduleSync for its
-        // authority, with a null account, userId -1, null extras, 0L and false.
+        // authority, with a null account, every user, null extras, 0L and false.
         if (!removed) {
-            this.syncManager.scheduleSync(null, -1, type.authority, null, 0L, false);
+            this.syncManager.scheduleSync(null, UserHandle.USER_ALL, type.authority, null, 0L, false);
         }
     }
 
@@ -61,7 +62,7 @@ public class SyncManager$9 implements RegisteredServicesCacheListener<SyncAdapte
         return this.__robo_data__;
     }
 
-    private static void invokeConstructor(SyncManager$9 _this, SyncManager syncManager) {
+    private static void invokeConstructor(SyncManager$9 receiver, SyncManager syncManager) {
         Linkage linkage = Linkage.cells.get(0);
         if (linkage == null) {
             try {
@@ -73,7 +74,7 @@ public class SyncManager$9 implements RegisteredServicesCacheListener<SyncAdapte
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(_this, syncManager);
+            ((CallSite) linkage.get()).getTarget().invokeExact(receiver, syncManager);
         } catch (Throwable e2) {
             // Throwables from the target propagate unwrapped.
             throw Linkage.pass(e2);
@@ -84,8 +85,7 @@ public class SyncManager$9 implements RegisteredServicesCacheListener<SyncAdapte
         Linkage linkage = Linkage.cells.get(1);
         if (linkage == null) {
             try {
-                MethodHandle findStatic = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
-                linkage = Linkage.keep(1, findStatic, null);
+                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e2) {
@@ -135,7 +135,7 @@ public class SyncManager$9 implements RegisteredServicesCacheListener<SyncAdapte
         return MethodType.methodType(Void.TYPE, clsArr);
     }
 
-    private static void invokeOnServiceChanged(SyncManager$9 _this, SyncAdapterType syncAdapterType, int userId, boolean removed) {
+    private static void invokeOnServiceChanged(SyncManager$9 receiver, SyncAdapterType syncAdapterType, int userId, boolean removed) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -148,7 +148,7 @@ public class SyncManager$9 implements RegisteredServicesCacheListener<SyncAdapte
         // SyncAdapterType, int, boolean) returning void. A boxed or cast argument throws
         // WrongMethodTypeException.
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(_this, syncAdapterType, userId, removed);
+            ((CallSite) linkage.get()).getTarget().invokeExact(receiver, syncAdapterType, userId, removed);
         } catch (Throwable e2) {
             throw Linkage.pass(e2);
         }
@@ -191,7 +191,7 @@ public class SyncManager$9 implements RegisteredServicesCacheListener<SyncAdapte
         return MethodType.methodType(Void.TYPE, clsArr);
     }
 
-    private static Object invokeInitializing(SyncManager$9 _this) {
+    private static Object invokeInitializing(SyncManager$9 receiver) {
         Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
@@ -208,7 +208,7 @@ public class SyncManager$9 implements RegisteredServicesCacheListener<SyncAdapte
         try {
             // The result becomes __robo_data__. The Object return type must match initType() for
             // invokeExact.
-            return ((CallSite) linkage.get()).getTarget().invokeExact(_this);
+            return ((CallSite) linkage.get()).getTarget().invokeExact(receiver);
         } catch (Throwable e2) {
             throw Linkage.pass(e2);
         }
@@ -218,8 +218,7 @@ public class SyncManager$9 implements RegisteredServicesCacheListener<SyncAdapte
         Linkage linkage = Linkage.cells.get(6);
         if (linkage == null) {
             try {
-                MethodHandle findStatic = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType());
-                linkage = Linkage.keep(6, findStatic, null);
+                linkage = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(6, null, Linkage.failure(e));
             } catch (LinkageError e2) {
