@@ -29,59 +29,59 @@ public class KeyguardViewMediator$3 extends Handler implements ShadowedObject {
         // Each code calls one mediator method; unknown codes fall to default and are dropped.
         // Return and break end the method alike.
         switch (msg.what) {
-        case 1:
+        case KeyguardViewMediator.TIMEOUT:
         this.mediator.handleTimeout(msg.arg1);
         return;
         
-        case 2:
+        case KeyguardViewMediator.SHOW:
         this.mediator.handleShow();
         return;
         
-        case 3:
+        case KeyguardViewMediator.HIDE:
         this.mediator.handleHide();
         return;
         
-        case 4:
+        case KeyguardViewMediator.RESET:
         this.mediator.handleReset();
         return;
         
-        case 5:
+        case KeyguardViewMediator.VERIFY_UNLOCK:
         this.mediator.handleVerifyUnlock();
         return;
         
-        case 6:
+        case KeyguardViewMediator.NOTIFY_SCREEN_OFF:
         this.mediator.handleNotifyScreenOff();
         return;
         
-        case 7:
+        case KeyguardViewMediator.NOTIFY_SCREEN_ON:
         // obj must be a KeyguardViewManager.ShowListener or null; any other type throws
         // ClassCastException.
         this.mediator.handleNotifyScreenOn((KeyguardViewManager.ShowListener) (msg.obj));
         return;
         
-        case 8:
+        case KeyguardViewMediator.WAKE_WHEN_READY:
         this.mediator.handleWakeWhenReady(msg.arg1);
         return;
         
-        case 9:
+        case KeyguardViewMediator.KEYGUARD_DONE:
         // arg1 carries a boolean: 0 is false, any other value true.
         this.mediator.handleKeyguardDone(msg.arg1 != 0);
         return;
         
-        case 10:
+        case KeyguardViewMediator.KEYGUARD_DONE_DRAWING:
         this.mediator.handleKeyguardDoneDrawing();
         return;
         
-        case 11:
+        case KeyguardViewMediator.DISMISS:
         this.mediator.keyguardDone(true);
         return;
         
-        case 12:
+        case KeyguardViewMediator.SET_HIDDEN:
         this.mediator.handleSetHidden(msg.arg1 != 0);
         break;
         
-        case 13:
-        // Only code 13 takes the mediator lock here; the other codes call the mediator without it.
+        case KeyguardViewMediator.SYSTEM_READY:
+        // Only SYSTEM_READY takes the mediator lock here; the other codes call the mediator without it.
         synchronized (this.mediator) {
             this.mediator.doKeyguardLocked();
             break;
