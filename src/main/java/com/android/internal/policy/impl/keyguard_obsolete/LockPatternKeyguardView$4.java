@@ -96,13 +96,13 @@ public class LockPatternKeyguardView$4 extends KeyguardUpdateMonitorCallback imp
     }
 
     @Override
-    public void onPhoneStateChanged(int i) {
-        phoneStateSite(this, i);
+    public void onPhoneStateChanged(int phoneState) {
+        phoneStateSite(this, phoneState);
     }
 
     @Override
-    public void onUserSwitched(int i) {
-        userSwitchedSite(this, i);
+    public void onUserSwitched(int userId) {
+        userSwitchedSite(this, userId);
     }
 
     /**
