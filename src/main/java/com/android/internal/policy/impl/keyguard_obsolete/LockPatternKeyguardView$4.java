@@ -44,10 +44,10 @@ public class LockPatternKeyguardView$4 extends KeyguardUpdateMonitorCallback imp
 
     private final void $$robo$$com_android_internal_policy_impl_keyguard_obsolete_LockPatternKeyguardView_4$onClockVisibilityChanged() {
         // Clear the clock visibility flag (0x800000), then set it again if the clock is visible.
-        int systemUiVisibility = this.keyguardView.getSystemUiVisibility() & -8388609;
-        // The mask -8388609 equals ~0x800000 (0xFF7FFFFF), so every other visibility bit is kept.
+        int systemUiVisibility = this.keyguardView.getSystemUiVisibility() & ~KeyguardViewMediator.STATUS_BAR_DISABLE_CLOCK;
+        // Only that bit is cleared, so every other visibility bit is kept.
         if (this.keyguardView.mUpdateMonitor.isClockVisible()) {
-            systemUiVisibility |= 8388608;
+            systemUiVisibility |= KeyguardViewMediator.STATUS_BAR_DISABLE_CLOCK;
         }
         Log.v("LockPatternKeyguardView", "Set visibility on " + this + " to " + systemUiVisibility);
         this.keyguardView.setSystemUiVisibility(systemUiVisibility);
