@@ -39,10 +39,8 @@ public class PatternUnlockScreen$3 extends CountDownTimer
     // Integer division truncates: 29999 ms gives 29 and 999 ms gives 0, so the last tick can show
     // zero seconds.
     int secondsRemaining = (int)(millisUntilFinished / 1000L);
-    KeyguardStatusViewManager localKeyguardStatusViewManager = this.screen.mKeyguardStatusViewManager;
     // The resource is a format string that receives secondsRemaining as its only argument.
-    String str = this.screen.getContext().getString(17040140, new Object[] { Integer.valueOf(secondsRemaining) });
-    localKeyguardStatusViewManager.setInstructionText(str);
+    this.screen.mKeyguardStatusViewManager.setInstructionText(this.screen.getContext().getString(17040140, secondsRemaining));
     // Status lines are refreshed after the instruction text is set on every tick.
     this.screen.mKeyguardStatusViewManager.updateStatusLines(true);
   }
@@ -51,9 +49,7 @@ public class PatternUnlockScreen$3 extends CountDownTimer
   {
     // The pattern view is enabled again once the countdown has ended.
     this.screen.mLockPatternView.setEnabled(true);
-    KeyguardStatusViewManager localKeyguardStatusViewManager = this.screen.mKeyguardStatusViewManager;
-    String str = this.screen.getContext().getString(17040106);
-    localKeyguardStatusViewManager.setInstructionText(str);
+    this.screen.mKeyguardStatusViewManager.setInstructionText(this.screen.getContext().getString(17040106));
     this.screen.mKeyguardStatusViewManager.updateStatusLines(true);
     // Resetting the count to zero means the next failures start a new series toward the next
     // lockout.
