@@ -27,9 +27,9 @@ public class PatternUnlockScreen$1
   /**
    * Constructor body. It is reached only through the call site linked in invokeConstructor.
    */
-  private void $$robo$$com_android_internal_policy_impl_keyguard_obsolete_PatternUnlockScreen_1$__constructor__(PatternUnlockScreen paramPatternUnlockScreen)
+  private void $$robo$$com_android_internal_policy_impl_keyguard_obsolete_PatternUnlockScreen_1$__constructor__(PatternUnlockScreen screen)
   {
-    this.screen = paramPatternUnlockScreen;
+    this.screen = screen;
   }
 
   private final void $$robo$$com_android_internal_policy_impl_keyguard_obsolete_PatternUnlockScreen_1$run()
@@ -37,18 +37,18 @@ public class PatternUnlockScreen$1
     this.screen.mLockPatternView.clearPattern();
   }
 
-  private void __constructor__(PatternUnlockScreen paramPatternUnlockScreen)
+  private void __constructor__(PatternUnlockScreen screen)
   {
-    $$robo$$com_android_internal_policy_impl_keyguard_obsolete_PatternUnlockScreen_1$__constructor__(paramPatternUnlockScreen);
+    $$robo$$com_android_internal_policy_impl_keyguard_obsolete_PatternUnlockScreen_1$__constructor__(screen);
   }
 
   /**
    * Data is set up before the body runs, so the call site already sees an initialised instance.
    */
-  public PatternUnlockScreen$1(PatternUnlockScreen paramPatternUnlockScreen)
+  public PatternUnlockScreen$1(PatternUnlockScreen screen)
   {
     $$robo$init();
-    invokeConstructor(this, paramPatternUnlockScreen);
+    invokeConstructor(this, screen);
   }
 
   public void run()
@@ -79,7 +79,7 @@ public class PatternUnlockScreen$1
   /**
    * Links the constructor call site in slot 0 on first use, then reuses it.
    */
-  private static void invokeConstructor(PatternUnlockScreen$1 paramPatternUnlockScreen$1, PatternUnlockScreen paramPatternUnlockScreen)
+  private static void invokeConstructor(PatternUnlockScreen$1 instance, PatternUnlockScreen screen)
   {
     PatternUnlockScreen$1.Linkage localLinkage = PatternUnlockScreen$1.Linkage.cells.get(0);
     if (localLinkage == null)
@@ -99,7 +99,7 @@ public class PatternUnlockScreen$1
     // (PatternUnlockScreen$1, PatternUnlockScreen)void.
     try
     {
-      ((CallSite)localLinkage.get()).getTarget().invokeExact(paramPatternUnlockScreen$1, paramPatternUnlockScreen);
+      ((CallSite)localLinkage.get()).getTarget().invokeExact(instance, screen);
       return;
     }
     catch (Throwable localThrowable)
@@ -190,7 +190,7 @@ public class PatternUnlockScreen$1
   /**
    * Same scheme as invokeConstructor: the call site is in slot 3 and the body handle in slot 4.
    */
-  private static void invokeRun(PatternUnlockScreen$1 paramPatternUnlockScreen$1)
+  private static void invokeRun(PatternUnlockScreen$1 instance)
   {
     PatternUnlockScreen$1.Linkage localLinkage = PatternUnlockScreen$1.Linkage.cells.get(3);
     if (localLinkage == null)
@@ -204,7 +204,7 @@ public class PatternUnlockScreen$1
       }
     try
     {
-      ((CallSite)localLinkage.get()).getTarget().invokeExact(paramPatternUnlockScreen$1);
+      ((CallSite)localLinkage.get()).getTarget().invokeExact(instance);
       return;
     }
     catch (Throwable localThrowable)
@@ -249,7 +249,7 @@ public class PatternUnlockScreen$1
   /**
    * Slots 5 and 6. bootstrapInit takes three arguments and no body handle.
    */
-  private static Object initData(PatternUnlockScreen$1 paramPatternUnlockScreen$1)
+  private static Object initData(PatternUnlockScreen$1 instance)
   {
     PatternUnlockScreen$1.Linkage localLinkage = PatternUnlockScreen$1.Linkage.cells.get(5);
     if (localLinkage == null)
@@ -266,7 +266,7 @@ public class PatternUnlockScreen$1
     {
       // The (Object) cast sets invokeExact's return type to Object, matching initType. Without it
       // the call would fail with WrongMethodTypeException.
-      Object localObject = (Object)((CallSite)localLinkage.get()).getTarget().invokeExact(paramPatternUnlockScreen$1);
+      Object localObject = (Object)((CallSite)localLinkage.get()).getTarget().invokeExact(instance);
       return localObject;
     }
     catch (Throwable localThrowable)
@@ -322,18 +322,18 @@ public class PatternUnlockScreen$1
     final Object value;
     final LinkageError error;
 
-    Linkage(Object paramObject, LinkageError paramLinkageError)
+    Linkage(Object value, LinkageError error)
     {
-      this.value = paramObject;
-      this.error = paramLinkageError;
+      this.value = value;
+      this.error = error;
     }
 
-    static Linkage keep(int paramInt, Object paramObject, LinkageError paramLinkageError)
+    static Linkage keep(int cell, Object value, LinkageError error)
     {
       // Only the first value stored from null is kept. Threads that lose the race drop theirs and
       // return the stored one, so all callers share a single site or error.
-      cells.compareAndSet(paramInt, null, new Linkage(paramObject, paramLinkageError));
-      return cells.get(paramInt);
+      cells.compareAndSet(cell, null, new Linkage(value, error));
+      return cells.get(cell);
     }
 
     Object get()
@@ -344,16 +344,16 @@ public class PatternUnlockScreen$1
       return this.value;
     }
 
-    static Object site(MethodHandle paramMethodHandle, Object... paramArrayOfObject)
+    static Object site(MethodHandle bootstrap, Object... arguments)
     {
       try
       {
-        Object localObject = paramMethodHandle.invokeWithArguments(paramArrayOfObject);
+        Object localObject = bootstrap.invokeWithArguments(arguments);
         if (!(localObject instanceof CallSite))
           throw new ClassCastException();
         // Index 2 of the arguments is the requested MethodType. A site whose target differs is
         // rejected here, not at invokeExact.
-        if (!((CallSite)localObject).getTarget().type().equals(paramArrayOfObject[2]))
+        if (!((CallSite)localObject).getTarget().type().equals(arguments[2]))
           throw new WrongMethodTypeException();
         return localObject;
       }
@@ -367,14 +367,14 @@ public class PatternUnlockScreen$1
       }
     }
 
-    static Object constant(MethodHandle paramMethodHandle, Object... paramArrayOfObject)
+    static Object constant(MethodHandle bootstrap, Object... arguments)
     {
       try
       {
-        if (paramMethodHandle.type().parameterCount() < 2
-            || paramMethodHandle.type().parameterType(0) != MethodHandles.Lookup.class)
+        if (bootstrap.type().parameterCount() < 2
+            || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class)
           throw new BootstrapMethodError();
-        return MethodHandles.identity((Class)paramArrayOfObject[2]).invoke(paramMethodHandle.invokeWithArguments(paramArrayOfObject));
+        return MethodHandles.identity((Class)arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
       }
       catch (Error localError)
       {
@@ -386,33 +386,33 @@ public class PatternUnlockScreen$1
       }
     }
 
-    static LinkageError failure(ReflectiveOperationException paramReflectiveOperationException)
+    static LinkageError failure(ReflectiveOperationException thrown)
     {
       // A LinkageError cause is returned as is, with no new wrapper.
-      if ((paramReflectiveOperationException.getCause() instanceof LinkageError))
-        return (LinkageError)paramReflectiveOperationException.getCause();
+      if ((thrown.getCause() instanceof LinkageError))
+        return (LinkageError)thrown.getCause();
       // IncompatibleClassChangeError is the default. The checks below replace it for the three
       // more specific exception types.
-      LinkageError localLinkageError = new IncompatibleClassChangeError(paramReflectiveOperationException.getMessage());
-      if ((paramReflectiveOperationException instanceof IllegalAccessException))
-        localLinkageError = new IllegalAccessError(paramReflectiveOperationException.getMessage());
-      if ((paramReflectiveOperationException instanceof NoSuchMethodException))
-        localLinkageError = new NoSuchMethodError(paramReflectiveOperationException.getMessage());
-      if ((paramReflectiveOperationException instanceof NoSuchFieldException))
-        localLinkageError = new NoSuchFieldError(paramReflectiveOperationException.getMessage());
+      LinkageError localLinkageError = new IncompatibleClassChangeError(thrown.getMessage());
+      if ((thrown instanceof IllegalAccessException))
+        localLinkageError = new IllegalAccessError(thrown.getMessage());
+      if ((thrown instanceof NoSuchMethodException))
+        localLinkageError = new NoSuchMethodError(thrown.getMessage());
+      if ((thrown instanceof NoSuchFieldException))
+        localLinkageError = new NoSuchFieldError(thrown.getMessage());
       // The cause is the original exception's own cause when it has one, otherwise the original
       // exception itself.
-      localLinkageError.initCause(paramReflectiveOperationException.getCause() == null ? paramReflectiveOperationException : paramReflectiveOperationException.getCause());
+      localLinkageError.initCause(thrown.getCause() == null ? thrown : thrown.getCause());
       return localLinkageError;
     }
 
     // Rethrows any throwable without having to declare it.
-    static <T extends Throwable> RuntimeException pass(Throwable paramThrowable)
+    static <T extends Throwable> RuntimeException pass(Throwable thrown)
       throws T
     {
       // The cast is unchecked and erased, so nothing is checked at run time. T is inferred as
       // RuntimeException at the call sites, and the method never returns normally.
-      throw (T)paramThrowable;
+      throw (T)thrown;
     }
   }
 }

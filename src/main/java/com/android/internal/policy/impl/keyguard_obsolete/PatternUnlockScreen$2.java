@@ -26,36 +26,36 @@ public class PatternUnlockScreen$2
   public Object __robo_data__;
   PatternUnlockScreen screen;
 
-  private void $$robo$$com_android_internal_policy_impl_keyguard_obsolete_PatternUnlockScreen_2$__constructor__(PatternUnlockScreen paramPatternUnlockScreen)
+  private void $$robo$$com_android_internal_policy_impl_keyguard_obsolete_PatternUnlockScreen_2$__constructor__(PatternUnlockScreen screen)
   {
-    this.screen = paramPatternUnlockScreen;
+    this.screen = screen;
   }
 
   /**
    * The clicked view is not read. Every click makes the same forgotPattern(true) call.
    */
-  private final void $$robo$$com_android_internal_policy_impl_keyguard_obsolete_PatternUnlockScreen_2$onClick(View paramView)
+  private final void $$robo$$com_android_internal_policy_impl_keyguard_obsolete_PatternUnlockScreen_2$onClick(View view)
   {
     this.screen.mCallback.forgotPattern(true);
   }
 
-  private void __constructor__(PatternUnlockScreen paramPatternUnlockScreen)
+  private void __constructor__(PatternUnlockScreen screen)
   {
-    $$robo$$com_android_internal_policy_impl_keyguard_obsolete_PatternUnlockScreen_2$__constructor__(paramPatternUnlockScreen);
+    $$robo$$com_android_internal_policy_impl_keyguard_obsolete_PatternUnlockScreen_2$__constructor__(screen);
   }
 
   /**
    * Data is initialised before the constructor body runs through its call site.
    */
-  public PatternUnlockScreen$2(PatternUnlockScreen paramPatternUnlockScreen)
+  public PatternUnlockScreen$2(PatternUnlockScreen screen)
   {
     $$robo$init();
-    invokeConstructor(this, paramPatternUnlockScreen);
+    invokeConstructor(this, screen);
   }
 
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    invokeOnClick(this, paramView);
+    invokeOnClick(this, view);
   }
 
   /**
@@ -81,7 +81,7 @@ public class PatternUnlockScreen$2
   /**
    * Links the constructor call site into slot 0 on first use and reuses it afterwards.
    */
-  private static void invokeConstructor(PatternUnlockScreen$2 paramPatternUnlockScreen$2, PatternUnlockScreen paramPatternUnlockScreen)
+  private static void invokeConstructor(PatternUnlockScreen$2 instance, PatternUnlockScreen screen)
   {
     PatternUnlockScreen$2.Linkage localLinkage = PatternUnlockScreen$2.Linkage.cells.get(0);
     if (localLinkage == null)
@@ -100,7 +100,7 @@ public class PatternUnlockScreen$2
     // PatternUnlockScreen)void exactly.
     try
     {
-      ((CallSite)localLinkage.get()).getTarget().invokeExact(paramPatternUnlockScreen$2, paramPatternUnlockScreen);
+      ((CallSite)localLinkage.get()).getTarget().invokeExact(instance, screen);
       return;
     }
     catch (Throwable localThrowable)
@@ -189,7 +189,7 @@ public class PatternUnlockScreen$2
    * The call site is in slot 3 and the body handle in slot 4. It is linked lazily like the
    * constructor.
    */
-  private static void invokeOnClick(PatternUnlockScreen$2 paramPatternUnlockScreen$2, View paramView)
+  private static void invokeOnClick(PatternUnlockScreen$2 instance, View view)
   {
     PatternUnlockScreen$2.Linkage localLinkage = PatternUnlockScreen$2.Linkage.cells.get(3);
     if (localLinkage == null)
@@ -203,7 +203,7 @@ public class PatternUnlockScreen$2
       }
     try
     {
-      ((CallSite)localLinkage.get()).getTarget().invokeExact(paramPatternUnlockScreen$2, paramView);
+      ((CallSite)localLinkage.get()).getTarget().invokeExact(instance, view);
       return;
     }
     catch (Throwable localThrowable)
@@ -254,7 +254,7 @@ public class PatternUnlockScreen$2
   /**
    * Uses slots 5 and 6. bootstrapInit gets no body handle.
    */
-  private static Object initData(PatternUnlockScreen$2 paramPatternUnlockScreen$2)
+  private static Object initData(PatternUnlockScreen$2 instance)
   {
     PatternUnlockScreen$2.Linkage localLinkage = PatternUnlockScreen$2.Linkage.cells.get(5);
     if (localLinkage == null)
@@ -270,7 +270,7 @@ public class PatternUnlockScreen$2
     try
     {
       // The cast makes the invokeExact return type Object, matching initType.
-      Object localObject = (Object)((CallSite)localLinkage.get()).getTarget().invokeExact(paramPatternUnlockScreen$2);
+      Object localObject = (Object)((CallSite)localLinkage.get()).getTarget().invokeExact(instance);
       return localObject;
     }
     catch (Throwable localThrowable)
@@ -325,17 +325,17 @@ public class PatternUnlockScreen$2
     final Object value;
     final LinkageError error;
 
-    Linkage(Object paramObject, LinkageError paramLinkageError)
+    Linkage(Object value, LinkageError error)
     {
-      this.value = paramObject;
-      this.error = paramLinkageError;
+      this.value = value;
+      this.error = error;
     }
 
-    static Linkage keep(int paramInt, Object paramObject, LinkageError paramLinkageError)
+    static Linkage keep(int cell, Object value, LinkageError error)
     {
       // The first stored value wins. Racing callers get that stored Linkage back, not their own.
-      cells.compareAndSet(paramInt, null, new Linkage(paramObject, paramLinkageError));
-      return cells.get(paramInt);
+      cells.compareAndSet(cell, null, new Linkage(value, error));
+      return cells.get(cell);
     }
 
     Object get()
@@ -346,15 +346,15 @@ public class PatternUnlockScreen$2
       return this.value;
     }
 
-    static Object site(MethodHandle paramMethodHandle, Object... paramArrayOfObject)
+    static Object site(MethodHandle bootstrap, Object... arguments)
     {
       try
       {
-        Object localObject = paramMethodHandle.invokeWithArguments(paramArrayOfObject);
+        Object localObject = bootstrap.invokeWithArguments(arguments);
         if (!(localObject instanceof CallSite))
           throw new ClassCastException();
         // The third argument is the requested type. A mismatched target is rejected at link time.
-        if (!((CallSite)localObject).getTarget().type().equals(paramArrayOfObject[2]))
+        if (!((CallSite)localObject).getTarget().type().equals(arguments[2]))
           throw new WrongMethodTypeException();
         return localObject;
       }
@@ -368,14 +368,14 @@ public class PatternUnlockScreen$2
       }
     }
 
-    static Object constant(MethodHandle paramMethodHandle, Object... paramArrayOfObject)
+    static Object constant(MethodHandle bootstrap, Object... arguments)
     {
       try
       {
-        if (paramMethodHandle.type().parameterCount() < 2
-            || paramMethodHandle.type().parameterType(0) != MethodHandles.Lookup.class)
+        if (bootstrap.type().parameterCount() < 2
+            || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class)
           throw new BootstrapMethodError();
-        return MethodHandles.identity((Class)paramArrayOfObject[2]).invoke(paramMethodHandle.invokeWithArguments(paramArrayOfObject));
+        return MethodHandles.identity((Class)arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
       }
       catch (Error localError)
       {
@@ -387,31 +387,31 @@ public class PatternUnlockScreen$2
       }
     }
 
-    static LinkageError failure(ReflectiveOperationException paramReflectiveOperationException)
+    static LinkageError failure(ReflectiveOperationException thrown)
     {
       // A LinkageError cause is returned directly.
-      if ((paramReflectiveOperationException.getCause() instanceof LinkageError))
-        return (LinkageError)paramReflectiveOperationException.getCause();
+      if ((thrown.getCause() instanceof LinkageError))
+        return (LinkageError)thrown.getCause();
       // Default error. The checks below override it for access, method and field lookups.
-      LinkageError localLinkageError = new IncompatibleClassChangeError(paramReflectiveOperationException.getMessage());
-      if ((paramReflectiveOperationException instanceof IllegalAccessException))
-        localLinkageError = new IllegalAccessError(paramReflectiveOperationException.getMessage());
-      if ((paramReflectiveOperationException instanceof NoSuchMethodException))
-        localLinkageError = new NoSuchMethodError(paramReflectiveOperationException.getMessage());
-      if ((paramReflectiveOperationException instanceof NoSuchFieldException))
-        localLinkageError = new NoSuchFieldError(paramReflectiveOperationException.getMessage());
+      LinkageError localLinkageError = new IncompatibleClassChangeError(thrown.getMessage());
+      if ((thrown instanceof IllegalAccessException))
+        localLinkageError = new IllegalAccessError(thrown.getMessage());
+      if ((thrown instanceof NoSuchMethodException))
+        localLinkageError = new NoSuchMethodError(thrown.getMessage());
+      if ((thrown instanceof NoSuchFieldException))
+        localLinkageError = new NoSuchFieldError(thrown.getMessage());
       // Keeps the deepest known cause: the original's cause if set, otherwise the original.
-      localLinkageError.initCause(paramReflectiveOperationException.getCause() == null ? paramReflectiveOperationException : paramReflectiveOperationException.getCause());
+      localLinkageError.initCause(thrown.getCause() == null ? thrown : thrown.getCause());
       return localLinkageError;
     }
 
     // Rethrows any throwable without having to declare it.
-    static <T extends Throwable> RuntimeException pass(Throwable paramThrowable)
+    static <T extends Throwable> RuntimeException pass(Throwable thrown)
       throws T
     {
       // The erased cast performs no check. T is inferred as RuntimeException at call sites, and
       // the method never returns.
-      throw (T)paramThrowable;
+      throw (T)thrown;
     }
   }
 }

@@ -29,9 +29,9 @@ public class PatternUnlockScreen$3 extends CountDownTimer
   /**
    * Stores only the screen. The two timing values are used solely by the super constructor call.
    */
-  private void $$robo$$com_android_internal_policy_impl_keyguard_obsolete_PatternUnlockScreen_3$__constructor__(PatternUnlockScreen paramPatternUnlockScreen, long millisInFuture, long countDownInterval)
+  private void $$robo$$com_android_internal_policy_impl_keyguard_obsolete_PatternUnlockScreen_3$__constructor__(PatternUnlockScreen screen, long millisInFuture, long countDownInterval)
   {
-    this.screen = paramPatternUnlockScreen;
+    this.screen = screen;
   }
 
   private final void $$robo$$com_android_internal_policy_impl_keyguard_obsolete_PatternUnlockScreen_3$onTick(long millisUntilFinished)
@@ -63,21 +63,21 @@ public class PatternUnlockScreen$3 extends CountDownTimer
     this.screen.updateFooter(PatternUnlockScreen.FooterMode.Normal);
   }
 
-  private void __constructor__(PatternUnlockScreen paramPatternUnlockScreen, long millisInFuture, long countDownInterval)
+  private void __constructor__(PatternUnlockScreen screen, long millisInFuture, long countDownInterval)
   {
-    $$robo$$com_android_internal_policy_impl_keyguard_obsolete_PatternUnlockScreen_3$__constructor__(paramPatternUnlockScreen, millisInFuture, countDownInterval);
+    $$robo$$com_android_internal_policy_impl_keyguard_obsolete_PatternUnlockScreen_3$__constructor__(screen, millisInFuture, countDownInterval);
   }
 
   /**
    * super must come first in Java, so the CountDownTimer constructor runs before $$robo$init sets
    * the data.
    */
-  public PatternUnlockScreen$3(PatternUnlockScreen paramPatternUnlockScreen, long millisInFuture, long countDownInterval)
+  public PatternUnlockScreen$3(PatternUnlockScreen screen, long millisInFuture, long countDownInterval)
   {
     super(millisInFuture, countDownInterval);
     $$robo$init();
     // Both longs are passed through, so the call site type includes them.
-    invokeConstructor(this, paramPatternUnlockScreen, millisInFuture, countDownInterval);
+    invokeConstructor(this, screen, millisInFuture, countDownInterval);
   }
 
   public void onTick(long millisUntilFinished)
@@ -113,7 +113,7 @@ public class PatternUnlockScreen$3 extends CountDownTimer
   /**
    * Slot 0 holds the constructor call site. It is linked on first use and reused afterwards.
    */
-  private static void invokeConstructor(PatternUnlockScreen$3 paramPatternUnlockScreen$3, PatternUnlockScreen paramPatternUnlockScreen, long millisInFuture, long countDownInterval)
+  private static void invokeConstructor(PatternUnlockScreen$3 instance, PatternUnlockScreen screen, long millisInFuture, long countDownInterval)
   {
     PatternUnlockScreen$3.Linkage localLinkage = PatternUnlockScreen$3.Linkage.cells.get(0);
     if (localLinkage == null)
@@ -132,7 +132,7 @@ public class PatternUnlockScreen$3 extends CountDownTimer
     // long)void. Boxed Long arguments would not match.
     try
     {
-      ((CallSite)localLinkage.get()).getTarget().invokeExact(paramPatternUnlockScreen$3, paramPatternUnlockScreen, millisInFuture, countDownInterval);
+      ((CallSite)localLinkage.get()).getTarget().invokeExact(instance, screen, millisInFuture, countDownInterval);
       return;
     }
     catch (Throwable localThrowable)
@@ -221,7 +221,7 @@ public class PatternUnlockScreen$3 extends CountDownTimer
   /**
    * Slot 3 holds the call site and slot 4 the body handle.
    */
-  private static void invokeOnTick(PatternUnlockScreen$3 paramPatternUnlockScreen$3, long millisUntilFinished)
+  private static void invokeOnTick(PatternUnlockScreen$3 instance, long millisUntilFinished)
   {
     PatternUnlockScreen$3.Linkage localLinkage = PatternUnlockScreen$3.Linkage.cells.get(3);
     if (localLinkage == null)
@@ -237,7 +237,7 @@ public class PatternUnlockScreen$3 extends CountDownTimer
       }
     try
     {
-      ((CallSite)localLinkage.get()).getTarget().invokeExact(paramPatternUnlockScreen$3, millisUntilFinished);
+      ((CallSite)localLinkage.get()).getTarget().invokeExact(instance, millisUntilFinished);
       return;
     }
     catch (Throwable localThrowable)
@@ -284,7 +284,7 @@ public class PatternUnlockScreen$3 extends CountDownTimer
   /**
    * Slot 5 holds the call site and slot 6 the body handle.
    */
-  private static void invokeOnFinish(PatternUnlockScreen$3 paramPatternUnlockScreen$3)
+  private static void invokeOnFinish(PatternUnlockScreen$3 instance)
   {
     PatternUnlockScreen$3.Linkage localLinkage = PatternUnlockScreen$3.Linkage.cells.get(5);
     if (localLinkage == null)
@@ -298,7 +298,7 @@ public class PatternUnlockScreen$3 extends CountDownTimer
       }
     try
     {
-      ((CallSite)localLinkage.get()).getTarget().invokeExact(paramPatternUnlockScreen$3);
+      ((CallSite)localLinkage.get()).getTarget().invokeExact(instance);
       return;
     }
     catch (Throwable localThrowable)
@@ -343,7 +343,7 @@ public class PatternUnlockScreen$3 extends CountDownTimer
   /**
    * Uses slots 7 and 8, after the three linked methods. bootstrapInit takes no body handle.
    */
-  private static Object initData(PatternUnlockScreen$3 paramPatternUnlockScreen$3)
+  private static Object initData(PatternUnlockScreen$3 instance)
   {
     PatternUnlockScreen$3.Linkage localLinkage = PatternUnlockScreen$3.Linkage.cells.get(7);
     if (localLinkage == null)
@@ -359,7 +359,7 @@ public class PatternUnlockScreen$3 extends CountDownTimer
     try
     {
       // The (Object) cast makes the invokeExact return type Object, matching initType.
-      Object localObject = (Object)((CallSite)localLinkage.get()).getTarget().invokeExact(paramPatternUnlockScreen$3);
+      Object localObject = (Object)((CallSite)localLinkage.get()).getTarget().invokeExact(instance);
       return localObject;
     }
     catch (Throwable localThrowable)
@@ -415,18 +415,18 @@ public class PatternUnlockScreen$3 extends CountDownTimer
     final Object value;
     final LinkageError error;
 
-    Linkage(Object paramObject, LinkageError paramLinkageError)
+    Linkage(Object value, LinkageError error)
     {
-      this.value = paramObject;
-      this.error = paramLinkageError;
+      this.value = value;
+      this.error = error;
     }
 
-    static Linkage keep(int paramInt, Object paramObject, LinkageError paramLinkageError)
+    static Linkage keep(int cell, Object value, LinkageError error)
     {
       // Only the first value stored from null is kept. Threads that lose the race return the
       // stored Linkage, so all callers share it.
-      cells.compareAndSet(paramInt, null, new Linkage(paramObject, paramLinkageError));
-      return cells.get(paramInt);
+      cells.compareAndSet(cell, null, new Linkage(value, error));
+      return cells.get(cell);
     }
 
     Object get()
@@ -437,16 +437,16 @@ public class PatternUnlockScreen$3 extends CountDownTimer
       return this.value;
     }
 
-    static Object site(MethodHandle paramMethodHandle, Object... paramArrayOfObject)
+    static Object site(MethodHandle bootstrap, Object... arguments)
     {
       try
       {
-        Object localObject = paramMethodHandle.invokeWithArguments(paramArrayOfObject);
+        Object localObject = bootstrap.invokeWithArguments(arguments);
         if (!(localObject instanceof CallSite))
           throw new ClassCastException();
         // The third argument is the requested MethodType. A target of any other type is rejected
         // before use.
-        if (!((CallSite)localObject).getTarget().type().equals(paramArrayOfObject[2]))
+        if (!((CallSite)localObject).getTarget().type().equals(arguments[2]))
           throw new WrongMethodTypeException();
         return localObject;
       }
@@ -460,14 +460,14 @@ public class PatternUnlockScreen$3 extends CountDownTimer
       }
     }
 
-    static Object constant(MethodHandle paramMethodHandle, Object... paramArrayOfObject)
+    static Object constant(MethodHandle bootstrap, Object... arguments)
     {
       try
       {
-        if (paramMethodHandle.type().parameterCount() < 2
-            || paramMethodHandle.type().parameterType(0) != MethodHandles.Lookup.class)
+        if (bootstrap.type().parameterCount() < 2
+            || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class)
           throw new BootstrapMethodError();
-        return MethodHandles.identity((Class)paramArrayOfObject[2]).invoke(paramMethodHandle.invokeWithArguments(paramArrayOfObject));
+        return MethodHandles.identity((Class)arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
       }
       catch (Error localError)
       {
@@ -479,32 +479,32 @@ public class PatternUnlockScreen$3 extends CountDownTimer
       }
     }
 
-    static LinkageError failure(ReflectiveOperationException paramReflectiveOperationException)
+    static LinkageError failure(ReflectiveOperationException thrown)
     {
       // A LinkageError cause is returned as is.
-      if ((paramReflectiveOperationException.getCause() instanceof LinkageError))
-        return (LinkageError)paramReflectiveOperationException.getCause();
+      if ((thrown.getCause() instanceof LinkageError))
+        return (LinkageError)thrown.getCause();
       // IncompatibleClassChangeError is the fallback. The checks below pick a more specific error
       // for access, method and field lookups.
-      LinkageError localLinkageError = new IncompatibleClassChangeError(paramReflectiveOperationException.getMessage());
-      if ((paramReflectiveOperationException instanceof IllegalAccessException))
-        localLinkageError = new IllegalAccessError(paramReflectiveOperationException.getMessage());
-      if ((paramReflectiveOperationException instanceof NoSuchMethodException))
-        localLinkageError = new NoSuchMethodError(paramReflectiveOperationException.getMessage());
-      if ((paramReflectiveOperationException instanceof NoSuchFieldException))
-        localLinkageError = new NoSuchFieldError(paramReflectiveOperationException.getMessage());
+      LinkageError localLinkageError = new IncompatibleClassChangeError(thrown.getMessage());
+      if ((thrown instanceof IllegalAccessException))
+        localLinkageError = new IllegalAccessError(thrown.getMessage());
+      if ((thrown instanceof NoSuchMethodException))
+        localLinkageError = new NoSuchMethodError(thrown.getMessage());
+      if ((thrown instanceof NoSuchFieldException))
+        localLinkageError = new NoSuchFieldError(thrown.getMessage());
       // The cause is the original's own cause when present, otherwise the original exception.
-      localLinkageError.initCause(paramReflectiveOperationException.getCause() == null ? paramReflectiveOperationException : paramReflectiveOperationException.getCause());
+      localLinkageError.initCause(thrown.getCause() == null ? thrown : thrown.getCause());
       return localLinkageError;
     }
 
     // Rethrows any throwable without having to declare it.
-    static <T extends Throwable> RuntimeException pass(Throwable paramThrowable)
+    static <T extends Throwable> RuntimeException pass(Throwable thrown)
       throws T
     {
       // The erased cast checks nothing at run time. T is inferred as RuntimeException at call
       // sites, and the method never returns normally.
-      throw (T)paramThrowable;
+      throw (T)thrown;
     }
   }
 }
