@@ -25,7 +25,7 @@ public class KeyguardViewMediator$2 extends BroadcastReceiver implements Shadowe
     
     private final void $$robo$$com_android_internal_policy_impl_keyguard_obsolete_KeyguardViewMediator_2$onReceive(Context context, Intent intent) {
         // Intents with any other action are ignored.
-        if ("com.android.internal.policy.impl.PhoneWindowManager.DELAYED_KEYGUARD".equals(intent.getAction())) {
+        if (KeyguardViewMediator.DELAYED_KEYGUARD_ACTION.equals(intent.getAction())) {
             // A missing "seq" extra reads as 0, so such an intent acts only while
             // mDelayedShowingSequence is 0.
             final int sequence = intent.getIntExtra("seq", 0);
