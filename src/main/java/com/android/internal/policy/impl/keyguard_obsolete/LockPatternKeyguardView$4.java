@@ -133,9 +133,9 @@ public class LockPatternKeyguardView$4 extends KeyguardUpdateMonitorCallback imp
             try {
                 // Only LinkageError is cached here. site() rethrows other Errors as they are, and
                 // those leave the cell empty so the next call tries again.
-                linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), (LinkageError) null);
+                linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
             } catch (LinkageError error) {
-                linkage = Linkage.keep(0, (Object) null, error);
+                linkage = Linkage.keep(0, null, error);
             }
         }
         try {
@@ -154,11 +154,11 @@ public class LockPatternKeyguardView$4 extends KeyguardUpdateMonitorCallback imp
         Linkage linkage = Linkage.cells.get(1);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), (LinkageError) null);
+                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
-                linkage = Linkage.keep(1, (Object) null, Linkage.failure(e));
+                linkage = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError error) {
-                linkage = Linkage.keep(1, (Object) null, error);
+                linkage = Linkage.keep(1, null, error);
             }
         }
         return (MethodHandle) linkage.get();
@@ -180,11 +180,11 @@ public class LockPatternKeyguardView$4 extends KeyguardUpdateMonitorCallback imp
                 // omits the receiver because findSpecial prepends it, so the handle's type is
                 // (LockPatternKeyguardView$4, LockPatternKeyguardView)void, the same as
                 // constructorType.
-                linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(LockPatternKeyguardView$4.class, "$$robo$$com_android_internal_policy_impl_keyguard_obsolete_LockPatternKeyguardView_4$__constructor__", constructorBodyType(), LockPatternKeyguardView$4.class), (LinkageError) null);
+                linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(LockPatternKeyguardView$4.class, "$$robo$$com_android_internal_policy_impl_keyguard_obsolete_LockPatternKeyguardView_4$__constructor__", constructorBodyType(), LockPatternKeyguardView$4.class), null);
             } catch (ReflectiveOperationException e) {
-                linkage = Linkage.keep(2, (Object) null, Linkage.failure(e));
+                linkage = Linkage.keep(2, null, Linkage.failure(e));
             } catch (LinkageError error) {
-                linkage = Linkage.keep(2, (Object) null, error);
+                linkage = Linkage.keep(2, null, error);
             }
         }
         return (MethodHandle) linkage.get();
@@ -198,9 +198,9 @@ public class LockPatternKeyguardView$4 extends KeyguardUpdateMonitorCallback imp
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onRefreshBatteryInfo", batteryInfoSiteType(), batteryInfoHandle()), (LinkageError) null);
+                linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onRefreshBatteryInfo", batteryInfoSiteType(), batteryInfoHandle()), null);
             } catch (LinkageError error) {
-                linkage = Linkage.keep(3, (Object) null, error);
+                linkage = Linkage.keep(3, null, error);
             }
         }
         try {
@@ -218,11 +218,11 @@ public class LockPatternKeyguardView$4 extends KeyguardUpdateMonitorCallback imp
         Linkage linkage = Linkage.cells.get(4);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(LockPatternKeyguardView$4.class, "$$robo$$com_android_internal_policy_impl_keyguard_obsolete_LockPatternKeyguardView_4$onRefreshBatteryInfo", batteryInfoBodyType(), LockPatternKeyguardView$4.class), (LinkageError) null);
+                linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(LockPatternKeyguardView$4.class, "$$robo$$com_android_internal_policy_impl_keyguard_obsolete_LockPatternKeyguardView_4$onRefreshBatteryInfo", batteryInfoBodyType(), LockPatternKeyguardView$4.class), null);
             } catch (ReflectiveOperationException e) {
-                linkage = Linkage.keep(4, (Object) null, Linkage.failure(e));
+                linkage = Linkage.keep(4, null, Linkage.failure(e));
             } catch (LinkageError error) {
-                linkage = Linkage.keep(4, (Object) null, error);
+                linkage = Linkage.keep(4, null, error);
             }
         }
         return (MethodHandle) linkage.get();
@@ -236,9 +236,9 @@ public class LockPatternKeyguardView$4 extends KeyguardUpdateMonitorCallback imp
         Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onClockVisibilityChanged", clockVisibilitySiteType(), clockVisibilityHandle()), (LinkageError) null);
+                linkage = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onClockVisibilityChanged", clockVisibilitySiteType(), clockVisibilityHandle()), null);
             } catch (LinkageError error) {
-                linkage = Linkage.keep(5, (Object) null, error);
+                linkage = Linkage.keep(5, null, error);
             }
         }
         try {
@@ -256,11 +256,11 @@ public class LockPatternKeyguardView$4 extends KeyguardUpdateMonitorCallback imp
         Linkage linkage = Linkage.cells.get(6);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(6, MethodHandles.lookup().findSpecial(LockPatternKeyguardView$4.class, "$$robo$$com_android_internal_policy_impl_keyguard_obsolete_LockPatternKeyguardView_4$onClockVisibilityChanged", clockVisibilityBodyType(), LockPatternKeyguardView$4.class), (LinkageError) null);
+                linkage = Linkage.keep(6, MethodHandles.lookup().findSpecial(LockPatternKeyguardView$4.class, "$$robo$$com_android_internal_policy_impl_keyguard_obsolete_LockPatternKeyguardView_4$onClockVisibilityChanged", clockVisibilityBodyType(), LockPatternKeyguardView$4.class), null);
             } catch (ReflectiveOperationException e) {
-                linkage = Linkage.keep(6, (Object) null, Linkage.failure(e));
+                linkage = Linkage.keep(6, null, Linkage.failure(e));
             } catch (LinkageError error) {
-                linkage = Linkage.keep(6, (Object) null, error);
+                linkage = Linkage.keep(6, null, error);
             }
         }
         return (MethodHandle) linkage.get();
@@ -274,9 +274,9 @@ public class LockPatternKeyguardView$4 extends KeyguardUpdateMonitorCallback imp
         Linkage linkage = Linkage.cells.get(7);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onPhoneStateChanged", instanceAndIntSiteType(), phoneStateHandle()), (LinkageError) null);
+                linkage = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onPhoneStateChanged", instanceAndIntSiteType(), phoneStateHandle()), null);
             } catch (LinkageError error) {
-                linkage = Linkage.keep(7, (Object) null, error);
+                linkage = Linkage.keep(7, null, error);
             }
         }
         try {
@@ -294,11 +294,11 @@ public class LockPatternKeyguardView$4 extends KeyguardUpdateMonitorCallback imp
         Linkage linkage = Linkage.cells.get(8);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(8, MethodHandles.lookup().findSpecial(LockPatternKeyguardView$4.class, "$$robo$$com_android_internal_policy_impl_keyguard_obsolete_LockPatternKeyguardView_4$onPhoneStateChanged", intBodyType(), LockPatternKeyguardView$4.class), (LinkageError) null);
+                linkage = Linkage.keep(8, MethodHandles.lookup().findSpecial(LockPatternKeyguardView$4.class, "$$robo$$com_android_internal_policy_impl_keyguard_obsolete_LockPatternKeyguardView_4$onPhoneStateChanged", intBodyType(), LockPatternKeyguardView$4.class), null);
             } catch (ReflectiveOperationException e) {
-                linkage = Linkage.keep(8, (Object) null, Linkage.failure(e));
+                linkage = Linkage.keep(8, null, Linkage.failure(e));
             } catch (LinkageError error) {
-                linkage = Linkage.keep(8, (Object) null, error);
+                linkage = Linkage.keep(8, null, error);
             }
         }
         return (MethodHandle) linkage.get();
@@ -312,9 +312,9 @@ public class LockPatternKeyguardView$4 extends KeyguardUpdateMonitorCallback imp
         Linkage linkage = Linkage.cells.get(9);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(9, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onUserSwitched", instanceAndIntSiteType(), userSwitchedHandle()), (LinkageError) null);
+                linkage = Linkage.keep(9, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onUserSwitched", instanceAndIntSiteType(), userSwitchedHandle()), null);
             } catch (LinkageError error) {
-                linkage = Linkage.keep(9, (Object) null, error);
+                linkage = Linkage.keep(9, null, error);
             }
         }
         try {
@@ -328,11 +328,11 @@ public class LockPatternKeyguardView$4 extends KeyguardUpdateMonitorCallback imp
         Linkage linkage = Linkage.cells.get(10);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(10, MethodHandles.lookup().findSpecial(LockPatternKeyguardView$4.class, "$$robo$$com_android_internal_policy_impl_keyguard_obsolete_LockPatternKeyguardView_4$onUserSwitched", intBodyType(), LockPatternKeyguardView$4.class), (LinkageError) null);
+                linkage = Linkage.keep(10, MethodHandles.lookup().findSpecial(LockPatternKeyguardView$4.class, "$$robo$$com_android_internal_policy_impl_keyguard_obsolete_LockPatternKeyguardView_4$onUserSwitched", intBodyType(), LockPatternKeyguardView$4.class), null);
             } catch (ReflectiveOperationException e) {
-                linkage = Linkage.keep(10, (Object) null, Linkage.failure(e));
+                linkage = Linkage.keep(10, null, Linkage.failure(e));
             } catch (LinkageError error) {
-                linkage = Linkage.keep(10, (Object) null, error);
+                linkage = Linkage.keep(10, null, error);
             }
         }
         return (MethodHandle) linkage.get();
@@ -345,9 +345,9 @@ public class LockPatternKeyguardView$4 extends KeyguardUpdateMonitorCallback imp
         Linkage linkage = Linkage.cells.get(11);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(11, Linkage.site(initializingHandle(), MethodHandles.lookup(), "initializing", initializingType()), (LinkageError) null);
+                linkage = Linkage.keep(11, Linkage.site(initializingHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
             } catch (LinkageError error) {
-                linkage = Linkage.keep(11, (Object) null, error);
+                linkage = Linkage.keep(11, null, error);
             }
         }
         try {
@@ -364,11 +364,11 @@ public class LockPatternKeyguardView$4 extends KeyguardUpdateMonitorCallback imp
         Linkage linkage = Linkage.cells.get(12);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(12, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), (LinkageError) null);
+                linkage = Linkage.keep(12, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
             } catch (ReflectiveOperationException e) {
-                linkage = Linkage.keep(12, (Object) null, Linkage.failure(e));
+                linkage = Linkage.keep(12, null, Linkage.failure(e));
             } catch (LinkageError error) {
-                linkage = Linkage.keep(12, (Object) null, error);
+                linkage = Linkage.keep(12, null, error);
             }
         }
         return (MethodHandle) linkage.get();
