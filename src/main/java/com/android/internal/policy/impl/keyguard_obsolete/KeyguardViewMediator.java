@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Message;
 import android.os.SystemClock;
 import android.os.UserHandle;
 import android.util.Log;
@@ -171,8 +170,7 @@ public class KeyguardViewMediator {
 
     /** The keyguard is done: it hides, waking the screen if wakeup is set. */
     public void keyguardDone(boolean wakeup) {
-        Message msg = mHandler.obtainMessage(KEYGUARD_DONE, wakeup ? 1 : 0, 0);
-        mHandler.sendMessage(msg);
+        mHandler.sendMessage(mHandler.obtainMessage(KEYGUARD_DONE, wakeup ? 1 : 0, 0));
     }
 
     void adjustStatusBarLocked() {
