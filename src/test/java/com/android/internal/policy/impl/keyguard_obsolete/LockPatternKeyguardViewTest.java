@@ -168,7 +168,7 @@ public class LockPatternKeyguardViewTest {
         LockPatternKeyguardView view = show(mediator);
         view.setSystemUiVisibility(0x1);
         clockVisible(true);
-        assertEquals(0x800001, view.getSystemUiVisibility());
+        assertEquals(KeyguardViewMediator.STATUS_BAR_DISABLE_CLOCK | 0x1, view.getSystemUiVisibility());
         clockVisible(false);
         assertEquals(0x1, view.getSystemUiVisibility());
     }

@@ -46,9 +46,9 @@ public class PatternUnlockScreenTest {
         return screen.mKeyguardStatusViewManager.mStatus1View.getText().toString();
     }
 
-    /** The user draws five wrong patterns, and the screen locks out. */
+    /** The user draws as many wrong patterns as lock the screen out (five), and it locks out. */
     private static void lockOut(PatternUnlockScreen screen) {
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < LockPatternUtils.FAILED_ATTEMPTS_BEFORE_TIMEOUT; i++) {
             screen.mLockPatternView.drawPattern("9");
         }
         Loopers.runUntilIdle();
