@@ -66,12 +66,12 @@ public class AudioTrack$NativeEventHandlerDelegate$1 extends Handler implements 
         // is dispatched.
         super(looper);
         $$robo$init();
-        site$0(this, delegate, looper, track);
+        invokeConstructor(this, delegate, looper, track);
     }
 
     @Override
     public void handleMessage(Message message) {
-        site$1(this, message);
+        invokeHandleMessage(this, message);
     }
 
     /**
@@ -86,7 +86,7 @@ public class AudioTrack$NativeEventHandlerDelegate$1 extends Handler implements 
         // Keeps existing data, so a second init call from another constructor path does not
         // replace it.
         if (__robo_data__ == null) {
-            __robo_data__ = site$2(this);
+            __robo_data__ = invokeInitializing(this);
         }
     }
 
@@ -96,14 +96,14 @@ public class AudioTrack$NativeEventHandlerDelegate$1 extends Handler implements 
     }
 
     // Dispatches the constructor through the Robolectric bootstrap, linking the call site once.
-    private static void site$0(AudioTrack$NativeEventHandlerDelegate$1 self, AudioTrack.NativeEventHandlerDelegate delegate,
+    private static void invokeConstructor(AudioTrack$NativeEventHandlerDelegate$1 self, AudioTrack.NativeEventHandlerDelegate delegate,
             Looper looper, AudioTrack track) {
         // Cell 0 holds the constructor call site; it is linked on first use and reused after.
         Linkage$ linked = Linkage$.cells.get(0);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(0,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), handle$1()),
+                        Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(0, null, error);
@@ -116,13 +116,13 @@ public class AudioTrack$NativeEventHandlerDelegate$1 extends Handler implements 
         }
     }
 
-    private static MethodHandle handle$0() {
+    private static MethodHandle bootstrapHandle() {
         // Cell 1 caches the bootstrap handle shared by the constructor and handleMessage sites.
         Linkage$ linked = Linkage$.cells.get(1);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(1,
-                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null);
+                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(1, null, Linkage$.failure(error));
             } catch (LinkageError error) {
@@ -132,18 +132,18 @@ public class AudioTrack$NativeEventHandlerDelegate$1 extends Handler implements 
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$0() {
+    private static MethodType bootstrapType() {
         Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class};
         return MethodType.methodType(CallSite.class, parameters);
     }
 
-    private static MethodType type$1() {
+    private static MethodType constructorType() {
         Class<?>[] parameters = {AudioTrack$NativeEventHandlerDelegate$1.class,
                 AudioTrack.NativeEventHandlerDelegate.class, Looper.class, AudioTrack.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static MethodHandle handle$1() {
+    private static MethodHandle constructorHandle() {
         Linkage$ linked = Linkage$.cells.get(2);
         if (linked == null) {
             try {
@@ -152,7 +152,7 @@ public class AudioTrack$NativeEventHandlerDelegate$1 extends Handler implements 
                 linked = Linkage$.keep(2,
                         MethodHandles.lookup()
                         .findSpecial(AudioTrack$NativeEventHandlerDelegate$1.class,
-                        "$$robo$$android_media_AudioTrack_NativeEventHandlerDelegate_1$__constructor__", type$2(),
+                        "$$robo$$android_media_AudioTrack_NativeEventHandlerDelegate_1$__constructor__", constructorBodyType(),
                         AudioTrack$NativeEventHandlerDelegate$1.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(2, null, Linkage$.failure(error));
@@ -163,18 +163,18 @@ public class AudioTrack$NativeEventHandlerDelegate$1 extends Handler implements 
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$2() {
+    private static MethodType constructorBodyType() {
         Class<?>[] parameters = {AudioTrack.NativeEventHandlerDelegate.class, Looper.class, AudioTrack.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static void site$1(AudioTrack$NativeEventHandlerDelegate$1 self, Message message) {
+    private static void invokeHandleMessage(AudioTrack$NativeEventHandlerDelegate$1 self, Message message) {
         // Cell 3 holds the handleMessage call site.
         Linkage$ linked = Linkage$.cells.get(3);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(3,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "handleMessage", type$3(), handle$2()), null);
+                        Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "handleMessage", handleMessageType(), handleMessageHandle()), null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(3, null, error);
             }
@@ -186,19 +186,19 @@ public class AudioTrack$NativeEventHandlerDelegate$1 extends Handler implements 
         }
     }
 
-    private static MethodType type$3() {
+    private static MethodType handleMessageType() {
         Class<?>[] parameters = {AudioTrack$NativeEventHandlerDelegate$1.class, Message.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static MethodHandle handle$2() {
+    private static MethodHandle handleMessageHandle() {
         Linkage$ linked = Linkage$.cells.get(4);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(4,
                         MethodHandles.lookup()
                         .findSpecial(AudioTrack$NativeEventHandlerDelegate$1.class,
-                        "$$robo$$android_media_AudioTrack_NativeEventHandlerDelegate_1$handleMessage", type$4(),
+                        "$$robo$$android_media_AudioTrack_NativeEventHandlerDelegate_1$handleMessage", handleMessageBodyType(),
                         AudioTrack$NativeEventHandlerDelegate$1.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(4, null, Linkage$.failure(error));
@@ -209,36 +209,36 @@ public class AudioTrack$NativeEventHandlerDelegate$1 extends Handler implements 
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$4() {
+    private static MethodType handleMessageBodyType() {
         Class<?>[] parameters = {Message.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static Object site$2(AudioTrack$NativeEventHandlerDelegate$1 self) {
+    private static Object invokeInitializing(AudioTrack$NativeEventHandlerDelegate$1 self) {
         // Cell 5 holds the call site that creates the object's Robolectric data.
         Linkage$ linked = Linkage$.cells.get(5);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(5, Linkage$.site(handle$3(), MethodHandles.lookup(), "initializing", type$6()),
+                linked = Linkage$.keep(5, Linkage$.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(5, null, error);
             }
         }
         try {
-            // The cast makes the return type Object, matching type$6 for invokeExact.
+            // The cast makes the return type Object, matching initType for invokeExact.
             return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
     }
 
-    private static MethodHandle handle$3() {
+    private static MethodHandle initBootstrapHandle() {
         Linkage$ linked = Linkage$.cells.get(6);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(6,
-                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$5()), null);
+                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(6, null, Linkage$.failure(error));
             } catch (LinkageError error) {
@@ -248,12 +248,12 @@ public class AudioTrack$NativeEventHandlerDelegate$1 extends Handler implements 
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$5() {
+    private static MethodType initBootstrapType() {
         Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
         return MethodType.methodType(CallSite.class, parameters);
     }
 
-    private static MethodType type$6() {
+    private static MethodType initType() {
         Class<?>[] parameters = {AudioTrack$NativeEventHandlerDelegate$1.class};
         return MethodType.methodType(Object.class, parameters);
     }
