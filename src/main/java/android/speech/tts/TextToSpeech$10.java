@@ -37,15 +37,15 @@ public class TextToSpeech$10 implements TextToSpeech.Action<Integer>, ShadowedOb
     }
 
     public TextToSpeech$10(TextToSpeech textToSpeech, Locale locale) {
-        // Runs before site$0, so __robo_data__ is set before the constructor body assigns tts and
+        // Runs before invokeConstructor, so __robo_data__ is set before the constructor body assigns tts and
         // loc.
         $$robo$init();
-        site$0(this, textToSpeech, locale);
+        invokeConstructor(this, textToSpeech, locale);
     }
 
     @java.lang.Override
     public java.lang.Integer run(android.speech.tts.ITextToSpeechService iTextToSpeechService) throws android.os.RemoteException {
-        return site$1(this, iTextToSpeechService);
+        return invokeRun(this, iTextToSpeechService);
     }
 
     public TextToSpeech$10() {
@@ -55,7 +55,7 @@ public class TextToSpeech$10 implements TextToSpeech.Action<Integer>, ShadowedOb
     protected void $$robo$init() {
         // Only the first call fetches the data, and later calls keep it.
         if (__robo_data__ == null) {
-            __robo_data__ = site$2(this);
+            __robo_data__ = invokeInitializing(this);
         }
     }
 
@@ -63,16 +63,16 @@ public class TextToSpeech$10 implements TextToSpeech.Action<Integer>, ShadowedOb
         return __robo_data__;
     }
 
-    private static void site$0(TextToSpeech$10 textToSpeech$10, TextToSpeech textToSpeech, Locale locale) {
+    private static void invokeConstructor(TextToSpeech$10 textToSpeech$10, TextToSpeech textToSpeech, Locale locale) {
         Linkage$ cell = Linkage$.cells.get(0);
         if (cell == null) {
             try {
-                cell = Linkage$.keep(0, Linkage$.site(handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), handle$1()), null);
+                cell = Linkage$.keep(0, Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
             } catch (LinkageError exception) {
                 cell = Linkage$.keep(0, null, exception);
             }
         }
-        // invokeExact needs the static argument types to match type$1 exactly.
+        // invokeExact needs the static argument types to match constructorType exactly.
         try {
             ((CallSite) cell.get()).getTarget().invokeExact(textToSpeech$10, textToSpeech, locale);
         } catch (Throwable throwable) {
@@ -81,13 +81,13 @@ public class TextToSpeech$10 implements TextToSpeech.Action<Integer>, ShadowedOb
         }
     }
 
-    private static MethodHandle handle$0() {
+    private static MethodHandle bootstrapHandle() {
         Linkage$ cell = Linkage$.cells.get(1);
         if (cell == null) {
             try {
                 // Slot 1 is shared by the constructor and run sites, so one stored bootstrap
                 // handle or failure serves both.
-                cell = Linkage$.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null);
+                cell = Linkage$.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException exception) {
                 cell = Linkage$.keep(1, null, Linkage$.failure(exception));
             } catch (LinkageError exception) {
@@ -97,26 +97,26 @@ public class TextToSpeech$10 implements TextToSpeech.Action<Integer>, ShadowedOb
         return ((MethodHandle) cell.get());
     }
 
-    private static MethodType type$0() {
+    private static MethodType bootstrapType() {
         // Bootstrap type: lookup, site name, site type, and the handle of the private body as the
         // one extra argument.
         Class<?> parameters[] = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class};
         return (MethodType.methodType(CallSite.class, parameters));
     }
 
-    private static MethodType type$1() {
+    private static MethodType constructorType() {
         Class<?> parameters[] = {TextToSpeech$10.class, TextToSpeech.class, Locale.class};
         return (MethodType.methodType(Void.TYPE, parameters));
     }
 
-    private static MethodHandle handle$1() {
+    private static MethodHandle constructorHandle() {
         Linkage$ cell = Linkage$.cells.get(2);
         if (cell == null) {
             try {
                 // findSpecial binds the private body without virtual dispatch and puts the
-                // receiver first, so type$2 (TextToSpeech, Locale)void becomes (TextToSpeech$10,
-                // TextToSpeech, Locale)void, which equals type$1.
-                cell = Linkage$.keep(2, MethodHandles.lookup().findSpecial(TextToSpeech$10.class, "$$robo$$android_speech_tts_TextToSpeech_10$__constructor__", type$2(), TextToSpeech$10.class), null);
+                // receiver first, so constructorBodyType (TextToSpeech, Locale)void becomes (TextToSpeech$10,
+                // TextToSpeech, Locale)void, which equals constructorType.
+                cell = Linkage$.keep(2, MethodHandles.lookup().findSpecial(TextToSpeech$10.class, "$$robo$$android_speech_tts_TextToSpeech_10$__constructor__", constructorBodyType(), TextToSpeech$10.class), null);
             } catch (ReflectiveOperationException exception) {
                 cell = Linkage$.keep(2, null, Linkage$.failure(exception));
             } catch (LinkageError exception) {
@@ -126,39 +126,39 @@ public class TextToSpeech$10 implements TextToSpeech.Action<Integer>, ShadowedOb
         return ((MethodHandle) cell.get());
     }
 
-    private static MethodType type$2() {
+    private static MethodType constructorBodyType() {
         Class<?> parameters[] = {TextToSpeech.class, Locale.class};
         return (MethodType.methodType(Void.TYPE, parameters));
     }
 
-    private static java.lang.Integer site$1(TextToSpeech$10 textToSpeech$10, android.speech.tts.ITextToSpeechService iTextToSpeechService) {
+    private static java.lang.Integer invokeRun(TextToSpeech$10 textToSpeech$10, android.speech.tts.ITextToSpeechService iTextToSpeechService) {
         Linkage$ cell = Linkage$.cells.get(3);
         if (cell == null) {
             try {
-                cell = Linkage$.keep(3, Linkage$.site(handle$0(), MethodHandles.lookup(), "run", type$3(), handle$2()), null);
+                cell = Linkage$.keep(3, Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runHandle()), null);
             } catch (LinkageError exception) {
                 cell = Linkage$.keep(3, null, exception);
             }
         }
         try {
             // The cast to Integer is part of the exact call type and must match the return type of
-            // type$3.
+            // runType.
             return (java.lang.Integer) ((CallSite) cell.get()).getTarget().invokeExact(textToSpeech$10, iTextToSpeechService);
         } catch (Throwable throwable) {
             throw Linkage$.<RuntimeException>pass(throwable);
         }
     }
 
-    private static MethodType type$3() {
+    private static MethodType runType() {
         Class<?> parameters[] = {TextToSpeech$10.class, ITextToSpeechService.class};
         return (MethodType.methodType(Integer.class, parameters));
     }
 
-    private static MethodHandle handle$2() {
+    private static MethodHandle runHandle() {
         Linkage$ cell = Linkage$.cells.get(4);
         if (cell == null) {
             try {
-                cell = Linkage$.keep(4, MethodHandles.lookup().findSpecial(TextToSpeech$10.class, "$$robo$$android_speech_tts_TextToSpeech_10$run", type$4(), TextToSpeech$10.class), null);
+                cell = Linkage$.keep(4, MethodHandles.lookup().findSpecial(TextToSpeech$10.class, "$$robo$$android_speech_tts_TextToSpeech_10$run", runBodyType(), TextToSpeech$10.class), null);
             } catch (ReflectiveOperationException exception) {
                 cell = Linkage$.keep(4, null, Linkage$.failure(exception));
             } catch (LinkageError exception) {
@@ -168,18 +168,18 @@ public class TextToSpeech$10 implements TextToSpeech.Action<Integer>, ShadowedOb
         return ((MethodHandle) cell.get());
     }
 
-    private static MethodType type$4() {
+    private static MethodType runBodyType() {
         Class<?> parameters[] = {ITextToSpeechService.class};
         return (MethodType.methodType(Integer.class, parameters));
     }
 
-    private static java.lang.Object site$2(TextToSpeech$10 textToSpeech$10) {
+    private static java.lang.Object invokeInitializing(TextToSpeech$10 textToSpeech$10) {
         Linkage$ cell = Linkage$.cells.get(5);
         if (cell == null) {
             try {
                 // The init site passes no extra handle, so it uses bootstrapInit with the
-                // three-parameter type$5.
-                cell = Linkage$.keep(5, Linkage$.site(handle$3(), MethodHandles.lookup(), "initializing", type$6()), null);
+                // three-parameter initBootstrapType.
+                cell = Linkage$.keep(5, Linkage$.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
             } catch (LinkageError exception) {
                 cell = Linkage$.keep(5, null, exception);
             }
@@ -191,11 +191,11 @@ public class TextToSpeech$10 implements TextToSpeech.Action<Integer>, ShadowedOb
         }
     }
 
-    private static MethodHandle handle$3() {
+    private static MethodHandle initBootstrapHandle() {
         Linkage$ cell = Linkage$.cells.get(6);
         if (cell == null) {
             try {
-                cell = Linkage$.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$5()), null);
+                cell = Linkage$.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch (ReflectiveOperationException exception) {
                 cell = Linkage$.keep(6, null, Linkage$.failure(exception));
             } catch (LinkageError exception) {
@@ -205,12 +205,12 @@ public class TextToSpeech$10 implements TextToSpeech.Action<Integer>, ShadowedOb
         return ((MethodHandle) cell.get());
     }
 
-    private static MethodType type$5() {
+    private static MethodType initBootstrapType() {
         Class<?> parameters[] = {MethodHandles.Lookup.class, String.class, MethodType.class};
         return (MethodType.methodType(CallSite.class, parameters));
     }
 
-    private static MethodType type$6() {
+    private static MethodType initType() {
         Class<?> parameters[] = {TextToSpeech$10.class};
         return (MethodType.methodType(Object.class, parameters));
     }

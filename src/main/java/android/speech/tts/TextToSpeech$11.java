@@ -40,14 +40,14 @@ public class TextToSpeech$11 implements TextToSpeech.Action<Integer>, ShadowedOb
     }
 
     public TextToSpeech$11(TextToSpeech textToSpeech, String text, String filename, HashMap params) {
-        // Must come before site$0 so __robo_data__ exists before any field is assigned.
+        // Must come before invokeConstructor so __robo_data__ exists before any field is assigned.
         $$robo$init();
-        site$0(this, textToSpeech, text, filename, params);
+        invokeConstructor(this, textToSpeech, text, filename, params);
     }
 
     @java.lang.Override
     public java.lang.Integer run(android.speech.tts.ITextToSpeechService iTextToSpeechService) throws android.os.RemoteException {
-        return site$1(this, iTextToSpeechService);
+        return invokeRun(this, iTextToSpeechService);
     }
 
     /**
@@ -60,7 +60,7 @@ public class TextToSpeech$11 implements TextToSpeech.Action<Integer>, ShadowedOb
     protected void $$robo$init() {
         // A second call keeps the data set by the first.
         if (__robo_data__ == null) {
-            __robo_data__ = site$2(this);
+            __robo_data__ = invokeInitializing(this);
         }
     }
 
@@ -68,18 +68,18 @@ public class TextToSpeech$11 implements TextToSpeech.Action<Integer>, ShadowedOb
         return __robo_data__;
     }
 
-    private static void site$0(TextToSpeech$11 textToSpeech$11, TextToSpeech textToSpeech, String text, String filename, HashMap params) {
+    private static void invokeConstructor(TextToSpeech$11 textToSpeech$11, TextToSpeech textToSpeech, String text, String filename, HashMap params) {
         Linkage$ cell = Linkage$.cells.get(0);
         if (cell == null) {
             try {
                 // Two threads may both bootstrap this site. keep stores one result and both use
                 // it, and a LinkageError is stored the same way.
-                cell = Linkage$.keep(0, Linkage$.site(handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), handle$1()), null);
+                cell = Linkage$.keep(0, Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
             } catch (LinkageError exception) {
                 cell = Linkage$.keep(0, null, exception);
             }
         }
-        // invokeExact requires the static types to match type$1 exactly: (TextToSpeech$11,
+        // invokeExact requires the static types to match constructorType exactly: (TextToSpeech$11,
         // TextToSpeech, String, String, HashMap)void. An argument declared as a plain Map would
         // not link.
         try {
@@ -90,12 +90,12 @@ public class TextToSpeech$11 implements TextToSpeech.Action<Integer>, ShadowedOb
         }
     }
 
-    private static MethodHandle handle$0() {
+    private static MethodHandle bootstrapHandle() {
         Linkage$ cell = Linkage$.cells.get(1);
         if (cell == null) {
             try {
                 // Slot 1 serves both the constructor and the run site.
-                cell = Linkage$.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null);
+                cell = Linkage$.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException exception) {
                 cell = Linkage$.keep(1, null, Linkage$.failure(exception));
             } catch (LinkageError exception) {
@@ -105,23 +105,23 @@ public class TextToSpeech$11 implements TextToSpeech.Action<Integer>, ShadowedOb
         return ((MethodHandle) cell.get());
     }
 
-    private static MethodType type$0() {
+    private static MethodType bootstrapType() {
         Class<?> parameters[] = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class};
         return (MethodType.methodType(CallSite.class, parameters));
     }
 
-    private static MethodType type$1() {
+    private static MethodType constructorType() {
         Class<?> parameters[] = {TextToSpeech$11.class, TextToSpeech.class, String.class, String.class, HashMap.class};
         return (MethodType.methodType(Void.TYPE, parameters));
     }
 
-    private static MethodHandle handle$1() {
+    private static MethodHandle constructorHandle() {
         Linkage$ cell = Linkage$.cells.get(2);
         if (cell == null) {
             try {
-                // findSpecial puts the receiver in front of type$2's four parameters, which yields
-                // exactly type$1.
-                cell = Linkage$.keep(2, MethodHandles.lookup().findSpecial(TextToSpeech$11.class, "$$robo$$android_speech_tts_TextToSpeech_11$__constructor__", type$2(), TextToSpeech$11.class), null);
+                // findSpecial puts the receiver in front of constructorBodyType's four parameters, which yields
+                // exactly constructorType.
+                cell = Linkage$.keep(2, MethodHandles.lookup().findSpecial(TextToSpeech$11.class, "$$robo$$android_speech_tts_TextToSpeech_11$__constructor__", constructorBodyType(), TextToSpeech$11.class), null);
             } catch (ReflectiveOperationException exception) {
                 cell = Linkage$.keep(2, null, Linkage$.failure(exception));
             } catch (LinkageError exception) {
@@ -131,39 +131,39 @@ public class TextToSpeech$11 implements TextToSpeech.Action<Integer>, ShadowedOb
         return ((MethodHandle) cell.get());
     }
 
-    private static MethodType type$2() {
+    private static MethodType constructorBodyType() {
         Class<?> parameters[] = {TextToSpeech.class, String.class, String.class, HashMap.class};
         return (MethodType.methodType(Void.TYPE, parameters));
     }
 
-    private static java.lang.Integer site$1(TextToSpeech$11 textToSpeech$11, android.speech.tts.ITextToSpeechService iTextToSpeechService) {
+    private static java.lang.Integer invokeRun(TextToSpeech$11 textToSpeech$11, android.speech.tts.ITextToSpeechService iTextToSpeechService) {
         Linkage$ cell = Linkage$.cells.get(3);
         if (cell == null) {
             try {
-                cell = Linkage$.keep(3, Linkage$.site(handle$0(), MethodHandles.lookup(), "run", type$3(), handle$2()), null);
+                cell = Linkage$.keep(3, Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runHandle()), null);
             } catch (LinkageError exception) {
                 cell = Linkage$.keep(3, null, exception);
             }
         }
         try {
             // The Integer cast forms part of the exact call type and must match the return type of
-            // type$3.
+            // runType.
             return (java.lang.Integer) ((CallSite) cell.get()).getTarget().invokeExact(textToSpeech$11, iTextToSpeechService);
         } catch (Throwable throwable) {
             throw Linkage$.<RuntimeException>pass(throwable);
         }
     }
 
-    private static MethodType type$3() {
+    private static MethodType runType() {
         Class<?> parameters[] = {TextToSpeech$11.class, ITextToSpeechService.class};
         return (MethodType.methodType(Integer.class, parameters));
     }
 
-    private static MethodHandle handle$2() {
+    private static MethodHandle runHandle() {
         Linkage$ cell = Linkage$.cells.get(4);
         if (cell == null) {
             try {
-                cell = Linkage$.keep(4, MethodHandles.lookup().findSpecial(TextToSpeech$11.class, "$$robo$$android_speech_tts_TextToSpeech_11$run", type$4(), TextToSpeech$11.class), null);
+                cell = Linkage$.keep(4, MethodHandles.lookup().findSpecial(TextToSpeech$11.class, "$$robo$$android_speech_tts_TextToSpeech_11$run", runBodyType(), TextToSpeech$11.class), null);
             } catch (ReflectiveOperationException exception) {
                 cell = Linkage$.keep(4, null, Linkage$.failure(exception));
             } catch (LinkageError exception) {
@@ -173,18 +173,18 @@ public class TextToSpeech$11 implements TextToSpeech.Action<Integer>, ShadowedOb
         return ((MethodHandle) cell.get());
     }
 
-    private static MethodType type$4() {
+    private static MethodType runBodyType() {
         Class<?> parameters[] = {ITextToSpeechService.class};
         return (MethodType.methodType(Integer.class, parameters));
     }
 
-    private static java.lang.Object site$2(TextToSpeech$11 textToSpeech$11) {
+    private static java.lang.Object invokeInitializing(TextToSpeech$11 textToSpeech$11) {
         Linkage$ cell = Linkage$.cells.get(5);
         if (cell == null) {
             try {
                 // bootstrapInit gets no target handle, which is why its type has only three
                 // parameters.
-                cell = Linkage$.keep(5, Linkage$.site(handle$3(), MethodHandles.lookup(), "initializing", type$6()), null);
+                cell = Linkage$.keep(5, Linkage$.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
             } catch (LinkageError exception) {
                 cell = Linkage$.keep(5, null, exception);
             }
@@ -196,11 +196,11 @@ public class TextToSpeech$11 implements TextToSpeech.Action<Integer>, ShadowedOb
         }
     }
 
-    private static MethodHandle handle$3() {
+    private static MethodHandle initBootstrapHandle() {
         Linkage$ cell = Linkage$.cells.get(6);
         if (cell == null) {
             try {
-                cell = Linkage$.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$5()), null);
+                cell = Linkage$.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch (ReflectiveOperationException exception) {
                 cell = Linkage$.keep(6, null, Linkage$.failure(exception));
             } catch (LinkageError exception) {
@@ -210,12 +210,12 @@ public class TextToSpeech$11 implements TextToSpeech.Action<Integer>, ShadowedOb
         return ((MethodHandle) cell.get());
     }
 
-    private static MethodType type$5() {
+    private static MethodType initBootstrapType() {
         Class<?> parameters[] = {MethodHandles.Lookup.class, String.class, MethodType.class};
         return (MethodType.methodType(CallSite.class, parameters));
     }
 
-    private static MethodType type$6() {
+    private static MethodType initType() {
         Class<?> parameters[] = {TextToSpeech$11.class};
         return (MethodType.methodType(Object.class, parameters));
     }

@@ -65,12 +65,12 @@ public class TextToSpeech$8 implements TextToSpeech.Action<Integer>, ShadowedObj
     public TextToSpeech$8(TextToSpeech textToSpeech, Locale locale) {
         // Runs first so __robo_data__ is set before tts and loc are assigned.
         $$robo$init();
-        site$0(this, textToSpeech, locale);
+        invokeConstructor(this, textToSpeech, locale);
     }
 
     @java.lang.Override
     public java.lang.Integer run(android.speech.tts.ITextToSpeechService iTextToSpeechService) throws android.os.RemoteException {
-        return site$1(this, iTextToSpeechService);
+        return invokeRun(this, iTextToSpeechService);
     }
 
     /**
@@ -82,7 +82,7 @@ public class TextToSpeech$8 implements TextToSpeech.Action<Integer>, ShadowedObj
 
     protected void $$robo$init() {
         if (__robo_data__ == null) {
-            __robo_data__ = site$2(this);
+            __robo_data__ = invokeInitializing(this);
         }
     }
 
@@ -90,13 +90,13 @@ public class TextToSpeech$8 implements TextToSpeech.Action<Integer>, ShadowedObj
         return __robo_data__;
     }
 
-    private static void site$0(TextToSpeech$8 textToSpeech$8, TextToSpeech textToSpeech, Locale locale) {
+    private static void invokeConstructor(TextToSpeech$8 textToSpeech$8, TextToSpeech textToSpeech, Locale locale) {
         Linkage$ cell = Linkage$.cells.get(0);
         if (cell == null) {
             try {
                 // A concurrent first call may bootstrap twice, but keep stores only one site, and
                 // a LinkageError is stored the same way.
-                cell = Linkage$.keep(0, Linkage$.site(handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), handle$1()), null);
+                cell = Linkage$.keep(0, Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
             } catch (LinkageError exception) {
                 cell = Linkage$.keep(0, null, exception);
             }
@@ -109,11 +109,11 @@ public class TextToSpeech$8 implements TextToSpeech.Action<Integer>, ShadowedObj
         }
     }
 
-    private static MethodHandle handle$0() {
+    private static MethodHandle bootstrapHandle() {
         Linkage$ cell = Linkage$.cells.get(1);
         if (cell == null) {
             try {
-                cell = Linkage$.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null);
+                cell = Linkage$.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException exception) {
                 cell = Linkage$.keep(1, null, Linkage$.failure(exception));
             } catch (LinkageError exception) {
@@ -123,23 +123,23 @@ public class TextToSpeech$8 implements TextToSpeech.Action<Integer>, ShadowedObj
         return ((MethodHandle) cell.get());
     }
 
-    private static MethodType type$0() {
+    private static MethodType bootstrapType() {
         Class<?> parameters[] = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class};
         return (MethodType.methodType(CallSite.class, parameters));
     }
 
-    private static MethodType type$1() {
+    private static MethodType constructorType() {
         Class<?> parameters[] = {TextToSpeech$8.class, TextToSpeech.class, Locale.class};
         return (MethodType.methodType(Void.TYPE, parameters));
     }
 
-    private static MethodHandle handle$1() {
+    private static MethodHandle constructorHandle() {
         Linkage$ cell = Linkage$.cells.get(2);
         if (cell == null) {
             try {
-                // findSpecial adds the receiver in front of type$2, so the handle's type equals
-                // type$1.
-                cell = Linkage$.keep(2, MethodHandles.lookup().findSpecial(TextToSpeech$8.class, "$$robo$$android_speech_tts_TextToSpeech_8$__constructor__", type$2(), TextToSpeech$8.class), null);
+                // findSpecial adds the receiver in front of constructorBodyType, so the handle's type equals
+                // constructorType.
+                cell = Linkage$.keep(2, MethodHandles.lookup().findSpecial(TextToSpeech$8.class, "$$robo$$android_speech_tts_TextToSpeech_8$__constructor__", constructorBodyType(), TextToSpeech$8.class), null);
             } catch (ReflectiveOperationException exception) {
                 cell = Linkage$.keep(2, null, Linkage$.failure(exception));
             } catch (LinkageError exception) {
@@ -149,38 +149,38 @@ public class TextToSpeech$8 implements TextToSpeech.Action<Integer>, ShadowedObj
         return ((MethodHandle) cell.get());
     }
 
-    private static MethodType type$2() {
+    private static MethodType constructorBodyType() {
         Class<?> parameters[] = {TextToSpeech.class, Locale.class};
         return (MethodType.methodType(Void.TYPE, parameters));
     }
 
-    private static java.lang.Integer site$1(TextToSpeech$8 textToSpeech$8, android.speech.tts.ITextToSpeechService iTextToSpeechService) {
+    private static java.lang.Integer invokeRun(TextToSpeech$8 textToSpeech$8, android.speech.tts.ITextToSpeechService iTextToSpeechService) {
         Linkage$ cell = Linkage$.cells.get(3);
         if (cell == null) {
             try {
-                cell = Linkage$.keep(3, Linkage$.site(handle$0(), MethodHandles.lookup(), "run", type$3(), handle$2()), null);
+                cell = Linkage$.keep(3, Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runHandle()), null);
             } catch (LinkageError exception) {
                 cell = Linkage$.keep(3, null, exception);
             }
         }
         try {
-            // The Integer cast is part of the exact call type and must match type$3.
+            // The Integer cast is part of the exact call type and must match runType.
             return (java.lang.Integer) ((CallSite) cell.get()).getTarget().invokeExact(textToSpeech$8, iTextToSpeechService);
         } catch (Throwable throwable) {
             throw Linkage$.<RuntimeException>pass(throwable);
         }
     }
 
-    private static MethodType type$3() {
+    private static MethodType runType() {
         Class<?> parameters[] = {TextToSpeech$8.class, ITextToSpeechService.class};
         return (MethodType.methodType(Integer.class, parameters));
     }
 
-    private static MethodHandle handle$2() {
+    private static MethodHandle runHandle() {
         Linkage$ cell = Linkage$.cells.get(4);
         if (cell == null) {
             try {
-                cell = Linkage$.keep(4, MethodHandles.lookup().findSpecial(TextToSpeech$8.class, "$$robo$$android_speech_tts_TextToSpeech_8$run", type$4(), TextToSpeech$8.class), null);
+                cell = Linkage$.keep(4, MethodHandles.lookup().findSpecial(TextToSpeech$8.class, "$$robo$$android_speech_tts_TextToSpeech_8$run", runBodyType(), TextToSpeech$8.class), null);
             } catch (ReflectiveOperationException exception) {
                 cell = Linkage$.keep(4, null, Linkage$.failure(exception));
             } catch (LinkageError exception) {
@@ -190,16 +190,16 @@ public class TextToSpeech$8 implements TextToSpeech.Action<Integer>, ShadowedObj
         return ((MethodHandle) cell.get());
     }
 
-    private static MethodType type$4() {
+    private static MethodType runBodyType() {
         Class<?> parameters[] = {ITextToSpeechService.class};
         return (MethodType.methodType(Integer.class, parameters));
     }
 
-    private static java.lang.Object site$2(TextToSpeech$8 textToSpeech$8) {
+    private static java.lang.Object invokeInitializing(TextToSpeech$8 textToSpeech$8) {
         Linkage$ cell = Linkage$.cells.get(5);
         if (cell == null) {
             try {
-                cell = Linkage$.keep(5, Linkage$.site(handle$3(), MethodHandles.lookup(), "initializing", type$6()), null);
+                cell = Linkage$.keep(5, Linkage$.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
             } catch (LinkageError exception) {
                 cell = Linkage$.keep(5, null, exception);
             }
@@ -211,11 +211,11 @@ public class TextToSpeech$8 implements TextToSpeech.Action<Integer>, ShadowedObj
         }
     }
 
-    private static MethodHandle handle$3() {
+    private static MethodHandle initBootstrapHandle() {
         Linkage$ cell = Linkage$.cells.get(6);
         if (cell == null) {
             try {
-                cell = Linkage$.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$5()), null);
+                cell = Linkage$.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch (ReflectiveOperationException exception) {
                 cell = Linkage$.keep(6, null, Linkage$.failure(exception));
             } catch (LinkageError exception) {
@@ -225,12 +225,12 @@ public class TextToSpeech$8 implements TextToSpeech.Action<Integer>, ShadowedObj
         return ((MethodHandle) cell.get());
     }
 
-    private static MethodType type$5() {
+    private static MethodType initBootstrapType() {
         Class<?> parameters[] = {MethodHandles.Lookup.class, String.class, MethodType.class};
         return (MethodType.methodType(CallSite.class, parameters));
     }
 
-    private static MethodType type$6() {
+    private static MethodType initType() {
         Class<?> parameters[] = {TextToSpeech$8.class};
         return (MethodType.methodType(Object.class, parameters));
     }

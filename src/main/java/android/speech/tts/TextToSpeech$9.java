@@ -39,14 +39,14 @@ public class TextToSpeech$9 implements TextToSpeech.Action<java.util.Locale>, Sh
     }
 
     public TextToSpeech$9(TextToSpeech textToSpeech) {
-        // Sets __robo_data__ before site$0 assigns tts.
+        // Sets __robo_data__ before invokeConstructor assigns tts.
         $$robo$init();
-        site$0(this, textToSpeech);
+        invokeConstructor(this, textToSpeech);
     }
 
     @java.lang.Override
     public java.util.Locale run(android.speech.tts.ITextToSpeechService iTextToSpeechService) throws android.os.RemoteException {
-        return site$1(this, iTextToSpeechService);
+        return invokeRun(this, iTextToSpeechService);
     }
 
     public TextToSpeech$9() {
@@ -56,7 +56,7 @@ public class TextToSpeech$9 implements TextToSpeech.Action<java.util.Locale>, Sh
     protected void $$robo$init() {
         // Only the first call fetches the data.
         if (__robo_data__ == null) {
-            __robo_data__ = site$2(this);
+            __robo_data__ = invokeInitializing(this);
         }
     }
 
@@ -64,13 +64,13 @@ public class TextToSpeech$9 implements TextToSpeech.Action<java.util.Locale>, Sh
         return __robo_data__;
     }
 
-    private static void site$0(TextToSpeech$9 textToSpeech$9, TextToSpeech textToSpeech) {
+    private static void invokeConstructor(TextToSpeech$9 textToSpeech$9, TextToSpeech textToSpeech) {
         Linkage$ cell = Linkage$.cells.get(0);
         if (cell == null) {
             try {
                 // Racing first calls may both bootstrap, but keep stores only one result, and a
                 // LinkageError is stored the same way.
-                cell = Linkage$.keep(0, Linkage$.site(handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), handle$1()), null);
+                cell = Linkage$.keep(0, Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
             } catch (LinkageError exception) {
                 cell = Linkage$.keep(0, null, exception);
             }
@@ -82,11 +82,11 @@ public class TextToSpeech$9 implements TextToSpeech.Action<java.util.Locale>, Sh
         }
     }
 
-    private static MethodHandle handle$0() {
+    private static MethodHandle bootstrapHandle() {
         Linkage$ cell = Linkage$.cells.get(1);
         if (cell == null) {
             try {
-                cell = Linkage$.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null);
+                cell = Linkage$.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException exception) {
                 cell = Linkage$.keep(1, null, Linkage$.failure(exception));
             } catch (LinkageError exception) {
@@ -96,23 +96,23 @@ public class TextToSpeech$9 implements TextToSpeech.Action<java.util.Locale>, Sh
         return ((MethodHandle) cell.get());
     }
 
-    private static MethodType type$0() {
+    private static MethodType bootstrapType() {
         Class<?> parameters[] = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class};
         return (MethodType.methodType(CallSite.class, parameters));
     }
 
-    private static MethodType type$1() {
+    private static MethodType constructorType() {
         Class<?> parameters[] = {TextToSpeech$9.class, TextToSpeech.class};
         return (MethodType.methodType(Void.TYPE, parameters));
     }
 
-    private static MethodHandle handle$1() {
+    private static MethodHandle constructorHandle() {
         Linkage$ cell = Linkage$.cells.get(2);
         if (cell == null) {
             try {
-                // findSpecial prefixes the receiver to type$2's single parameter, which gives
-                // type$1.
-                cell = Linkage$.keep(2, MethodHandles.lookup().findSpecial(TextToSpeech$9.class, "$$robo$$android_speech_tts_TextToSpeech_9$__constructor__", type$2(), TextToSpeech$9.class), null);
+                // findSpecial prefixes the receiver to constructorBodyType's single parameter, which gives
+                // constructorType.
+                cell = Linkage$.keep(2, MethodHandles.lookup().findSpecial(TextToSpeech$9.class, "$$robo$$android_speech_tts_TextToSpeech_9$__constructor__", constructorBodyType(), TextToSpeech$9.class), null);
             } catch (ReflectiveOperationException exception) {
                 cell = Linkage$.keep(2, null, Linkage$.failure(exception));
             } catch (LinkageError exception) {
@@ -122,39 +122,39 @@ public class TextToSpeech$9 implements TextToSpeech.Action<java.util.Locale>, Sh
         return ((MethodHandle) cell.get());
     }
 
-    private static MethodType type$2() {
+    private static MethodType constructorBodyType() {
         Class<?> parameters[] = {TextToSpeech.class};
         return (MethodType.methodType(Void.TYPE, parameters));
     }
 
-    private static java.util.Locale site$1(TextToSpeech$9 textToSpeech$9, android.speech.tts.ITextToSpeechService iTextToSpeechService) {
+    private static java.util.Locale invokeRun(TextToSpeech$9 textToSpeech$9, android.speech.tts.ITextToSpeechService iTextToSpeechService) {
         Linkage$ cell = Linkage$.cells.get(3);
         if (cell == null) {
             try {
-                cell = Linkage$.keep(3, Linkage$.site(handle$0(), MethodHandles.lookup(), "run", type$3(), handle$2()), null);
+                cell = Linkage$.keep(3, Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runHandle()), null);
             } catch (LinkageError exception) {
                 cell = Linkage$.keep(3, null, exception);
             }
         }
         try {
             // The Locale cast is part of the exact call type and must match the return type of
-            // type$3.
+            // runType.
             return (java.util.Locale) ((CallSite) cell.get()).getTarget().invokeExact(textToSpeech$9, iTextToSpeechService);
         } catch (Throwable throwable) {
             throw Linkage$.<RuntimeException>pass(throwable);
         }
     }
 
-    private static MethodType type$3() {
+    private static MethodType runType() {
         Class<?> parameters[] = {TextToSpeech$9.class, ITextToSpeechService.class};
         return (MethodType.methodType(Locale.class, parameters));
     }
 
-    private static MethodHandle handle$2() {
+    private static MethodHandle runHandle() {
         Linkage$ cell = Linkage$.cells.get(4);
         if (cell == null) {
             try {
-                cell = Linkage$.keep(4, MethodHandles.lookup().findSpecial(TextToSpeech$9.class, "$$robo$$android_speech_tts_TextToSpeech_9$run", type$4(), TextToSpeech$9.class), null);
+                cell = Linkage$.keep(4, MethodHandles.lookup().findSpecial(TextToSpeech$9.class, "$$robo$$android_speech_tts_TextToSpeech_9$run", runBodyType(), TextToSpeech$9.class), null);
             } catch (ReflectiveOperationException exception) {
                 cell = Linkage$.keep(4, null, Linkage$.failure(exception));
             } catch (LinkageError exception) {
@@ -164,17 +164,17 @@ public class TextToSpeech$9 implements TextToSpeech.Action<java.util.Locale>, Sh
         return ((MethodHandle) cell.get());
     }
 
-    private static MethodType type$4() {
+    private static MethodType runBodyType() {
         Class<?> parameters[] = {ITextToSpeechService.class};
         return (MethodType.methodType(Locale.class, parameters));
     }
 
-    private static java.lang.Object site$2(TextToSpeech$9 textToSpeech$9) {
+    private static java.lang.Object invokeInitializing(TextToSpeech$9 textToSpeech$9) {
         Linkage$ cell = Linkage$.cells.get(5);
         if (cell == null) {
             try {
                 // The init site has no target handle, so bootstrapInit takes three parameters.
-                cell = Linkage$.keep(5, Linkage$.site(handle$3(), MethodHandles.lookup(), "initializing", type$6()), null);
+                cell = Linkage$.keep(5, Linkage$.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
             } catch (LinkageError exception) {
                 cell = Linkage$.keep(5, null, exception);
             }
@@ -186,11 +186,11 @@ public class TextToSpeech$9 implements TextToSpeech.Action<java.util.Locale>, Sh
         }
     }
 
-    private static MethodHandle handle$3() {
+    private static MethodHandle initBootstrapHandle() {
         Linkage$ cell = Linkage$.cells.get(6);
         if (cell == null) {
             try {
-                cell = Linkage$.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$5()), null);
+                cell = Linkage$.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch (ReflectiveOperationException exception) {
                 cell = Linkage$.keep(6, null, Linkage$.failure(exception));
             } catch (LinkageError exception) {
@@ -200,12 +200,12 @@ public class TextToSpeech$9 implements TextToSpeech.Action<java.util.Locale>, Sh
         return ((MethodHandle) cell.get());
     }
 
-    private static MethodType type$5() {
+    private static MethodType initBootstrapType() {
         Class<?> parameters[] = {MethodHandles.Lookup.class, String.class, MethodType.class};
         return (MethodType.methodType(CallSite.class, parameters));
     }
 
-    private static MethodType type$6() {
+    private static MethodType initType() {
         Class<?> parameters[] = {TextToSpeech$9.class};
         return (MethodType.methodType(Object.class, parameters));
     }
