@@ -20,12 +20,12 @@ import org.robolectric.internal.bytecode.ShadowedObject;
 public abstract class Animator implements Cloneable, ShadowedObject {
     public java.lang.Object __robo_data__;
     /**
-     * $$robo$init runs first, so __robo_data__ is already filled when site$0 runs the constructor
+     * $$robo$init runs first, so __robo_data__ is already filled when invokeConstructor runs the constructor
      * body through its call site.
      */
     public Animator() {
         $$robo$init();
-        site$0(this);
+        invokeConstructor(this);
     }
 
     public interface AnimatorListener extends InstrumentedInterface {
@@ -156,7 +156,7 @@ public abstract class Animator implements Cloneable, ShadowedObject {
     }
 
     /**
-     * Runs the private constructor body directly, without going through site$0.
+     * Runs the private constructor body directly, without going through invokeConstructor.
      */
     private void __constructor__() {
         $$robo$$android_animation_Animator$__constructor__();
@@ -167,57 +167,57 @@ public abstract class Animator implements Cloneable, ShadowedObject {
      * target of the call site linked there, not necessarily the private body.
      */
     public void start() {
-        site$1(this);
+        invokeStart(this);
     }
 
     public void cancel() {
-        site$2(this);
+        invokeCancel(this);
     }
 
     public void end() {
-        site$3(this);
+        invokeEnd(this);
     }
 
     public boolean isStarted() {
-        return site$4(this);
+        return invokeIsStarted(this);
     }
 
     public void addListener(android.animation.Animator.AnimatorListener listener) {
-        site$5(this, listener);
+        invokeAddListener(this, listener);
     }
 
     public void removeListener(android.animation.Animator.AnimatorListener listener) {
-        site$6(this, listener);
+        invokeRemoveListener(this, listener);
     }
 
     /**
-     * The raw ArrayList returned by site$7 is passed on as a typed list, hence the unchecked
+     * The raw ArrayList returned by invokeGetListeners is passed on as a typed list, hence the unchecked
      * suppression.
      */
     @SuppressWarnings("unchecked")
     public java.util.ArrayList<android.animation.Animator.AnimatorListener> getListeners() {
-        return site$7(this);
+        return invokeGetListeners(this);
     }
 
     public void removeAllListeners() {
-        site$8(this);
+        invokeRemoveAllListeners(this);
     }
 
     @Override
     public android.animation.Animator clone() {
-        return site$9(this);
+        return invokeClone(this);
     }
 
     public void setupStartValues() {
-        site$10(this);
+        invokeSetupStartValues(this);
     }
 
     public void setupEndValues() {
-        site$11(this);
+        invokeSetupEndValues(this);
     }
 
     public void setTarget(Object target) {
-        site$12(this, target);
+        invokeSetTarget(this, target);
     }
 
     /**
@@ -225,7 +225,7 @@ public abstract class Animator implements Cloneable, ShadowedObject {
      */
     protected void $$robo$init() {
         if (__robo_data__ == null) {
-            __robo_data__ = site$13(this);
+            __robo_data__ = invokeInitializing(this);
         }
 
     }
@@ -237,17 +237,17 @@ public abstract class Animator implements Cloneable, ShadowedObject {
 
     /**
      * On the first call, cell 0 is linked through the shared bootstrap under the name
-     * "__constructor__" with type (Animator)void, and handle$1 is passed as the extra argument. A
+     * "__constructor__" with type (Animator)void, and constructorHandle is passed as the extra argument. A
      * LinkageError is cached too, so every later call rethrows it instead of relinking.
-     * invokeExact needs the target type to match type$1 exactly. Linkage$.site checks that at link
+     * invokeExact needs the target type to match voidNoArgsType exactly. Linkage$.site checks that at link
      * time.
      */
-    private static void site$0(Animator animator) {
+    private static void invokeConstructor(Animator animator) {
         Linkage$ linked = Linkage$.cells.get(0);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(0,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), handle$1()),
+                        Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", voidNoArgsType(), constructorHandle()),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(0, null, error);
@@ -262,16 +262,16 @@ public abstract class Animator implements Cloneable, ShadowedObject {
     }
 
     /**
-     * The bootstrap shared by all site methods except site$13. Its type, from type$0, is (Lookup,
+     * The bootstrap shared by all site methods except invokeInitializing. Its type, from bootstrapType, is (Lookup,
      * String, MethodType, MethodHandle) CallSite, matching the four arguments each site method
      * passes.
      */
-    private static MethodHandle handle$0() {
+    private static MethodHandle bootstrapHandle() {
         Linkage$ linked = Linkage$.cells.get(1);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(1,
-                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null);
+                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 // Reflective lookup failures are turned into the LinkageError subtype that normal
                 // linking would throw. That error is then cached like any other.
@@ -283,7 +283,7 @@ public abstract class Animator implements Cloneable, ShadowedObject {
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$0() {
+    private static MethodType bootstrapType() {
         Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class};
         return MethodType.methodType(CallSite.class, parameters);
     }
@@ -291,23 +291,23 @@ public abstract class Animator implements Cloneable, ShadowedObject {
     /**
      * Call site type for no-argument void methods: the receiver is the only parameter.
      */
-    private static MethodType type$1() {
+    private static MethodType voidNoArgsType() {
         Class<?>[] parameters = {Animator.class};
         return MethodType.methodType(void.class, parameters);
     }
 
     /**
      * findSpecial with Animator as the caller binds straight to Animator's private body, with no
-     * virtual dispatch. Its type$2 leaves out the receiver, but the returned handle takes it
+     * virtual dispatch. Its voidNoArgsBodyType leaves out the receiver, but the returned handle takes it
      * first, giving (Animator)void.
      */
-    private static MethodHandle handle$1() {
+    private static MethodHandle constructorHandle() {
         Linkage$ linked = Linkage$.cells.get(2);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(2,
                         MethodHandles.lookup()
-                        .findSpecial(Animator.class, "$$robo$$android_animation_Animator$__constructor__", type$2(),
+                        .findSpecial(Animator.class, "$$robo$$android_animation_Animator$__constructor__", voidNoArgsBodyType(),
                         Animator.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(2, null, Linkage$.failure(error));
@@ -321,17 +321,17 @@ public abstract class Animator implements Cloneable, ShadowedObject {
     /**
      * Method type of a void body with no parameters. The receiver is added by findSpecial.
      */
-    private static MethodType type$2() {
+    private static MethodType voidNoArgsBodyType() {
         Class<?>[] parameters = {};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static void site$1(Animator animator) {
+    private static void invokeStart(Animator animator) {
         Linkage$ linked = Linkage$.cells.get(3);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(3,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "start", type$1(), handle$2()), null);
+                        Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "start", voidNoArgsType(), startHandle()), null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(3, null, error);
             }
@@ -343,13 +343,13 @@ public abstract class Animator implements Cloneable, ShadowedObject {
         }
     }
 
-    private static MethodHandle handle$2() {
+    private static MethodHandle startHandle() {
         Linkage$ linked = Linkage$.cells.get(4);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(4,
                         MethodHandles.lookup()
-                        .findSpecial(Animator.class, "$$robo$$android_animation_Animator$start", type$2(),
+                        .findSpecial(Animator.class, "$$robo$$android_animation_Animator$start", voidNoArgsBodyType(),
                         Animator.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(4, null, Linkage$.failure(error));
@@ -360,12 +360,12 @@ public abstract class Animator implements Cloneable, ShadowedObject {
         return (MethodHandle) linked.get();
     }
 
-    private static void site$2(Animator animator) {
+    private static void invokeCancel(Animator animator) {
         Linkage$ linked = Linkage$.cells.get(5);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(5,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "cancel", type$1(), handle$3()), null);
+                        Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "cancel", voidNoArgsType(), cancelHandle()), null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(5, null, error);
             }
@@ -377,13 +377,13 @@ public abstract class Animator implements Cloneable, ShadowedObject {
         }
     }
 
-    private static MethodHandle handle$3() {
+    private static MethodHandle cancelHandle() {
         Linkage$ linked = Linkage$.cells.get(6);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(6,
                         MethodHandles.lookup()
-                        .findSpecial(Animator.class, "$$robo$$android_animation_Animator$cancel", type$2(),
+                        .findSpecial(Animator.class, "$$robo$$android_animation_Animator$cancel", voidNoArgsBodyType(),
                         Animator.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(6, null, Linkage$.failure(error));
@@ -394,12 +394,12 @@ public abstract class Animator implements Cloneable, ShadowedObject {
         return (MethodHandle) linked.get();
     }
 
-    private static void site$3(Animator animator) {
+    private static void invokeEnd(Animator animator) {
         Linkage$ linked = Linkage$.cells.get(7);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(7,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "end", type$1(), handle$4()), null);
+                        Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "end", voidNoArgsType(), endHandle()), null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(7, null, error);
             }
@@ -411,13 +411,13 @@ public abstract class Animator implements Cloneable, ShadowedObject {
         }
     }
 
-    private static MethodHandle handle$4() {
+    private static MethodHandle endHandle() {
         Linkage$ linked = Linkage$.cells.get(8);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(8,
                         MethodHandles.lookup()
-                        .findSpecial(Animator.class, "$$robo$$android_animation_Animator$end", type$2(), Animator.class),
+                        .findSpecial(Animator.class, "$$robo$$android_animation_Animator$end", voidNoArgsBodyType(), Animator.class),
                         null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(8, null, Linkage$.failure(error));
@@ -429,15 +429,15 @@ public abstract class Animator implements Cloneable, ShadowedObject {
     }
 
     /**
-     * Same pattern as site$0, but the result is cast to boolean. The cast in front of invokeExact
+     * Same pattern as invokeConstructor, but the result is cast to boolean. The cast in front of invokeExact
      * is part of the exact call type.
      */
-    private static boolean site$4(Animator animator) {
+    private static boolean invokeIsStarted(Animator animator) {
         Linkage$ linked = Linkage$.cells.get(9);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(9,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "isStarted", type$3(), handle$5()), null);
+                        Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "isStarted", isStartedType(), isStartedHandle()), null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(9, null, error);
             }
@@ -449,18 +449,18 @@ public abstract class Animator implements Cloneable, ShadowedObject {
         }
     }
 
-    private static MethodType type$3() {
+    private static MethodType isStartedType() {
         Class<?>[] parameters = {Animator.class};
         return MethodType.methodType(boolean.class, parameters);
     }
 
-    private static MethodHandle handle$5() {
+    private static MethodHandle isStartedHandle() {
         Linkage$ linked = Linkage$.cells.get(10);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(10,
                         MethodHandles.lookup()
-                        .findSpecial(Animator.class, "$$robo$$android_animation_Animator$isStarted", type$4(),
+                        .findSpecial(Animator.class, "$$robo$$android_animation_Animator$isStarted", isStartedBodyType(),
                         Animator.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(10, null, Linkage$.failure(error));
@@ -471,20 +471,20 @@ public abstract class Animator implements Cloneable, ShadowedObject {
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$4() {
+    private static MethodType isStartedBodyType() {
         Class<?>[] parameters = {};
         return MethodType.methodType(boolean.class, parameters);
     }
 
     /**
-     * Two-argument variant: the call site type, from type$5, is (Animator, AnimatorListener)void.
+     * Two-argument variant: the call site type, from listenerArgType, is (Animator, AnimatorListener)void.
      */
-    private static void site$5(Animator animator, AnimatorListener listener) {
+    private static void invokeAddListener(Animator animator, AnimatorListener listener) {
         Linkage$ linked = Linkage$.cells.get(11);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(11,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "addListener", type$5(), handle$6()), null);
+                        Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "addListener", listenerArgType(), addListenerHandle()), null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(11, null, error);
             }
@@ -496,18 +496,18 @@ public abstract class Animator implements Cloneable, ShadowedObject {
         }
     }
 
-    private static MethodType type$5() {
+    private static MethodType listenerArgType() {
         Class<?>[] parameters = {Animator.class, AnimatorListener.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static MethodHandle handle$6() {
+    private static MethodHandle addListenerHandle() {
         Linkage$ linked = Linkage$.cells.get(12);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(12,
                         MethodHandles.lookup()
-                        .findSpecial(Animator.class, "$$robo$$android_animation_Animator$addListener", type$6(),
+                        .findSpecial(Animator.class, "$$robo$$android_animation_Animator$addListener", listenerArgBodyType(),
                         Animator.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(12, null, Linkage$.failure(error));
@@ -518,17 +518,17 @@ public abstract class Animator implements Cloneable, ShadowedObject {
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$6() {
+    private static MethodType listenerArgBodyType() {
         Class<?>[] parameters = {AnimatorListener.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static void site$6(Animator animator, AnimatorListener listener) {
+    private static void invokeRemoveListener(Animator animator, AnimatorListener listener) {
         Linkage$ linked = Linkage$.cells.get(13);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(13,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "removeListener", type$5(), handle$7()), null);
+                        Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "removeListener", listenerArgType(), removeListenerHandle()), null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(13, null, error);
             }
@@ -540,13 +540,13 @@ public abstract class Animator implements Cloneable, ShadowedObject {
         }
     }
 
-    private static MethodHandle handle$7() {
+    private static MethodHandle removeListenerHandle() {
         Linkage$ linked = Linkage$.cells.get(14);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(14,
                         MethodHandles.lookup()
-                        .findSpecial(Animator.class, "$$robo$$android_animation_Animator$removeListener", type$6(),
+                        .findSpecial(Animator.class, "$$robo$$android_animation_Animator$removeListener", listenerArgBodyType(),
                         Animator.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(14, null, Linkage$.failure(error));
@@ -558,14 +558,14 @@ public abstract class Animator implements Cloneable, ShadowedObject {
     }
 
     /**
-     * A raw ArrayList is used because invokeExact matches the erased return type from type$7.
+     * A raw ArrayList is used because invokeExact matches the erased return type from getListenersType.
      */
-    private static ArrayList site$7(Animator animator) {
+    private static ArrayList invokeGetListeners(Animator animator) {
         Linkage$ linked = Linkage$.cells.get(15);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(15,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "getListeners", type$7(), handle$8()), null);
+                        Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "getListeners", getListenersType(), getListenersHandle()), null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(15, null, error);
             }
@@ -577,18 +577,18 @@ public abstract class Animator implements Cloneable, ShadowedObject {
         }
     }
 
-    private static MethodType type$7() {
+    private static MethodType getListenersType() {
         Class<?>[] parameters = {Animator.class};
         return MethodType.methodType(ArrayList.class, parameters);
     }
 
-    private static MethodHandle handle$8() {
+    private static MethodHandle getListenersHandle() {
         Linkage$ linked = Linkage$.cells.get(16);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(16,
                         MethodHandles.lookup()
-                        .findSpecial(Animator.class, "$$robo$$android_animation_Animator$getListeners", type$8(),
+                        .findSpecial(Animator.class, "$$robo$$android_animation_Animator$getListeners", getListenersBodyType(),
                         Animator.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(16, null, Linkage$.failure(error));
@@ -599,17 +599,17 @@ public abstract class Animator implements Cloneable, ShadowedObject {
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$8() {
+    private static MethodType getListenersBodyType() {
         Class<?>[] parameters = {};
         return MethodType.methodType(ArrayList.class, parameters);
     }
 
-    private static void site$8(Animator animator) {
+    private static void invokeRemoveAllListeners(Animator animator) {
         Linkage$ linked = Linkage$.cells.get(17);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(17,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "removeAllListeners", type$1(), handle$9()),
+                        Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "removeAllListeners", voidNoArgsType(), removeAllListenersHandle()),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(17, null, error);
@@ -622,13 +622,13 @@ public abstract class Animator implements Cloneable, ShadowedObject {
         }
     }
 
-    private static MethodHandle handle$9() {
+    private static MethodHandle removeAllListenersHandle() {
         Linkage$ linked = Linkage$.cells.get(18);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(18,
                         MethodHandles.lookup()
-                        .findSpecial(Animator.class, "$$robo$$android_animation_Animator$removeAllListeners", type$2(),
+                        .findSpecial(Animator.class, "$$robo$$android_animation_Animator$removeAllListeners", voidNoArgsBodyType(),
                         Animator.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(18, null, Linkage$.failure(error));
@@ -640,14 +640,14 @@ public abstract class Animator implements Cloneable, ShadowedObject {
     }
 
     /**
-     * The clone site returns Animator, so type$9 and the cast must both say Animator, not Object.
+     * The clone site returns Animator, so cloneType and the cast must both say Animator, not Object.
      */
-    private static Animator site$9(Animator animator) {
+    private static Animator invokeClone(Animator animator) {
         Linkage$ linked = Linkage$.cells.get(19);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(19,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "clone", type$9(), handle$10()), null);
+                        Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "clone", cloneType(), cloneHandle()), null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(19, null, error);
             }
@@ -659,18 +659,18 @@ public abstract class Animator implements Cloneable, ShadowedObject {
         }
     }
 
-    private static MethodType type$9() {
+    private static MethodType cloneType() {
         Class<?>[] parameters = {Animator.class};
         return MethodType.methodType(Animator.class, parameters);
     }
 
-    private static MethodHandle handle$10() {
+    private static MethodHandle cloneHandle() {
         Linkage$ linked = Linkage$.cells.get(20);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(20,
                         MethodHandles.lookup()
-                        .findSpecial(Animator.class, "$$robo$$android_animation_Animator$clone", type$10(),
+                        .findSpecial(Animator.class, "$$robo$$android_animation_Animator$clone", cloneBodyType(),
                         Animator.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(20, null, Linkage$.failure(error));
@@ -681,17 +681,17 @@ public abstract class Animator implements Cloneable, ShadowedObject {
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$10() {
+    private static MethodType cloneBodyType() {
         Class<?>[] parameters = {};
         return MethodType.methodType(Animator.class, parameters);
     }
 
-    private static void site$10(Animator animator) {
+    private static void invokeSetupStartValues(Animator animator) {
         Linkage$ linked = Linkage$.cells.get(21);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(21,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "setupStartValues", type$1(), handle$11()),
+                        Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "setupStartValues", voidNoArgsType(), setupStartValuesHandle()),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(21, null, error);
@@ -704,13 +704,13 @@ public abstract class Animator implements Cloneable, ShadowedObject {
         }
     }
 
-    private static MethodHandle handle$11() {
+    private static MethodHandle setupStartValuesHandle() {
         Linkage$ linked = Linkage$.cells.get(22);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(22,
                         MethodHandles.lookup()
-                        .findSpecial(Animator.class, "$$robo$$android_animation_Animator$setupStartValues", type$2(),
+                        .findSpecial(Animator.class, "$$robo$$android_animation_Animator$setupStartValues", voidNoArgsBodyType(),
                         Animator.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(22, null, Linkage$.failure(error));
@@ -721,12 +721,12 @@ public abstract class Animator implements Cloneable, ShadowedObject {
         return (MethodHandle) linked.get();
     }
 
-    private static void site$11(Animator animator) {
+    private static void invokeSetupEndValues(Animator animator) {
         Linkage$ linked = Linkage$.cells.get(23);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(23,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "setupEndValues", type$1(), handle$12()),
+                        Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "setupEndValues", voidNoArgsType(), setupEndValuesHandle()),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(23, null, error);
@@ -739,13 +739,13 @@ public abstract class Animator implements Cloneable, ShadowedObject {
         }
     }
 
-    private static MethodHandle handle$12() {
+    private static MethodHandle setupEndValuesHandle() {
         Linkage$ linked = Linkage$.cells.get(24);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(24,
                         MethodHandles.lookup()
-                        .findSpecial(Animator.class, "$$robo$$android_animation_Animator$setupEndValues", type$2(),
+                        .findSpecial(Animator.class, "$$robo$$android_animation_Animator$setupEndValues", voidNoArgsBodyType(),
                         Animator.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(24, null, Linkage$.failure(error));
@@ -756,12 +756,12 @@ public abstract class Animator implements Cloneable, ShadowedObject {
         return (MethodHandle) linked.get();
     }
 
-    private static void site$12(Animator animator, Object target) {
+    private static void invokeSetTarget(Animator animator, Object target) {
         Linkage$ linked = Linkage$.cells.get(25);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(25,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "setTarget", type$11(), handle$13()), null);
+                        Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "setTarget", setTargetType(), setTargetHandle()), null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(25, null, error);
             }
@@ -773,18 +773,18 @@ public abstract class Animator implements Cloneable, ShadowedObject {
         }
     }
 
-    private static MethodType type$11() {
+    private static MethodType setTargetType() {
         Class<?>[] parameters = {Animator.class, Object.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static MethodHandle handle$13() {
+    private static MethodHandle setTargetHandle() {
         Linkage$ linked = Linkage$.cells.get(26);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(26,
                         MethodHandles.lookup()
-                        .findSpecial(Animator.class, "$$robo$$android_animation_Animator$setTarget", type$12(),
+                        .findSpecial(Animator.class, "$$robo$$android_animation_Animator$setTarget", setTargetBodyType(),
                         Animator.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(26, null, Linkage$.failure(error));
@@ -795,7 +795,7 @@ public abstract class Animator implements Cloneable, ShadowedObject {
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$12() {
+    private static MethodType setTargetBodyType() {
         Class<?>[] parameters = {Object.class};
         return MethodType.methodType(void.class, parameters);
     }
@@ -804,12 +804,12 @@ public abstract class Animator implements Cloneable, ShadowedObject {
      * Links with a different bootstrap, bootstrapInit. It takes no method handle argument and is
      * called under the name "initializing". The call site must have type (Animator)Object.
      */
-    private static Object site$13(Animator animator) {
+    private static Object invokeInitializing(Animator animator) {
         Linkage$ linked = Linkage$.cells.get(27);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(27,
-                        Linkage$.site(handle$14(), MethodHandles.lookup(), "initializing", type$14()), null);
+                        Linkage$.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
             } catch (LinkageError error) {
                 linked = Linkage$.keep(27, null, error);
             }
@@ -822,15 +822,15 @@ public abstract class Animator implements Cloneable, ShadowedObject {
     }
 
     /**
-     * The bootstrapInit type, from type$13, is (Lookup, String, MethodType) CallSite, one
+     * The bootstrapInit type, from initBootstrapType, is (Lookup, String, MethodType) CallSite, one
      * parameter fewer than the shared bootstrap.
      */
-    private static MethodHandle handle$14() {
+    private static MethodHandle initBootstrapHandle() {
         Linkage$ linked = Linkage$.cells.get(28);
         if (linked == null) {
             try {
                 linked = Linkage$.keep(28,
-                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$13()), null);
+                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(28, null, Linkage$.failure(error));
             } catch (LinkageError error) {
@@ -840,12 +840,12 @@ public abstract class Animator implements Cloneable, ShadowedObject {
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$13() {
+    private static MethodType initBootstrapType() {
         Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
         return MethodType.methodType(CallSite.class, parameters);
     }
 
-    private static MethodType type$14() {
+    private static MethodType initType() {
         Class<?>[] parameters = {Animator.class};
         return MethodType.methodType(Object.class, parameters);
     }
