@@ -125,31 +125,31 @@ public class KeyguardViewMediator$1 extends KeyguardUpdateMonitorCallback implem
      */
     public KeyguardViewMediator$1(KeyguardViewMediator mediator) {
         $$robo$init();
-        site$0(this,mediator);
+        invokeConstructor(this,mediator);
     }
     
     public void onUserSwitched(int userId) {
-        site$1(this,userId);
+        invokeOnUserSwitched(this,userId);
     }
     
     public void onUserRemoved(int userId) {
-        site$2(this,userId);
+        invokeOnUserRemoved(this,userId);
     }
     
     void onPhoneStateChanged(int phoneState) {
-        site$3(this,phoneState);
+        invokeOnPhoneStateChanged(this,phoneState);
     }
     
     public void onClockVisibilityChanged() {
-        site$4(this);
+        invokeOnClockVisibilityChanged(this);
     }
     
     public void onDeviceProvisioned() {
-        site$5(this);
+        invokeOnDeviceProvisioned(this);
     }
     
     public void onSimStateChanged(IccCardConstants.State simState) {
-        site$6(this,simState);
+        invokeOnSimStateChanged(this,simState);
     }
     
     /**
@@ -164,7 +164,7 @@ public class KeyguardViewMediator$1 extends KeyguardUpdateMonitorCallback implem
      */
     protected void $$robo$init() {
         if (__robo_data__ == null) {
-            __robo_data__ = site$7(this);
+            __robo_data__ = invokeInitializing(this);
         }
     }
     
@@ -176,15 +176,15 @@ public class KeyguardViewMediator$1 extends KeyguardUpdateMonitorCallback implem
     KeyguardViewMediator mediator;
     /**
      * Links on first use into cells slot 0, then calls the target with invokeExact, whose argument
-     * types must match type$1 exactly.
+     * types must match constructorType exactly.
      */
-    private static void site$0(KeyguardViewMediator$1 instance,KeyguardViewMediator mediator) {
+    private static void invokeConstructor(KeyguardViewMediator$1 instance,KeyguardViewMediator mediator) {
         Linkage$ linked = Linkage$.cells.get(0);
         if (linked == null) {
             try {
             // Bootstrap arguments are lookup, name, call site type and body handle; site() checks
-            // the resulting target type against type$1.
-            linked = Linkage$.keep(0,Linkage$.site(handle$0(),MethodHandles.lookup(),"__constructor__",type$1(),handle$1()),null);
+            // the resulting target type against constructorType.
+            linked = Linkage$.keep(0,Linkage$.site(bootstrapHandle(),MethodHandles.lookup(),"__constructor__",constructorType(),constructorHandle()),null);
             } catch (
             LinkageError exception) {
             linked = Linkage$.keep(0,null,exception);
@@ -203,13 +203,13 @@ public class KeyguardViewMediator$1 extends KeyguardUpdateMonitorCallback implem
     /**
      * Shared bootstrap handle for every site except the initializing one.
      */
-    private static MethodHandle handle$0() {
+    private static MethodHandle bootstrapHandle() {
         Linkage$ linked = Linkage$.cells.get(1);
         if (linked == null) {
             try {
             // A reflective failure becomes the matching LinkageError via failure() and is cached,
             // so the lookup is never retried.
-            linked = Linkage$.keep(1,MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrap",type$0()),null);
+            linked = Linkage$.keep(1,MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrap",bootstrapType()),null);
             } catch (
             ReflectiveOperationException exception) {
             linked = Linkage$.keep(1,null,Linkage$.failure(exception));
@@ -225,7 +225,7 @@ public class KeyguardViewMediator$1 extends KeyguardUpdateMonitorCallback implem
      * Signature bootstrap must have: (Lookup, String, MethodType, MethodHandle) returning
      * CallSite.
      */
-    private static MethodType type$0() {
+    private static MethodType bootstrapType() {
         Class[] parameterTypes = new Class[4];
         parameterTypes[0] = MethodHandles.Lookup.class;
         parameterTypes[1] = String.class;
@@ -237,21 +237,21 @@ public class KeyguardViewMediator$1 extends KeyguardUpdateMonitorCallback implem
     /**
      * Call site type: receiver first, then the constructor argument, returning void.
      */
-    private static MethodType type$1() {
+    private static MethodType constructorType() {
         Class[] parameterTypes = new Class[2];
         parameterTypes[0] = KeyguardViewMediator$1.class;
         parameterTypes[1] = KeyguardViewMediator.class;
         return MethodType.methodType(Void.TYPE,parameterTypes);
     }
     
-    private static MethodHandle handle$1() {
+    private static MethodHandle constructorHandle() {
         Linkage$ linked = Linkage$.cells.get(2);
         if (linked == null) {
             try {
             // findSpecial with this class as caller binds exactly this private body with no
-            // virtual dispatch and prepends the receiver: type$2 (KeyguardViewMediator)void
-            // becomes (KeyguardViewMediator$1, KeyguardViewMediator)void, matching type$1.
-            linked = Linkage$.keep(2,MethodHandles.lookup().findSpecial(KeyguardViewMediator$1.class,"$$robo$$com_android_internal_policy_impl_keyguard_obsolete_KeyguardViewMediator_1$__constructor__",type$2(),KeyguardViewMediator$1.class),null);
+            // virtual dispatch and prepends the receiver: constructorBodyType (KeyguardViewMediator)void
+            // becomes (KeyguardViewMediator$1, KeyguardViewMediator)void, matching constructorType.
+            linked = Linkage$.keep(2,MethodHandles.lookup().findSpecial(KeyguardViewMediator$1.class,"$$robo$$com_android_internal_policy_impl_keyguard_obsolete_KeyguardViewMediator_1$__constructor__",constructorBodyType(),KeyguardViewMediator$1.class),null);
             } catch (
             ReflectiveOperationException exception) {
             linked = Linkage$.keep(2,null,Linkage$.failure(exception));
@@ -263,17 +263,17 @@ public class KeyguardViewMediator$1 extends KeyguardUpdateMonitorCallback implem
         return (MethodHandle) linked.get();
     }
     
-    private static MethodType type$2() {
+    private static MethodType constructorBodyType() {
         Class[] parameterTypes = new Class[1];
         parameterTypes[0] = KeyguardViewMediator.class;
         return MethodType.methodType(Void.TYPE,parameterTypes);
     }
     
-    private static void site$1(KeyguardViewMediator$1 instance,int userId) {
+    private static void invokeOnUserSwitched(KeyguardViewMediator$1 instance,int userId) {
         Linkage$ linked = Linkage$.cells.get(3);
         if (linked == null) {
             try {
-            linked = Linkage$.keep(3,Linkage$.site(handle$0(),MethodHandles.lookup(),"onUserSwitched",type$3(),handle$2()),null);
+            linked = Linkage$.keep(3,Linkage$.site(bootstrapHandle(),MethodHandles.lookup(),"onUserSwitched",intArgType(),onUserSwitchedHandle()),null);
             } catch (
             LinkageError exception) {
             linked = Linkage$.keep(3,null,exception);
@@ -291,18 +291,18 @@ public class KeyguardViewMediator$1 extends KeyguardUpdateMonitorCallback implem
      * Shared by onUserSwitched, onUserRemoved and onPhoneStateChanged, which all take (receiver,
      * int).
      */
-    private static MethodType type$3() {
+    private static MethodType intArgType() {
         Class[] parameterTypes = new Class[2];
         parameterTypes[0] = KeyguardViewMediator$1.class;
         parameterTypes[1] = Integer.TYPE;
         return MethodType.methodType(Void.TYPE,parameterTypes);
     }
     
-    private static MethodHandle handle$2() {
+    private static MethodHandle onUserSwitchedHandle() {
         Linkage$ linked = Linkage$.cells.get(4);
         if (linked == null) {
             try {
-            linked = Linkage$.keep(4,MethodHandles.lookup().findSpecial(KeyguardViewMediator$1.class,"$$robo$$com_android_internal_policy_impl_keyguard_obsolete_KeyguardViewMediator_1$onUserSwitched",type$4(),KeyguardViewMediator$1.class),null);
+            linked = Linkage$.keep(4,MethodHandles.lookup().findSpecial(KeyguardViewMediator$1.class,"$$robo$$com_android_internal_policy_impl_keyguard_obsolete_KeyguardViewMediator_1$onUserSwitched",intArgBodyType(),KeyguardViewMediator$1.class),null);
             } catch (
             ReflectiveOperationException exception) {
             linked = Linkage$.keep(4,null,Linkage$.failure(exception));
@@ -315,19 +315,19 @@ public class KeyguardViewMediator$1 extends KeyguardUpdateMonitorCallback implem
     }
     
     /**
-     * Receiver-less form of type$3; findSpecial adds the receiver back.
+     * Receiver-less form of intArgType; findSpecial adds the receiver back.
      */
-    private static MethodType type$4() {
+    private static MethodType intArgBodyType() {
         Class[] parameterTypes = new Class[1];
         parameterTypes[0] = Integer.TYPE;
         return MethodType.methodType(Void.TYPE,parameterTypes);
     }
     
-    private static void site$2(KeyguardViewMediator$1 instance,int userId) {
+    private static void invokeOnUserRemoved(KeyguardViewMediator$1 instance,int userId) {
         Linkage$ linked = Linkage$.cells.get(5);
         if (linked == null) {
             try {
-            linked = Linkage$.keep(5,Linkage$.site(handle$0(),MethodHandles.lookup(),"onUserRemoved",type$3(),handle$3()),null);
+            linked = Linkage$.keep(5,Linkage$.site(bootstrapHandle(),MethodHandles.lookup(),"onUserRemoved",intArgType(),onUserRemovedHandle()),null);
             } catch (
             LinkageError exception) {
             linked = Linkage$.keep(5,null,exception);
@@ -341,11 +341,11 @@ public class KeyguardViewMediator$1 extends KeyguardUpdateMonitorCallback implem
         }
     }
     
-    private static MethodHandle handle$3() {
+    private static MethodHandle onUserRemovedHandle() {
         Linkage$ linked = Linkage$.cells.get(6);
         if (linked == null) {
             try {
-            linked = Linkage$.keep(6,MethodHandles.lookup().findSpecial(KeyguardViewMediator$1.class,"$$robo$$com_android_internal_policy_impl_keyguard_obsolete_KeyguardViewMediator_1$onUserRemoved",type$4(),KeyguardViewMediator$1.class),null);
+            linked = Linkage$.keep(6,MethodHandles.lookup().findSpecial(KeyguardViewMediator$1.class,"$$robo$$com_android_internal_policy_impl_keyguard_obsolete_KeyguardViewMediator_1$onUserRemoved",intArgBodyType(),KeyguardViewMediator$1.class),null);
             } catch (
             ReflectiveOperationException exception) {
             linked = Linkage$.keep(6,null,Linkage$.failure(exception));
@@ -357,11 +357,11 @@ public class KeyguardViewMediator$1 extends KeyguardUpdateMonitorCallback implem
         return (MethodHandle) linked.get();
     }
     
-    private static void site$3(KeyguardViewMediator$1 instance,int phoneState) {
+    private static void invokeOnPhoneStateChanged(KeyguardViewMediator$1 instance,int phoneState) {
         Linkage$ linked = Linkage$.cells.get(7);
         if (linked == null) {
             try {
-            linked = Linkage$.keep(7,Linkage$.site(handle$0(),MethodHandles.lookup(),"onPhoneStateChanged",type$3(),handle$4()),null);
+            linked = Linkage$.keep(7,Linkage$.site(bootstrapHandle(),MethodHandles.lookup(),"onPhoneStateChanged",intArgType(),onPhoneStateChangedHandle()),null);
             } catch (
             LinkageError exception) {
             linked = Linkage$.keep(7,null,exception);
@@ -375,11 +375,11 @@ public class KeyguardViewMediator$1 extends KeyguardUpdateMonitorCallback implem
         }
     }
     
-    private static MethodHandle handle$4() {
+    private static MethodHandle onPhoneStateChangedHandle() {
         Linkage$ linked = Linkage$.cells.get(8);
         if (linked == null) {
             try {
-            linked = Linkage$.keep(8,MethodHandles.lookup().findSpecial(KeyguardViewMediator$1.class,"$$robo$$com_android_internal_policy_impl_keyguard_obsolete_KeyguardViewMediator_1$onPhoneStateChanged",type$4(),KeyguardViewMediator$1.class),null);
+            linked = Linkage$.keep(8,MethodHandles.lookup().findSpecial(KeyguardViewMediator$1.class,"$$robo$$com_android_internal_policy_impl_keyguard_obsolete_KeyguardViewMediator_1$onPhoneStateChanged",intArgBodyType(),KeyguardViewMediator$1.class),null);
             } catch (
             ReflectiveOperationException exception) {
             linked = Linkage$.keep(8,null,Linkage$.failure(exception));
@@ -391,11 +391,11 @@ public class KeyguardViewMediator$1 extends KeyguardUpdateMonitorCallback implem
         return (MethodHandle) linked.get();
     }
     
-    private static void site$4(KeyguardViewMediator$1 instance) {
+    private static void invokeOnClockVisibilityChanged(KeyguardViewMediator$1 instance) {
         Linkage$ linked = Linkage$.cells.get(9);
         if (linked == null) {
             try {
-            linked = Linkage$.keep(9,Linkage$.site(handle$0(),MethodHandles.lookup(),"onClockVisibilityChanged",type$5(),handle$5()),null);
+            linked = Linkage$.keep(9,Linkage$.site(bootstrapHandle(),MethodHandles.lookup(),"onClockVisibilityChanged",voidNoArgsType(),onClockVisibilityChangedHandle()),null);
             } catch (
             LinkageError exception) {
             linked = Linkage$.keep(9,null,exception);
@@ -412,17 +412,17 @@ public class KeyguardViewMediator$1 extends KeyguardUpdateMonitorCallback implem
     /**
      * Shared by onClockVisibilityChanged and onDeviceProvisioned, which take only the receiver.
      */
-    private static MethodType type$5() {
+    private static MethodType voidNoArgsType() {
         Class[] parameterTypes = new Class[1];
         parameterTypes[0] = KeyguardViewMediator$1.class;
         return MethodType.methodType(Void.TYPE,parameterTypes);
     }
     
-    private static MethodHandle handle$5() {
+    private static MethodHandle onClockVisibilityChangedHandle() {
         Linkage$ linked = Linkage$.cells.get(10);
         if (linked == null) {
             try {
-            linked = Linkage$.keep(10,MethodHandles.lookup().findSpecial(KeyguardViewMediator$1.class,"$$robo$$com_android_internal_policy_impl_keyguard_obsolete_KeyguardViewMediator_1$onClockVisibilityChanged",type$6(),KeyguardViewMediator$1.class),null);
+            linked = Linkage$.keep(10,MethodHandles.lookup().findSpecial(KeyguardViewMediator$1.class,"$$robo$$com_android_internal_policy_impl_keyguard_obsolete_KeyguardViewMediator_1$onClockVisibilityChanged",voidNoArgsBodyType(),KeyguardViewMediator$1.class),null);
             } catch (
             ReflectiveOperationException exception) {
             linked = Linkage$.keep(10,null,Linkage$.failure(exception));
@@ -435,18 +435,18 @@ public class KeyguardViewMediator$1 extends KeyguardUpdateMonitorCallback implem
     }
     
     /**
-     * No parameters; findSpecial adds the receiver, giving type$5.
+     * No parameters; findSpecial adds the receiver, giving voidNoArgsType.
      */
-    private static MethodType type$6() {
+    private static MethodType voidNoArgsBodyType() {
         Class[] parameterTypes = new Class[0];
         return MethodType.methodType(Void.TYPE,parameterTypes);
     }
     
-    private static void site$5(KeyguardViewMediator$1 instance) {
+    private static void invokeOnDeviceProvisioned(KeyguardViewMediator$1 instance) {
         Linkage$ linked = Linkage$.cells.get(11);
         if (linked == null) {
             try {
-            linked = Linkage$.keep(11,Linkage$.site(handle$0(),MethodHandles.lookup(),"onDeviceProvisioned",type$5(),handle$6()),null);
+            linked = Linkage$.keep(11,Linkage$.site(bootstrapHandle(),MethodHandles.lookup(),"onDeviceProvisioned",voidNoArgsType(),onDeviceProvisionedHandle()),null);
             } catch (
             LinkageError exception) {
             linked = Linkage$.keep(11,null,exception);
@@ -460,11 +460,11 @@ public class KeyguardViewMediator$1 extends KeyguardUpdateMonitorCallback implem
         }
     }
     
-    private static MethodHandle handle$6() {
+    private static MethodHandle onDeviceProvisionedHandle() {
         Linkage$ linked = Linkage$.cells.get(12);
         if (linked == null) {
             try {
-            linked = Linkage$.keep(12,MethodHandles.lookup().findSpecial(KeyguardViewMediator$1.class,"$$robo$$com_android_internal_policy_impl_keyguard_obsolete_KeyguardViewMediator_1$onDeviceProvisioned",type$6(),KeyguardViewMediator$1.class),null);
+            linked = Linkage$.keep(12,MethodHandles.lookup().findSpecial(KeyguardViewMediator$1.class,"$$robo$$com_android_internal_policy_impl_keyguard_obsolete_KeyguardViewMediator_1$onDeviceProvisioned",voidNoArgsBodyType(),KeyguardViewMediator$1.class),null);
             } catch (
             ReflectiveOperationException exception) {
             linked = Linkage$.keep(12,null,Linkage$.failure(exception));
@@ -476,11 +476,11 @@ public class KeyguardViewMediator$1 extends KeyguardUpdateMonitorCallback implem
         return (MethodHandle) linked.get();
     }
     
-    private static void site$6(KeyguardViewMediator$1 instance,IccCardConstants.State simState) {
+    private static void invokeOnSimStateChanged(KeyguardViewMediator$1 instance,IccCardConstants.State simState) {
         Linkage$ linked = Linkage$.cells.get(13);
         if (linked == null) {
             try {
-            linked = Linkage$.keep(13,Linkage$.site(handle$0(),MethodHandles.lookup(),"onSimStateChanged",type$7(),handle$7()),null);
+            linked = Linkage$.keep(13,Linkage$.site(bootstrapHandle(),MethodHandles.lookup(),"onSimStateChanged",onSimStateChangedType(),onSimStateChangedHandle()),null);
             } catch (
             LinkageError exception) {
             linked = Linkage$.keep(13,null,exception);
@@ -494,18 +494,18 @@ public class KeyguardViewMediator$1 extends KeyguardUpdateMonitorCallback implem
         }
     }
     
-    private static MethodType type$7() {
+    private static MethodType onSimStateChangedType() {
         Class[] parameterTypes = new Class[2];
         parameterTypes[0] = KeyguardViewMediator$1.class;
         parameterTypes[1] = IccCardConstants.State.class;
         return MethodType.methodType(Void.TYPE,parameterTypes);
     }
     
-    private static MethodHandle handle$7() {
+    private static MethodHandle onSimStateChangedHandle() {
         Linkage$ linked = Linkage$.cells.get(14);
         if (linked == null) {
             try {
-            linked = Linkage$.keep(14,MethodHandles.lookup().findSpecial(KeyguardViewMediator$1.class,"$$robo$$com_android_internal_policy_impl_keyguard_obsolete_KeyguardViewMediator_1$onSimStateChanged",type$8(),KeyguardViewMediator$1.class),null);
+            linked = Linkage$.keep(14,MethodHandles.lookup().findSpecial(KeyguardViewMediator$1.class,"$$robo$$com_android_internal_policy_impl_keyguard_obsolete_KeyguardViewMediator_1$onSimStateChanged",onSimStateChangedBodyType(),KeyguardViewMediator$1.class),null);
             } catch (
             ReflectiveOperationException exception) {
             linked = Linkage$.keep(14,null,Linkage$.failure(exception));
@@ -517,7 +517,7 @@ public class KeyguardViewMediator$1 extends KeyguardUpdateMonitorCallback implem
         return (MethodHandle) linked.get();
     }
     
-    private static MethodType type$8() {
+    private static MethodType onSimStateChangedBodyType() {
         Class[] parameterTypes = new Class[1];
         parameterTypes[0] = IccCardConstants.State.class;
         return MethodType.methodType(Void.TYPE,parameterTypes);
@@ -527,18 +527,18 @@ public class KeyguardViewMediator$1 extends KeyguardUpdateMonitorCallback implem
      * Gets the per-instance data through the "initializing" site; no body handle is passed, so the
      * bootstrap receives three arguments.
      */
-    private static Object site$7(KeyguardViewMediator$1 instance) {
+    private static Object invokeInitializing(KeyguardViewMediator$1 instance) {
         Linkage$ linked = Linkage$.cells.get(15);
         if (linked == null) {
             try {
-            linked = Linkage$.keep(15,Linkage$.site(handle$8(),MethodHandles.lookup(),"initializing",type$10()),null);
+            linked = Linkage$.keep(15,Linkage$.site(initBootstrapHandle(),MethodHandles.lookup(),"initializing",initType()),null);
             } catch (
             LinkageError exception) {
             linked = Linkage$.keep(15,null,exception);
             }
         }
         try {
-            // The (Object) cast makes the invokeExact return type match type$10.
+            // The (Object) cast makes the invokeExact return type match initType.
             return (Object) ((CallSite)linked.get()).getTarget().invokeExact(instance);
         } catch (
         Throwable throwable) {
@@ -549,11 +549,11 @@ public class KeyguardViewMediator$1 extends KeyguardUpdateMonitorCallback implem
     /**
      * bootstrapInit takes no trailing MethodHandle, unlike bootstrap.
      */
-    private static MethodHandle handle$8() {
+    private static MethodHandle initBootstrapHandle() {
         Linkage$ linked = Linkage$.cells.get(16);
         if (linked == null) {
             try {
-            linked = Linkage$.keep(16,MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrapInit",type$9()),null);
+            linked = Linkage$.keep(16,MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrapInit",initBootstrapType()),null);
             } catch (
             ReflectiveOperationException exception) {
             linked = Linkage$.keep(16,null,Linkage$.failure(exception));
@@ -565,7 +565,7 @@ public class KeyguardViewMediator$1 extends KeyguardUpdateMonitorCallback implem
         return (MethodHandle) linked.get();
     }
     
-    private static MethodType type$9() {
+    private static MethodType initBootstrapType() {
         Class[] parameterTypes = new Class[3];
         parameterTypes[0] = MethodHandles.Lookup.class;
         parameterTypes[1] = String.class;
@@ -573,7 +573,7 @@ public class KeyguardViewMediator$1 extends KeyguardUpdateMonitorCallback implem
         return MethodType.methodType(CallSite.class,parameterTypes);
     }
     
-    private static MethodType type$10() {
+    private static MethodType initType() {
         Class[] parameterTypes = new Class[1];
         parameterTypes[0] = KeyguardViewMediator$1.class;
         return MethodType.methodType(Object.class,parameterTypes);

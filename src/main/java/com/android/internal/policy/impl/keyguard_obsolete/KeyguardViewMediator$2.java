@@ -52,11 +52,11 @@ public class KeyguardViewMediator$2 extends BroadcastReceiver implements Shadowe
      */
     public KeyguardViewMediator$2(KeyguardViewMediator mediator) {
         $$robo$init();
-        site$0(this,mediator);
+        invokeConstructor(this,mediator);
     }
     
     public void onReceive(Context context, Intent intent) {
-        site$1(this,context,intent);
+        invokeOnReceive(this,context,intent);
     }
     
     /**
@@ -71,7 +71,7 @@ public class KeyguardViewMediator$2 extends BroadcastReceiver implements Shadowe
      */
     protected void $$robo$init() {
         if (__robo_data__ == null) {
-            __robo_data__ = site$2(this);
+            __robo_data__ = invokeInitializing(this);
         }
     }
     
@@ -83,13 +83,13 @@ public class KeyguardViewMediator$2 extends BroadcastReceiver implements Shadowe
     KeyguardViewMediator mediator;
     /**
      * Links on first use into slot 0, then calls with invokeExact; argument types must match
-     * type$1 exactly.
+     * constructorType exactly.
      */
-    private static void site$0(KeyguardViewMediator$2 instance,KeyguardViewMediator mediator) {
+    private static void invokeConstructor(KeyguardViewMediator$2 instance,KeyguardViewMediator mediator) {
         Linkage$ linked = Linkage$.cells.get(0);
         if (linked == null) {
             try {
-            linked = Linkage$.keep(0,Linkage$.site(handle$0(),MethodHandles.lookup(),"__constructor__",type$1(),handle$1()),null);
+            linked = Linkage$.keep(0,Linkage$.site(bootstrapHandle(),MethodHandles.lookup(),"__constructor__",constructorType(),constructorHandle()),null);
             } catch (
             LinkageError exception) {
             linked = Linkage$.keep(0,null,exception);
@@ -105,13 +105,13 @@ public class KeyguardViewMediator$2 extends BroadcastReceiver implements Shadowe
         }
     }
     
-    private static MethodHandle handle$0() {
+    private static MethodHandle bootstrapHandle() {
         Linkage$ linked = Linkage$.cells.get(1);
         if (linked == null) {
             try {
             // A reflective failure is turned into a LinkageError and cached, so the lookup is
             // never retried.
-            linked = Linkage$.keep(1,MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrap",type$0()),null);
+            linked = Linkage$.keep(1,MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrap",bootstrapType()),null);
             } catch (
             ReflectiveOperationException exception) {
             linked = Linkage$.keep(1,null,Linkage$.failure(exception));
@@ -123,7 +123,7 @@ public class KeyguardViewMediator$2 extends BroadcastReceiver implements Shadowe
         return (MethodHandle) linked.get();
     }
     
-    private static MethodType type$0() {
+    private static MethodType bootstrapType() {
         Class[] parameterTypes = new Class[4];
         parameterTypes[0] = MethodHandles.Lookup.class;
         parameterTypes[1] = String.class;
@@ -132,20 +132,20 @@ public class KeyguardViewMediator$2 extends BroadcastReceiver implements Shadowe
         return MethodType.methodType(CallSite.class,parameterTypes);
     }
     
-    private static MethodType type$1() {
+    private static MethodType constructorType() {
         Class[] parameterTypes = new Class[2];
         parameterTypes[0] = KeyguardViewMediator$2.class;
         parameterTypes[1] = KeyguardViewMediator.class;
         return MethodType.methodType(Void.TYPE,parameterTypes);
     }
     
-    private static MethodHandle handle$1() {
+    private static MethodHandle constructorHandle() {
         Linkage$ linked = Linkage$.cells.get(2);
         if (linked == null) {
             try {
-            // findSpecial prepends the receiver: type$2 (KeyguardViewMediator)void becomes
-            // (KeyguardViewMediator$2, KeyguardViewMediator)void, matching type$1.
-            linked = Linkage$.keep(2,MethodHandles.lookup().findSpecial(KeyguardViewMediator$2.class,"$$robo$$com_android_internal_policy_impl_keyguard_obsolete_KeyguardViewMediator_2$__constructor__",type$2(),KeyguardViewMediator$2.class),null);
+            // findSpecial prepends the receiver: constructorBodyType (KeyguardViewMediator)void becomes
+            // (KeyguardViewMediator$2, KeyguardViewMediator)void, matching constructorType.
+            linked = Linkage$.keep(2,MethodHandles.lookup().findSpecial(KeyguardViewMediator$2.class,"$$robo$$com_android_internal_policy_impl_keyguard_obsolete_KeyguardViewMediator_2$__constructor__",constructorBodyType(),KeyguardViewMediator$2.class),null);
             } catch (
             ReflectiveOperationException exception) {
             linked = Linkage$.keep(2,null,Linkage$.failure(exception));
@@ -157,17 +157,17 @@ public class KeyguardViewMediator$2 extends BroadcastReceiver implements Shadowe
         return (MethodHandle) linked.get();
     }
     
-    private static MethodType type$2() {
+    private static MethodType constructorBodyType() {
         Class[] parameterTypes = new Class[1];
         parameterTypes[0] = KeyguardViewMediator.class;
         return MethodType.methodType(Void.TYPE,parameterTypes);
     }
     
-    private static void site$1(KeyguardViewMediator$2 instance,Context context,Intent intent) {
+    private static void invokeOnReceive(KeyguardViewMediator$2 instance,Context context,Intent intent) {
         Linkage$ linked = Linkage$.cells.get(3);
         if (linked == null) {
             try {
-            linked = Linkage$.keep(3,Linkage$.site(handle$0(),MethodHandles.lookup(),"onReceive",type$3(),handle$2()),null);
+            linked = Linkage$.keep(3,Linkage$.site(bootstrapHandle(),MethodHandles.lookup(),"onReceive",onReceiveType(),onReceiveHandle()),null);
             } catch (
             LinkageError exception) {
             linked = Linkage$.keep(3,null,exception);
@@ -181,7 +181,7 @@ public class KeyguardViewMediator$2 extends BroadcastReceiver implements Shadowe
         }
     }
     
-    private static MethodType type$3() {
+    private static MethodType onReceiveType() {
         Class[] parameterTypes = new Class[3];
         parameterTypes[0] = KeyguardViewMediator$2.class;
         parameterTypes[1] = Context.class;
@@ -189,11 +189,11 @@ public class KeyguardViewMediator$2 extends BroadcastReceiver implements Shadowe
         return MethodType.methodType(Void.TYPE,parameterTypes);
     }
     
-    private static MethodHandle handle$2() {
+    private static MethodHandle onReceiveHandle() {
         Linkage$ linked = Linkage$.cells.get(4);
         if (linked == null) {
             try {
-            linked = Linkage$.keep(4,MethodHandles.lookup().findSpecial(KeyguardViewMediator$2.class,"$$robo$$com_android_internal_policy_impl_keyguard_obsolete_KeyguardViewMediator_2$onReceive",type$4(),KeyguardViewMediator$2.class),null);
+            linked = Linkage$.keep(4,MethodHandles.lookup().findSpecial(KeyguardViewMediator$2.class,"$$robo$$com_android_internal_policy_impl_keyguard_obsolete_KeyguardViewMediator_2$onReceive",onReceiveBodyType(),KeyguardViewMediator$2.class),null);
             } catch (
             ReflectiveOperationException exception) {
             linked = Linkage$.keep(4,null,Linkage$.failure(exception));
@@ -206,9 +206,9 @@ public class KeyguardViewMediator$2 extends BroadcastReceiver implements Shadowe
     }
     
     /**
-     * Receiver-less form of type$3; findSpecial adds the receiver back.
+     * Receiver-less form of onReceiveType; findSpecial adds the receiver back.
      */
-    private static MethodType type$4() {
+    private static MethodType onReceiveBodyType() {
         Class[] parameterTypes = new Class[2];
         parameterTypes[0] = Context.class;
         parameterTypes[1] = Intent.class;
@@ -218,18 +218,18 @@ public class KeyguardViewMediator$2 extends BroadcastReceiver implements Shadowe
     /**
      * Gets the per-instance data through the "initializing" site; no body handle is passed.
      */
-    private static Object site$2(KeyguardViewMediator$2 instance) {
+    private static Object invokeInitializing(KeyguardViewMediator$2 instance) {
         Linkage$ linked = Linkage$.cells.get(5);
         if (linked == null) {
             try {
-            linked = Linkage$.keep(5,Linkage$.site(handle$3(),MethodHandles.lookup(),"initializing",type$6()),null);
+            linked = Linkage$.keep(5,Linkage$.site(initBootstrapHandle(),MethodHandles.lookup(),"initializing",initType()),null);
             } catch (
             LinkageError exception) {
             linked = Linkage$.keep(5,null,exception);
             }
         }
         try {
-            // The (Object) cast makes the invokeExact return type match type$6.
+            // The (Object) cast makes the invokeExact return type match initType.
             return (Object) ((CallSite)linked.get()).getTarget().invokeExact(instance);
         } catch (
         Throwable throwable) {
@@ -237,11 +237,11 @@ public class KeyguardViewMediator$2 extends BroadcastReceiver implements Shadowe
         }
     }
     
-    private static MethodHandle handle$3() {
+    private static MethodHandle initBootstrapHandle() {
         Linkage$ linked = Linkage$.cells.get(6);
         if (linked == null) {
             try {
-            linked = Linkage$.keep(6,MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrapInit",type$5()),null);
+            linked = Linkage$.keep(6,MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrapInit",initBootstrapType()),null);
             } catch (
             ReflectiveOperationException exception) {
             linked = Linkage$.keep(6,null,Linkage$.failure(exception));
@@ -253,7 +253,7 @@ public class KeyguardViewMediator$2 extends BroadcastReceiver implements Shadowe
         return (MethodHandle) linked.get();
     }
     
-    private static MethodType type$5() {
+    private static MethodType initBootstrapType() {
         Class[] parameterTypes = new Class[3];
         parameterTypes[0] = MethodHandles.Lookup.class;
         parameterTypes[1] = String.class;
@@ -261,7 +261,7 @@ public class KeyguardViewMediator$2 extends BroadcastReceiver implements Shadowe
         return MethodType.methodType(CallSite.class,parameterTypes);
     }
     
-    private static MethodType type$6() {
+    private static MethodType initType() {
         Class[] parameterTypes = new Class[1];
         parameterTypes[0] = KeyguardViewMediator$2.class;
         return MethodType.methodType(Object.class,parameterTypes);

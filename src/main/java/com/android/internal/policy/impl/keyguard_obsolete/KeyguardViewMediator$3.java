@@ -100,11 +100,11 @@ public class KeyguardViewMediator$3 extends Handler implements ShadowedObject {
         // super(async) must run first; data is initialized before the body is linked and run.
         super(async);
         $$robo$init();
-        site$0(this,mediator,async);
+        invokeConstructor(this,mediator,async);
     }
     
     public void handleMessage(Message message) {
-        site$1(this,message);
+        invokeHandleMessage(this,message);
     }
     
     /**
@@ -119,7 +119,7 @@ public class KeyguardViewMediator$3 extends Handler implements ShadowedObject {
      */
     protected void $$robo$init() {
         if (__robo_data__ == null) {
-            __robo_data__ = site$2(this);
+            __robo_data__ = invokeInitializing(this);
         }
     }
     
@@ -131,13 +131,13 @@ public class KeyguardViewMediator$3 extends Handler implements ShadowedObject {
     KeyguardViewMediator mediator;
     /**
      * Links on first use into slot 0; invokeExact needs the exact (receiver, KeyguardViewMediator,
-     * boolean) types of type$1.
+     * boolean) types of constructorType.
      */
-    private static void site$0(KeyguardViewMediator$3 instance,KeyguardViewMediator mediator,boolean async) {
+    private static void invokeConstructor(KeyguardViewMediator$3 instance,KeyguardViewMediator mediator,boolean async) {
         Linkage$ linked = Linkage$.cells.get(0);
         if (linked == null) {
             try {
-            linked = Linkage$.keep(0,Linkage$.site(handle$0(),MethodHandles.lookup(),"__constructor__",type$1(),handle$1()),null);
+            linked = Linkage$.keep(0,Linkage$.site(bootstrapHandle(),MethodHandles.lookup(),"__constructor__",constructorType(),constructorHandle()),null);
             } catch (
             LinkageError exception) {
             linked = Linkage$.keep(0,null,exception);
@@ -153,13 +153,13 @@ public class KeyguardViewMediator$3 extends Handler implements ShadowedObject {
         }
     }
     
-    private static MethodHandle handle$0() {
+    private static MethodHandle bootstrapHandle() {
         Linkage$ linked = Linkage$.cells.get(1);
         if (linked == null) {
             try {
             // A reflective failure is turned into a LinkageError and cached, so the lookup is
             // never retried.
-            linked = Linkage$.keep(1,MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrap",type$0()),null);
+            linked = Linkage$.keep(1,MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrap",bootstrapType()),null);
             } catch (
             ReflectiveOperationException exception) {
             linked = Linkage$.keep(1,null,Linkage$.failure(exception));
@@ -171,7 +171,7 @@ public class KeyguardViewMediator$3 extends Handler implements ShadowedObject {
         return (MethodHandle) linked.get();
     }
     
-    private static MethodType type$0() {
+    private static MethodType bootstrapType() {
         Class[] parameterTypes = new Class[4];
         parameterTypes[0] = MethodHandles.Lookup.class;
         parameterTypes[1] = String.class;
@@ -180,7 +180,7 @@ public class KeyguardViewMediator$3 extends Handler implements ShadowedObject {
         return MethodType.methodType(CallSite.class,parameterTypes);
     }
     
-    private static MethodType type$1() {
+    private static MethodType constructorType() {
         Class[] parameterTypes = new Class[3];
         parameterTypes[0] = KeyguardViewMediator$3.class;
         parameterTypes[1] = KeyguardViewMediator.class;
@@ -188,14 +188,14 @@ public class KeyguardViewMediator$3 extends Handler implements ShadowedObject {
         return MethodType.methodType(Void.TYPE,parameterTypes);
     }
     
-    private static MethodHandle handle$1() {
+    private static MethodHandle constructorHandle() {
         Linkage$ linked = Linkage$.cells.get(2);
         if (linked == null) {
             try {
-            // findSpecial prepends the receiver: type$2 (KeyguardViewMediator, boolean)void
+            // findSpecial prepends the receiver: constructorBodyType (KeyguardViewMediator, boolean)void
             // becomes (KeyguardViewMediator$3, KeyguardViewMediator, boolean)void, matching
-            // type$1.
-            linked = Linkage$.keep(2,MethodHandles.lookup().findSpecial(KeyguardViewMediator$3.class,"$$robo$$com_android_internal_policy_impl_keyguard_obsolete_KeyguardViewMediator_3$__constructor__",type$2(),KeyguardViewMediator$3.class),null);
+            // constructorType.
+            linked = Linkage$.keep(2,MethodHandles.lookup().findSpecial(KeyguardViewMediator$3.class,"$$robo$$com_android_internal_policy_impl_keyguard_obsolete_KeyguardViewMediator_3$__constructor__",constructorBodyType(),KeyguardViewMediator$3.class),null);
             } catch (
             ReflectiveOperationException exception) {
             linked = Linkage$.keep(2,null,Linkage$.failure(exception));
@@ -207,18 +207,18 @@ public class KeyguardViewMediator$3 extends Handler implements ShadowedObject {
         return (MethodHandle) linked.get();
     }
     
-    private static MethodType type$2() {
+    private static MethodType constructorBodyType() {
         Class[] parameterTypes = new Class[2];
         parameterTypes[0] = KeyguardViewMediator.class;
         parameterTypes[1] = Boolean.TYPE;
         return MethodType.methodType(Void.TYPE,parameterTypes);
     }
     
-    private static void site$1(KeyguardViewMediator$3 instance,Message message) {
+    private static void invokeHandleMessage(KeyguardViewMediator$3 instance,Message message) {
         Linkage$ linked = Linkage$.cells.get(3);
         if (linked == null) {
             try {
-            linked = Linkage$.keep(3,Linkage$.site(handle$0(),MethodHandles.lookup(),"handleMessage",type$3(),handle$2()),null);
+            linked = Linkage$.keep(3,Linkage$.site(bootstrapHandle(),MethodHandles.lookup(),"handleMessage",handleMessageType(),handleMessageHandle()),null);
             } catch (
             LinkageError exception) {
             linked = Linkage$.keep(3,null,exception);
@@ -232,18 +232,18 @@ public class KeyguardViewMediator$3 extends Handler implements ShadowedObject {
         }
     }
     
-    private static MethodType type$3() {
+    private static MethodType handleMessageType() {
         Class[] parameterTypes = new Class[2];
         parameterTypes[0] = KeyguardViewMediator$3.class;
         parameterTypes[1] = Message.class;
         return MethodType.methodType(Void.TYPE,parameterTypes);
     }
     
-    private static MethodHandle handle$2() {
+    private static MethodHandle handleMessageHandle() {
         Linkage$ linked = Linkage$.cells.get(4);
         if (linked == null) {
             try {
-            linked = Linkage$.keep(4,MethodHandles.lookup().findSpecial(KeyguardViewMediator$3.class,"$$robo$$com_android_internal_policy_impl_keyguard_obsolete_KeyguardViewMediator_3$handleMessage",type$4(),KeyguardViewMediator$3.class),null);
+            linked = Linkage$.keep(4,MethodHandles.lookup().findSpecial(KeyguardViewMediator$3.class,"$$robo$$com_android_internal_policy_impl_keyguard_obsolete_KeyguardViewMediator_3$handleMessage",handleMessageBodyType(),KeyguardViewMediator$3.class),null);
             } catch (
             ReflectiveOperationException exception) {
             linked = Linkage$.keep(4,null,Linkage$.failure(exception));
@@ -255,7 +255,7 @@ public class KeyguardViewMediator$3 extends Handler implements ShadowedObject {
         return (MethodHandle) linked.get();
     }
     
-    private static MethodType type$4() {
+    private static MethodType handleMessageBodyType() {
         Class[] parameterTypes = new Class[1];
         parameterTypes[0] = Message.class;
         return MethodType.methodType(Void.TYPE,parameterTypes);
@@ -264,18 +264,18 @@ public class KeyguardViewMediator$3 extends Handler implements ShadowedObject {
     /**
      * Gets the per-instance data through the "initializing" site; no body handle is passed.
      */
-    private static Object site$2(KeyguardViewMediator$3 instance) {
+    private static Object invokeInitializing(KeyguardViewMediator$3 instance) {
         Linkage$ linked = Linkage$.cells.get(5);
         if (linked == null) {
             try {
-            linked = Linkage$.keep(5,Linkage$.site(handle$3(),MethodHandles.lookup(),"initializing",type$6()),null);
+            linked = Linkage$.keep(5,Linkage$.site(initBootstrapHandle(),MethodHandles.lookup(),"initializing",initType()),null);
             } catch (
             LinkageError exception) {
             linked = Linkage$.keep(5,null,exception);
             }
         }
         try {
-            // The (Object) cast makes the invokeExact return type match type$6.
+            // The (Object) cast makes the invokeExact return type match initType.
             return (Object) ((CallSite)linked.get()).getTarget().invokeExact(instance);
         } catch (
         Throwable throwable) {
@@ -283,11 +283,11 @@ public class KeyguardViewMediator$3 extends Handler implements ShadowedObject {
         }
     }
     
-    private static MethodHandle handle$3() {
+    private static MethodHandle initBootstrapHandle() {
         Linkage$ linked = Linkage$.cells.get(6);
         if (linked == null) {
             try {
-            linked = Linkage$.keep(6,MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrapInit",type$5()),null);
+            linked = Linkage$.keep(6,MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrapInit",initBootstrapType()),null);
             } catch (
             ReflectiveOperationException exception) {
             linked = Linkage$.keep(6,null,Linkage$.failure(exception));
@@ -299,7 +299,7 @@ public class KeyguardViewMediator$3 extends Handler implements ShadowedObject {
         return (MethodHandle) linked.get();
     }
     
-    private static MethodType type$5() {
+    private static MethodType initBootstrapType() {
         Class[] parameterTypes = new Class[3];
         parameterTypes[0] = MethodHandles.Lookup.class;
         parameterTypes[1] = String.class;
@@ -307,7 +307,7 @@ public class KeyguardViewMediator$3 extends Handler implements ShadowedObject {
         return MethodType.methodType(CallSite.class,parameterTypes);
     }
     
-    private static MethodType type$6() {
+    private static MethodType initType() {
         Class[] parameterTypes = new Class[1];
         parameterTypes[0] = KeyguardViewMediator$3.class;
         return MethodType.methodType(Object.class,parameterTypes);
